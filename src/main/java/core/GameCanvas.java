@@ -1,0 +1,375 @@
+package core;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.Bootstrap;
+import unnamed.SoundPlayer;
+
+/**
+ * Full-screen canvas that runs the game loop on its own thread and keeps the latest key press and
+ * release as bitmasks.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+    public static AbstractScreen scene;
+    /**
+     * Target frame length in milliseconds; 40 gives about 25 frames per second.
+     */
+    public static long frameInterval = 40L;
+    private volatile boolean running = false;
+    private volatile boolean paused = false;
+    private long sampleElapsed = 0L;
+    private long loopStart;
+    private long frameCount = 0L;
+    private long[] frameTimes;
+    private long spare = 0L;
+    private long[] sampleTimes;
+    private static long samplePeriod = 1000L;
+    private static int sampleSize = 10;
+    private long lastSampleTime = 0L;
+    public static int frameMillis = 0;
+    private long lastFrameTime = 0L;
+    private boolean paintEnabled = true;
+    private static long lastUpdateTime = 0L;
+    private static long timeBase;
+    public static int keysPressed;
+    public static int keysReleased;
+    private static byte defaultMask;
+
+    static {
+        System.currentTimeMillis();
+        timeBase = 0L;
+        keysPressed = 0;
+        keysReleased = 0;
+        defaultMask = 16;
+    }
+
+    /**
+     * The startup scene is created and updated before the canvas exists on screen, and the loop
+     * thread starts last so it sees the arrays already allocated.
+     */
+    public GameCanvas() {
+        new Object();
+        (scene = new Bootstrap()).update();
+        this.setFullScreenMode(true);
+        // Read after switching to full screen so the size covers the whole display.
+        TextLayout.viewWidth = this.getWidth();
+        TextLayout.viewHeight = this.getHeight();
+        // Both are set to the view centre, e.g. a 240x320 view gives 120 and 160.
+        TextLayout.cursorIndex = TextLayout.viewWidth / 2;
+        TextLayout.pendingFlag = TextLayout.viewHeight / 2;
+        this.frameTimes = new long[sampleSize];
+        this.sampleTimes = new long[sampleSize];
+
+        for(int index = 0; index < sampleSize; ++index) {
+            this.frameTimes[index] = 0L;
+            this.sampleTimes[index] = 0L;
+        }
+
+        (new Thread(this)).start();
+    }
+
+    public final void run() {
+        long unused = 0L;
+        long overrun = 0L;
+        this.loopStart = System.currentTimeMillis();
+        long frameStart = this.loopStart;
+        running = true;
+
+        while(running) {
+            if(!paused) {
+                if(lastFrameTime == 0L) {
+                    lastFrameTime = System.currentTimeMillis();
+                }
+
+                // Time since the previous unpaused frame. The first frame gets 0. Paused frames
+                // leave lastFrameTime alone, so the first frame after a pause includes the paused
+                // time.
+                frameMillis = (int)(System.currentTimeMillis() - lastFrameTime);
+                lastFrameTime = System.currentTimeMillis();
+                lastUpdateTime = System.currentTimeMillis();
+
+                // A failing scene update is printed and the loop keeps running.
+                try {
+                    scene.applyPendingState();
+                } catch (Exception e) {
+                    Exception error = e;
+                    e.printStackTrace();
+                }
+            }
+
+            // Sound and painting still run while paused; only the scene update is skipped.
+            SoundPlayer.updateState();
+
+            repaint();
+            // Blocks until the pending paint has finished, so painting never overlaps the next
+            // update.
+            this.serviceRepaints();
+
+            // sleep for the rest of the frame, compensating for the previous oversleep
+            long now;
+            long elapsed = (now = System.currentTimeMillis()) - frameStart;
+            long delay;
+            // Sleep what is left of the frame, minus the amount the previous sleep overshot. With
+            // a 40 ms interval, 25 ms of work and a 3 ms overshoot, it sleeps 12 ms. If the frame
+            // already ran long, it does not sleep and the overshoot is cleared.
+            if ((delay = frameInterval - elapsed - overrun) > 0L) {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    InterruptedException error = e;
+                    e.printStackTrace();
+                }
+
+                overrun = System.currentTimeMillis() - now - delay;
+            } else {
+                overrun = 0L;
+            }
+
+            frameStart = System.currentTimeMillis();
+            this.spare = this.spare;
+            ++this.frameCount;
+            // lastSampleTime starts at 0, so the first pass adds the whole clock value and the
+            // check below resets at once.
+            this.sampleElapsed += System.currentTimeMillis() - this.lastSampleTime;
+            this.lastSampleTime = System.currentTimeMillis();
+            if(this.sampleElapsed >= samplePeriod) {
+                this.frameCount = 0L;
+                this.sampleElapsed = 0L;
+            }
+        }
+
+        // Reached only after stop(); the loop ends at the next check, after the current frame
+        // completes.
+        try {
+            MIDlet.instance.destroyApp(false);
+        } catch (MIDletStateChangeException e) {
+        }
+
+        MIDlet.instance.notifyDestroyed();
+    }
+
+    public final void paint(Graphics graphics) {
+        if(this.paintEnabled) {
+            scene.paint(graphics);
+        }
+
+    }
+
+    protected final void pointerPressed(int x, int y) {
+    }
+
+    protected final void pointerReleased(int x, int y) {
+    }
+
+    protected final void pointerDragged(int x, int y) {
+    }
+
+    public final void resume() {
+        paused = false;
+        scene.fireAction();
+        SoundPlayer.resume();
+    }
+
+    public final void pause() {
+        paused = true;
+        scene.finishAction();
+        SoundPlayer.pause();
+    }
+
+    protected final void showNotify() {
+        this.resume();
+    }
+
+    protected final void hideNotify() {
+        this.pause();
+    }
+
+    public static final void resetTimer() {
+        lastUpdateTime = System.currentTimeMillis();
+    }
+
+    /**
+     * The mask is cleared on every press, so it holds only the newest key, and it stays 0 while
+     * paused. Keypad 2, 4, 5, 6 and 8 also carry the direction or fire bit: 2049 is 2048|1 for up,
+     * 8196 is 8192|4 for left, 16400 is 16384|16 for fire, 32776 is 32768|8 for right, and 131074
+     * is 131072|2 for down.
+     */
+    protected final void keyPressed(int keyCode) {
+        keysPressed = 0;
+        if(!paused) {
+
+            switch(keyCode) {
+                case -7:
+                    keysPressed |= 268435456;
+                    break;
+                case -6:
+                    keysPressed |= 134217728;
+                    break;
+                case 35:
+                    keysPressed |= 524288;
+                    break;
+                case 42:
+                    keysPressed |= 1048576;
+                    break;
+                case 48:
+                    keysPressed |= 512;
+                    break;
+                case 49:
+                    keysPressed |= 1024;
+                    break;
+                case 50:
+                    keysPressed |= 2049;
+                    break;
+                case 51:
+                    keysPressed |= 4096;
+                    break;
+                case 52:
+                    keysPressed |= 8196;
+                    break;
+                case 53:
+                    keysPressed |= 16400;
+                    break;
+                case 54:
+                    keysPressed |= 32776;
+                    break;
+                case 55:
+                    keysPressed |= 65536;
+                    break;
+                case 56:
+                    keysPressed |= 131074;
+                    break;
+                case 57:
+                    keysPressed |= 262144;
+                    break;
+                default:
+                    // Other keys fall back to MIDP game actions: UP becomes 1, LEFT 4, RIGHT 8,
+                    // DOWN 2 and FIRE 16.
+                    switch(getGameAction(keyCode)) {
+                        case 1:
+                            keysPressed |= 1;
+                            return;
+                        case 2:
+                            keysPressed |= 4;
+                            return;
+                        case 5:
+                            keysPressed |= 8;
+                            return;
+                        case 6:
+                            keysPressed |= 2;
+                        case 3:
+                        case 4:
+                        case 7:
+                        default:
+                            return;
+                        case 8:
+                            keysPressed |= 16;
+                            return;
+                    }
+            }
+
+        }
+    }
+
+    /**
+     * Same mapping as keyPressed, applied to the release mask.
+     */
+    protected final void keyReleased(int keyCode) {
+        keysReleased = 0;
+
+        if(!paused) {
+
+            switch(keyCode) {
+                case -7:
+                    keysReleased |= 268435456;
+                    break;
+                case -6:
+                    keysReleased |= 134217728;
+                    break;
+                case 35:
+                    keysReleased |= 524288;
+                    break;
+                case 42:
+                    keysReleased |= 1048576;
+                    break;
+                case 48:
+                    keysReleased |= 512;
+                    break;
+                case 49:
+                    keysReleased |= 1024;
+                    break;
+                case 50:
+                    keysReleased |= 2049;
+                    break;
+                case 51:
+                    keysReleased |= 4096;
+                    break;
+                case 52:
+                    keysReleased |= 8196;
+                    break;
+                case 53:
+                    keysReleased |= 16400;
+                    break;
+                case 54:
+                    keysReleased |= 32776;
+                    break;
+                case 55:
+                    keysReleased |= 65536;
+                    break;
+                case 56:
+                    keysReleased |= 131074;
+                    break;
+                case 57:
+                    keysReleased |= 262144;
+                    break;
+                default:
+                    switch(getGameAction(keyCode)) {
+                        case 1:
+                            keysReleased |= 1;
+                            return;
+                        case 2:
+                            keysReleased |= 4;
+                            return;
+                        case 5:
+                            keysReleased |= 8;
+                            return;
+                        case 6:
+                            keysReleased |= 2;
+                        case 3:
+                        case 4:
+                        case 7:
+                        default:
+                            return;
+                        case 8:
+                            keysReleased |= 16;
+                            return;
+                    }
+            }
+
+        }
+    }
+
+    /**
+     * True when any bit of mask is set in the latest press.
+     */
+    public static boolean isKeyPressed(int mask) {
+        if((keysPressed & mask) > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isKeyReleased(int mask) {
+        if((keysReleased & mask) > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void stop() {
+        running = false;
+    }
+}

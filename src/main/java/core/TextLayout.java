@@ -1,0 +1,632 @@
+package core;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Singleton that lays out tagged text into 4 buffers of up to 30 rows and 30 tags each. Glyphs
+ * come from the system font (TEXT_BORDER) or from cached image strips (TEXT_TEXTURE).
+ */
+public final class TextLayout {
+    private static TextLayout instance;
+
+    private TextLayout() {
+        new Hashtable();
+        new Hashtable();
+        tagFlags = new int[mppcBuffers][TOTAL_TAGS];
+        tagName = new StringBuffer[mppcBuffers][TOTAL_TAGS];
+        tagStacks = new Vector[mppcBuffers];
+        new Vector();
+        new Vector();
+        for (int i = 0; i < mppcBuffers; ++i) {
+            tagStacks[i] = new Vector();
+        }
+        translation = new int[mppcBuffers];
+        rowTranslation = 0;
+        mode = 0;
+        scroll = 0;
+    }
+
+    public static TextLayout getInstance() {
+        if (instance == null) {
+            instance = new TextLayout();
+        }
+        return instance;
+    }
+
+    /**
+     * Clears scroll position, row counts and row strings for all buffers. Tag flags are left
+     * untouched.
+     */
+    public final void reset() {
+        for (int i = 0; i < mppcBuffers; ++i) {
+            translation[i] = 0;
+            rows[i] = 0;
+            for (int j = 0; j < TOTAL_ROWS_PER_BUFFER; ++j) {
+                text[i][j] = "";
+            }
+        }
+    }
+
+    /**
+     * Draws buffer 0 only, and only when TEXT_LAID_OUT is set, so stripMarkup and layoutText must
+     * already have filled it.
+     */
+    public final void drawText(Graphics g, String text, int x, int y, int width, int height,
+            int styles, byte buffer) {
+        if ((styles & TextLayout.TEXT_LAID_OUT) != TextLayout.TEXT_LAID_OUT) return;
+
+        // Tags are replayed from slot 0 on every draw, so the style in effect on a scrolled-to row
+        // is rebuilt from the start of the text.
+        tagStacks[0].removeAllElements();
+
+        // 如果没带styles，那么就重新计算计算tagFlags
+        if ((styles & TextLayout.TEXT_LAID_OUT) != TextLayout.TEXT_LAID_OUT) {
+            int length = tagFlags[0].length;
+            for (int i = 0; i < length; ++i) {
+                tagFlags[0][i] = 0;
+            }
+            layoutText(stripMarkup(null, (byte) 0), width, styles, (byte) 0);
+        }
+
+        String[] rows = this.text[0];
+        int numRows = this.rows[0];
+        int tx = x,  ty = y, startTag = 0, row;
+        int start = translation[0];
+
+        // With scrolling off and style bit 1 set, translation is clamped to the last row. Example:
+        // 5 rows, translation 9 gives 4, and -2 gives 0.
+        if (scroll == 0 && (styles & 1) == 1) {
+            int last = this.rows[0] - 1;
+            if (start <= last && start >= 0) {
+                // Do nothing.
+            } else if (start > last) {
+                start = last;
+            } else if (start < 0) {
+                start = 0;
+            }
+            rowTranslation = 0;
+        }
+
+        translation[0] = start;
+        row = start;
+
+        // height is the maximum text height in pixels that can be displayed
+        int currHeight = 0, numVisibleRows = 0;
+        for (int i = start; i < numRows; ++i) {
+            int tempHeight = this.rowHeight[0][i];
+            currHeight += tempHeight;
+            ++numVisibleRows;
+            if (currHeight > height) {
+                --numVisibleRows;
+                break;
+            }
+        }
+
+        if ((styles & TextLayout.TEXT_BACKGROUND) == TextLayout.TEXT_BACKGROUND) {
+            // setColor uses only the low 24 bits, so this fills black.
+            g.setColor(0xff000000);
+            g.fillRect(x, y, width, height);
+        }
+        // This branch returns, so TEXT_TEXTURE is not drawn when both styles are set.
+        if ((styles & TextLayout.TEXT_BORDER) == TextLayout.TEXT_BORDER) {
+            int lineOffset = 0;
+            for (int i = row; i < numRows; ++i) {
+                if (i >= numVisibleRows + row) break;
+                if (i >= numRows) break;
+
+                currHeight = rowHeight[0][i];
+                lineOffset = 0;
+                // lineOffset becomes the character offset in the stripped text, which is the
+                // coordinate tag offsets are stored in.
+                for (int k = 0; k < i; ++k) {
+                    lineOffset += rowWord[0][k];
+                }
+                if ((styles & TextLayout.TEXT_LEFT) == TextLayout.TEXT_LEFT) {
+                    tx = x;
+                } else if ((styles & TextLayout.TEXT_RIGHT) == TextLayout.TEXT_RIGHT) {
+                    tx = x + width - measureWidth(rows[i], lineOffset, styles, (byte) 0);
+                } else if ((styles & TextLayout.TEXT_CENTER) == TextLayout.TEXT_CENTER) {
+                    // Example: width 100 and a 40-pixel line give tx = x + 30.
+                    tx = x + (width >> 1) - (measureWidth(rows[i], lineOffset, styles, (byte) 0) >> 1);
+                }
+                for (int k = 0; k < rows[i].length(); ++k) {
+                    while (startTag < TOTAL_TAGS &&
+                            lineOffset >= (tagFlags[0][startTag] & TAG_LENGTH_MASK)) {
+                        processTag(tagFlags[0][startTag], tagName[0][startTag], styles, (byte) 0);
+                        ++startTag;
+                    }
+                    ++lineOffset;
+
+                    g.setFont(font);
+                    g.setColor(tag.intValue() & COLOR_PALETTE_MASK);
+                    char ch = rows[i].charAt(k);
+                    // lineOffset is already advanced, so tag positions stay aligned even though a
+                    // leading space is neither drawn nor advanced over.
+                    if (k == 0 && ch == ' ') continue;
+                    g.drawChar(ch, tx, ty + currHeight, Graphics.BASELINE | Graphics.LEFT);
+                    int advance = charAdvance(ch, styles);
+                    tx += advance;
+                }
+                ty += currHeight;
+            }
+            return;
+        }
+        if ((styles & TextLayout.TEXT_TEXTURE) == TextLayout.TEXT_TEXTURE) {
+            int lineOffset = 0, glyphXOffset = 0;
+            for (row = start; row < numRows && (row < (numVisibleRows + start)); ++row) {
+                if (row >= numRows) break;
+
+                currHeight = rowHeight[0][row];
+                lineOffset = 0;
+                for (int k = 0; k < row; ++k) {
+                    lineOffset += rowWord[0][k];
+                }
+                if ((styles & TextLayout.TEXT_LEFT) == TextLayout.TEXT_LEFT) {
+                    tx = x;
+                } else if ((styles & TextLayout.TEXT_RIGHT) == TextLayout.TEXT_RIGHT) {
+                    tx = x + width - measureWidth(rows[row], lineOffset, styles, (byte) 0);
+                } else if ((styles & TextLayout.TEXT_CENTER) == TextLayout.TEXT_CENTER) {
+                    tx = x + (width >> 1) - (measureWidth(rows[row], lineOffset, styles, (byte) 0) >> 1);
+                }
+
+                for (int k = 0; k < rows[row].length(); ++k) {
+                    while (startTag < TOTAL_TAGS &&
+                            lineOffset >= (tagFlags[0][startTag] & TAG_LENGTH_MASK)) {
+                        processTag(tagFlags[0][startTag], tagName[0][startTag], styles, (byte) 0);
+                        ++startTag;
+                    }
+
+                    ++lineOffset;
+
+                    // A texture cache entry holds the palette string [1], byte advances [2], the
+                    // glyph strip [3], strip x offsets [4] and the bottom margin [5].
+                    Image temp = (Image) ((Object[]) cache.get(tag))[3];
+                    String palette = (String) ((Object[]) cache.get(tag))[1];
+                    int[] sequence = (int[]) ((Object[]) cache.get(tag))[4];
+                    int bottomMargin = ((Integer) ((Object[]) cache.get(tag))[5]).intValue();
+
+                    char ch = rows[row].charAt(k);
+                    if (k == 0 && ch == ' ') continue;
+
+                    // A character missing from the palette keeps the previous strip offset and has
+                    // zero advance.
+                    if (palette.indexOf(ch) != -1) {
+                        glyphXOffset = sequence[palette.indexOf(ch)];
+                    }
+
+                    // Clipping to one glyph cell shows only that glyph of the strip. The strip is
+                    // raised by bottomMargin when the row is taller than the strip.
+                    g.setClip(tx, ty, charAdvance(ch, styles), currHeight);
+                    if (currHeight > temp.getHeight()) {
+                        g.drawImage(temp, tx - glyphXOffset,
+                                ty + currHeight - bottomMargin,
+                                Graphics.LEFT | Graphics.BOTTOM);
+                    } else {
+                        g.drawImage(temp, tx - glyphXOffset,
+                                ty + currHeight,
+                                Graphics.LEFT | Graphics.BOTTOM);
+                    }
+
+                    int advance = charAdvance(ch, styles);
+                    tx += advance;
+                }
+                ty += currHeight;
+            }
+            g.setClip(0, 0, TextLayout.viewWidth, TextLayout.viewHeight);
+        }
+
+    }
+
+    /**
+     * Only slots with bit 24 set act; digits 2 and 4 set bits 25 and 26, which are ignored here. A
+     * '/' third character pops the stack but never its last entry, then restores that font. Any
+     * other name pushes its tagTable value, falling back to defaultTag when unknown or, in texture
+     * mode, when no strip is cached for it.
+     */
+    private void processTag(int tagFlags, StringBuffer tagName, int styles, byte dfaIndex) {
+        if ((tagFlags >> TAG_COMMAND_INDEX & 1) == 1) {
+            if (tagName == null) return;
+
+            if (tagName.charAt(2) != '/') {
+
+                Integer value = (Integer) tagTable.get(tagName.toString());
+                if (value == null || ((styles & TextLayout.TEXT_TEXTURE) == TextLayout.TEXT_TEXTURE
+                && !cache.containsKey(value))) {
+                    value = (Integer) tagTable.get(defaultTag);
+                }
+                tagStacks[dfaIndex].addElement(value);
+                applyFont(value, styles);
+            } else {
+                if (tagStacks != null && tagStacks[dfaIndex].size() > 1) {
+                    tagStacks[dfaIndex].removeElementAt(tagStacks[dfaIndex].size() - 1);
+                }
+
+                Integer tag = (Integer) tagStacks[dfaIndex].lastElement();
+                if (tag != null) {
+                    applyFont(tag, styles);
+                }
+            }
+        }
+    }
+
+    /**
+     * Splits content into rows no wider than width, breaking at '\n' first and otherwise after the
+     * last space. sum tracks the character offset so tag state matches each row. Content needing
+     * more than 30 rows overruns the row arrays.
+     */
+    public final void layoutText(String content, int width, int styles, byte dfaIndex) {
+
+        int tagFlag = 0;
+        int rows = 0;
+        int sum = 0;
+        int length = 0;
+        int offset = 0;
+        while (offset < content.length()) {
+            String rowText = wrapLine(content.substring(offset), width, sum, styles, dfaIndex);
+            length = rowText.length();
+            int posLF, posCR;
+
+            while ((posLF = rowText.indexOf('\n')) != -1) {
+                // The newline becomes a trailing space, so the row length still counts it and
+                // later offsets stay aligned with the tags.
+                String line = rowText.substring(0, posLF + 1).replace('\n', ' ');
+
+                if ((posCR = line.indexOf('\r')) != -1) {
+                    line = line.substring(0, posCR + 1).replace('\r', ' ');
+
+                }
+                rowWidth[dfaIndex][rows] = measureWidth(line, sum, styles, dfaIndex);
+                rowWord[dfaIndex][rows] = line.length();
+                text[dfaIndex][rows] = line;
+                rowHeight[dfaIndex][rows] = measureHeight(line,sum, styles,dfaIndex);
+                sum = sum + rowWord[dfaIndex][rows];
+                offset = offset + posLF + 1;
+                rowText = wrapLine(content.substring(offset), width, sum, styles, dfaIndex);
+                length = rowText.length();
+                rows = rows + 1;
+            }
+
+            int posSP = rowText.lastIndexOf(' ');
+            String line = rowText;
+            if (offset + length > content.length()) {
+                break;
+            } else if (offset + length == content.length()) {
+                posSP = -1;
+            }
+
+            // The space stays on this row. Example: "ab cd ef" with only "ab cd e" fitting gives
+            // the row "ab cd ". With no space the width-limited piece is used as is.
+            if (posSP != -1) {
+                line = rowText.substring(0, posSP + 1).replace('\n', ' ');
+                line = rowText.substring(0, posSP + 1).replace('\r', ' ');
+            }
+            rowWidth[dfaIndex][rows] = measureWidth(line, sum, styles, dfaIndex);
+            rowWord[dfaIndex][rows] = line.length();
+            text[dfaIndex][rows] = line;
+            rowHeight[dfaIndex][rows] = measureHeight(line,sum,styles,dfaIndex);
+            sum = sum + rowWord[dfaIndex][rows];
+            offset = offset + line.length();
+            rows = rows + 1;
+        }
+
+        this.rows[dfaIndex] = rows;
+    }
+
+    /**
+     * Values pack colour in bits 0-23, style in 24-27 and size in 28-31. In texture mode the same
+     * Integer is the cache key.
+     */
+    public final void putTag(String tag, Integer styles) {
+        tagTable.put(tag, styles);
+    }
+
+    /**
+     * Setting scroll turns off the translation clamp in drawText.
+     */
+    public final void enableScroll(byte bufferIndex) {
+        this.rowTranslation = 0;
+        scroll = 1;
+    }
+    /**
+     * 绘制区域的宽度，单位是像素。
+     */
+    public static int viewWidth;
+    /**
+     * 绘制区域的高度，单位是像素。
+     */
+    public static int viewHeight;
+    public static int cursorIndex;
+    public static int pendingFlag;
+    private int[][] rowWidth = new int[TextLayout.mppcBuffers][TOTAL_ROWS_PER_BUFFER];
+    private int[][] rowWord = new int[TextLayout.mppcBuffers][TOTAL_ROWS_PER_BUFFER];
+    private String[][] text = new String[TextLayout.mppcBuffers][TOTAL_ROWS_PER_BUFFER];
+    public static Font font = Font.getFont(Font.FACE_SYSTEM);
+   	private static Hashtable cache = new Hashtable();
+    private static Integer tag;
+    public static String defaultTag;
+    public int[] rows = new int[TextLayout.mppcBuffers];
+    private int[][] rowHeight = new int[TextLayout.mppcBuffers][TOTAL_ROWS_PER_BUFFER];
+	private Hashtable tagTable = new Hashtable();
+    public int[][] tagFlags;
+    private StringBuffer[][] tagName;
+    private Vector[] tagStacks;
+
+    private int[] translation;
+    private int rowTranslation;
+    private byte mode;
+    private byte scroll;
+
+    /**
+     * Texture mode uses the cached advance (0 outside the palette), border mode uses the font
+     * width, and otherwise every character measures 0.
+     */
+    private static int charAdvance(char ch, int styles) {
+        if ((styles & TextLayout.TEXT_TEXTURE) == TextLayout.TEXT_TEXTURE) {
+            String palette = (String) ((Object[]) cache.get(tag))[1];
+            byte[] advance = (byte[]) ((Object[]) cache.get(tag))[2];
+
+            int index;
+            if ((index = palette.indexOf(ch)) < 0) {
+                return 0;
+            }
+            return advance[index];
+        } else if ((styles & TextLayout.TEXT_BORDER) == TextLayout.TEXT_BORDER) {
+            return font.charWidth(ch);
+        }
+        return 0;
+    }
+
+    /**
+     * Example: 0x11FF0000 decodes to bold, medium, colour 0xFF0000. Codes outside the switch cases
+     * reach Font.getFont unmapped.
+     */
+    private static void applyFont(Integer value, int styles) {
+        tag = value;
+        if ((styles & TextLayout.TEXT_BORDER) == TextLayout.TEXT_BORDER) {
+            int style = (tag.intValue() & TAG_STYLE_MASK) >> TAG_STYLE_INDEX;
+            int size = (tag.intValue() & TAG_SIZE_MASK) >> TAG_SIZE_INDEX;
+
+            int typeface = Font.FACE_SYSTEM;
+            switch (style) {
+                case 0:
+                    style = Font.STYLE_PLAIN;
+                    break;
+                case 1:
+                    style = Font.STYLE_BOLD;
+                    break;
+                case 2:
+                    style = Font.STYLE_ITALIC;
+                    break;
+                case 3:
+                    style = Font.STYLE_UNDERLINED;
+                    break;
+                default:
+                    break;
+            }
+            switch (size) {
+                case 0:
+                    size = Font.SIZE_SMALL;
+                    break;
+                case 1:
+                    size = Font.SIZE_MEDIUM;
+                    break;
+                case 2:
+                    size = Font.SIZE_LARGE;
+                    break;
+                default:
+                    break;
+            }
+            font = Font.getFont(typeface, style, size);
+        }
+    }
+
+    /**
+     * The tag stack is copied before replaying tags and put back afterwards, so measuring leaves
+     * layout state unchanged apart from re-applying the top font.
+     */
+    private int measureWidth(String content, int offset, int styles, byte dfaIndex) {
+        int tagIndex = 0;
+        int allWidth = 0;
+        int innerOffset = offset;
+
+        Vector backup = new Vector();
+        for (int i = 0; i < tagStacks[dfaIndex].size(); ++i) {
+            Integer value = (Integer) tagStacks[dfaIndex].elementAt(i);
+            backup.addElement(new Integer(value.intValue()));
+        }
+
+        for (int i = 0; i < content.length(); ++i) {
+            while (tagIndex < TOTAL_TAGS &&
+                    innerOffset >= (tagFlags[dfaIndex][tagIndex] & TAG_LENGTH_MASK)) {
+                processTag(tagFlags[dfaIndex][tagIndex], tagName[dfaIndex][tagIndex], styles, dfaIndex);
+                ++tagIndex;
+            }
+            ++innerOffset;
+
+            allWidth += charAdvance(content.charAt(i), styles);
+        }
+        tagStacks[dfaIndex] = backup;
+
+        if (backup.size() > 0) {
+            Integer tag = (Integer) tagStacks[dfaIndex].lastElement();
+            applyFont(tag, styles);
+        }
+        return allWidth;
+    }
+
+    /**
+     * Returns the longest prefix that fits. Example: advances of 6 with width 20 give 3 characters
+     * (18), since a fourth makes 24. Unlike measureWidth, this keeps the tag stack changes.
+     */
+    private String wrapLine(String rawText, int width, int offset, int styles, byte dfaIndex) {
+
+        int tagIndex = 0;
+        int allWidth = 0;
+        int numChars = 0;
+        int innerOffset = offset;
+        for (int i = 0; i < rawText.length(); ++i) {
+            while (tagIndex < TOTAL_TAGS &&
+                    innerOffset >= (tagFlags[dfaIndex][tagIndex] & TAG_LENGTH_MASK)) {
+
+                processTag(tagFlags[dfaIndex][tagIndex], tagName[dfaIndex][tagIndex], styles, dfaIndex);
+                ++tagIndex;
+            }
+            ++innerOffset;
+
+            allWidth += charAdvance(rawText.charAt(i), styles);
+            ++numChars;
+
+            if (allWidth > width) {
+                --numChars;
+                break;
+            }
+        }
+        return rawText.substring(0, numChars);
+    }
+
+    /**
+     * Removes the tags and records, for each one, its plain-text offset in the low 24 bits plus a
+     * type bit. Flags are ORed in, so the slots must be zeroed first. Every '<' needs a closing
+     * '>', and parsing gives up with null after 200 iterations.
+     */
+    public final String stripMarkup(String content, byte dfaIndex) {
+        StringBuffer tempContent = new StringBuffer();
+        String content1 = content;
+
+        int countChar = 0,countTag = 0;
+        // Slot 0 always holds defaultTag at offset 0.
+        tagFlags[dfaIndex][0] |= 0x1000000;
+        tagFlags[dfaIndex][0] |= tagFlags[dfaIndex][0];
+        tagName[dfaIndex][0] = new StringBuffer(defaultTag);
+        ++countTag;
+        for (int i = 0; true; ++i) {
+            if (i > 200) return null;
+            if (content1 != null && (content1.length() <= 0 )) break;
+            char ch = content1.charAt(0);
+            int index = 0;
+
+            if (ch == '<') {
+                // The offset recorded is the count of plain characters emitted so far.
+                tagFlags[dfaIndex][countTag] |= countChar & TAG_LENGTH_MASK;
+                StringBuffer tagAttr = new StringBuffer();
+                for (int j = 0; ; ++j) {
+                    char ch1 = content1.charAt(j);
+                    tagAttr.append(ch1);
+                    if (ch1 == '>') {
+                        break;
+                    }
+                }
+                tagName[dfaIndex][countTag] = tagAttr;
+                if (Character.digit(tagAttr.charAt(1), 10) == 1) {
+                    tagFlags[dfaIndex][countTag] |= 0x1000000;
+                } else if (Character.digit(tagAttr.charAt(1), 10) == 2) {
+                    tagFlags[dfaIndex][countTag] |= 0x2000000;
+                } else if (Character.digit(tagAttr.charAt(1), 10) == 4) {
+                    tagFlags[dfaIndex][countTag] |= 0x4000000;
+                } else {
+                    tagFlags[dfaIndex][countTag] |= tagFlags[dfaIndex][countTag];
+                }
+
+                ++countTag;
+                index += tagAttr.length();
+                content1 = content1.substring(index);
+            } else {
+
+                {
+                    int tagStartIndex;
+                    if ((tagStartIndex = content1.indexOf('<')) < 0) {
+                        tempContent.append(content1.substring(index));
+                        break;
+                    }
+                    tempContent.append(content1.substring(index, index + tagStartIndex));
+                    index += tagStartIndex;
+                }
+                content1 = content1.substring(index);
+
+                countChar += index;
+            }
+        }
+
+        // Closing sentinel at the text length. Its name has '/' third, so processTag treats it as
+        // a close. Unused slots keep flag 0: they pass the offset test but have no bit 24 and are
+        // ignored.
+        tagFlags[dfaIndex][countTag] |= 0x1000000;
+        tagFlags[dfaIndex][countTag] |= tempContent.toString().length() & TAG_LENGTH_MASK;
+
+        tagName[dfaIndex][countTag] = new StringBuffer("<//");
+        return tempContent.toString();
+    }
+
+    /**
+     * Returns the tallest glyph in the row under the tags in effect: strip height in texture mode,
+     * font height in border mode, otherwise 0. The tag stack is not restored.
+     */
+    private int measureHeight(String content, int offset, int styles, byte dfaIndex) {
+        int length;
+        int maxHeight = 0;
+        int tagIndex = 0;
+        int innerOffset = offset;
+        int currHeight;
+        int styleTmp = styles;
+
+        for (int i = 0; i < content.length(); ++i) {
+            while (tagIndex < TOTAL_TAGS &&
+                    innerOffset >= (tagFlags[dfaIndex][tagIndex] & TAG_LENGTH_MASK)) {
+                processTag(tagFlags[dfaIndex][tagIndex], tagName[dfaIndex][tagIndex], styles, dfaIndex);
+                ++tagIndex;
+            }
+            ++innerOffset;
+            styles = styleTmp;
+            if ((styles & TextLayout.TEXT_TEXTURE) == TextLayout.TEXT_TEXTURE) {
+                Image temp = (Image) ((Object[]) cache.get(tag))[3];
+                if (temp != null) {
+                    currHeight = temp.getHeight();
+                } else {
+                    currHeight = 0;
+                }
+            } else {
+                currHeight = 0;
+                if ((styles & TextLayout.TEXT_BORDER) == TextLayout.TEXT_BORDER) {
+                    currHeight = font.getHeight();
+                }
+            }
+
+            if (currHeight > maxHeight) {
+                maxHeight = currHeight;
+            }
+        }
+        return maxHeight;
+    }
+
+    /**
+     * Keeps only the low 24 bits. Example: 0x12FF8800 gives 0xFF8800, with zero style and size
+     * bits, which applyFont reads as plain and small.
+     */
+    public static Integer makeColor(int textType, int styles, int rgb) {
+        Integer value = new Integer(0 | rgb & COLOR_PALETTE_MASK);
+
+        return value;
+    }
+    public static final int TEXT_LEFT = 0x20;
+    public static final int TEXT_RIGHT = 0x40;
+    public static final int TEXT_CENTER = 0x80;
+    public static final int TEXT_TEXTURE = 0x10;
+    public static final int TEXT_LAID_OUT = 0x1000;
+    public static final int TEXT_BORDER = 0x08;
+    public static final int TEXT_BACKGROUND = 0x800;
+    private static final int TOTAL_ROWS_PER_BUFFER = 30;
+    private static final int TOTAL_TAGS = 30;
+    private static final int mppcBuffers = 4;
+    private static final int COLOR_PALETTE_MASK = 0x00ffffff;
+    private static final int TAG_STYLE_MASK = 0x0f000000;
+    private static final int TAG_SIZE_MASK = 0xf0000000;
+    private static final int TAG_LENGTH_MASK = 0x00ffffff;
+    private static final int TAG_STYLE_INDEX = 24;
+    private static final int TAG_SIZE_INDEX = 28;
+    private static final int TAG_COMMAND_INDEX = 24;
+}

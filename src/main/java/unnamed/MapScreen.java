@@ -1,0 +1,2486 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen controller for the map: it reacts to state events in matches, keys in handleInput,
+ * drawing layers in paint, and command menu callbacks in onSelect, onCancel and onCancelAction.
+ * Almost all of its state is static, so every instance and every other class that touches these
+ * fields sees one shared game.
+ */
+public final class MapScreen implements core.StateHandler, core.InputHandler, Transition {
+    public static Bootstrap game = (Bootstrap) core.Engine.scene;
+    public static boolean animateProjectiles = true;
+    public static boolean updateEnabled = false;
+    private static boolean singleTargetPending = false;
+    private static boolean groupTargetPending = false;
+    private static boolean cycleActive = false;
+    private static boolean reservedFlag = false;
+    private static boolean followSelected = false;
+    public static boolean targetFound = false;
+    public static boolean hasTarget = false;
+    public static boolean refreshNeeded;
+    private static int viewWidth;
+    /**
+     * The initializer also assigns viewWidth. Both values are read from core.Screen once, at class
+     * initialization, and do not follow later screen size changes. For example, a 240-pixel wide
+     * screen gives viewWidth 240 and halfViewWidth 120.
+     */
+    private static int halfViewWidth = (MapScreen.viewWidth = core.Screen.width) >> 1;
+    private static int viewHeight;
+    /**
+     * Same pattern as above: viewHeight is the screen height less 59 pixels and is set as a side
+     * effect. For example, a 320-pixel high screen gives viewHeight 261 and halfViewHeight 130.
+     */
+    private static int halfViewHeight = (MapScreen.viewHeight = core.Screen.height - 59) >> 1;
+    private static int lastTargetX;
+    private static int lastTargetY;
+    public static volatile Vector units;
+    public static volatile Vector buildings;
+    private static volatile Unit hoverUnit;
+    public static volatile Unit selectedUnit;
+    public static Vector[] groups;
+    public static Vector selection;
+    public static int selectedGroup = -1;
+    private static boolean selectionChanged;
+    private static boolean groupChanged;
+    private static boolean skipFirst;
+    private static boolean orderPending;
+    public static boolean targeting = false;
+    private StringBuffer textBuffer = new StringBuffer();
+    private int lineHeight = 20;
+    private int scrollPos = 0;
+    private int scrollOffset;
+    private int scrollMax;
+    private int scrollDir;
+    private static int menuOption;
+    public static boolean paused = false;
+    public static boolean pauseRequested = false;
+    private static boolean wasPaused = false;
+    public static boolean firstStart = true;
+    public static boolean quitRequested = false;
+    public static long timerStart = 0L;
+    public static boolean done = false;
+    private static byte targetMode = 2;
+    public static boolean cutsceneActive = false;
+    public static boolean showDetails = false;
+    public static boolean menuOpen = false;
+    private int menuIndex = 0;
+    public static boolean won = false;
+    public static int screenType = 0;
+    /**
+     * Font.getFont(0, 0, 8) is the system face, plain style, small size.
+     */
+    private final Font font = Font.getFont(0, 0, 8);
+    private Image arrowImage;
+    private long lastTime = System.currentTimeMillis();
+    public static boolean endingStarted = false;
+    public static boolean extraFlag = false;
+    public static int lastX;
+    public static int lastY;
+    private long pauseStart;
+    public static long pausedTotal;
+    private int selStartX;
+    private int selStartY;
+    private boolean hasText = false;
+    private int updateTimer = 10000;
+    /**
+     * Sized from units when the screen is constructed, so units must already be non-null and hold
+     * its full count. updateWorld indexes this array by every position in units.
+     */
+    private boolean[] unitWasVisible = new boolean[MapScreen.units.size()];
+    public static boolean fullRedraw = false;
+    public static long elapsed;
+    public static long startTime = 0L;
+    public static boolean scrollingLeft = false;
+    public static boolean scrollingRight = false;
+    public static boolean scrollingUp = false;
+    public static boolean scrollingDown = false;
+    private boolean touchHeld = false;
+    private long touchStart;
+
+    /**
+     * Handles enter, active and exit events for each state. State -1 events follow
+     * GameState.getStatus() instead. The result is true unless the branch asked for the UI by
+     * setting showUi.
+     */
+    public final boolean matches(byte event, byte state) {
+        Bootstrap current;
+        (current = game).showUi = false;
+        switch (state) {
+            case -1:
+                if (Bootstrap.isActiveState(event) && state != 42) {
+                    switch (GameState.getStatus()) {
+                        case -7:
+                        case 5:
+                            // Status -7 sets paused and status 5 clears it. wasPaused makes sure
+                            // the state change is sent only when paused actually flips.
+                            if (GameState.getStatus() == -7) {
+                                paused = true;
+                            } else {
+                                resetPause();
+                            }
+                            if (wasPaused != paused) {
+                                wasPaused = paused;
+                                if (paused) {
+                                    game.notifyState((byte) 41);
+                                    break;
+                                }
+                                GameBoard.getInstance().redrawAll = true;
+                                game.notifyState((byte) 5);
+                            }
+                            break;
+                        case 6:
+                        case 7:
+                        case 99:
+                            // done makes the end handling run once. Result 0 goes through
+                            // clearFlash to state 6; otherwise an open pause or menu is closed and
+                            // play returns to state 5.
+                            if (!done) {
+                                if (GameState.getResult() == 0) {
+                                    done = true;
+                                    if (paused) {
+                                        resetPause();
+                                    }
+                                    clearFlash();
+                                    break;
+                                }
+                                if (!paused && !menuOpen) {
+                                    break;
+                                }
+                                resetPause();
+                                game.notifyState((byte) 5);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                // The counter restarts on entry and counts active ticks of state 3.
+                if (Bootstrap.isEnterState(event)) {
+                    game.counter = 0;
+                    core.Screen.getInstance().enableScroll((byte) 1);
+                    game.setFlag((byte) 0, true);
+                    game.setFlag((byte) 4, false);
+                    break;
+                }
+                if (Bootstrap.isActiveState(event)) {
+                    try {
+                        MenuScreen.prepare();
+                        game.counter++;
+                        if (Progress.getInstance() != null) {
+                            Progress.getInstance().update();
+                        }
+                        // Unit 0 becomes the default selection. With no units, elementAt throws,
+                        // the catch below prints it, and state 5 is not requested.
+                        if (selectedUnit == null) {
+                            (selectedUnit = (Unit) units.elementAt(0)).select();
+                        }
+                        game.notifyState((byte) 5);
+                    } catch (Exception localException) {
+                        localException.printStackTrace();
+                    }
+                }
+                break;
+            case 5:
+                if (Bootstrap.isEnterState(event)) {
+                    // The camera is placed only on the first entry. Later entries, such as coming
+                    // back from a menu, just restore the map markers from UnitData, so firstStart
+                    // must be set to true again before a new game.
+                    if (!firstStart) {
+                        for (int index = 0; index < units.size(); index++) {
+                            GameBoard.getInstance().setMarker(index, UnitData.getValue(index, 16777228),
+                                    UnitData.getValue(index, 16777229));
+                        }
+                        GameBoard.getInstance().redrawAll = true;
+                    } else {
+                        firstStart = false;
+                        GameBoard.getInstance().setFrozen(false);
+                        int startX = GameState.getInstance().getConfig().getStartX(GameState.getPlayer() - 1);
+                        int startY = GameState.getInstance().getConfig().getStartY(GameState.getPlayer() - 1);
+                        int cameraX = 0;
+                        // The camera is centred on the start position and clamped at 0 on the left
+                        // and top. startX 100 with viewWidth 240 gives cameraX 0, and startX 500
+                        // gives 380.
+                        if (startX - (viewWidth >> 1) >= 0) {
+                            cameraX = startX - (viewWidth >> 1);
+                        }
+                        int cameraY = 0;
+                        if (startY - (viewHeight >> 1) >= 0) {
+                            cameraY = startY - (viewHeight >> 1);
+                        }
+                        GameBoard.getInstance().setCamera(cameraX, cameraY);
+                        // The board cursor and Cursor are both placed at the centre of the view.
+                        GameBoard.getInstance().setCursor(cameraX + halfViewWidth, cameraY + halfViewHeight);
+                        Cursor.setPosition(cameraX + halfViewWidth, cameraY + halfViewHeight);
+                        deselectAll();
+                        clearVector(selection);
+                        if (screenType == 2 && ScreenManager.getInstance() != null
+                                && ScreenManager.getInstance().commandPanel != null) {
+                            ScreenManager.getInstance().commandPanel.setEnabled(false);
+                        }
+                    }
+                    // Starting above 1500 forces a fog update on the first updateWorld tick.
+                    updateTimer = 10000;
+                    if (ScreenManager.getInstance().script.isBlocking() && ScreenManager.getInstance() != null
+                            && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    }
+                    game.setFlag((byte) 0, false);
+                    game.setFlag((byte) 2, false);
+                    game.setFlag((byte) 1, false);
+                    break;
+                }
+                if (Bootstrap.isActiveState(event)) {
+                    current.showUi = true;
+                    updateWorld(state);
+                }
+                break;
+            case 6:
+                if (Bootstrap.isEnterState(event)) {
+                    String str = null;
+                    // In a campaign (screenType 2) the text and music come from Campaign.
+                    // Otherwise a win or loss message is shown, but only once a result is set.
+                    if (screenType == 2) {
+                        if (Campaign.endText != null && !Campaign.endText.trim().equals("")) {
+                            str = Campaign.endText;
+                        }
+                        if (Campaign.endMusic == 1) {
+                            SoundPlayer.requestMusic(1, false);
+                        } else if (Campaign.endMusic == 2) {
+                            SoundPlayer.requestMusic(2, false);
+                        }
+                        textBuffer.delete(0, textBuffer.length());
+                        textBuffer.append("<1b>").append(str).append("<1/b>");
+                    } else if (GameState.getResult() != 0) {
+                        // A result counts as a win only when setting (3, 20) is 1 with player 1,
+                        // or 2 with player 2.
+                        if (GameState.getInstance().getSettings().getInt(3, 20) == 1 && GameState.getPlayer() == 1
+                                || GameState.getInstance().getSettings().getInt(3, 20) == 2
+                                && GameState.getPlayer() == 2) {
+                            textBuffer.delete(0, textBuffer.length()).append("<1y>").append(StringTable.getString(40))
+                                    .append("<1/y>");
+                            won = true;
+                            SoundPlayer.requestMusic(1, false);
+                        } else {
+                            textBuffer.delete(0, textBuffer.length()).append("<1r>").append(StringTable.getString(41))
+                                    .append("<1/r>");
+                            won = false;
+                            SoundPlayer.requestMusic(2, false);
+                        }
+                    }
+                    showMessage();
+                    game.setFlag((byte) 0, true);
+                    game.setFlag((byte) 2, true);
+                    game.setFlag((byte) 1, true);
+                    game.setFlag((byte) 4, true);
+                    break;
+                }
+                if (Bootstrap.isActiveState(event)) {
+                    current.showUi = true;
+                    break;
+                }
+                if (Bootstrap.isExitState(event)) {
+                    GameBoard.getInstance().redrawAll = true;
+                }
+                break;
+            case 41:
+                if (Bootstrap.isEnterState(event)) {
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    }
+                    scrollingLeft = false;
+                    scrollingRight = false;
+                    scrollingUp = false;
+                    scrollingDown = false;
+                    game.setFlag((byte) 0, false);
+                    game.setFlag((byte) 2, false);
+                    game.setFlag((byte) 1, false);
+                    game.setFlag((byte) 4, false);
+                    break;
+                }
+                if (Bootstrap.isActiveState(event)) {
+                    current.showUi = true;
+                    // With no result, the waiting message shows setting (1, 19) followed by "s".
+                    // After a quit request it shows the countdown instead.
+                    if (GameState.getResult() == 0) {
+                        if (!quitRequested) {
+                            textBuffer.delete(0, textBuffer.length()).append("<1b>").append(StringTable.getString(297))
+                                    .append(GameState.getInstance().getSettings().getInt(1, 19)).append("s<1/b>");
+                            showMessage();
+                            break;
+                        }
+                        // Quit countdown of 90 seconds from timerStart. If 30000 ms have passed,
+                        // 60 s is shown. The remaining time is clamped at 0 so the display never
+                        // goes negative, and the switch to state 42 happens only once more than
+                        // 90000 ms have passed.
+                        int waited = (int) (System.currentTimeMillis() - timerStart);
+                        int remaining;
+                        if ((remaining = 90000 - waited) < 0) {
+                            remaining = 0;
+                        }
+                        textBuffer.delete(0, textBuffer.length()).append("<1b>").append(StringTable.getString(298))
+                                .append(remaining / 1000).append("s<1/b>");
+                        showMessage();
+                        if (waited > 90000) {
+                            done = true;
+                            game.notifyState((byte) 42);
+                        }
+                        break;
+                    }
+                    GameState.getResult();
+                    break;
+                }
+                if (Bootstrap.isExitState(event) && ScreenManager.getInstance() != null
+                        && ScreenManager.getInstance().commandPanel != null) {
+                    ScreenManager.getInstance().commandPanel.setEnabled(true);
+                }
+                break;
+            case 42:
+                if (Bootstrap.isEnterState(event)) {
+                    textBuffer.delete(0, textBuffer.length()).append("<1b>").append(StringTable.getString(299))
+                            .append("<1/b>");
+                    showMessage();
+                    game.setFlag((byte) 0, true);
+                    game.setFlag((byte) 2, true);
+                    game.setFlag((byte) 1, true);
+                    game.setFlag((byte) 4, true);
+                    break;
+                }
+                if (Bootstrap.isActiveState(event)) {
+                    current.showUi = true;
+                }
+                break;
+            case 45:
+                if (Bootstrap.isEnterState(event)) {
+                    if (Campaign.objectiveText != null) {
+                        textBuffer.delete(0, textBuffer.length()).append("<1b>").append(Campaign.objectiveText)
+                                .append("<1/b>");
+                        showMessage();
+                    }
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    }
+                    scrollingUp = false;
+                    scrollingDown = false;
+                    scrollingLeft = false;
+                    scrollingRight = false;
+                    game.setFlag((byte) 0, true);
+                    game.setFlag((byte) 2, true);
+                    game.setFlag((byte) 1, true);
+                    game.setFlag((byte) 4, true);
+                    dispatchOrders();
+                    break;
+                }
+                if (Bootstrap.isActiveState(event)) {
+                    game.setFlag((byte) 0, true);
+                    game.setFlag((byte) 2, true);
+                    game.setFlag((byte) 1, true);
+                    game.setFlag((byte) 4, true);
+                    GameBoard.getInstance().redrawAll = true;
+                    current.showUi = true;
+                    break;
+                }
+                if (Bootstrap.isExitState(event)) {
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(true);
+                    }
+                    GameBoard.getInstance().redrawAll = true;
+                }
+                break;
+            case 48:
+                if (Bootstrap.isEnterState(event)) {
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setVisible(false);
+                    }
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    }
+                    touchHeld = false;
+                    updateDetails();
+                    game.setFlag((byte) 0, true);
+                    game.setFlag((byte) 2, true);
+                    game.setFlag((byte) 1, true);
+                    game.setFlag((byte) 4, true);
+                    GameBoard.getInstance().redrawAll = true;
+                    break;
+                }
+                if (Bootstrap.isActiveState(event)) {
+                    current.showUi = true;
+                    updateWorld(state);
+                    break;
+                }
+                if (Bootstrap.isExitState(event)) {
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setVisible(true);
+                    }
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(true);
+                    }
+                }
+                break;
+            case 54:
+                if (Bootstrap.isEnterState(event)) {
+                    ScreenManager.getInstance().commandPanel.setVisible(false);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    }
+                    menuIndex = 0;
+                    touchHeld = false;
+                    boolean bool = true;
+                    if (Progress.gameType == 0) {
+                        bool = false;
+                    }
+                    game.setFlag((byte) 0, bool);
+                    game.setFlag((byte) 2, bool);
+                    game.setFlag((byte) 1, bool);
+                    game.setFlag((byte) 4, bool);
+                    GameBoard.getInstance().redrawAll = true;
+                    break;
+                }
+                if (Bootstrap.isActiveState(event)) {
+                    current.showUi = true;
+                    updateWorld(state);
+                    break;
+                }
+                if (Bootstrap.isExitState(event)) {
+                    ScreenManager.getInstance().commandPanel.setVisible(true);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(true);
+                    }
+                }
+                break;
+            case 58:
+                if (Bootstrap.isEnterState(event)) {
+                    // Resetting scrollPos to 0 makes the first paint measure the new text.
+                    scrollDir = 0;
+                    scrollOffset = 0;
+                    scrollPos = 0;
+                    scrollMax = 0;
+                    // The arrow image is loaded on each entry and released on exit.
+                    arrowImage = ((Bootstrap) core.Engine.scene).getImage("ui_arrowsV");
+                    arrowImage.getHeight();
+                    arrowImage.getWidth();
+                    // The board is frozen while the text screen covers it.
+                    GameBoard.getInstance().setFrozen(true);
+                    GameBoard.getInstance().redrawAll = true;
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                        ScreenManager.getInstance().commandPanel.collapse();
+                    }
+                    game.setFlag((byte) 0, true);
+                    game.setFlag((byte) 2, true);
+                    game.setFlag((byte) 1, true);
+                    game.setFlag((byte) 4, true);
+                    break;
+                }
+                if (Bootstrap.isActiveState(event)) {
+                    ((Bootstrap) core.Engine.scene).setFlag((byte) 4, true);
+                    current.showUi = true;
+                    // Each active tick moves one MenuScreen.lineHeight, clamped to 0 at the top
+                    // and to the limit below at the bottom.
+                    if (scrollDir == 1 && scrollOffset > 0) {
+                        CampaignScreen.scrollArrow = 1;
+                        scrollOffset -= MenuScreen.lineHeight;
+                        if (scrollOffset < 0) {
+                            scrollOffset = 0;
+                        }
+                        break;
+                    }
+                    // The largest offset is the text height less one line, minus the visible area,
+                    // minus two more lines. With board height 261 and lineHeight 15, the area is
+                    // 261 - 20 - 48 = 193 and the margin is 163. A text measured at 400 gives
+                    // scrollMax 385, so the offset stops at 222.
+                    if (scrollDir == 2 && scrollOffset < scrollMax
+                            - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1))) {
+                        CampaignScreen.scrollArrow = 2;
+                        scrollOffset += MenuScreen.lineHeight;
+                        if (scrollOffset > scrollMax
+                                - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1))) {
+                            scrollOffset = scrollMax
+                                    - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1));
+                        }
+                    }
+                    break;
+                }
+                if (Bootstrap.isExitState(event)) {
+                    GameBoard.getInstance().setFrozen(false);
+                    GameBoard.getInstance().redrawAll = true;
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
+                        ScreenManager.getInstance().commandPanel.setEnabled(true);
+                    }
+                    // Dropping the reference before removing the image leaves nothing pointing at
+                    // it between states.
+                    arrowImage = null;
+                    ((Bootstrap) core.Engine.scene).removeImage("ui_arrowsV");
+                }
+                break;
+            default:
+                break;
+        }
+        if (current.showUi) {
+            return false;
+        }
+        return true;
+    }
+
+    private void updateWorld(byte state) {
+        try {
+            // The world update is skipped while paused, blocked, disabled or empty. ScreenManager,
+            // Progress, the ending checks and the flush below still run.
+            if (updateEnabled && units.size() > 0 && !paused && !Campaign.blocked) {
+                // A target request set by handleInput is applied on the following frame. Every
+                // selected hero takes the cursor's world position as its target.
+                if (groupTargetPending) {
+                    selection.size();
+                    for (int index = 0; index < units.size(); index++) {
+                        if (((Unit) units.elementAt(index)).selected && ((Unit) units.elementAt(index)).isHero) {
+                            ((Unit) units.elementAt(index)).setTargetX(GameBoard.cameraX + Cursor.x);
+                            ((Unit) units.elementAt(index)).setTargetY(GameBoard.cameraY + Cursor.y);
+                            // An order is sent only when the unit's value for field 16777225 is
+                            // not -1 and the cursor is not over a unit. The linked unit's state is
+                            // set to 2 and this unit's to 96 before sendOrder.
+                            if (UnitData.getValue(index, 16777225) != -1 && !targetFound) {
+                                if (IndexUtil.isValid(UnitData.getValue(index, 16777225))) {
+                                    short linked;
+                                    if ((linked = ((Unit) units.elementAt(index)).linkedIndex) != -1
+                                            && IndexUtil.isValid(linked)) {
+                                        ((Unit) units.elementAt(linked)).state = 2;
+                                    }
+                                    ((Unit) units.elementAt(index)).state = 96;
+                                }
+                                Progress.getInstance().sendOrder((short) index, (short) 4);
+                            }
+                        }
+                    }
+                } else if (singleTargetPending) {
+                    if (selectedUnit.selected && selectedUnit.isHero) {
+                        selectedUnit.setTargetX(GameBoard.cameraX + Cursor.x);
+                        selectedUnit.setTargetY(GameBoard.cameraY + Cursor.y);
+                        if (UnitData.getValue(selectedUnit.index, 16777225) != -1 && !targetFound) {
+                            if (selectedUnit.linkedIndex != -1 && IndexUtil.isValid(selectedUnit.linkedIndex)) {
+                                ((Unit) units.elementAt(selectedUnit.linkedIndex)).state = 2;
+                            }
+                            selectedUnit.state = 96;
+                            Progress.getInstance().sendOrder(selectedUnit.index, (short) 4);
+                        }
+                    }
+                } else if (scrollingLeft) {
+                    GameBoard.getInstance().scrollLeft();
+                    Cursor.radius = 0;
+                    redrawSelectionBox();
+                } else if (scrollingRight) {
+                    GameBoard.getInstance().scrollRight();
+                    Cursor.radius = 0;
+                    redrawSelectionBox();
+                } else if (scrollingDown) {
+                    GameBoard.getInstance().scrollDown();
+                    Cursor.radius = 0;
+                    redrawSelectionBox();
+                } else if (scrollingUp) {
+                    GameBoard.getInstance().scrollUp();
+                    Cursor.radius = 0;
+                    redrawSelectionBox();
+                } else {
+                    GameBoard.getInstance().stopScroll();
+                }
+                // Both flags are cleared after one frame, so each request produces at most one set
+                // of orders.
+                if (singleTargetPending || groupTargetPending) {
+                    groupTargetPending = false;
+                    singleTargetPending = false;
+                }
+                for (int index = 0; index < units.size(); index++) {
+                    Unit localUnit;
+                    if ((localUnit = (Unit) units.elementAt(index)).alive) {
+                        // A pending order is queued once and then cleared. Attack-move is used
+                        // while Cursor.mode is active, a plain move otherwise. Positions are cast
+                        // to short, so map coordinates must fit in -32768 to 32767.
+                        if (localUnit.hasOrder()) {
+                            if (Cursor.mode.active) {
+                                Progress.getInstance().queueAttackMove((short) index, (short) localUnit.x,
+                                        (short) localUnit.y, (short) localUnit.getTargetX(),
+                                        (short) localUnit.getTargetY(), false);
+                            } else {
+                                Progress.getInstance().queueMove((short) index, (short) localUnit.x,
+                                        (short) localUnit.y, (short) localUnit.getTargetX(),
+                                        (short) localUnit.getTargetY(), false);
+                            }
+                            localUnit.clearOrder();
+                        }
+                        // Live positions are used in liveMode and stored UnitData values in mode
+                        // 0; in any other view mode the minimap is left unchanged.
+                        if (GameBoard.viewMode == GameBoard.liveMode) {
+                            GameBoard.getInstance().updateMinimap(localUnit.index, localUnit.getMapX(),
+                                    localUnit.getMapY());
+                        } else if (GameBoard.viewMode == 0) {
+                            GameBoard.getInstance().updateMinimap(localUnit.index, UnitData.getValue(index, 16777228),
+                                    UnitData.getValue(index, 16777229));
+                        }
+                    }
+                }
+                if (animateProjectiles) {
+                    long now;
+                    // The first delta is measured from construction, because lastTime is set when
+                    // this object is created. pauseStart is also refreshed here on every animated
+                    // frame.
+                    long delta = (now = System.currentTimeMillis()) - lastTime;
+                    lastTime = now;
+                    pauseStart = System.currentTimeMillis();
+                    // The removed list is emptied before the updates and purged after them, so
+                    // only projectiles removed during this frame are dropped.
+                    Projectile.removed.removeAllElements();
+                    for (Projectile projectile = Projectile.head; projectile != null; projectile = projectile.next) {
+                        projectile.update((int) delta);
+                    }
+                    Projectile.purge();
+                }
+                fullRedraw = false;
+                // the fog of war is recomputed every 1.5 seconds
+                boolean fogUpdate = false;
+                updateTimer += core.Engine.frameMillis;
+                if (updateTimer > 1500) {
+                    updateTimer = 0;
+                    // If the previous fog pass is still running, the timer is reset anyway, so
+                    // this period is skipped rather than deferred.
+                    if (!GameBoard.getInstance().isFogUpdating()) {
+                        fogUpdate = true;
+                        GameBoard.getInstance().beginFogUpdate();
+                    }
+                }
+                int player = GameState.getPlayer();
+                for (int index = 0; index < units.size(); index++) {
+                    Unit localUnit;
+                    if ((localUnit = (Unit) units.elementAt(index)).alive) {
+                        GameBoard.getInstance().updateUnit(localUnit, fogUpdate);
+                    } else {
+                        localUnit.updateVisibility(localUnit.x, localUnit.y, false);
+                    }
+                    // Despite the array's name, each slot stores the last isHidden result for that
+                    // unit. Only a change triggers a redraw, and only when the unit is within 16
+                    // pixels of the view. x >> 4 turns pixels into 16-pixel cells, so x = 100
+                    // gives cell 6.
+                    if (unitWasVisible[index] != GameBoard.getInstance().isHidden(localUnit.x, localUnit.y, player)) {
+                        unitWasVisible[index] = GameBoard.getInstance().isHidden(localUnit.x, localUnit.y, player);
+                        if (localUnit.x > GameBoard.cameraX - 16
+                                && localUnit.x < GameBoard.cameraX + GameBoard.getInstance().width + 16
+                                && localUnit.y > GameBoard.cameraY - 16
+                                && localUnit.y < GameBoard.cameraY + GameBoard.getInstance().height + 16) {
+                            GameBoard.getInstance().invalidate((localUnit.x >> 4) + localUnit.left,
+                                    (localUnit.y >> 4) + localUnit.top, (localUnit.x >> 4) + localUnit.right,
+                                    (localUnit.y >> 4) + localUnit.bottom);
+                        }
+                    }
+                }
+                if (fogUpdate) {
+                    GameBoard.getInstance().endFogUpdate();
+                }
+                int found = 0;
+                Unit localUnit1 = null;
+                // Once a result is set, building 0, or building 1 when setting (3, 20) is 1, is
+                // forced into view as the shown unit. found = 1 then skips the cursor hit test
+                // below.
+                if (GameState.getResult() != 0) {
+                    int team = GameState.getInstance().getSettings().getInt(3, 20);
+                    int buildingIndex = 0;
+                    if (team == 1) {
+                        buildingIndex = 1;
+                    }
+                    if (GameBoard.getInstance().isBuildingAlive(buildingIndex)) {
+                        localUnit1 = (Unit) buildings.elementAt(buildingIndex);
+                        found = 1;
+                        localUnit1.highlighted = true;
+                        hasTarget = true;
+                        localUnit1.select();
+                        ScreenManager.getInstance().showUnit(localUnit1);
+                    } else {
+                        ScreenManager.getInstance().clearUnit();
+                    }
+                }
+                // Buildings with an index of 2 or more are always tested; 0 and 1 only while
+                // alive. The loop stops at the first building hit by the cursor.
+                for (int index = 0; index < buildings.size() && found == 0; index++) {
+                    if ((localUnit1 = (Unit) buildings.elementAt(index)).index >= 2
+                            || GameBoard.getInstance().isBuildingAlive(index)) {
+                        localUnit1.updateVisibility(localUnit1.x, localUnit1.y, false);
+                        boolean wasHighlighted = localUnit1.highlighted;
+                        localUnit1.highlighted = false;
+                        if (found == 0) {
+                            // The cursor box is compared in world coordinates. A building hidden
+                            // from the player never counts as a hit.
+                            if (localUnit1.hits(Cursor.x + GameBoard.getInstance().cameraX,
+                                    Cursor.y + GameBoard.getInstance().cameraY, Cursor.width, Cursor.height)
+                                    && !GameBoard.getInstance().isHidden(localUnit1.x, localUnit1.y,
+                                            GameState.getPlayer())) {
+                                found = 1;
+                                localUnit1.highlighted = true;
+                                hasTarget = true;
+                                if (localUnit1.owned && index < 2) {
+                                    Cursor.setIcon((byte) 2);
+                                } else if (localUnit1.owned
+                                        && (BuildingData.get(index, 2) == 2 || BuildingData.get(index, 2) == 3)) {
+                                    short level = BuildingData.get(index, 7);
+                                    // An upgrade is allowed while the level is below config value
+                                    // 38 minus 1. If that value is 3, levels 0 and 1 can still be
+                                    // upgraded. selectUnit applies the same limit.
+                                    if (level < GameState.getInstance().getConfig().values[38] - 1) {
+                                        Cursor.setIcon((byte) 7);
+                                    } else {
+                                        Cursor.setIcon((byte) 2);
+                                    }
+                                } else if (localUnit1.owned && localUnit1.isBusy()) {
+                                    Cursor.setIcon((byte) 8);
+                                } else if (index < 2 || BuildingData.get(index, 2) != 4) {
+                                    Cursor.setIcon((byte) 1);
+                                }
+                                // While targeting with the command panel open, hovering does not
+                                // change the shown unit.
+                                if (!targeting || !ScreenManager.getInstance().commandPanel.isOpen()) {
+                                    localUnit1.select();
+                                    ScreenManager.getInstance().showUnit(localUnit1);
+                                }
+                            }
+                        }
+                        // Buildings 0 and 1 are redrawn using their base bounds, all others using
+                        // their area bounds.
+                        if (wasHighlighted != localUnit1.highlighted || localUnit1.isDirty()) {
+                            if (localUnit1.index < 2) {
+                                GameBoard.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.baseLeft,
+                                        (localUnit1.y >> 4) + localUnit1.baseTop,
+                                        (localUnit1.x >> 4) + localUnit1.baseRight,
+                                        (localUnit1.y >> 4) + localUnit1.baseBottom);
+                            } else if (localUnit1.index > 1) {
+                                GameBoard.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.areaLeft,
+                                        (localUnit1.y >> 4) + localUnit1.areaTop,
+                                        (localUnit1.x >> 4) + localUnit1.areaRight,
+                                        (localUnit1.y >> 4) + localUnit1.areaBottom);
+                            }
+                        }
+                    }
+                }
+                Unit shownUnit;
+                // With nothing hovered and a non-hero still shown, the info panel goes back to the
+                // current selection.
+                if (found == 0 && (shownUnit = ScreenManager.getInstance().getShownUnit()) != null
+                        && !shownUnit.isHero) {
+                    dispatchOrders();
+                    shownUnit.highlighted = false;
+                    hasTarget = false;
+                }
+                // A hovered building takes priority over units; only when none is hovered are
+                // units tested.
+                if ((hoverUnit = hasTarget ? localUnit1 : null) == null) {
+                    Unit hovered = null;
+                    targetFound = false;
+                    for (int index = 0; index < units.size(); index++) {
+                        Unit localUnit;
+                        if ((localUnit = (Unit) units.elementAt(index)) != null && localUnit.alive) {
+                            int unitX = localUnit.x;
+                            int unitY = localUnit.y;
+                            boolean wasHighlighted = localUnit.highlighted;
+                            localUnit.highlighted = false;
+                            // Only the first unit that matches is highlighted, but the loop keeps
+                            // going to clear old highlights on the rest. A match must be inside
+                            // the view and visible, and the cursor must overlap either the
+                            // selection sprite of a unit with flag 8 or the body sprite of an
+                            // attackable unit.
+                            if (hovered == null && unitX > GameBoard.getInstance().getViewLeft()
+                                    && unitX < GameBoard.getInstance().getViewLeft() + viewWidth
+                                    && unitY > GameBoard.getInstance().getViewTop()
+                                    && unitY < GameBoard.getInstance().getViewTop() + viewHeight
+                                    && !GameBoard.getInstance().isHidden(unitX, unitY, GameState.getPlayer())
+                                    && (Cursor.sprite.collidesWith(localUnit.selectionSprite, false)
+                                            && (localUnit.flags & 8) != 0
+                                            || Cursor.sprite.collidesWith(localUnit.bodySprite, false)
+                                                    && localUnit.isAttackable())) {
+                                hovered = localUnit;
+                                localUnit.highlighted = true;
+                                targetFound = true;
+                                if (hovered.owned) {
+                                    Cursor.setIcon((byte) 2);
+                                } else {
+                                    Cursor.setIcon((byte) 1);
+                                }
+                            }
+                            if (wasHighlighted != localUnit.highlighted) {
+                                GameBoard.getInstance().invalidate((unitX >> 4) + localUnit.left,
+                                        (unitY >> 4) + localUnit.top, (unitX >> 4) + localUnit.right,
+                                        (unitY >> 4) + localUnit.bottom);
+                            }
+                        }
+                    }
+                    hoverUnit = hovered;
+                }
+                // The cursor's screen position is recomputed from board coordinates after any
+                // scrolling done this frame.
+                Cursor.setPosition(GameBoard.cursorX - GameBoard.cameraX, GameBoard.cursorY - GameBoard.cameraY);
+                // Unless icon 5 is showing, the icon is reset when nothing is hovered. Icon 4
+                // marks a drag box that holds a selection while no group is chosen. With icon 5,
+                // the 3 by 3 cells around the old and new cursor positions are redrawn.
+                if (!Cursor.isIcon((short) 5)) {
+                    if (!targetFound && !hasTarget) {
+                        if (Cursor.radius > 0 && selection.size() > 0 && selectedGroup == -1) {
+                            Cursor.setIcon((byte) 4);
+                        } else {
+                            Cursor.setIcon((byte) 0);
+                        }
+                    }
+                } else {
+                    GameBoard.getInstance().invalidate((GameBoard.prevCursorX >> 4) - 1,
+                            (GameBoard.prevCursorY >> 4) - 1, (GameBoard.prevCursorX >> 4) + 1,
+                            (GameBoard.prevCursorY >> 4) + 1);
+                    GameBoard.getInstance().invalidate((GameBoard.cursorX >> 4) - 1, (GameBoard.cursorY >> 4) - 1,
+                            (GameBoard.cursorX >> 4) + 1, (GameBoard.cursorY >> 4) + 1);
+                }
+                redrawSelectionBox();
+                // The selected unit's last position is tracked every frame, but the camera follows
+                // it only while followSelected is on. selectedUnit must be non-null here; state 3
+                // sets it before state 5 runs.
+                if (selectedUnit.alive && (selectedUnit.x != lastTargetX || selectedUnit.y != lastTargetY)) {
+                    lastTargetX = selectedUnit.x;
+                    lastTargetY = selectedUnit.y;
+                    if (followSelected) {
+                        centerOnSelected();
+                    }
+                } else if (!selectedUnit.alive) {
+                    followSelected = false;
+                }
+            }
+            ScreenManager.getInstance().update();
+            if (Progress.getInstance() != null) {
+                Progress.getInstance().update();
+            }
+            // When setting (3, 20) is 1, result 1 or 3 starts the second cutscene; otherwise
+            // result 1 or 3 starts the first. endingStarted makes the start happen once, and later
+            // frames poll checkSession until the script finishes.
+            if (GameState.getResult() != 0) {
+                if (GameState.getInstance().getSettings().getInt(3, 20) == 1) {
+                    if (GameState.getResult() != 1) {
+                        if (GameState.getResult() == 3) {
+                            if (!endingStarted) {
+                                endingStarted = true;
+                                startSecond(state);
+                            } else {
+                                checkSession();
+                            }
+                        }
+                    } else if (!endingStarted) {
+                        endingStarted = true;
+                        startSecond(state);
+                    } else {
+                        checkSession();
+                    }
+                } else if (GameState.getResult() == 1) {
+                    if (!endingStarted) {
+                        endingStarted = true;
+                        startFirst(state);
+                    } else {
+                        checkSession();
+                    }
+                } else if (GameState.getResult() == 3) {
+                    if (!endingStarted) {
+                        endingStarted = true;
+                        startFirst(state);
+                    } else {
+                        checkSession();
+                    }
+                }
+            }
+            // In game type 0 the end condition starts the quit countdown that state 41 displays.
+            // Setting (1, 0) is set to -7.
+            if (Progress.gameType == 0 && GameState.getStatus() == 5 && GameState.getResult() == 0
+                    && Progress.checkEndCondition()) {
+                quitRequested = true;
+                Progress.pendingEnd = false;
+                timerStart = System.currentTimeMillis();
+                GameState.getInstance().getSettings().setInt(1, 0, -7);
+            }
+            // holding the touch for two seconds while targeting opens the quit dialog
+            if (targeting && touchHeld && System.currentTimeMillis() - touchStart > 2000L
+                    && GameState.getResult() == 0) {
+                game.notifyState((byte) 48);
+                menuOpen = true;
+            }
+            // Redraws are flushed once per frame. Any exception drops the rest of the frame after
+            // its stack trace is printed.
+            GameBoard.getInstance().flush();
+        } catch (Exception localException2) {
+            localException2.printStackTrace();
+        }
+    }
+
+    private void updateDetails() {
+        textBuffer.delete(0, textBuffer.length()).append("<1b>").append(StringTable.getString(42))
+                .append("<1/b>\n\n");
+        if (showDetails) {
+            textBuffer.append("<1y>").append(StringTable.getString(37)).append("<1/y>");
+            textBuffer.append("        ");
+            textBuffer.append("<1b>").append(StringTable.getString(38)).append("<1/b>");
+        } else {
+            textBuffer.append("<1b>").append(StringTable.getString(37)).append("<1/b>");
+            textBuffer.append("        ");
+            textBuffer.append("<1y>").append(StringTable.getString(38)).append("<1/y>");
+        }
+        showMessage();
+    }
+
+    /**
+     * Resets the selection only when nothing at all is selected. A chosen group must have an entry
+     * in groups.
+     */
+    public static void clearSelection() {
+        if (selection.size() == 0 && !selectedUnit.selected
+                && (selectedGroup == -1 || groups[selectedGroup].size() == 0)) {
+            deselectAll();
+            clearVector(selection);
+        }
+    }
+
+    private static void resetPause() {
+        quitRequested = false;
+        timerStart = 0L;
+        paused = false;
+    }
+
+    /**
+     * Empties the script queue and the message before moving to state 6, so that nothing from the
+     * script carries over.
+     */
+    private static void clearFlash() {
+        ScreenManager.getInstance().script.queue.removeAllElements();
+        ScreenManager.getInstance().setMessage(null);
+        game.notifyState((byte) 6);
+    }
+
+    /**
+     * Refreshes the info panel by priority: hidden while the command panel is open during
+     * targeting, then the multi-selection, the group, the single selected unit, and otherwise
+     * cleared.
+     */
+    public static void dispatchOrders() {
+        ScreenManager.getInstance().infoPanel.reset();
+        if (targeting && ScreenManager.getInstance().commandPanel.isOpen()) {
+            ScreenManager.getInstance().infoPanel.hide();
+            return;
+        }
+        if (selection.size() > 0) {
+            ScreenManager.getInstance().showSelection(selection, false);
+            return;
+        }
+        if (selectedGroup != -1) {
+            ScreenManager.getInstance().showGroup(selectedGroup, groups);
+            return;
+        }
+        if (selectedUnit != null && selectedUnit.selected) {
+            ScreenManager.getInstance().showUnit(selectedUnit);
+            return;
+        }
+        ScreenManager.getInstance().clearUnit();
+    }
+
+    /**
+     * Waits until the ending script has finished. done makes the move to state 6 happen once.
+     */
+    private void checkSession() {
+        if (!ScreenManager.getInstance().script.isRunning()) {
+            SoundPlayer.stop();
+            if (!done) {
+                done = true;
+                clearFlash();
+            }
+        }
+    }
+
+    /**
+     * Building 0 gone means only command 58 runs. startSecond mirrors this with building 1, config
+     * values 31 and 32 instead of 29 and 30, player value 2 and id 2, so the two must stay in
+     * step.
+     */
+    private void startFirst(byte state) {
+        ScreenManager.getInstance().hideAll();
+        resetSelectionAll();
+        cutsceneActive = true;
+        Session.stopAll();
+        byte[][] arrayOfByte;
+        if (!GameBoard.getInstance().isBuildingAlive(0)) {
+            arrayOfByte = new byte[][]{Campaign.encodeCommand(new short[]{58})};
+        } else {
+            byte[][] commands = new byte[8][];
+            commands[0] = Campaign.encodeCommand(new short[]{4, (short) GameState.getPlayer()});
+            commands[1] = Campaign.encodeCommand(new short[]{2, 20});
+            short[] focus = new short[3];
+            focus[0] = 1;
+            focus[1] = (short) GameState.getInstance().getConfig().values[29];
+            focus[2] = (short) GameState.getInstance().getConfig().values[30];
+            commands[2] = Campaign.encodeCommand(focus);
+            commands[3] = Campaign.encodeCommand(new short[]{2, 2});
+            short[] camera = new short[10];
+            camera[0] = 3;
+            camera[1] = 1;
+            camera[2] = (short) GameData.viewX;
+            camera[3] = (short) GameData.viewY;
+            camera[4] = (short) GameState.getInstance().getConfig().values[29];
+            camera[5] = (short) GameState.getInstance().getConfig().values[30];
+            camera[6] = (short) GameState.getPlayerValue(1);
+            camera[7] = 40;
+            camera[8] = 8;
+            camera[9] = 1;
+            commands[4] = Campaign.encodeCommand(camera);
+            commands[5] = Campaign.encodeCommand(new short[]{19, 10});
+            commands[6] = Campaign.encodeCommand(new short[]{6, 1, 1500});
+            commands[7] = Campaign.encodeCommand(new short[]{58});
+            arrayOfByte = commands;
+        }
+        ScreenManager.getInstance().script.load(arrayOfByte);
+        // The script is loaded first and then the screen switches to state 5, so that it plays on
+        // the map.
+        if (state != 5) {
+            game.notifyState((byte) 5);
+        }
+    }
+
+    private void startSecond(byte state) {
+        ScreenManager.getInstance().hideAll();
+        resetSelectionAll();
+        cutsceneActive = true;
+        Session.stopAll();
+        byte[][] arrayOfByte;
+        if (!GameBoard.getInstance().isBuildingAlive(1)) {
+            arrayOfByte = new byte[][]{Campaign.encodeCommand(new short[]{58})};
+        } else {
+            byte[][] commands = new byte[8][];
+            commands[0] = Campaign.encodeCommand(new short[]{4, (short) GameState.getPlayer()});
+            commands[1] = Campaign.encodeCommand(new short[]{2, 20});
+            short[] focus = new short[3];
+            focus[0] = 1;
+            focus[1] = (short) GameState.getInstance().getConfig().values[31];
+            focus[2] = (short) GameState.getInstance().getConfig().values[32];
+            commands[2] = Campaign.encodeCommand(focus);
+            commands[3] = Campaign.encodeCommand(new short[]{2, 2});
+            short[] camera = new short[10];
+            camera[0] = 3;
+            camera[1] = 1;
+            camera[2] = (short) GameData.viewX;
+            camera[3] = (short) GameData.viewY;
+            camera[4] = (short) GameState.getInstance().getConfig().values[31];
+            camera[5] = (short) GameState.getInstance().getConfig().values[32];
+            camera[6] = (short) GameState.getPlayerValue(2);
+            camera[7] = 40;
+            camera[8] = 8;
+            camera[9] = 2;
+            commands[4] = Campaign.encodeCommand(camera);
+            commands[5] = Campaign.encodeCommand(new short[]{19, 10});
+            commands[6] = Campaign.encodeCommand(new short[]{6, 2, 1500});
+            commands[7] = Campaign.encodeCommand(new short[]{58});
+            arrayOfByte = commands;
+        }
+        ScreenManager.getInstance().script.load(arrayOfByte);
+        if (state != 5) {
+            game.notifyState((byte) 5);
+        }
+    }
+
+    /**
+     * Keys go first to a running script, but only in state 5 and while not paused, then to
+     * ScreenManager in state 5. Only if neither takes the key do the state branches below see it.
+     * Bit 1 of keyState marks a press and bit 2 a release.
+     */
+    public final boolean handleInput(int keyState, byte state) {
+        try {
+            int scriptHandled = 0;
+            if (!paused) {
+                scriptHandled = ScreenManager.getInstance().script.isRunning()
+                        && ScreenManager.getInstance().script.handleKey(keyState) && state == 5 ? 1 : 0;
+            }
+            if (scriptHandled != 0) {
+                return true;
+            }
+            boolean bool = false;
+            if (ScreenManager.getInstance() != null && state == 5) {
+                bool = ScreenManager.getInstance().handleKey(keyState);
+            }
+            if (bool) {
+                return true;
+            }
+            Bootstrap current;
+            (current = game).showUi = false;
+            // Within state 5 the branches are tried in order and each ends with break, so one
+            // event triggers at most one action.
+            switch (state) {
+                case 5:
+                    // Opens the command menu with the ids filtered for the player's faction and
+                    // enters targeting. This object becomes the listener for both the panel and
+                    // ScreenManager.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(134217728)) {
+                        int[] commands;
+                        CommandMenu.filter(commands = new int[]{1, 11, 12, 13, 5, 6, 7, 8, 9, 10},
+                                GameState.getFaction(GameState.getPlayer()));
+                        ScreenManager.getInstance().openCommandMenu(commands, CommandMenu.panelX, CommandMenu.panelY,
+                                2);
+                        ScreenManager.getInstance().commandPanel.setListener(this);
+                        ScreenManager.getInstance().setListener(this);
+                        ScreenManager.getInstance().infoPanel.hide();
+                        targeting = true;
+                        touchHeld = false;
+                        GameBoard.getInstance().invalidate((GameBoard.cursorX >> 4) - 1, (GameBoard.cursorY >> 4) - 1,
+                                (GameBoard.cursorX >> 4) + 1, (GameBoard.cursorY >> 4) + 1);
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(268435456)) {
+                        openPauseMenu();
+                        break;
+                    }
+                    // Toggling the overview also drops the selection box.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(524288)) {
+                        Cursor.radius = 0;
+                        redrawSelectionBox();
+                        ScreenManager.getInstance().toggleOverview();
+                        break;
+                    }
+                    // Switching Cursor.mode closes any open command menu and drops the selection
+                    // box.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(1048576)) {
+                        if (Cursor.mode.active) {
+                            Cursor.mode.disable();
+                        } else {
+                            Cursor.mode.enable();
+                        }
+                        resetSelectionAll();
+                        Cursor.radius = 0;
+                        redrawSelectionBox();
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(1024)) {
+                        Cursor.radius = 0;
+                        redrawSelectionBox();
+                        // The first press selects the first owned, alive unit inside the view.
+                        // Later presses step to the next such unit that is not already selected.
+                        if (!cycleActive) {
+                            deselectAll();
+                            clearVector(selection);
+                            skipFirst = false;
+                            groupTargetPending = false;
+                            cycleActive = true;
+                            for (int index = 0; index < units.size(); index++) {
+                                Unit localUnit;
+                                if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.owned
+                                        && localUnit.x >= GameBoard.cameraX
+                                        && localUnit.x <= GameBoard.cameraX + viewWidth
+                                        && localUnit.y >= GameBoard.cameraY
+                                        && localUnit.y <= GameBoard.cameraY + viewHeight) {
+                                    addSelectAll(true);
+                                    localUnit.select();
+                                    selectedUnit = localUnit;
+                                    // Setting the index past the end stops the loop after the
+                                    // first match.
+                                    index = units.size();
+                                }
+                            }
+                            break;
+                        }
+                        int next = selectedUnit.index;
+                        for (int index = 0; index < units.size(); index++) {
+                            // Walks forward from the current selection and wraps from the last
+                            // index to 0. With 5 units and index 4 selected, the next index tried
+                            // is 0. The loop runs at most units.size() steps, so each unit is
+                            // checked once.
+                            next = next < units.size() - 1 ? next + 1 : 0;
+                            Unit localUnit2;
+                            if ((localUnit2 = (Unit) units.elementAt(next)).owned
+                                    && localUnit2.x >= GameBoard.cameraX
+                                    && localUnit2.x <= GameBoard.cameraX + viewWidth
+                                    && localUnit2.y >= GameBoard.cameraY
+                                    && localUnit2.y <= GameBoard.cameraY + viewHeight && !localUnit2.selected
+                                    && localUnit2.alive) {
+                                // skipFirst, set by addToSelection, keeps the current selection
+                                // for one step instead of clearing it.
+                                if (!skipFirst) {
+                                    deselectAll();
+                                    clearVector(selection);
+                                }
+                                skipFirst = false;
+                                addSelectAll(true);
+                                localUnit2.select();
+                                selectedUnit = localUnit2;
+                                index = units.size();
+                            }
+                        }
+                        break;
+                    }
+                    // A fresh selection of one unit kind is built. selectedAny stops the cycle at
+                    // the first mode that selects anything on screen.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(4096)) {
+                        Cursor.radius = 0;
+                        redrawSelectionBox();
+                        deselectAll();
+                        addSelectAll(true);
+                        resetSelection();
+                        byte startMode;
+                        // targetMode 1 is what a key release leaves behind, and the cycle treats
+                        // it as if mode 2 were the start. From 1, only mode 2 is tried before the
+                        // loop stops. From 3, the modes 4, 5, 2 and 3 are tried in turn until one
+                        // of them selects something.
+                        if ((startMode = targetMode) == 1) {
+                            startMode = 2;
+                        }
+                        int selectedAny = 0;
+                        // cycles through the unit kinds until one with a visible unit is found
+                        do {
+                            // Steps 2, 3, 4, 5, then back to 2. Each mode picks unit kinds that
+                            // share a remainder modulo 4: mode 2 takes kinds 0, 4 and 8, mode 3
+                            // takes 1, 5 and 9, mode 4 takes 2, 6 and 10, and mode 5 takes 3, 7
+                            // and 11.
+                            targetMode = (byte) (targetMode >= 5 ? 2 : targetMode + 1);
+                            refreshNeeded = true;
+                            for (int index = 0; index < units.size(); index++) {
+                                Unit localUnit1;
+                                if ((localUnit1 = (Unit) units.elementAt(index)).alive && localUnit1.owned
+                                        && localUnit1.x >= GameBoard.getInstance().cameraX
+                                        && localUnit1.x <= GameBoard.getInstance().cameraX + viewWidth
+                                        && localUnit1.y >= GameBoard.getInstance().cameraY
+                                        && localUnit1.y <= GameBoard.getInstance().cameraY + viewHeight) {
+                                    int matchesKind = 0;
+                                    switch (targetMode) {
+                                        case 2:
+                                            if (localUnit1.getKind() != 0 && localUnit1.getKind() != 4
+                                                    && localUnit1.getKind() != 8) {
+                                                break;
+                                            }
+                                            matchesKind = 1;
+                                            break;
+                                        case 3:
+                                            if (localUnit1.getKind() != 1 && localUnit1.getKind() != 5
+                                                    && localUnit1.getKind() != 9) {
+                                                break;
+                                            }
+                                            matchesKind = 1;
+                                            break;
+                                        case 4:
+                                            if (localUnit1.getKind() != 2 && localUnit1.getKind() != 6
+                                                    && localUnit1.getKind() != 10) {
+                                                break;
+                                            }
+                                            matchesKind = 1;
+                                            break;
+                                        case 5:
+                                            if (localUnit1.getKind() != 3 && localUnit1.getKind() != 7
+                                                    && localUnit1.getKind() != 11) {
+                                                break;
+                                            }
+                                            matchesKind = 1;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (matchesKind != 0) {
+                                        localUnit1.select();
+                                        selectedUnit = localUnit1;
+                                        selectedAny = 1;
+                                        refreshNeeded = false;
+                                        addToSelection(selectedUnit.index, selection);
+                                    }
+                                }
+                            }
+                        } while (targetMode != startMode && selectedAny == 0);
+                        break;
+                    }
+                    // Selects every owned unit inside the view. If none is found, refreshNeeded
+                    // stays true.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(262144)) {
+                        deselectAll();
+                        addSelectAll(true);
+                        resetSelection();
+                        Campaign.selectAll = true;
+                        refreshNeeded = true;
+                        for (int index = 0; index < units.size(); index++) {
+                            Unit localUnit;
+                            if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.owned
+                                    && localUnit.x >= GameBoard.getInstance().cameraX
+                                    && localUnit.x <= GameBoard.getInstance().cameraX + viewWidth
+                                    && localUnit.y >= GameBoard.getInstance().cameraY
+                                    && localUnit.y <= GameBoard.getInstance().cameraY + viewHeight) {
+                                refreshNeeded = false;
+                                localUnit.select();
+                                selectedUnit = localUnit;
+                                addToSelection(localUnit.index, selection);
+                            }
+                        }
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(512)) {
+                        deselectAll();
+                        clearVector(selection);
+                        dispatchOrders();
+                        resetSelection();
+                        Cursor.radius = 0;
+                        redrawSelectionBox();
+                        break;
+                    }
+                    // Centres the view on the selected unit and toggles whether the camera keeps
+                    // following it.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(65536)) {
+                        Cursor.radius = 0;
+                        redrawSelectionBox();
+                        if (selectedUnit != null && selectedUnit.alive && selectedUnit.selected) {
+                            centerOnSelected();
+                            toggleFlash();
+                        }
+                        break;
+                    }
+                    // Each direction key sets exactly one scroll flag, timestamps the scroll start
+                    // and ends cycling and following.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(2048)) {
+                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        scrollingLeft = false;
+                        scrollingRight = false;
+                        scrollingUp = true;
+                        scrollingDown = false;
+                        resetSelection();
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(8192)) {
+                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        scrollingLeft = true;
+                        scrollingRight = false;
+                        scrollingUp = false;
+                        scrollingDown = false;
+                        resetSelection();
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(16384)) {
+                        resetSelectionAll();
+                        // A hovered building with an index above 1 is upgraded, or its production
+                        // is cancelled, instead of being used as a target.
+                        if (hasTarget && hoverUnit.index > 1) {
+                            selectUnit(hoverUnit);
+                            break;
+                        }
+                        if (!targetFound && !hasTarget) {
+                            // refreshNeeded stays true from deselectAll until something is
+                            // selected. While it is true, pressing on empty ground grows the
+                            // selection box; once units are selected, the same press orders them
+                            // to the cursor.
+                            if (refreshNeeded) {
+                                moveSelection();
+                            } else if (selectedGroup == -1 && selection.size() <= 1) {
+                                singleTargetPending = true;
+                            } else {
+                                groupTargetPending = true;
+                            }
+                            if (!Cursor.isIcon((short) 5)) {
+                                Cursor.setIcon((byte) 5);
+                            }
+                            break;
+                        }
+                        // Only an enemy under the cursor gets here, and only when a group, a
+                        // multi-selection or a single unit is selected. A hero is targeted by its
+                        // unit index, anything else by its resolved index.
+                        if (!hoverUnit.owned && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
+                            short target = 0;
+                            if (!hoverUnit.isHero) {
+                                target = IndexUtil.resolve(hoverUnit.index);
+                            }
+                            if (selectedGroup == -1 && selection.size() <= 0) {
+                                if (selectedUnit.selected) {
+                                    short slot;
+                                    // The order is sent only when the unit has no slot (-1) or its
+                                    // slot differs from the new target, so repeating the press on
+                                    // the same enemy sends nothing.
+                                    if ((slot = Unit.getSlot(selectedUnit.index)) == -1
+                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target != 0 && slot != target) {
+                                        Progress.getInstance().assignTarget(selectedUnit.index,
+                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                    }
+                                    ((Unit) units.elementAt(selectedUnit.index)).select();
+                                }
+                            } else if (selection.size() > 0) {
+                                for (int index = 0; index < selection.size(); index++) {
+                                    short unitIndex = ((Unit) selection.elementAt(index)).index;
+                                    selection.elementAt(index);
+                                    short slot;
+                                    if ((slot = Unit.getSlot(unitIndex)) == -1
+                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target != 0 && slot != target) {
+                                        Progress.getInstance().assignTarget(unitIndex,
+                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                    }
+                                }
+                            } else if (selectedGroup != -1) {
+                                for (int index = 0; index < groups[selectedGroup].size(); index++) {
+                                    short unitIndex = ((Unit) groups[selectedGroup].elementAt(index)).index;
+                                    groups[selectedGroup].elementAt(index);
+                                    short slot;
+                                    if ((slot = Unit.getSlot(unitIndex)) == -1
+                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target != 0 && slot != target) {
+                                        Progress.getInstance().assignTarget(unitIndex,
+                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                    }
+                                }
+                            }
+                            orderPending = false;
+                            break;
+                        }
+                        // An own unit under the cursor replaces the whole selection. cycleActive
+                        // is set so that the next cycle key press steps on from this unit.
+                        if (targetFound && hoverUnit.owned) {
+                            // units.elementAt(hoverUnit.index) below relies on a unit's index
+                            // being equal to its position in units. The same assumption holds
+                            // wherever a unit is looked up by its index.
+                            deselectAll();
+                            clearVector(selection);
+                            groupTargetPending = false;
+                            cycleActive = true;
+                            addSelectAll(true);
+                            ((Unit) units.elementAt(hoverUnit.index)).select();
+                            selectedUnit = hoverUnit;
+                            skipFirst = false;
+                            break;
+                        }
+                        // Buildings with an index above 1 were handled by selectUnit above, so
+                        // this branch is reached for own buildings 0 and 1. Selected units then
+                        // take the cursor as their target on the next frame.
+                        if (hasTarget && hoverUnit.owned) {
+                            if (selectedGroup == -1 && selection.size() <= 1) {
+                                singleTargetPending = true;
+                                break;
+                            }
+                            groupTargetPending = true;
+                        }
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(32768)) {
+                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        scrollingLeft = false;
+                        scrollingRight = true;
+                        scrollingUp = false;
+                        scrollingDown = false;
+                        resetSelection();
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(131072)) {
+                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        scrollingLeft = false;
+                        scrollingRight = false;
+                        scrollingUp = false;
+                        scrollingDown = true;
+                        resetSelection();
+                        break;
+                    }
+                    // Each of these four keys scrolls like a plain direction key, but first closes
+                    // an open command menu.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(2097153)) {
+                        resetSelectionAll();
+                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        scrollingLeft = false;
+                        scrollingRight = false;
+                        scrollingUp = true;
+                        scrollingDown = false;
+                        resetSelection();
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(8388612)) {
+                        resetSelectionAll();
+                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        scrollingLeft = true;
+                        scrollingRight = false;
+                        scrollingUp = false;
+                        scrollingDown = false;
+                        resetSelection();
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(16777224)) {
+                        resetSelectionAll();
+                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        scrollingLeft = false;
+                        scrollingRight = true;
+                        scrollingUp = false;
+                        scrollingDown = false;
+                        resetSelection();
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(4194306)) {
+                        resetSelectionAll();
+                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        scrollingLeft = false;
+                        scrollingRight = false;
+                        scrollingUp = false;
+                        scrollingDown = true;
+                        resetSelection();
+                        break;
+                    }
+                    // The same action logic as the branch for key 16384. Both keys must stay in
+                    // step.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(16)) {
+                        resetSelectionAll();
+                        if (hasTarget && hoverUnit.index > 1) {
+                            selectUnit(hoverUnit);
+                            break;
+                        }
+                        if (!targetFound && !hasTarget) {
+                            if (refreshNeeded) {
+                                moveSelection();
+                            } else if (selectedGroup == -1 && selection.size() <= 1) {
+                                singleTargetPending = true;
+                            } else {
+                                groupTargetPending = true;
+                            }
+                            if (!Cursor.isIcon((short) 5)) {
+                                Cursor.setIcon((byte) 5);
+                            }
+                            break;
+                        }
+                        if (!hoverUnit.owned && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
+                            short target = 0;
+                            if (!hoverUnit.isHero) {
+                                target = IndexUtil.resolve(hoverUnit.index);
+                            }
+                            if (selectedGroup == -1 && selection.size() <= 0) {
+                                if (selectedUnit.selected) {
+                                    short slot;
+                                    if ((slot = Unit.getSlot(selectedUnit.index)) == -1
+                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target != 0 && slot != target) {
+                                        Progress.getInstance().assignTarget(selectedUnit.index,
+                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                    }
+                                    ((Unit) units.elementAt(selectedUnit.index)).select();
+                                }
+                            } else if (selection.size() > 0) {
+                                for (int index = 0; index < selection.size(); index++) {
+                                    short unitIndex = ((Unit) selection.elementAt(index)).index;
+                                    selection.elementAt(index);
+                                    short slot;
+                                    if ((slot = Unit.getSlot(unitIndex)) == -1
+                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target != 0 && slot != target) {
+                                        Progress.getInstance().assignTarget(unitIndex,
+                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                    }
+                                }
+                            } else if (selectedGroup != -1) {
+                                for (int index = 0; index < groups[selectedGroup].size(); index++) {
+                                    short unitIndex = ((Unit) groups[selectedGroup].elementAt(index)).index;
+                                    groups[selectedGroup].elementAt(index);
+                                    short slot;
+                                    if ((slot = Unit.getSlot(unitIndex)) == -1
+                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target != 0 && slot != target) {
+                                        Progress.getInstance().assignTarget(unitIndex,
+                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                    }
+                                }
+                            }
+                            orderPending = false;
+                            break;
+                        }
+                        if (targetFound && hoverUnit.owned) {
+                            deselectAll();
+                            clearVector(selection);
+                            groupTargetPending = false;
+                            cycleActive = true;
+                            addSelectAll(true);
+                            ((Unit) units.elementAt(hoverUnit.index)).select();
+                            selectedUnit = hoverUnit;
+                            skipFirst = false;
+                            break;
+                        }
+                        if (hasTarget && hoverUnit.owned) {
+                            if (selectedGroup == -1 && selection.size() <= 1) {
+                                singleTargetPending = true;
+                                break;
+                            }
+                            groupTargetPending = true;
+                        }
+                        break;
+                    }
+                    // On release, targetMode goes back to 1 so the next kind cycle starts at mode
+                    // 2.
+                    if ((keyState & 2) == 2 && core.Engine.isKeyReleased(434110991)) {
+                        targetMode = 1;
+                        GameBoard.getInstance();
+                        Session.stopAll();
+                        if (refreshNeeded && selection.size() > 0) {
+                            refreshNeeded = false;
+                        }
+                    }
+                    break;
+                case 6:
+                    // Either action key leaves the end screen. Outside a campaign this always
+                    // leads to state 38.
+                    if ((keyState & 1) == 1 && (core.Engine.isKeyPressed(16) || core.Engine.isKeyPressed(16384))) {
+                        SoundPlayer.stop();
+                        // A campaign loss returns to the menu and resets the session.
+                        if (screenType == 2) {
+                            if (!won) {
+                                MenuScreen.subMode = 0;
+                                Session.end();
+                                ScreenManager.reset();
+                                Session.clear();
+                                SoundPlayer.requestMusic(0, true);
+                                game.notifyState((byte) 27);
+                                break;
+                            }
+                            // Winning the last mission of chapter 1 leads to state 17. A chapter
+                            // with 5 missions ends at mission index 4.
+                            if (MenuScreen.chapterIndex == 1
+                                    && MenuScreen.missionIndex == MapData.missions[MenuScreen.chapterIndex].length - 1
+                                    && won) {
+                                MenuScreen.subMode = 4;
+                                MenuScreen.title = StringTable.getString(82);
+                                game.notifyState((byte) 17);
+                                break;
+                            }
+                            // A mission beyond the unlocked one reopens the unlocked mission;
+                            // otherwise the next index opens. With unlockedMission 2, missionIndex
+                            // 4 opens 2 and missionIndex 1 opens 2 as well.
+                            if (MenuScreen.chapterIndex == MenuScreen.unlockedChapter
+                                    && MenuScreen.missionIndex > MenuScreen.unlockedMission) {
+                                MenuScreen.openMission(true, MenuScreen.unlockedMission);
+                            } else {
+                                MenuScreen.openMission(true, MenuScreen.missionIndex + 1);
+                            }
+                            SoundPlayer.requestMusic(0, true);
+                            break;
+                        }
+                        game.notifyState((byte) 38);
+                    }
+                    break;
+                case 45:
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(268435456)) {
+                        pauseRequested = true;
+                        openPauseMenu();
+                    }
+                    break;
+                case 48:
+                    // Both keys toggle between the two choices that updateDetails highlights.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(4)) {
+                        showDetails = !showDetails;
+                        updateDetails();
+                        boolean bool2 = true;
+                        if (Progress.gameType == 0) {
+                            bool2 = false;
+                        }
+                        GameBoard.getInstance().redrawAll = true;
+                        game.setFlag((byte) 0, true);
+                        game.setFlag((byte) 2, true);
+                        game.setFlag((byte) 1, true);
+                        game.setFlag((byte) 4, bool2);
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(8)) {
+                        showDetails = !showDetails;
+                        updateDetails();
+                        boolean bool2 = true;
+                        if (Progress.gameType == 0) {
+                            bool2 = false;
+                        }
+                        GameBoard.getInstance().redrawAll = true;
+                        game.setFlag((byte) 0, true);
+                        game.setFlag((byte) 2, true);
+                        game.setFlag((byte) 1, true);
+                        game.setFlag((byte) 4, bool2);
+                        break;
+                    }
+                    // Confirming while showDetails is set resumes timing and ends the session.
+                    // Otherwise the menu reopens in state 54.
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(570441744)) {
+                        if (showDetails) {
+                            resume();
+                        }
+                        if (showDetails) {
+                            MenuScreen.subMode = 0;
+                            Session.end();
+                            ScreenManager.reset();
+                            Session.clear();
+                            SoundPlayer.requestMusic(0, true);
+                            game.notifyState((byte) 27);
+                            break;
+                        }
+                        menuOpen = false;
+                        GameBoard.getInstance().redrawAll = true;
+                        game.notifyState((byte) 54);
+                    }
+                    break;
+                case 54:
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(1)) {
+                        menuIndex--;
+                        // A campaign menu has six entries (0 to 5), any other has four (0 to 3).
+                        // Moving up from 0 wraps to 5 or 3. These counts must match the rows that
+                        // paint draws for state 54.
+                        int lastIndex = screenType == 2 ? 5 : 3;
+                        if (menuIndex < 0) {
+                            menuIndex = lastIndex;
+                        }
+                        boolean bool2 = true;
+                        if (Progress.gameType == 0) {
+                            bool2 = false;
+                        }
+                        GameBoard.getInstance().redrawAll = true;
+                        game.setFlag((byte) 0, true);
+                        game.setFlag((byte) 2, true);
+                        game.setFlag((byte) 1, true);
+                        game.setFlag((byte) 4, bool2);
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(2)) {
+                        menuIndex++;
+                        int lastIndex = screenType == 2 ? 5 : 3;
+                        if (menuIndex > lastIndex) {
+                            menuIndex = 0;
+                        }
+                        boolean bool2 = true;
+                        if (Progress.gameType == 0) {
+                            bool2 = false;
+                        }
+                        GameBoard.getInstance().redrawAll = true;
+                        game.setFlag((byte) 0, true);
+                        game.setFlag((byte) 2, true);
+                        game.setFlag((byte) 1, true);
+                        game.setFlag((byte) 4, bool2);
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(570441744)) {
+                        // Entries in drawing order: 0 resumes, 1 shows text option 1, 2 toggles
+                        // music, 3 goes to state 48, 4 shows the title text and 5 shows the hint
+                        // text.
+                        switch (menuIndex) {
+                            // A pause opened from state 45 returns to 45; any other goes back to
+                            // state 5.
+                            case 0:
+                                resume();
+                                if (pauseRequested) {
+                                    pauseRequested = false;
+                                    GameBoard.getInstance().redrawAll = true;
+                                    game.notifyState((byte) 45);
+                                    break;
+                                }
+                                game.notifyState((byte) 5);
+                                break;
+                            case 1:
+                                menuOption = 1;
+                                game.notifyState((byte) 58);
+                                break;
+                            case 2: {
+                                SoundPlayer.setMusicEnabled(!SoundPlayer.isMusicEnabled());
+                                boolean bool2 = true;
+                                if (Progress.gameType == 0) {
+                                    bool2 = false;
+                                }
+                                GameBoard.getInstance().redrawAll = true;
+                                game.setFlag((byte) 0, true);
+                                game.setFlag((byte) 2, true);
+                                game.setFlag((byte) 1, true);
+                                game.setFlag((byte) 4, bool2);
+                                break;
+                            }
+                            case 3:
+                                game.notifyState((byte) 48);
+                                break;
+                            case 4:
+                                menuOption = 0;
+                                game.notifyState((byte) 58);
+                                break;
+                            case 5:
+                                menuOption = 2;
+                                game.notifyState((byte) 58);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(268435456)) {
+                        resume();
+                        if (pauseRequested) {
+                            pauseRequested = false;
+                            GameBoard.getInstance().redrawAll = true;
+                            game.notifyState((byte) 45);
+                            break;
+                        }
+                        game.notifyState((byte) 5);
+                    }
+                    break;
+                case 58:
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(570441744)) {
+                        game.notifyState((byte) 54);
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(1)) {
+                        // scrollPos holds the measured text height, so scrolling starts only when
+                        // the text is taller than the visible area. For a board 261 pixels high
+                        // that area is 193 pixels.
+                        if (scrollPos > GameBoard.getInstance().height - 20 - 48) {
+                            scrollDir = 1;
+                        }
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(2)) {
+                        if (scrollPos > GameBoard.getInstance().height - 20 - 48) {
+                            scrollDir = 2;
+                        }
+                        break;
+                    }
+                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(268435456)) {
+                        game.notifyState((byte) 54);
+                        break;
+                    }
+                    // Releasing the scroll keys stops scrolling on the next active tick.
+                    if ((keyState & 2) == 2 && core.Engine.isKeyReleased(3)) {
+                        scrollDir = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (!current.showUi) {
+                return true;
+            }
+            return false;
+        } catch (Exception localException1) {
+            localException1.printStackTrace();
+            return true;
+        }
+    }
+
+    private void pauseGame() {
+        // Only game type 1 pauses. In other types the menu opens while the game keeps running.
+        if (Progress.gameType == 1) {
+            paused = true;
+            pauseStart = System.currentTimeMillis();
+            scrollingLeft = false;
+            scrollingRight = false;
+            scrollingUp = false;
+            scrollingDown = false;
+            SoundPlayer.stop();
+        }
+    }
+
+    /**
+     * Only game type 1 resumes here; otherwise paused is left as it is.
+     */
+    private void resume() {
+        if (Progress.gameType == 1) {
+            // pauseStart is 0 until the first animated frame or the first pause, so nothing is
+            // added then.
+            if (pauseStart > 0L) {
+                long l1 = System.currentTimeMillis() - pauseStart;
+                pausedTotal += l1;
+            }
+            paused = false;
+            if (Progress.gameType == 1) {
+                // shift all running timers so the paused time is not counted
+                long l2 = System.currentTimeMillis();
+                Progress.getInstance().lastUpdate = l2;
+                Progress.getInstance().timers.main.startTime = l2;
+                // Effect creation times are set to now, which restarts their age.
+                for (int index = 0; index < ScreenManager.getInstance().effects.size(); index++) {
+                    Widget localWidget;
+                    (localWidget = (Widget) ScreenManager.getInstance().effects.elementAt(index)).creationTime = l2;
+                }
+                ScreenManager.getInstance().script.lastTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    private void moveSelection() {
+        deselectAll();
+        clearVector(selection);
+        // The radius grows by one radiusStep per press while twice the radius stays below
+        // viewWidth minus two steps. With viewWidth 240 and step 10, it grows up to 110 and then
+        // stops. The anchor is captured only on the first step, when the radius equals radiusStep.
+        if ((Cursor.radius = Cursor.radius << 1 < viewWidth - (Cursor.radiusStep << 1)
+                ? Cursor.radius + Cursor.radiusStep : Cursor.radius) == Cursor.radiusStep) {
+            selStartX = GameBoard.cursorX;
+            selStartY = GameBoard.cursorY;
+        }
+        for (int index = 0; index < units.size(); index++) {
+            Unit localUnit;
+            if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.owned
+                    && localUnit.x - GameBoard.getInstance().cameraX >= Cursor.x - Cursor.radius
+                    && localUnit.x - GameBoard.getInstance().cameraX <= Cursor.x + Cursor.radius
+                    && localUnit.y - GameBoard.getInstance().cameraY >= Cursor.y - Cursor.radius
+                    && localUnit.y - GameBoard.getInstance().cameraY <= Cursor.y + Cursor.radius) {
+                localUnit.select();
+                selectedUnit = localUnit;
+                addToSelection(localUnit.index, selection);
+            }
+        }
+        redrawSelectionBox();
+    }
+
+    private void redrawSelectionBox() {
+        if (Cursor.radius != Cursor.drawnRadius) {
+            int radius = Cursor.drawnRadius;
+            // Subtraction binds tighter than the shift, so this reads (selStartX - radius) >> 4.
+            // The four calls redraw the top, bottom, left and right edges of the square as last
+            // drawn, in 16-pixel cells, so the old outline is erased before the new radius is
+            // recorded.
+            GameBoard.getInstance().invalidate(selStartX - radius >> 4, selStartY - radius >> 4,
+                    (selStartX + radius >> 4) + 1, (selStartY - radius >> 4) + 1);
+            GameBoard.getInstance().invalidate(selStartX - radius >> 4, selStartY + radius >> 4,
+                    (selStartX + radius >> 4) + 1, (selStartY + radius >> 4) + 1);
+            GameBoard.getInstance().invalidate(selStartX - radius >> 4, selStartY - radius >> 4,
+                    (selStartX - radius >> 4) + 1, (selStartY + radius >> 4) + 1);
+            GameBoard.getInstance().invalidate(selStartX + radius >> 4, selStartY - radius >> 4,
+                    (selStartX + radius >> 4) + 1, (selStartY + radius >> 4) + 1);
+            Cursor.drawnRadius = Cursor.radius;
+        }
+    }
+
+    /**
+     * Only non-hero buildings with an index above 1 react. A busy building has its production
+     * cancelled; otherwise it is upgraded while below the level limit.
+     */
+    private static void selectUnit(Unit paramUnit) {
+        if (!paramUnit.isHero && paramUnit.index > 1) {
+            if (paramUnit.isBusy()) {
+                Progress.getInstance().cancelProduction((byte) paramUnit.getType());
+                GameBoard.getInstance().invalidate((paramUnit.x >> 4) + paramUnit.areaLeft,
+                        (paramUnit.y >> 4) + paramUnit.areaTop, (paramUnit.x >> 4) + paramUnit.areaRight,
+                        (paramUnit.y >> 4) + paramUnit.areaBottom);
+                return;
+            }
+            short level = BuildingData.get((byte) paramUnit.getType(), 7);
+            if (level < GameState.getInstance().getConfig().values[38] - 1) {
+                Progress.getInstance().upgrade((byte) paramUnit.getType());
+            }
+        }
+    }
+
+    private static void toggleFlash() {
+        followSelected = !followSelected;
+    }
+
+    public static void cancelAction() {
+        followSelected = false;
+    }
+
+    /**
+     * Layer 1 draws the board, projectiles, cursor and selection box; layer 2 draws ScreenManager;
+     * layer 4 draws the overlay of each dialog state. Layer 0 draws nothing.
+     */
+    public final boolean paint(Graphics paramG, byte layer, byte state) {
+        try {
+            Bootstrap current;
+            (current = game).showUi = false;
+            switch (state) {
+                case 5:
+                case 6:
+                case 41:
+                case 42:
+                case 45:
+                case 48:
+                case 54:
+                case 58:
+                    if (layer != 0) {
+                        if (layer == 1) {
+                            paramG.setClip(0, 0, GameBoard.getInstance().width, GameBoard.getInstance().height);
+                            GameBoard.getInstance().paint(paramG);
+                            if (animateProjectiles) {
+                                if (!GameBoard.getInstance().isOverlayShown()) {
+                                    for (Projectile projectile = Projectile.head; projectile != null;
+                                            projectile = projectile.next) {
+                                        projectile.paint(paramG);
+                                    }
+                                }
+                            }
+                            // The cursor is hidden under the overlay, while the command panel is
+                            // open, during a cutscene and when Campaign.hideCursor is set.
+                            if (!GameBoard.getInstance().isOverlayShown()
+                                    && (!targeting || !ScreenManager.getInstance().commandPanel.isOpen())
+                                    && !cutsceneActive && !Campaign.hideCursor) {
+                                Cursor.mode.paint(paramG);
+                            }
+                            int radius;
+                            // The box is drawn around the anchor in screen coordinates and is 2 *
+                            // radius on each side.
+                            if ((radius = Cursor.radius) > 0) {
+                                paramG.setStrokeStyle(1);
+                                paramG.setColor(16737792);
+                                paramG.drawRect(selStartX - GameBoard.cameraX - radius,
+                                        selStartY - GameBoard.cameraY - radius, radius << 1, radius << 1);
+                                paramG.setStrokeStyle(0);
+                            }
+                            // The clip is restored to the full screen so that later layers are not
+                            // cut to the board.
+                            paramG.setClip(0, 0, core.Screen.width, core.Screen.height);
+                            break;
+                        }
+                        if (layer == 2) {
+                            ScreenManager.getInstance().paint(paramG);
+                            break;
+                        }
+                        // States 41, 48 and 54 skip the message box while a cutscene runs.
+                        if (layer == 4 && (state == 41 || state == 6 || state == 42 || state == 45 || state == 48
+                                || state == 58 || state == 54)) {
+                            int showBox = 1;
+                            switch (state) {
+                                case 41:
+                                case 48:
+                                case 54:
+                                    if (cutsceneActive) {
+                                        showBox = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (state == 54) {
+                                paramG.setFont(font);
+                                lineHeight = font.getHeight();
+                                paramG.setColor(-16777216);
+                                int top;
+                                if (screenType == 2) {
+                                    // The box holds six rows with 10 pixels of padding above and
+                                    // below, and the frame extends 18 pixels beyond that. With
+                                    // board height 261 and line height 15, top is 85 and the fill
+                                    // starts at 75 with a height of 110.
+                                    top = (GameBoard.getInstance().height - lineHeight * 6) / 2;
+                                    paramG.fillRect(0, top - 10, core.Screen.width, lineHeight * 6 + 20);
+                                    drawFrame(paramG, top - 10 - 18, top - 10 + lineHeight * 6 + 20 + 18, true);
+                                } else {
+                                    top = (GameBoard.getInstance().height - (lineHeight << 2)) / 2;
+                                    paramG.fillRect(0, top - 10, core.Screen.width, (lineHeight << 2) + 20);
+                                    drawFrame(paramG, top - 10 - 18, top - 10 + (lineHeight << 2) + 20 + 18, true);
+                                }
+                                paramG.setColor(menuIndex == 0 ? -4523 : -820);
+                                // Anchor 17 is TOP | HCENTER in Graphics. The entry equal to
+                                // menuIndex is drawn in the first colour.
+                                paramG.drawString(StringTable.getString(44), core.Screen.centerX, top, 17);
+                                int lineY = top + lineHeight;
+                                paramG.setColor(menuIndex == 1 ? -4523 : -820);
+                                paramG.drawString(StringTable.getString(45), core.Screen.centerX, lineY, 17);
+                                lineY += lineHeight;
+                                paramG.setColor(menuIndex == 2 ? -4523 : -820);
+                                paramG.drawString(StringTable.getString(30) + " "
+                                        + (SoundPlayer.isMusicEnabled() ? StringTable.getString(31)
+                                                : StringTable.getString(32)),
+                                        core.Screen.centerX, lineY, 17);
+                                lineY += lineHeight;
+                                paramG.setColor(menuIndex == 3 ? -4523 : -820);
+                                paramG.drawString(StringTable.getString(42), core.Screen.centerX, lineY, 17);
+                                lineY += lineHeight;
+                                if (screenType == 2) {
+                                    paramG.setColor(menuIndex == 4 ? -4523 : -820);
+                                    paramG.drawString(StringTable.getString(46), core.Screen.centerX, lineY, 17);
+                                    lineY += lineHeight;
+                                    paramG.setColor(menuIndex == 5 ? -4523 : -820);
+                                    paramG.drawString(StringTable.getString(43), core.Screen.centerX, lineY, 17);
+                                }
+                                break;
+                            }
+                            if (state == 58) {
+                                // The top 20 and bottom 48 pixels stay outside the text clip;
+                                // handleInput and the scroll limit use the same margins.
+                                paramG.setClip(0, 0, core.Screen.width, GameBoard.getInstance().height - 20);
+                                paramG.setColor(-16777216);
+                                paramG.fillRect(0, 0, core.Screen.width, GameBoard.getInstance().height - 20);
+                                drawFrame(paramG, 0, GameBoard.getInstance().height - 28, false);
+                                paramG.setClip(0, 20, core.Screen.width, GameBoard.getInstance().height - 20 - 48);
+                                MenuScreen.setClip(0, GameBoard.getInstance().height);
+                                String text;
+                                if (menuOption == 0) {
+                                    text = MenuScreen.title;
+                                } else if (menuOption == 2) {
+                                    if (Campaign.hintText != null && !Campaign.hintText.trim().equals("")) {
+                                        text = Campaign.hintText;
+                                    } else {
+                                        text = StringTable.getString(47);
+                                    }
+                                } else {
+                                    text = StringTable.getString(17);
+                                }
+                                if (scrollPos == 0) {
+                                    MenuScreen.drawMarkup(paramG, text, 5, 20);
+                                    scrollPos = MenuScreen.measureTextHeight();
+                                    // A scrollPos of 0 is the cue to measure. The first paint
+                                    // after entering state 58 draws the text unscrolled and stores
+                                    // its height; later paints draw it shifted by scrollOffset. A
+                                    // text that measures 0 is measured again on every frame.
+                                    scrollMax = scrollPos - MenuScreen.lineHeight;
+                                } else {
+                                    MenuScreen.drawMarkupAt(paramG, text, 5, 20 - scrollOffset, false);
+                                }
+                                int visibleHeight = GameBoard.getInstance().height - 20 - 48;
+                                paramG.setClip(0, 0, core.Screen.width, core.Screen.height);
+                                paramG.setColor(-16777216);
+                                paramG.fillRect(core.Screen.centerX - CampaignScreen.arrowWidth,
+                                        GameBoard.getInstance().height - 28, CampaignScreen.arrowWidth << 1, 28);
+                                // Arrows are shown only when the text is taller than the visible
+                                // area and there is room to scroll that way.
+                                if (scrollOffset > 0 && scrollPos > visibleHeight) {
+                                    CampaignScreen.paintIcon(paramG, core.Screen.centerX - CampaignScreen.arrowWidth,
+                                            GameBoard.getInstance().height - 25, CampaignScreen.arrowUp);
+                                }
+                                if (scrollOffset < scrollMax
+                                        - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1))
+                                        && scrollPos > visibleHeight) {
+                                    CampaignScreen.paintIcon(paramG, core.Screen.centerX,
+                                            GameBoard.getInstance().height - 25, CampaignScreen.arrowDown);
+                                }
+                                break;
+                            }
+                            if (showBox != 0 && hasText) {
+                                int textStyle = (state == 48 ? 128 : 32) | 0x200 | 8;
+                                core.Screen localb;
+                                int lineCount = (localb = core.Screen.getInstance()).lineCounts[0];
+                                lineHeight = core.Screen.textFont.getHeight();
+                                // With centerY 160 and line height 15, the box top is 160 - 52 =
+                                // 108, the fill starts at 98 with a height of 100, and three lines
+                                // start at 160 - 37 plus a quarter of the small font's height.
+                                int boxTop = core.Screen.centerY - lineHeight * 7 / 2;
+                                paramG.setColor(-16777216);
+                                paramG.fillRect(0, boxTop - 10, core.Screen.width, lineHeight * 5 + 25);
+                                drawFrame(paramG, boxTop - 10 - 18, boxTop - 10 + lineHeight * 5 + 25 + 18, true);
+                                localb.drawText(paramG, null, CampaignScreen.margin,
+                                        core.Screen.centerY - lineHeight * (lineCount + 2) / 2
+                                                + Font.getFont(0, 0, 8).getHeight() / 4,
+                                        core.Screen.width - (CampaignScreen.margin << 1), lineHeight * lineCount,
+                                        textStyle | 0x1000, (byte) 0);
+                                // State 45 always shows the next icon, and the back icon only when
+                                // the script has earlier pages.
+                                if (state == 45) {
+                                    CampaignScreen.paintIcon(paramG, core.Screen.width - 2 - CampaignScreen.margin,
+                                            boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.iconHeight,
+                                            CampaignScreen.nextIcon);
+                                    if (ScreenManager.getInstance().script.pages.size() > 0) {
+                                        CampaignScreen.paintIcon(paramG, 2,
+                                                boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.iconHeight,
+                                                CampaignScreen.backIcon);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (!current.showUi) {
+                return true;
+            }
+            return false;
+        } catch (Exception localException) {
+            localException.printStackTrace();
+            return true;
+        }
+    }
+
+    /**
+     * Lays out textBuffer for the message box. Styles in row 0 are cleared first so that nothing
+     * carries over from the previous message. An empty stripped text sets hasText false, and paint
+     * then skips the box.
+     */
+    private void showMessage() {
+        core.Screen localb;
+        int length = (localb = core.Screen.getInstance()).lineStyles[0].length;
+        for (int index = 0; index < length; index++) {
+            localb.lineStyles[0][index] = 0;
+        }
+        String str = localb.stripMarkup(textBuffer.toString(), (byte) 0);
+        hasText = str.length() > 0;
+        localb.layoutText(str, core.Screen.width - (CampaignScreen.margin << 1), 648, (byte) 0);
+    }
+
+    /**
+     * Any manual scroll or selection change ends unit cycling and camera following.
+     */
+    private void resetSelection() {
+        if (cycleActive) {
+            cycleActive = false;
+        }
+        if (followSelected) {
+            toggleFlash();
+        }
+    }
+
+    /**
+     * Clears every unit's selected flag and redraws those on screen. hoverUnit may be a building,
+     * which is not in units, so it is cleared separately. refreshNeeded makes the next
+     * addSelectAll start an empty selection.
+     */
+    private static void deselectAll() {
+        for (int index = 0; index < units.size(); index++) {
+            Unit localUnit;
+            (localUnit = (Unit) units.elementAt(index)).selected = false;
+            if (localUnit.isOnScreen()) {
+                GameBoard.getInstance().invalidate((localUnit.x >> 4) + localUnit.left,
+                        (localUnit.y >> 4) + localUnit.top, (localUnit.x >> 4) + localUnit.right,
+                        (localUnit.y >> 4) + localUnit.bottom);
+            }
+        }
+        dispatchOrders();
+        if (hoverUnit != null) {
+            hoverUnit.selected = false;
+        }
+        if (selectedUnit != null) {
+            selectedUnit.selected = false;
+        }
+        targetFound = false;
+        hasTarget = false;
+        refreshNeeded = true;
+    }
+
+    /**
+     * Centres on the last recorded position, shifted horizontally by offsetX. lastTargetX and
+     * lastTargetY are updated only by updateWorld.
+     */
+    private static void centerOnSelected() {
+        GameBoard.getInstance().setCamera(lastTargetX + selectedUnit.offsetX - halfViewWidth,
+                lastTargetY - halfViewHeight);
+        GameBoard.getInstance().setCursor(lastTargetX + selectedUnit.offsetX, lastTargetY);
+        Cursor.setPosition(GameBoard.cursorX - GameBoard.cameraX, GameBoard.cursorY - GameBoard.cameraY);
+    }
+
+    /**
+     * An index of -1 or a null vector does nothing. A unit already in the vector is not added
+     * twice, but skipFirst is still set and the selection is still shown.
+     */
+    private static void addToSelection(int paramInt, Vector paramVector) {
+        boolean exists = false;
+        if (paramInt != -1 && paramVector != null) {
+            paramVector.size();
+            if (paramVector.contains((Unit) units.elementAt(paramInt))) {
+                exists = true;
+            }
+            if (!exists) {
+                paramVector.addElement((Unit) units.elementAt(paramInt));
+            }
+            skipFirst = true;
+            ScreenManager.getInstance().showSelection(paramVector, false);
+        }
+    }
+
+    /**
+     * Besides emptying the vector, this drops the chosen group and resets the selection flags.
+     */
+    private static void clearVector(Vector paramVector) {
+        paramVector.removeAllElements();
+        selectedGroup = -1;
+        groupChanged = false;
+        skipFirst = false;
+        selectionChanged = false;
+    }
+
+    /**
+     * Acts only once after a deselectAll, while refreshNeeded is set: it clears the box and the
+     * selection so that a new one can be built.
+     */
+    private void addSelectAll(boolean paramBoolean) {
+        if (refreshNeeded) {
+            refreshNeeded = false;
+            Cursor.radius = 0;
+            redrawSelectionBox();
+            selStartX = 0;
+            selStartY = 0;
+            Cursor.drawnRadius = 0;
+            clearVector(selection);
+        }
+    }
+
+    public final void onSelect(InputEvent paramInputEvent) {
+        if (targeting) {
+            if (CommandMenu.lastKey != paramInputEvent.command) {
+                // first press previews the command, a second press on the same entry runs it
+                CommandMenu.clearPreview();
+                CommandMenu.lastKey = paramInputEvent.command;
+                int faction = GameState.getFaction(GameState.getPlayer());
+                // Ids 1 to 4 use mode 1, 5 and 7 use mode 3, and 6 uses mode 2. The ability index
+                // is always the id minus 1. lastKey -2 means nothing is previewed, so the next
+                // press previews again.
+                switch (paramInputEvent.command) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (UnitData.hasAbility(faction, paramInputEvent.command - 1)) {
+                            CommandMenu.showPreview((byte) 1, (byte) paramInputEvent.command);
+                        }
+                        break;
+                    case 5:
+                    case 7:
+                        if (UnitData.hasAbility(faction, paramInputEvent.command - 1)) {
+                            CommandMenu.showPreview((byte) 3, (byte) paramInputEvent.command);
+                        }
+                        break;
+                    case 6:
+                        if (UnitData.hasAbility(faction, paramInputEvent.command - 1)) {
+                            CommandMenu.showPreview((byte) 2, (byte) 6);
+                        }
+                        break;
+                    case 9:
+                        CommandMenu.lastKey = -2;
+                        break;
+                    case 10:
+                        CommandMenu.clearPreview();
+                        CommandMenu.lastKey = -2;
+                        Progress.getInstance().cancelCommand();
+                        break;
+                    default:
+                        break;
+                }
+                int flags;
+                // Pressing key 262144 starts the hold timer that updateWorld checks; releasing it
+                // cancels the hold.
+                if (((flags = paramInputEvent.flags) & 1) == 1 && core.Engine.isKeyPressed(262144)) {
+                    touchStart = System.currentTimeMillis();
+                    touchHeld = true;
+                    return;
+                }
+                if ((flags & 2) == 2 && core.Engine.isKeyReleased(262144)) {
+                    touchHeld = false;
+                    return;
+                }
+            } else {
+                CommandMenu.lastKey = -2;
+                // A second press on the same entry runs the command; the last key is cleared so
+                // that the following press previews again.
+                int command = paramInputEvent.command;
+                int flags = paramInputEvent.flags;
+                CommandMenu.clearPreview();
+                int faction = GameState.getFaction(GameState.getPlayer());
+                switch (command) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (UnitData.hasAbility(faction, command - 1)) {
+                            Progress.getInstance().useAbility((byte) 1, (byte) command);
+                        }
+                        break;
+                    case 5:
+                    case 7:
+                        if (UnitData.hasAbility(faction, command - 1)) {
+                            Progress.getInstance().useAbility((byte) 3, (byte) command);
+                        }
+                        break;
+                    case 6:
+                        if (UnitData.hasAbility(faction, command - 1)) {
+                            Progress.getInstance().useAbility((byte) 2, (byte) 6);
+                        }
+                        break;
+                    case 9:
+                        CommandMenu.lastKey = -2;
+                        break;
+                    case 10:
+                        Progress.getInstance().cancelCommand();
+                        break;
+                    default:
+                        break;
+                }
+                if ((flags & 1) == 1 && core.Engine.isKeyPressed(262144)) {
+                    touchStart = System.currentTimeMillis();
+                    touchHeld = true;
+                    return;
+                }
+                if ((flags & 2) == 2 && core.Engine.isKeyReleased(262144)) {
+                    touchHeld = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears any command preview, pauses where the game type allows, and opens the menu in state
+     * 54.
+     */
+    private void openPauseMenu() {
+        CommandMenu.clearPreview();
+        CommandMenu.lastKey = -2;
+        menuOpen = true;
+        pauseGame();
+        game.notifyState((byte) 54);
+    }
+
+    /**
+     * Closes the command menu only when it is open during targeting; otherwise nothing changes.
+     */
+    private static void resetSelectionAll() {
+        if (targeting && ScreenManager.getInstance().commandPanel.isOpen()) {
+            targeting = false;
+            ScreenManager.getInstance().closeCommandMenu();
+        }
+    }
+
+    public final void onCancel(byte paramByte) {
+        dispatchOrders();
+        GameBoard.getInstance().redrawAll = true;
+        // State 5 with a result set turns the four flags off and stays put, states 6, 42, 45 and
+        // 48 turn them on, and 41 is left alone. Any other state, including state 5 during play,
+        // pauses and opens the menu.
+        switch (paramByte) {
+            case 5:
+                if (GameState.getResult() != 0) {
+                    game.setFlag((byte) 0, false);
+                    game.setFlag((byte) 2, false);
+                    game.setFlag((byte) 1, false);
+                    game.setFlag((byte) 4, false);
+                    return;
+                }
+                break;
+            case 6:
+            case 42:
+            case 45:
+            case 48:
+                game.setFlag((byte) 0, true);
+                game.setFlag((byte) 2, true);
+                game.setFlag((byte) 1, true);
+                game.setFlag((byte) 4, true);
+                return;
+            case 41:
+                return;
+            default:
+                break;
+        }
+        pauseGame();
+        game.notifyState((byte) 54);
+    }
+
+    public final void onCancelAction(byte paramByte) {
+        switch (paramByte) {
+            // Without a result, case 5 falls through to default and opens the pause menu. The
+            // listed dialog states only get the four flags set.
+            case 5:
+                if (GameState.getResult() != 0) {
+                    return;
+                }
+            default:
+                pauseGame();
+                game.notifyState((byte) 54);
+                break;
+            case 6:
+            case 41:
+            case 42:
+            case 45:
+            case 48:
+                break;
+        }
+        game.setFlag((byte) 0, true);
+        game.setFlag((byte) 2, true);
+        game.setFlag((byte) 1, true);
+        game.setFlag((byte) 4, true);
+    }
+
+    private static void drawFrame(Graphics paramGraphics, int top, int bottom, boolean withBars) {
+        if (withBars) {
+            for (int index = 0; index < 10; index++) {
+                // Ten bars at 24-pixel steps start at x 0 through 216. Anchor 36 is BOTTOM | LEFT,
+                // so the upper bars end at top + 18; anchor 20 is TOP | LEFT, so the lower bars
+                // start at bottom - 18.
+                paramGraphics.drawImage(game.getImage("bb1"), index * 24, top + 18, 36);
+            }
+            for (int index = 0; index < 10; index++) {
+                paramGraphics.drawImage(game.getImage("bb2"), index * 24, bottom - 18, 20);
+            }
+        }
+        CampaignScreen.paintFrame(paramGraphics, top, bottom);
+    }
+}
