@@ -72,11 +72,11 @@ public abstract class AbstractScreen {
         // Any number of counted keys reaches the handler as a single press (1) or release (2)
         // event, and the count is then reset.
         if (GameCanvas.keysPressed > 0) {
-            handler.matches((byte) 1, currentState);
+            handler.matches(1, currentState);
             GameCanvas.keysPressed = 0;
         }
         if (GameCanvas.keysReleased > 0) {
-            handler.matches((byte) 2, currentState);
+            handler.matches(2, currentState);
             GameCanvas.keysReleased = 0;
         }
         return;

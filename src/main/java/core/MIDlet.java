@@ -1,6 +1,7 @@
 package core;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.SplashController;
 
@@ -57,7 +58,7 @@ public final class MIDlet extends javax.microedition.midlet.MIDlet {
     /**
      * Ignores unconditional; the only work here is SplashController.openLink.
      */
-    protected final void destroyApp(boolean unconditional) {
+    protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         SplashController.openLink(this);
     }
 

@@ -26,7 +26,7 @@ public final class Bootstrap extends core.AbstractScreen {
         core.TextLayout.getInstance().putTag("<1r>", red);
         core.TextLayout.getInstance().putTag("<1y>", yellow);
 
-        ((Bootstrap) core.GameCanvas.handler).notifyState((byte) -10);
+        ((Bootstrap) core.GameCanvas.scene).notifyState((byte) -10);
     }
 
     /**

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Shared fields such as scrollOffset, itemCount and textHeight use 0 to mean "not measured yet",
  * so they are filled in during the first draw that needs them.
  */
-public final class CampaignScreen extends BaseScreen
+public final class CampaignScreen extends MenuScreen
 {
     private long lastScrollMillis = 0L;
     private int blinkAccumulator = 0;
@@ -19,6 +19,12 @@ public final class CampaignScreen extends BaseScreen
     private int countdown = 0;
     private int countdownAccumulator = 0;
     private long lastClickMillis = 0L;
+    int textHeight = 0;
+    static int[] arrowPhases = new int[2];
+    static int sideArrowWidth, sideArrowHeight, vertArrowWidth, vertArrowHeight;
+    static final int arrowUp = 0, arrowDown = 1, arrowLeft = 2, arrowRight = 3;
+    // Horizontal inset of the message-box text; the next arrow then ends 2 px from the right edge.
+    static int margin = 15;
 
     public CampaignScreen()
     {
@@ -107,11 +113,11 @@ public final class CampaignScreen extends BaseScreen
     public final boolean matches(byte key, byte event)
     {
     	boolean flag = true;
-        game.consumed = false;
+        game.enabled = false;
         switch(event)
         {
         case 17: // '\021'
-            if(KeyInput.isPressed(key))
+            if(Bootstrap.isEnterState(key))
             {
                 if(subMode == 3)
                 {
@@ -134,7 +140,7 @@ public final class CampaignScreen extends BaseScreen
                 // branch below clears flag and keeps the event here.
                 break;
             }
-            if(KeyInput.isHeld(key))
+            if(Bootstrap.isActiveState(key))
             {
                 flag = false;
                 if(System.currentTimeMillis() - lastClickMillis >= 0L)
@@ -164,14 +170,14 @@ public final class CampaignScreen extends BaseScreen
             break;
 
         case 55:
-            if(KeyInput.isPressed(key))
+            if(Bootstrap.isEnterState(key))
             {
                 countdown = 10;
                 countdownAccumulator = 0;
                 flag = false;
                 break;
             }
-            if(KeyInput.isHeld(key))
+            if(Bootstrap.isActiveState(key))
             {
                 flag = false;
                 // The marker bob switches between offsets 0 and -4 after more than 100 ms of frame
@@ -202,7 +208,7 @@ public final class CampaignScreen extends BaseScreen
                 game.setFlag((byte)0, true);
                 break;
             }
-            if(KeyInput.isReleased(key))
+            if(Bootstrap.isExitState(key))
             {
                 flag = false;
                 // Frees the briefing-map images loaded for event 55 when the key is released.
@@ -218,9 +224,9 @@ public final class CampaignScreen extends BaseScreen
             }
             break;
         }
-        // A callee that sets game.consumed overrides flag. The event is then reported as unhandled
+        // A callee that sets game.enabled overrides flag. The event is then reported as unhandled
         // and the superclass is skipped.
-        if(game.consumed)
+        if(game.enabled)
             return false;
         if(flag)
             return super.matches(key, event);
@@ -238,12 +244,12 @@ public final class CampaignScreen extends BaseScreen
             visibleRows = (TextLayout.viewHeight - topHeight - 32) / lineHeight;
         if(scrollLimit == 0)
             scrollLimit = (TextLayout.viewHeight - topHeight - 24 - 18 - 32) / lineHeight;
-        clipX = 0;
-        clipY = 0;
-        clipWidth = TextLayout.viewWidth;
-        clipHeight = TextLayout.viewHeight;
+        clipLeft = 0;
+        clipTop = 0;
+        clipRight = TextLayout.viewWidth;
+        clipBottom = TextLayout.viewHeight;
         graphics.setFont(font);
-        game.consumed = false;
+        game.enabled = false;
         switch (event)
         {
         case 57: // '9'
@@ -295,15 +301,15 @@ public final class CampaignScreen extends BaseScreen
                 }
                 if(done)
                 {
-                    clipX = 0;
-                    clipY = topHeight + 24 + 18;
-                    clipWidth = TextLayout.viewWidth;
-                    clipHeight = TextLayout.viewHeight - 32 - 18;
+                    clipLeft = 0;
+                    clipTop = topHeight + 24 + 18;
+                    clipRight = TextLayout.viewWidth;
+                    clipBottom = TextLayout.viewHeight - 32 - 18;
                     drawButtons(graphics, topHeight + 24, TextLayout.viewHeight - 32);
-                    // The height argument is clipHeight - clipY, so the visible band runs from
-                    // clipY down to y = clipHeight. Example: topHeight 40 and viewHeight 320 give
+                    // The height argument is clipBottom - clipTop, so the visible band runs from
+                    // clipTop down to y = clipBottom. Example: topHeight 40 and viewHeight 320 give
                     // a band from 82 to 270.
-                    graphics.setClip(0, clipY, clipWidth, clipHeight - clipY);
+                    graphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                     drawMarkupAt(graphics, title, 8, scrollYOffset, scrollOffset == 0);
                     if(scrollOffset == 0)
                     {
@@ -323,13 +329,13 @@ public final class CampaignScreen extends BaseScreen
                 if(subMode == 2)
                 {
                     drawBackground(graphics, allowedCodes[subMode], -1, 2);
-                    clipX = 0;
-                    clipY = topHeight + 24 + 18;
-                    clipWidth = TextLayout.viewWidth;
-                    clipHeight = TextLayout.viewHeight - 32 - 18;
+                    clipLeft = 0;
+                    clipTop = topHeight + 24 + 18;
+                    clipRight = TextLayout.viewWidth;
+                    clipBottom = TextLayout.viewHeight - 32 - 18;
                     drawButtons(graphics, topHeight + 24, TextLayout.viewHeight - 32);
                     drawTitleText(graphics, StringTable.getString(23));
-                    graphics.setClip(0, clipY, clipWidth, clipHeight - clipY);
+                    graphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                     String lines[] = StringTable.wrapText(10, TextLayout.viewWidth, font);
                     itemCount = lines.length;
                     for(int index = 0; index < itemCount; index++)
@@ -348,13 +354,13 @@ public final class CampaignScreen extends BaseScreen
                 } else
                 {
                     drawBackground(graphics, allowedCodes[subMode], -1, 2);
-                    clipX = 0;
-                    clipY = topHeight + 24 + 18;
-                    clipWidth = TextLayout.viewWidth;
-                    clipHeight = TextLayout.viewHeight - 32 - 18;
+                    clipLeft = 0;
+                    clipTop = topHeight + 24 + 18;
+                    clipRight = TextLayout.viewWidth;
+                    clipBottom = TextLayout.viewHeight - 32 - 18;
                     drawButtons(graphics, topHeight + 24, TextLayout.viewHeight - 32);
-                    drawTitleText(graphics, optionNames[optionState[1]]);
-                    graphics.setClip(0, clipY, clipWidth, clipHeight - clipY);
+                    drawTitleText(graphics, difficultyNames[difficultyState[1]]);
+                    graphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                     drawMarkupAt(graphics, title, 8, topHeight + 24 + 18 + lineHeight * scrollOffset, scrollOffset == 0);
                     // The line count is taken only on the first draw, at scrollOffset 0, and
                     // reused while scrolling.
@@ -422,7 +428,7 @@ public final class CampaignScreen extends BaseScreen
                 screen.headerCount = (TextLayout.viewHeight - l1 - 32) / 20;
                 if(screen.headerCount > 7)
                     screen.headerCount = 7;
-                screen.drawGrid(g, screen.resultCounts, screen.resultNames, screen.resultRows, columnWeights, rowColors, headerColors, null, columnAligns, 4, l1, TextLayout.viewWidth - 8, 16, screen.headerCount, 4);
+                screen.drawGrid(g, screen.headerState, screen.resultNames, screen.resultRows, columnWeights, rowColors, headerColors, null, columnAligns, 4, l1, TextLayout.viewWidth - 8, 16, screen.headerCount, 4);
             }
             break;
 
@@ -450,7 +456,7 @@ public final class CampaignScreen extends BaseScreen
             if(pass == 0)
             {
                 drawBackground(graphics, 14, 0, 2);
-                drawList(graphics, 1, modeNames, modeState, -1, -1, -4523, false);
+                drawList(graphics, 1, optionNames, optionState, -1, -1, -4523, false);
             }
             break;
 
@@ -459,7 +465,7 @@ public final class CampaignScreen extends BaseScreen
             {
                 drawBackground(graphics, 3, 0, 1);
                 graphics.setColor(textColor);
-                drawList(graphics, 1, optionNames, optionState, -1, -1, -4523, false);
+                drawList(graphics, 1, difficultyNames, difficultyState, -1, -1, -4523, false);
             }
             break;
 
@@ -528,7 +534,7 @@ public final class CampaignScreen extends BaseScreen
         case 35: // '#'
         case 36: // '$'
             if(pass == 0)
-                if(GameData.busy || launchStep == 6)
+                if(MapScreen.busy || launchStep == 6)
                 {
                     drawFrame(graphics, 16, -1, -1, null);
                     drawWaiting(graphics, StringTable.getString(35), -1);
@@ -579,11 +585,11 @@ public final class CampaignScreen extends BaseScreen
                     {
                         // In stage 0 the chosen side uses the coloured avatar and the other side
                         // the grey one.
-                        s1 = sideSelection[1] == 0 ? avatarIds[0] : avatarGreyIds[0];
-                        s2 = sideSelection[1] == 1 ? avatarIds[1] : avatarGreyIds[1];
+                        s1 = skirmishState[1] == 0 ? avatarIds[0] : avatarGreyIds[0];
+                        s2 = skirmishState[1] == 1 ? avatarIds[1] : avatarGreyIds[1];
                     } else
                     if(stage == 1 || stage == 3)
-                        switch(sideSelection[1])
+                        switch(skirmishState[1])
                         {
                         case 0: // '\0'
                             s1 = avatarIds[0];
@@ -611,7 +617,7 @@ public final class CampaignScreen extends BaseScreen
                         // The width is measured on the plain string, not the tagged label, so the
                         // name is centred under its avatar.
                         int xPos = (x + faction1Avatar.getWidth() / 2) - font.stringWidth(StringTable.getString(dirValues[0])) / 2;
-                        String label = (sideSelection[1] == 0 ? "<!Y>" : "<!o>")
+                        String label = (skirmishState[1] == 0 ? "<!Y>" : "<!o>")
                             +StringTable.getString(dirValues[0])+"</>";
                         drawMarkup(graphics, label, xPos, iCurrentY+ faction1Avatar.getHeight() + lineHeight );
                     }
@@ -621,7 +627,7 @@ public final class CampaignScreen extends BaseScreen
                         if(stage == 0)
                         {
                             int xPos = (TextLayout.viewWidth - avatarWidth - x) + avatarWidth / 2 - font.stringWidth(StringTable.getString(dirValues[1])) / 2;
-                            String label = (sideSelection[1] == 1 ? "<!Y>" : "<!o>")
+                            String label = (skirmishState[1] == 1 ? "<!Y>" : "<!o>")
                             +StringTable.getString(dirValues[1])+"</>";
                             drawMarkup(graphics, label, xPos, iCurrentY + faction1Avatar.getHeight()+ lineHeight );
                         }
@@ -703,8 +709,8 @@ public final class CampaignScreen extends BaseScreen
                         } else
                         if(phase == 0)
                         {
-                            mapImg = (Image)mapEntries[mapSelection[1]][0];
-                            mapFile = (String)mapEntries[mapSelection[1]][2];
+                            mapImg = (Image)entries[listState[1]][0];
+                            mapFile = (String)entries[listState[1]][2];
                         } else
                         if(phase == 2)
                         {
@@ -752,19 +758,19 @@ public final class CampaignScreen extends BaseScreen
             {
                 drawBackground(graphics, 8, 0, 1);
                 graphics.setColor(textColor);
-                if(mapEntries != null)
+                if(entries != null)
                 {
                     // Map entry slots as read here: [1] lookup key, [2] file name, [3] optional
                     // second field, [4] description. findEntry returns the image in slot [0].
-                    String mapKey = (String)mapEntries[mapSelection[1]][1];
-                    String mapFile = (String)mapEntries[mapSelection[1]][2];
+                    String mapKey = (String)entries[listState[1]][1];
+                    String mapFile = (String)entries[listState[1]][2];
                     // Centring uses the untagged form of the string so the markup tags do not
                     // shift it.
                     drawMarkup(graphics, (new StringBuffer(String.valueOf(StringTable.getString(33)))).append(": <!Y>").append(mapFile).append("</>").toString(), (TextLayout.viewWidth - font.stringWidth((new StringBuffer(String.valueOf(StringTable.getString(33)))).append(": ").append(mapFile).toString())) / 2, topHeight + lineHeight);
                     // The second field is shown only when it is non-null and not blank after
                     // trimming.
-                    if(mapEntries[mapSelection[1]][3] != null && !"".equals(((String)mapEntries[mapSelection[1]][3]).trim()))
-                        drawMarkup(graphics, (new StringBuffer(String.valueOf(StringTable.getString(34)))).append(": <!Y>").append(mapEntries[mapSelection[1]][3]).append("</>").toString(), (TextLayout.viewWidth - font.stringWidth((new StringBuffer(String.valueOf(StringTable.getString(34)))).append(": ").append(mapEntries[mapSelection[1]][3]).toString())) / 2, topHeight + (lineHeight << 1));
+                    if(entries[listState[1]][3] != null && !"".equals(((String)entries[listState[1]][3]).trim()))
+                        drawMarkup(graphics, (new StringBuffer(String.valueOf(StringTable.getString(34)))).append(": <!Y>").append(entries[listState[1]][3]).append("</>").toString(), (TextLayout.viewWidth - font.stringWidth((new StringBuffer(String.valueOf(StringTable.getString(34)))).append(": ").append(entries[listState[1]][3]).toString())) / 2, topHeight + (lineHeight << 1));
                     Image frameImg = game.getImage("ui_mapicoframe");
                     int frameX = (TextLayout.viewWidth - frameImg.getWidth()) / 2;
                     int frameY = topHeight + lineHeight * 3;
@@ -824,7 +830,7 @@ public final class CampaignScreen extends BaseScreen
                 int noColor;
                 // The selected answer gets -4523 and the other -1. setColor keeps only the low 24
                 // bits.
-                if(yesSelected)
+                if(showExtra)
                 {
                     yesColor = -4523;
                     noColor = -1;
@@ -843,7 +849,7 @@ public final class CampaignScreen extends BaseScreen
         default:
             break;
         }
-        if(game.consumed)
+        if(game.enabled)
             return false;
         else
             return true;
@@ -993,7 +999,7 @@ public final class CampaignScreen extends BaseScreen
 
     private static void drawBackground(Graphics graphics, int topShift, int bottomShift, int extraShift)
     {
-        drawFrame(graphics, topShift, bottomShift, extraShift, ((KeyInput)GameCanvas.scene).getImage("ui_cbg"));
+        drawFrame(graphics, topShift, bottomShift, extraShift, ((Bootstrap)GameCanvas.scene).getImage("ui_cbg"));
     }
 
     private static void drawFrame(Graphics graphics, int topShift, int bottomShift, int extraShift, Image background)
@@ -1081,6 +1087,12 @@ public final class CampaignScreen extends BaseScreen
         graphics.drawString(label, (TextLayout.viewWidth - font.stringWidth(label)) / 2, labelY + animH + 2, 0);
     }
 
+    // Restarts the text crawl from its start value once it has scrolled out.
+    void resetScroll()
+    {
+        scrollYOffset = TextLayout.pendingFlag + 50;
+    }
+
     public static void drawArrow(Graphics graphics, int x, int y, int direction)
     {
         // Phases cycle 0 to 2, moving arrows by 0, 3 or 6 px. scrollDir 1 advances the up/left
@@ -1151,7 +1163,7 @@ public final class CampaignScreen extends BaseScreen
     public final boolean matches(int keys, byte event)
     {
         boolean flag = true;
-        game.consumed = false;
+        game.enabled = false;
         switch(event)
         {
         case 55: // '7'
@@ -1179,7 +1191,7 @@ public final class CampaignScreen extends BaseScreen
                 game.notifyState((byte)13);
             break;
         }
-        if(game.consumed)
+        if(game.enabled)
             return false;
         if(flag)
             return super.matches(keys, event);

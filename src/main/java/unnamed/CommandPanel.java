@@ -395,9 +395,9 @@ public final class CommandPanel extends Widget {
 				ScreenManager.getInstance().setCurrent(children[index]);
 				ScreenManager.getInstance().current.onEnter();
 			} else {
-				listener = new WidgetListener();
-				listener.index = selectedIndex;
-				listener.key = keyMask;
+				listener = new InputEvent();
+				listener.command = selectedIndex;
+				listener.flags = keyMask;
 				notifyChildren();
 			}
 		}
@@ -538,7 +538,7 @@ public final class CommandPanel extends Widget {
 				i2+2);
 	}
 
-	public final void setListener(WidgetListener f) {
+	public final void setListener(InputEvent f) {
 		listener = f;
 		notifyChildren();
 	}

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen controller for the map: it reacts to state events in matches, keys in handleInput,
- * drawing layers in paint, and command menu callbacks in onSelect, onCancel and onCancelAction.
+ * Screen controller for the map: it reacts to state events in matches, keys in matches(int, byte),
+ * drawing layers in drawItem, and command menu callbacks in onNotify, onCancel and onSelect.
  * Almost all of its state is static, so every instance and every other class that touches these
  * fields sees one shared game.
  */
-public final class MapScreen implements core.StateHandler, core.InputHandler, Transition {
-    public static Bootstrap game = (Bootstrap) core.Engine.scene;
+public final class MapScreen implements core.MenuListener, core.InputCheck, Transition {
+    public static Bootstrap game = (Bootstrap) core.GameCanvas.scene;
     public static boolean animateProjectiles = true;
     public static boolean updateEnabled = false;
     private static boolean singleTargetPending = false;
@@ -26,17 +26,17 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
     public static boolean refreshNeeded;
     private static int viewWidth;
     /**
-     * The initializer also assigns viewWidth. Both values are read from core.Screen once, at class
+     * The initializer also assigns viewWidth. Both values are read from core.TextLayout once, at class
      * initialization, and do not follow later screen size changes. For example, a 240-pixel wide
      * screen gives viewWidth 240 and halfViewWidth 120.
      */
-    private static int halfViewWidth = (MapScreen.viewWidth = core.Screen.width) >> 1;
+    private static int halfViewWidth = (MapScreen.viewWidth = core.TextLayout.viewWidth) >> 1;
     private static int viewHeight;
     /**
      * Same pattern as above: viewHeight is the screen height less 59 pixels and is set as a side
      * effect. For example, a 320-pixel high screen gives viewHeight 261 and halfViewHeight 130.
      */
-    private static int halfViewHeight = (MapScreen.viewHeight = core.Screen.height - 59) >> 1;
+    private static int halfViewHeight = (MapScreen.viewHeight = core.TextLayout.viewHeight - 59) >> 1;
     private static int lastTargetX;
     private static int lastTargetY;
     public static volatile Vector units;
@@ -106,11 +106,11 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
     /**
      * Handles enter, active and exit events for each state. State -1 events follow
      * GameState.getStatus() instead. The result is true unless the branch asked for the UI by
-     * setting showUi.
+     * setting enabled.
      */
     public final boolean matches(byte event, byte state) {
         Bootstrap current;
-        (current = game).showUi = false;
+        (current = game).enabled = false;
         switch (state) {
             case -1:
                 if (Bootstrap.isActiveState(event) && state != 42) {
@@ -165,14 +165,14 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                 // The counter restarts on entry and counts active ticks of state 3.
                 if (Bootstrap.isEnterState(event)) {
                     game.counter = 0;
-                    core.Screen.getInstance().enableScroll((byte) 1);
+                    core.TextLayout.getInstance().enableScroll((byte) 1);
                     game.setFlag((byte) 0, true);
                     game.setFlag((byte) 4, false);
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
                     try {
-                        MenuScreen.prepare();
+                        MenuScreen.advanceFrame();
                         game.counter++;
                         if (Progress.getInstance() != null) {
                             Progress.getInstance().update();
@@ -238,7 +238,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
-                    current.showUi = true;
+                    current.enabled = true;
                     updateWorld(state);
                 }
                 break;
@@ -283,7 +283,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
-                    current.showUi = true;
+                    current.enabled = true;
                     break;
                 }
                 if (Bootstrap.isExitState(event)) {
@@ -306,7 +306,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
-                    current.showUi = true;
+                    current.enabled = true;
                     // With no result, the waiting message shows setting (1, 19) followed by "s".
                     // After a quit request it shows the countdown instead.
                     if (GameState.getResult() == 0) {
@@ -354,7 +354,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
-                    current.showUi = true;
+                    current.enabled = true;
                 }
                 break;
             case 45:
@@ -384,7 +384,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     game.setFlag((byte) 1, true);
                     game.setFlag((byte) 4, true);
                     GameBoard.getInstance().redrawAll = true;
-                    current.showUi = true;
+                    current.enabled = true;
                     break;
                 }
                 if (Bootstrap.isExitState(event)) {
@@ -412,7 +412,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
-                    current.showUi = true;
+                    current.enabled = true;
                     updateWorld(state);
                     break;
                 }
@@ -445,7 +445,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
-                    current.showUi = true;
+                    current.enabled = true;
                     updateWorld(state);
                     break;
                 }
@@ -464,7 +464,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     scrollPos = 0;
                     scrollMax = 0;
                     // The arrow image is loaded on each entry and released on exit.
-                    arrowImage = ((Bootstrap) core.Engine.scene).getImage("ui_arrowsV");
+                    arrowImage = ((Bootstrap) core.GameCanvas.scene).getImage("ui_arrowsV");
                     arrowImage.getHeight();
                     arrowImage.getWidth();
                     // The board is frozen while the text screen covers it.
@@ -481,12 +481,12 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
-                    ((Bootstrap) core.Engine.scene).setFlag((byte) 4, true);
-                    current.showUi = true;
+                    ((Bootstrap) core.GameCanvas.scene).setFlag((byte) 4, true);
+                    current.enabled = true;
                     // Each active tick moves one MenuScreen.lineHeight, clamped to 0 at the top
                     // and to the limit below at the bottom.
                     if (scrollDir == 1 && scrollOffset > 0) {
-                        CampaignScreen.scrollArrow = 1;
+                        MenuScreen.scrollDir = 1;
                         scrollOffset -= MenuScreen.lineHeight;
                         if (scrollOffset < 0) {
                             scrollOffset = 0;
@@ -499,7 +499,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     // scrollMax 385, so the offset stops at 222.
                     if (scrollDir == 2 && scrollOffset < scrollMax
                             - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1))) {
-                        CampaignScreen.scrollArrow = 2;
+                        MenuScreen.scrollDir = 2;
                         scrollOffset += MenuScreen.lineHeight;
                         if (scrollOffset > scrollMax
                                 - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1))) {
@@ -518,13 +518,13 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     // Dropping the reference before removing the image leaves nothing pointing at
                     // it between states.
                     arrowImage = null;
-                    ((Bootstrap) core.Engine.scene).removeImage("ui_arrowsV");
+                    ((Bootstrap) core.GameCanvas.scene).removeImage("ui_arrowsV");
                 }
                 break;
             default:
                 break;
         }
-        if (current.showUi) {
+        if (current.enabled) {
             return false;
         }
         return true;
@@ -535,7 +535,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
             // The world update is skipped while paused, blocked, disabled or empty. ScreenManager,
             // Progress, the ending checks and the flush below still run.
             if (updateEnabled && units.size() > 0 && !paused && !Campaign.blocked) {
-                // A target request set by handleInput is applied on the following frame. Every
+                // A target request set by matches(int, byte) is applied on the following frame. Every
                 // selected hero takes the cursor's world position as its target.
                 if (groupTargetPending) {
                     selection.size();
@@ -644,7 +644,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                 fullRedraw = false;
                 // the fog of war is recomputed every 1.5 seconds
                 boolean fogUpdate = false;
-                updateTimer += core.Engine.frameMillis;
+                updateTimer += core.GameCanvas.frameMillis;
                 if (updateTimer > 1500) {
                     updateTimer = 0;
                     // If the previous fog pass is still running, the timer is reset anyway, so
@@ -1091,7 +1091,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
      * ScreenManager in state 5. Only if neither takes the key do the state branches below see it.
      * Bit 1 of keyState marks a press and bit 2 a release.
      */
-    public final boolean handleInput(int keyState, byte state) {
+    public final boolean matches(int keyState, byte state) {
         try {
             int scriptHandled = 0;
             if (!paused) {
@@ -1109,7 +1109,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                 return true;
             }
             Bootstrap current;
-            (current = game).showUi = false;
+            (current = game).enabled = false;
             // Within state 5 the branches are tried in order and each ends with break, so one
             // event triggers at most one action.
             switch (state) {
@@ -1117,7 +1117,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     // Opens the command menu with the ids filtered for the player's faction and
                     // enters targeting. This object becomes the listener for both the panel and
                     // ScreenManager.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(134217728)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(134217728)) {
                         int[] commands;
                         CommandMenu.filter(commands = new int[]{1, 11, 12, 13, 5, 6, 7, 8, 9, 10},
                                 GameState.getFaction(GameState.getPlayer()));
@@ -1132,12 +1132,12 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                                 (GameBoard.cursorX >> 4) + 1, (GameBoard.cursorY >> 4) + 1);
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(268435456)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(268435456)) {
                         openPauseMenu();
                         break;
                     }
                     // Toggling the overview also drops the selection box.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(524288)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(524288)) {
                         Cursor.radius = 0;
                         redrawSelectionBox();
                         ScreenManager.getInstance().toggleOverview();
@@ -1145,7 +1145,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     // Switching Cursor.mode closes any open command menu and drops the selection
                     // box.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(1048576)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(1048576)) {
                         if (Cursor.mode.active) {
                             Cursor.mode.disable();
                         } else {
@@ -1156,7 +1156,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         redrawSelectionBox();
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(1024)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(1024)) {
                         Cursor.radius = 0;
                         redrawSelectionBox();
                         // The first press selects the first owned, alive unit inside the view.
@@ -1215,7 +1215,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     // A fresh selection of one unit kind is built. selectedAny stops the cycle at
                     // the first mode that selects anything on screen.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(4096)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(4096)) {
                         Cursor.radius = 0;
                         redrawSelectionBox();
                         deselectAll();
@@ -1292,7 +1292,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     // Selects every owned unit inside the view. If none is found, refreshNeeded
                     // stays true.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(262144)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(262144)) {
                         deselectAll();
                         addSelectAll(true);
                         resetSelection();
@@ -1313,7 +1313,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         }
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(512)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(512)) {
                         deselectAll();
                         clearVector(selection);
                         dispatchOrders();
@@ -1324,7 +1324,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     // Centres the view on the selected unit and toggles whether the camera keeps
                     // following it.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(65536)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(65536)) {
                         Cursor.radius = 0;
                         redrawSelectionBox();
                         if (selectedUnit != null && selectedUnit.alive && selectedUnit.selected) {
@@ -1335,7 +1335,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     // Each direction key sets exactly one scroll flag, timestamps the scroll start
                     // and ends cycling and following.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(2048)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(2048)) {
                         GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
                         scrollingRight = false;
@@ -1344,7 +1344,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         resetSelection();
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(8192)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(8192)) {
                         GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = true;
                         scrollingRight = false;
@@ -1353,7 +1353,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         resetSelection();
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(16384)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(16384)) {
                         resetSelectionAll();
                         // A hovered building with an index above 1 is upgraded, or its production
                         // is cancelled, instead of being used as a target.
@@ -1456,7 +1456,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         }
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(32768)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(32768)) {
                         GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
                         scrollingRight = true;
@@ -1465,7 +1465,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         resetSelection();
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(131072)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(131072)) {
                         GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
                         scrollingRight = false;
@@ -1476,7 +1476,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     // Each of these four keys scrolls like a plain direction key, but first closes
                     // an open command menu.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(2097153)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(2097153)) {
                         resetSelectionAll();
                         GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
@@ -1486,7 +1486,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         resetSelection();
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(8388612)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(8388612)) {
                         resetSelectionAll();
                         GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = true;
@@ -1496,7 +1496,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         resetSelection();
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(16777224)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(16777224)) {
                         resetSelectionAll();
                         GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
@@ -1506,7 +1506,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         resetSelection();
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(4194306)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(4194306)) {
                         resetSelectionAll();
                         GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
@@ -1518,7 +1518,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     // The same action logic as the branch for key 16384. Both keys must stay in
                     // step.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(16)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(16)) {
                         resetSelectionAll();
                         if (hasTarget && hoverUnit.index > 1) {
                             selectUnit(hoverUnit);
@@ -1603,7 +1603,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     // On release, targetMode goes back to 1 so the next kind cycle starts at mode
                     // 2.
-                    if ((keyState & 2) == 2 && core.Engine.isKeyReleased(434110991)) {
+                    if ((keyState & 2) == 2 && core.GameCanvas.isKeyReleased(434110991)) {
                         targetMode = 1;
                         GameBoard.getInstance();
                         Session.stopAll();
@@ -1615,7 +1615,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                 case 6:
                     // Either action key leaves the end screen. Outside a campaign this always
                     // leads to state 38.
-                    if ((keyState & 1) == 1 && (core.Engine.isKeyPressed(16) || core.Engine.isKeyPressed(16384))) {
+                    if ((keyState & 1) == 1 && (core.GameCanvas.isKeyPressed(16) || core.GameCanvas.isKeyPressed(16384))) {
                         SoundPlayer.stop();
                         // A campaign loss returns to the menu and resets the session.
                         if (screenType == 2) {
@@ -1639,11 +1639,11 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                                 break;
                             }
                             // A mission beyond the unlocked one reopens the unlocked mission;
-                            // otherwise the next index opens. With unlockedMission 2, missionIndex
+                            // otherwise the next index opens. With savedLevel 2, missionIndex
                             // 4 opens 2 and missionIndex 1 opens 2 as well.
-                            if (MenuScreen.chapterIndex == MenuScreen.unlockedChapter
-                                    && MenuScreen.missionIndex > MenuScreen.unlockedMission) {
-                                MenuScreen.openMission(true, MenuScreen.unlockedMission);
+                            if (MenuScreen.chapterIndex == MenuScreen.savedChapter
+                                    && MenuScreen.missionIndex > MenuScreen.savedLevel) {
+                                MenuScreen.openMission(true, MenuScreen.savedLevel);
                             } else {
                                 MenuScreen.openMission(true, MenuScreen.missionIndex + 1);
                             }
@@ -1654,14 +1654,14 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     break;
                 case 45:
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(268435456)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(268435456)) {
                         pauseRequested = true;
                         openPauseMenu();
                     }
                     break;
                 case 48:
                     // Both keys toggle between the two choices that updateDetails highlights.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(4)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(4)) {
                         showDetails = !showDetails;
                         updateDetails();
                         boolean bool2 = true;
@@ -1675,7 +1675,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         game.setFlag((byte) 4, bool2);
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(8)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(8)) {
                         showDetails = !showDetails;
                         updateDetails();
                         boolean bool2 = true;
@@ -1691,7 +1691,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     // Confirming while showDetails is set resumes timing and ends the session.
                     // Otherwise the menu reopens in state 54.
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(570441744)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(570441744)) {
                         if (showDetails) {
                             resume();
                         }
@@ -1710,7 +1710,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     break;
                 case 54:
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(1)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(1)) {
                         menuIndex--;
                         // A campaign menu has six entries (0 to 5), any other has four (0 to 3).
                         // Moving up from 0 wraps to 5 or 3. These counts must match the rows that
@@ -1730,7 +1730,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         game.setFlag((byte) 4, bool2);
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(2)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(2)) {
                         menuIndex++;
                         int lastIndex = screenType == 2 ? 5 : 3;
                         if (menuIndex > lastIndex) {
@@ -1747,7 +1747,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         game.setFlag((byte) 4, bool2);
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(570441744)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(570441744)) {
                         // Entries in drawing order: 0 resumes, 1 shows text option 1, 2 toggles
                         // music, 3 goes to state 48, 4 shows the title text and 5 shows the hint
                         // text.
@@ -1797,7 +1797,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         }
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(268435456)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(268435456)) {
                         resume();
                         if (pauseRequested) {
                             pauseRequested = false;
@@ -1809,11 +1809,11 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     }
                     break;
                 case 58:
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(570441744)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(570441744)) {
                         game.notifyState((byte) 54);
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(1)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(1)) {
                         // scrollPos holds the measured text height, so scrolling starts only when
                         // the text is taller than the visible area. For a board 261 pixels high
                         // that area is 193 pixels.
@@ -1822,25 +1822,25 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                         }
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(2)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(2)) {
                         if (scrollPos > GameBoard.getInstance().height - 20 - 48) {
                             scrollDir = 2;
                         }
                         break;
                     }
-                    if ((keyState & 1) == 1 && core.Engine.isKeyPressed(268435456)) {
+                    if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(268435456)) {
                         game.notifyState((byte) 54);
                         break;
                     }
                     // Releasing the scroll keys stops scrolling on the next active tick.
-                    if ((keyState & 2) == 2 && core.Engine.isKeyReleased(3)) {
+                    if ((keyState & 2) == 2 && core.GameCanvas.isKeyReleased(3)) {
                         scrollDir = 0;
                     }
                     break;
                 default:
                     break;
             }
-            if (!current.showUi) {
+            if (!current.enabled) {
                 return true;
             }
             return false;
@@ -1967,10 +1967,10 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
      * Layer 1 draws the board, projectiles, cursor and selection box; layer 2 draws ScreenManager;
      * layer 4 draws the overlay of each dialog state. Layer 0 draws nothing.
      */
-    public final boolean paint(Graphics paramG, byte layer, byte state) {
+    public final boolean drawItem(Graphics paramG, byte layer, byte state) {
         try {
             Bootstrap current;
-            (current = game).showUi = false;
+            (current = game).enabled = false;
             switch (state) {
                 case 5:
                 case 6:
@@ -2011,7 +2011,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                             }
                             // The clip is restored to the full screen so that later layers are not
                             // cut to the board.
-                            paramG.setClip(0, 0, core.Screen.width, core.Screen.height);
+                            paramG.setClip(0, 0, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
                             break;
                         }
                         if (layer == 2) {
@@ -2044,47 +2044,47 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                                     // board height 261 and line height 15, top is 85 and the fill
                                     // starts at 75 with a height of 110.
                                     top = (GameBoard.getInstance().height - lineHeight * 6) / 2;
-                                    paramG.fillRect(0, top - 10, core.Screen.width, lineHeight * 6 + 20);
+                                    paramG.fillRect(0, top - 10, core.TextLayout.viewWidth, lineHeight * 6 + 20);
                                     drawFrame(paramG, top - 10 - 18, top - 10 + lineHeight * 6 + 20 + 18, true);
                                 } else {
                                     top = (GameBoard.getInstance().height - (lineHeight << 2)) / 2;
-                                    paramG.fillRect(0, top - 10, core.Screen.width, (lineHeight << 2) + 20);
+                                    paramG.fillRect(0, top - 10, core.TextLayout.viewWidth, (lineHeight << 2) + 20);
                                     drawFrame(paramG, top - 10 - 18, top - 10 + (lineHeight << 2) + 20 + 18, true);
                                 }
                                 paramG.setColor(menuIndex == 0 ? -4523 : -820);
                                 // Anchor 17 is TOP | HCENTER in Graphics. The entry equal to
                                 // menuIndex is drawn in the first colour.
-                                paramG.drawString(StringTable.getString(44), core.Screen.centerX, top, 17);
+                                paramG.drawString(StringTable.getString(44), core.TextLayout.cursorIndex, top, 17);
                                 int lineY = top + lineHeight;
                                 paramG.setColor(menuIndex == 1 ? -4523 : -820);
-                                paramG.drawString(StringTable.getString(45), core.Screen.centerX, lineY, 17);
+                                paramG.drawString(StringTable.getString(45), core.TextLayout.cursorIndex, lineY, 17);
                                 lineY += lineHeight;
                                 paramG.setColor(menuIndex == 2 ? -4523 : -820);
                                 paramG.drawString(StringTable.getString(30) + " "
                                         + (SoundPlayer.isMusicEnabled() ? StringTable.getString(31)
                                                 : StringTable.getString(32)),
-                                        core.Screen.centerX, lineY, 17);
+                                        core.TextLayout.cursorIndex, lineY, 17);
                                 lineY += lineHeight;
                                 paramG.setColor(menuIndex == 3 ? -4523 : -820);
-                                paramG.drawString(StringTable.getString(42), core.Screen.centerX, lineY, 17);
+                                paramG.drawString(StringTable.getString(42), core.TextLayout.cursorIndex, lineY, 17);
                                 lineY += lineHeight;
                                 if (screenType == 2) {
                                     paramG.setColor(menuIndex == 4 ? -4523 : -820);
-                                    paramG.drawString(StringTable.getString(46), core.Screen.centerX, lineY, 17);
+                                    paramG.drawString(StringTable.getString(46), core.TextLayout.cursorIndex, lineY, 17);
                                     lineY += lineHeight;
                                     paramG.setColor(menuIndex == 5 ? -4523 : -820);
-                                    paramG.drawString(StringTable.getString(43), core.Screen.centerX, lineY, 17);
+                                    paramG.drawString(StringTable.getString(43), core.TextLayout.cursorIndex, lineY, 17);
                                 }
                                 break;
                             }
                             if (state == 58) {
                                 // The top 20 and bottom 48 pixels stay outside the text clip;
-                                // handleInput and the scroll limit use the same margins.
-                                paramG.setClip(0, 0, core.Screen.width, GameBoard.getInstance().height - 20);
+                                // matches(int, byte) and the scroll limit use the same margins.
+                                paramG.setClip(0, 0, core.TextLayout.viewWidth, GameBoard.getInstance().height - 20);
                                 paramG.setColor(-16777216);
-                                paramG.fillRect(0, 0, core.Screen.width, GameBoard.getInstance().height - 20);
+                                paramG.fillRect(0, 0, core.TextLayout.viewWidth, GameBoard.getInstance().height - 20);
                                 drawFrame(paramG, 0, GameBoard.getInstance().height - 28, false);
-                                paramG.setClip(0, 20, core.Screen.width, GameBoard.getInstance().height - 20 - 48);
+                                paramG.setClip(0, 20, core.TextLayout.viewWidth, GameBoard.getInstance().height - 20 - 48);
                                 MenuScreen.setClip(0, GameBoard.getInstance().height);
                                 String text;
                                 if (menuOption == 0) {
@@ -2110,51 +2110,51 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                                     MenuScreen.drawMarkupAt(paramG, text, 5, 20 - scrollOffset, false);
                                 }
                                 int visibleHeight = GameBoard.getInstance().height - 20 - 48;
-                                paramG.setClip(0, 0, core.Screen.width, core.Screen.height);
+                                paramG.setClip(0, 0, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
                                 paramG.setColor(-16777216);
-                                paramG.fillRect(core.Screen.centerX - CampaignScreen.arrowWidth,
-                                        GameBoard.getInstance().height - 28, CampaignScreen.arrowWidth << 1, 28);
+                                paramG.fillRect(core.TextLayout.cursorIndex - CampaignScreen.vertArrowWidth,
+                                        GameBoard.getInstance().height - 28, CampaignScreen.vertArrowWidth << 1, 28);
                                 // Arrows are shown only when the text is taller than the visible
                                 // area and there is room to scroll that way.
                                 if (scrollOffset > 0 && scrollPos > visibleHeight) {
-                                    CampaignScreen.paintIcon(paramG, core.Screen.centerX - CampaignScreen.arrowWidth,
+                                    CampaignScreen.drawArrow(paramG, core.TextLayout.cursorIndex - CampaignScreen.vertArrowWidth,
                                             GameBoard.getInstance().height - 25, CampaignScreen.arrowUp);
                                 }
                                 if (scrollOffset < scrollMax
                                         - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1))
                                         && scrollPos > visibleHeight) {
-                                    CampaignScreen.paintIcon(paramG, core.Screen.centerX,
+                                    CampaignScreen.drawArrow(paramG, core.TextLayout.cursorIndex,
                                             GameBoard.getInstance().height - 25, CampaignScreen.arrowDown);
                                 }
                                 break;
                             }
                             if (showBox != 0 && hasText) {
                                 int textStyle = (state == 48 ? 128 : 32) | 0x200 | 8;
-                                core.Screen localb;
-                                int lineCount = (localb = core.Screen.getInstance()).lineCounts[0];
-                                lineHeight = core.Screen.textFont.getHeight();
+                                core.TextLayout localb;
+                                int lineCount = (localb = core.TextLayout.getInstance()).rows[0];
+                                lineHeight = core.TextLayout.font.getHeight();
                                 // With centerY 160 and line height 15, the box top is 160 - 52 =
                                 // 108, the fill starts at 98 with a height of 100, and three lines
                                 // start at 160 - 37 plus a quarter of the small font's height.
-                                int boxTop = core.Screen.centerY - lineHeight * 7 / 2;
+                                int boxTop = core.TextLayout.pendingFlag - lineHeight * 7 / 2;
                                 paramG.setColor(-16777216);
-                                paramG.fillRect(0, boxTop - 10, core.Screen.width, lineHeight * 5 + 25);
+                                paramG.fillRect(0, boxTop - 10, core.TextLayout.viewWidth, lineHeight * 5 + 25);
                                 drawFrame(paramG, boxTop - 10 - 18, boxTop - 10 + lineHeight * 5 + 25 + 18, true);
                                 localb.drawText(paramG, null, CampaignScreen.margin,
-                                        core.Screen.centerY - lineHeight * (lineCount + 2) / 2
+                                        core.TextLayout.pendingFlag - lineHeight * (lineCount + 2) / 2
                                                 + Font.getFont(0, 0, 8).getHeight() / 4,
-                                        core.Screen.width - (CampaignScreen.margin << 1), lineHeight * lineCount,
+                                        core.TextLayout.viewWidth - (CampaignScreen.margin << 1), lineHeight * lineCount,
                                         textStyle | 0x1000, (byte) 0);
                                 // State 45 always shows the next icon, and the back icon only when
                                 // the script has earlier pages.
                                 if (state == 45) {
-                                    CampaignScreen.paintIcon(paramG, core.Screen.width - 2 - CampaignScreen.margin,
-                                            boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.iconHeight,
-                                            CampaignScreen.nextIcon);
+                                    CampaignScreen.drawArrow(paramG, core.TextLayout.viewWidth - 2 - CampaignScreen.margin,
+                                            boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.sideArrowHeight,
+                                            CampaignScreen.arrowRight);
                                     if (ScreenManager.getInstance().script.pages.size() > 0) {
-                                        CampaignScreen.paintIcon(paramG, 2,
-                                                boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.iconHeight,
-                                                CampaignScreen.backIcon);
+                                        CampaignScreen.drawArrow(paramG, 2,
+                                                boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.sideArrowHeight,
+                                                CampaignScreen.arrowLeft);
                                     }
                                 }
                             }
@@ -2164,7 +2164,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                 default:
                     break;
             }
-            if (!current.showUi) {
+            if (!current.enabled) {
                 return true;
             }
             return false;
@@ -2180,14 +2180,14 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
      * then skips the box.
      */
     private void showMessage() {
-        core.Screen localb;
-        int length = (localb = core.Screen.getInstance()).lineStyles[0].length;
+        core.TextLayout localb;
+        int length = (localb = core.TextLayout.getInstance()).tagFlags[0].length;
         for (int index = 0; index < length; index++) {
-            localb.lineStyles[0][index] = 0;
+            localb.tagFlags[0][index] = 0;
         }
         String str = localb.stripMarkup(textBuffer.toString(), (byte) 0);
         hasText = str.length() > 0;
-        localb.layoutText(str, core.Screen.width - (CampaignScreen.margin << 1), 648, (byte) 0);
+        localb.layoutText(str, core.TextLayout.viewWidth - (CampaignScreen.margin << 1), 648, (byte) 0);
     }
 
     /**
@@ -2286,7 +2286,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
         }
     }
 
-    public final void onSelect(InputEvent paramInputEvent) {
+    public final void onNotify(InputEvent paramInputEvent) {
         if (targeting) {
             if (CommandMenu.lastKey != paramInputEvent.command) {
                 // first press previews the command, a second press on the same entry runs it
@@ -2330,12 +2330,12 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                 int flags;
                 // Pressing key 262144 starts the hold timer that updateWorld checks; releasing it
                 // cancels the hold.
-                if (((flags = paramInputEvent.flags) & 1) == 1 && core.Engine.isKeyPressed(262144)) {
+                if (((flags = paramInputEvent.flags) & 1) == 1 && core.GameCanvas.isKeyPressed(262144)) {
                     touchStart = System.currentTimeMillis();
                     touchHeld = true;
                     return;
                 }
-                if ((flags & 2) == 2 && core.Engine.isKeyReleased(262144)) {
+                if ((flags & 2) == 2 && core.GameCanvas.isKeyReleased(262144)) {
                     touchHeld = false;
                     return;
                 }
@@ -2376,12 +2376,12 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                     default:
                         break;
                 }
-                if ((flags & 1) == 1 && core.Engine.isKeyPressed(262144)) {
+                if ((flags & 1) == 1 && core.GameCanvas.isKeyPressed(262144)) {
                     touchStart = System.currentTimeMillis();
                     touchHeld = true;
                     return;
                 }
-                if ((flags & 2) == 2 && core.Engine.isKeyReleased(262144)) {
+                if ((flags & 2) == 2 && core.GameCanvas.isKeyReleased(262144)) {
                     touchHeld = false;
                 }
             }
@@ -2444,7 +2444,7 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
         game.notifyState((byte) 54);
     }
 
-    public final void onCancelAction(byte paramByte) {
+    public final void onSelect(byte paramByte) {
         switch (paramByte) {
             // Without a result, case 5 falls through to default and opens the pause menu. The
             // listed dialog states only get the four flags set.
@@ -2481,6 +2481,6 @@ public final class MapScreen implements core.StateHandler, core.InputHandler, Tr
                 paramGraphics.drawImage(game.getImage("bb2"), index * 24, bottom - 18, 20);
             }
         }
-        CampaignScreen.paintFrame(paramGraphics, top, bottom);
+        CampaignScreen.drawButtons(paramGraphics, top, bottom);
     }
 }

@@ -44,9 +44,9 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 	protected static int textColor = 0xfffffccc;
 	/**
 	 * These static initialisers run on first use of the class and read GameCanvas.scene, so the
-	 * scene must already be a KeyInput by then.
+	 * scene must already be a Bootstrap by then.
 	 */
-	protected static KeyInput game = (KeyInput) GameCanvas.scene;
+	protected static Bootstrap game = (Bootstrap) GameCanvas.scene;
 	protected static Font font;
 	protected Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 			Font.SIZE_SMALL);
@@ -252,11 +252,11 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 
 	/**
 	 * Bit 1 of l asks about presses and bit 2 about releases. v is the current state. Returns
-	 * false when handling set game.consumed, which is cleared first.
+	 * false when handling set game.enabled, which is cleared first.
 	 */
 	public boolean matches(int l, byte v) {
-		KeyInput q;
-		(q = game).consumed = false;
+		Bootstrap q;
+		(q = game).enabled = false;
 		switch (v) {
 
 		case 30:
@@ -733,7 +733,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 			break;
 		}
 
-		if (q.consumed)
+		if (q.enabled)
 			return false;
 		return true;
 	}
@@ -835,23 +835,23 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 	}
 
 	/**
-	 * q is the state and v the lifecycle event tested by isEntering, isUpdating and isLeaving.
-	 * Returns false when a handler set consumed.
+	 * q is the state and v the lifecycle event tested by isEnterState, isActiveState and isExitState.
+	 * Returns false when a handler set enabled.
 	 */
 	public boolean matches(byte v, byte q) {
-		KeyInput s;
-		(s = game).consumed = false;
+		Bootstrap s;
+		(s = game).enabled = false;
 		switch (q) {
 
 			case -1:
-				if (!KeyInput.isEntering(v) && !KeyInput.isUpdating(v)) {
+				if (!Bootstrap.isEnterState(v) && !Bootstrap.isActiveState(v)) {
 				}
 				break;
 
 			case 17:
 
 				// Entering with subMode 3 or 4 drops the loaded sim and script data.
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					if (subMode == 3 || subMode == 4) {
 						Progress.simData = null;
 						Progress.scriptData = null;
@@ -859,7 +859,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isUpdating(v)) {
+				if (Bootstrap.isActiveState(v)) {
 					if (q == 17) {
 						// While the content bottom is below 90 pixels, the view moves up one pixel
 						// per update unless paused. Once the bottom is at or above 90,
@@ -875,7 +875,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isLeaving(v)) {
+				if (Bootstrap.isExitState(v)) {
 					dragDir = 0;
 					scrollOffset = 0;
 					game.removeImage("Unit_Selection");
@@ -896,7 +896,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 				break;
 			case 30:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					// difficultyState[1] indexes tabIds, so it must stay within 0 to 5, matching
 					// the six difficultyNames.
 					title = StringTable.getString(tabIds[difficultyState[1]]);
@@ -904,19 +904,19 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isUpdating(v)) {
+				if (Bootstrap.isActiveState(v)) {
 					scrollList();
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isLeaving(v)) {
+				if (Bootstrap.isExitState(v)) {
 					dragDir = 0;
 					scrollOffset = 0;
 				}
 				break;
 			case 29:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					difficultyNames = new String[6];
 					difficultyNames[0] = StringTable.getString(4);
 					difficultyNames[1] = StringTable.getString(5);
@@ -930,11 +930,11 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isUpdating(v))
+				if (Bootstrap.isActiveState(v))
 					game.setFlag((byte) 0, true);
 				break;
 			case 27:
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					levelIndex = 0;
 					MapScreen.screenType = 0;
 					stage = 0;
@@ -942,11 +942,11 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					game.setFlag((byte) 4, true);
 					break;
 				}
-				if (KeyInput.isUpdating(v))
+				if (Bootstrap.isActiveState(v))
 					game.setFlag((byte) 0, true);
 				break;
 			case 20:
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					if (phase != 4 && phase != 1)
 						lastKey = null;
 					if (phase != 3)
@@ -966,7 +966,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					break;
 				}
 
-				if (KeyInput.isUpdating(v)) {
+				if (Bootstrap.isActiveState(v)) {
 					advanceFrame();
 					// skirmish start runs in steps, one per update, then waits out the remaining steps one second each
 					if (phase == 3 && launchStep != -1) {
@@ -1021,17 +1021,17 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 
 			case 25:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (!KeyInput.isUpdating(v)) {
+				if (!Bootstrap.isActiveState(v)) {
 				}
 				break;
 
 			case 19:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					if (phase == 3) {
 						// Skirmish entries are built once and cached. Columns 0 to 4 hold the
 						// image, the map name, two strings and an empty string, and findEntry()
@@ -1063,17 +1063,17 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isUpdating(v)) {
+				if (Bootstrap.isActiveState(v)) {
 					scrollList();
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isLeaving(v))
+				if (Bootstrap.isExitState(v))
 					scrollOffset = 0;
 				break;
 			case 49:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					if (phase == 3)
 						optionNames = new String[] { StringTable.getString(27),
 								StringTable.getString(28),
@@ -1086,42 +1086,42 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isUpdating(v))
+				if (Bootstrap.isActiveState(v))
 					game.setFlag((byte) 0, true);
 				break;
 			case 28:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					setStatusText(SoundPlayer.isMusicEnabled());
 					break;
 				}
-				if (KeyInput.isUpdating(v))
+				if (Bootstrap.isActiveState(v))
 					game.setFlag((byte) 0, true);
 				break;
 			case 44:
 
-				if (!KeyInput.isEntering(v) && !KeyInput.isUpdating(v)) {
+				if (!Bootstrap.isEnterState(v) && !Bootstrap.isActiveState(v)) {
 				}
 				break;
 			case 47:
 
-				if (!KeyInput.isEntering(v) && !KeyInput.isUpdating(v)) {
+				if (!Bootstrap.isEnterState(v) && !Bootstrap.isActiveState(v)) {
 				}
 				break;
 			case 40:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					showExtra = false;
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (!KeyInput.isUpdating(v)) {
+				if (!Bootstrap.isActiveState(v)) {
 				}
 				break;
 
 			case 39:
 
-				if (!KeyInput.isEntering(v) && KeyInput.isUpdating(v)) {
+				if (!Bootstrap.isEnterState(v) && Bootstrap.isActiveState(v)) {
 					phase = 3;
 					game.notifyState((byte) 20);
 				}
@@ -1129,7 +1129,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 
 			case 38:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					game.setFlag((byte) 0, true);
 					GameFlow.reset();
 					ScreenManager.reset();
@@ -1177,13 +1177,13 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					break;
 				}
 				// SessionState is reset only on leaving.
-				if (!KeyInput.isUpdating(v) && KeyInput.isLeaving(v))
+				if (!Bootstrap.isActiveState(v) && Bootstrap.isExitState(v))
 					SessionState.reset();
 				break;
 
 			case 53:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					listCursor = 0;
 					mapState[1] = 0;
 					mapState[0] = 0;
@@ -1198,13 +1198,13 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isUpdating(v))
+				if (Bootstrap.isActiveState(v))
 					game.setFlag((byte) 0, true);
 				break;
 
 			case 52:
 
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					MapScreen.screenType = 2;
 					byte[] saved;
 					int loaded;
@@ -1227,21 +1227,21 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (KeyInput.isUpdating(v))
+				if (Bootstrap.isActiveState(v))
 					game.setFlag((byte) 0, true);
 				break;
 
 			case 57:
-				if (KeyInput.isEntering(v)) {
+				if (Bootstrap.isEnterState(v)) {
 					game.setFlag((byte) 0, true);
 					break;
 				}
-				if (!KeyInput.isUpdating(v)) {
+				if (!Bootstrap.isActiveState(v)) {
 				}
 				break;
 		}
 
-		if (s.consumed)
+		if (s.enabled)
 			return false;
 		return true;
 	}
@@ -1356,7 +1356,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 	 */
 	public static byte[] readResource(String pathx) {
 		try {
-			InputStream input = ((KeyInput) GameCanvas.scene).getClass()
+			InputStream input = ((Bootstrap) GameCanvas.scene).getClass()
 					.getResourceAsStream(pathx);
 			ByteArrayOutputStream mem = new ByteArrayOutputStream(1024);
 			byte[] buf = new byte[512];

@@ -2143,7 +2143,7 @@ public final class ScriptPlayer extends Widget
                     // The message being shown stays in the queue right behind it.
                     if(savedScripts.size() > 0)
                     {
-                        CampaignScreen.pageStep = 1;
+                        MenuScreen.scrollDir = 1;
                         byte script[] = (byte[])savedScripts.elementAt(savedScripts.size() - 1);
                         savedScripts.removeElement(script);
                         activeQueue.insertElementAt(script, 0);
@@ -2157,7 +2157,7 @@ public final class ScriptPlayer extends Widget
                 else if((keys & 1) == 1
                         && core.GameCanvas.isKeyPressed(32776))
                 {
-                    CampaignScreen.pageStep = 2;
+                    MenuScreen.scrollDir = 2;
                     // The head is kept for later back-steps only when the command after it is a
                     // message (14) or menu text (62).
                     if(nextIsInterruptible())

@@ -12,11 +12,11 @@ import core.TextLayout;
 public final class StatusHud extends GameScreen {
     private int panelState = 0; // 0无，1复杂物体，2队列，3训练种类
     /**
-     * Static layout rows are computed when the class initialises, so LoadTask.screenHeight must
+     * Static layout rows are computed when the class initialises, so TextLayout.viewHeight must
      * already be set. With height 320: bottomPanelY 267, titleY 271, iconY 297, valueY 299, labelY
      * 307, trainingRowY 283, unitRowY 293, queueRowY 303.
      */
-    private static int bottomPanelY = LoadTask.screenHeight - 53;  // 内容区起始Y
+    private static int bottomPanelY = TextLayout.viewHeight - 53;  // 内容区起始Y
     private static int centerPieceHeight; // 当前图片的高度
     private static int rightPieceWidth;
     private static int rightPieceHeight; // 当前图片的高度
@@ -24,10 +24,10 @@ public final class StatusHud extends GameScreen {
     private int hideCountdown; // 隐藏计时器
     private boolean slideActive; // 显示状态标志
     private long animationDelay = 300L;
-    private static int titleY = LoadTask.screenHeight - 80 + 31;  // 状态面板：名称文字Y位置
+    private static int titleY = TextLayout.viewHeight - 80 + 31;  // 状态面板：名称文字Y位置
     private static int iconOffsetX = 76;   // 状态面板：图标X位置
     private static int iconY;
-    private static int valueY = (iconY = LoadTask.screenHeight - 80 + 57) + 2;
+    private static int valueY = (iconY = TextLayout.viewHeight - 80 + 57) + 2;
     private static int labelY = iconY + 10;
     private static int topBarHeight = 15;
     private static int topLeftWidth;
@@ -38,8 +38,8 @@ public final class StatusHud extends GameScreen {
     private static int topRowY = 3;
     private static boolean compactLayout = true;
     private static int trainingRowY;      // 状态面板：训练种类
-    private static int unitRowY = (trainingRowY = LoadTask.screenHeight - 80 + 43) + 10;
-    private static int queueRowY = LoadTask.screenHeight - 80 + 63;
+    private static int unitRowY = (trainingRowY = TextLayout.viewHeight - 80 + 43) + 10;
+    private static int queueRowY = TextLayout.viewHeight - 80 + 63;
     private static int timerX = 0;
     private static int timerY = 0;
     private Unit currentItem; // 当前选中的物品
@@ -140,12 +140,12 @@ public final class StatusHud extends GameScreen {
                     // topRightX = 171 + 69 + 15 + 9 = 264.
                     topBarWidth = 183 + (topBarHeight * 3) + 9;
                     leftOffset = 0;
-                    topRightX = (popX = LoadTask.screenWidth - 69) + 69 + topBarHeight + 9;
+                    topRightX = (popX = TextLayout.viewWidth - 69) + 69 + topBarHeight + 9;
                 } else {
                     // Centred bar, 69 + 15 + 9 = 93 wide. With screenWidth 240, popX = 120 - 46 =
                     // 74.
                     topBarWidth = 69 + topBarHeight + 9;
-                    topRightX = (popX = (LoadTask.screenWidth >> 1) - (topBarWidth >> 1)) + 69 + topBarHeight + 9;
+                    topRightX = (popX = (TextLayout.viewWidth >> 1) - (topBarWidth >> 1)) + 69 + topBarHeight + 9;
                 }
                 StatusHud.timerX = TextLayout.viewWidth - ((Bootstrap) GameCanvas.scene).getImage("top_timer").getWidth();
                 StatusHud.timerY = ((Bootstrap) GameCanvas.scene).getImage("pop").getHeight();
@@ -317,7 +317,7 @@ public final class StatusHud extends GameScreen {
         int barX;
         if (this.fullRedraw) {
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("btm_C"), 64, StatusHud.counter, 20);
-            graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("btm_R2"), LoadTask.screenWidth, LoadTask.screenHeight, 40);
+            graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("btm_R2"), TextLayout.viewWidth, TextLayout.viewHeight, 40);
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("btm_L2_R"), 56, baseOffset + 5, 20);
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("btm_L2_B"), 15, baseOffset + 48, 20);
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("btm_L2_T"), 15, baseOffset, 20);
@@ -330,7 +330,7 @@ public final class StatusHud extends GameScreen {
             if (currentItem != null && this.currentItem.state != 64 && this.currentItem.selected && (currentItem.isHero)) {
                 Image mi = this.currentItem.getAvatarImage();
                 if (mi != null) {
-                    graphics.drawImage(mi, 16, LoadTask.screenHeight - 80 + 28, 20);
+                    graphics.drawImage(mi, 16, TextLayout.viewHeight - 80 + 28, 20);
                 }
             }
         }
@@ -341,19 +341,19 @@ public final class StatusHud extends GameScreen {
                 // and uses colour index 75/25 = 3.
                 if ((percent = getProgressPercent(this.currentItem)) != this.lastPercent || this.fullRedraw) {
                     graphics.setColor(0);
-                    graphics.fillRect(16, LoadTask.screenHeight - 80 + 71, 40, 4);
+                    graphics.fillRect(16, TextLayout.viewHeight - 80 + 71, 40, 4);
                     this.lastPercent = percent;
                     graphics.setColor(colorForPercent(this.lastPercent));
                     int barWidth = percentOfAtLeast(this.lastPercent, 40, 0);
-                    graphics.fillRect(16, LoadTask.screenHeight - 80 + 71, barWidth, 4);
+                    graphics.fillRect(16, TextLayout.viewHeight - 80 + 71, barWidth, 4);
                 }
             } else {
                 graphics.setColor(0);
-                graphics.fillRect(16, LoadTask.screenHeight - 80 + 71, 40, 4);
+                graphics.fillRect(16, TextLayout.viewHeight - 80 + 71, 40, 4);
             }
         } else if (this.backgroundDirty) {
             graphics.setColor(0);
-            graphics.fillRect(16, LoadTask.screenHeight - 80 + 71, 40, 4);
+            graphics.fillRect(16, TextLayout.viewHeight - 80 + 71, 40, 4);
         }
         // Cleared only after the health-bar branch, so a null item still wipes the bar once.
         this.backgroundDirty = false;
@@ -364,7 +364,7 @@ public final class StatusHud extends GameScreen {
         // a 60 px right piece, that is 116 px.
         if (this.itemsDirty) {
             graphics.setColor(0);
-            graphics.fillRect(64, StatusHud.bottomPanelY, LoadTask.screenWidth - rightPieceWidth - 64, 53);
+            graphics.fillRect(64, StatusHud.bottomPanelY, TextLayout.viewWidth - rightPieceWidth - 64, 53);
         }
         switch (this.panelState) {
             case 1:
@@ -388,7 +388,7 @@ public final class StatusHud extends GameScreen {
                             graphics.setColor(16777215);
                         }
                         graphics.setFont(Font.getFont(0, 0, 8));
-                        graphics.drawString(currentItem.getName(), LoadTask.screenWidth >> 1, StatusHud.titleY, 17);
+                        graphics.drawString(currentItem.getName(), TextLayout.viewWidth >> 1, StatusHud.titleY, 17);
                     }
                     if (currentItem != null && this.currentItem.state != 64 && this.currentItem.selected) {
                         if (this.currentItem.isHero) {
@@ -698,7 +698,7 @@ public final class StatusHud extends GameScreen {
             while (i < count) {
                 if ((unit = (Unit) items.elementAt(i)).alive) {
                     ++index;
-                    int posY = LoadTask.screenHeight - 80 + 30 + index / 5 * 25;
+                    int posY = TextLayout.viewHeight - 80 + 30 + index / 5 * 25;
                     int posX = 73 + index % 5 * 19;
 
                     if ((avatar = unit.getPortraitImage()) != null) {

@@ -133,7 +133,7 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
     // Key handling per screen state; returns false when the state was consumed.
     public final boolean matches(int phase, byte stage) {
         // Cleared first so the return value reflects only this call.
-        gameState.consumed = false;
+        gameState.enabled = false;
         switch (stage) {
             case PHASE_GAME -> {
                 // Skip the intro and jump the title scene ahead
@@ -156,7 +156,7 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
                 // Title menu: a key opens the next module.
                 if ((phase & 1) == 1
                         && (core.GameCanvas.isKeyPressed(16) || core.GameCanvas.isKeyPressed(16384))) {
-                    gameState.openModule("ModuleSplash");
+                    gameState.removeItem("ModuleSplash");
                     gameState.notifyState((byte) 27);
                 }
             }
@@ -164,13 +164,13 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
             }
         }
 
-        if (gameState.consumed) return false;
+        if (gameState.enabled) return false;
         return true;
     }
 
     // State events (enter, update, release) per screen state; returns false when the state was consumed.
     public final boolean matches(byte phase, byte stage) {
-        gameState.consumed = false;
+        gameState.enabled = false;
         switch (stage) {
             case PHASE_QUIT -> {
                 // The first confirm only arms the prompt. The next pressed event stops all sound,
@@ -183,26 +183,26 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
                         SoundPlayer.requestMusic(0, true);
                         gameState.notifyState((byte) 27);
                     }
-                } else if (Bootstrap.isPressed(phase)) {
-                    SoundPlayer.stopAll();
+                } else if (Bootstrap.isActiveState(phase)) {
+                    SoundPlayer.stop();
                     SplashController.enableLink();
                     MIDlet.resumeScreen();
                 }
             }
             case PHASE_TITLE -> {
                 // Resetting tick puts the prompt in its visible part, since 0 % 40 < 30.
-                if (Bootstrap.isIdle(phase)) {
+                if (Bootstrap.isEnterState(phase)) {
                     tick = 0;
-                } else if (Bootstrap.isPressed(phase)) {
+                } else if (Bootstrap.isActiveState(phase)) {
                     // Returns before tick or the flag change, so the prompt blink freezes while
                     // paused.
                     if (paused) return true;
                     ++tick;
                     gameState.setFlag((byte) 0, true);
-                } else if (Bootstrap.isReleased(phase)) {
-                    // Marking consumed makes this call return false. The frame delay goes back to
+                } else if (Bootstrap.isExitState(phase)) {
+                    // Marking enabled makes this call return false. The frame delay goes back to
                     // 40 after the intro's 62.
-                    gameState.consumed = true;
+                    gameState.enabled = true;
                     core.GameCanvas.frameInterval = 40;
                     // drawTitle dereferences every field dropped here, so it must not run again
                     // until the splash stage reloads them.
@@ -219,7 +219,7 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
                 }
             }
             case PHASE_GAME -> {
-                if (Bootstrap.isPressed(phase)) {
+                if (Bootstrap.isActiveState(phase)) {
                     // drawTitle runs from drawItem once frame passes 260, and it is what moves
                     // phase past 94 unless the skip key set it first.
                     frame++;
@@ -227,7 +227,7 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
                     if (this.phase > 94)
                         gameState.notifyState((byte) 0);
                 }
-                if (Bootstrap.isReleased(phase)) {
+                if (Bootstrap.isExitState(phase)) {
                     // Only intro assets are dropped; the title scene images stay because
                     // PHASE_TITLE keeps drawing them.
                     frameBuffer = null;
@@ -242,8 +242,8 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
                 gameState.setFlag((byte) 0, true);
             }
             case PHASE_SPLASH -> {
-                if (Bootstrap.isPressed(phase)) {
-                    switch (SplashController.updateSplash()) {
+                if (Bootstrap.isActiveState(phase)) {
+                    switch (SplashController.update()) {
                         case 1 -> SoundPlayer.setMusicEnabled(true);
                         case 2 -> SoundPlayer.setMusicEnabled(false);
                         case 3 -> {
@@ -310,7 +310,7 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
             }
 
             case PHASE_LOAD -> {
-                if (Bootstrap.isPressed(phase)) {
+                if (Bootstrap.isActiveState(phase)) {
                     switch (SplashController.updateLoad(true)) {
                         case 0 -> MIDlet.resumeScreen();
                         case 1 -> gameState.setFlag((byte) 0, true);
@@ -321,7 +321,7 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
             default -> { }
         }
 
-        if (gameState.consumed) return false;
+        if (gameState.enabled) return false;
         return true;
     }
 
@@ -339,11 +339,11 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
 
     @Override
     public final boolean drawItem(Graphics g, byte time, byte phase) {
-        gameState.consumed = false;
+        gameState.enabled = false;
         switch (phase) {
-            case PHASE_SPLASH -> SplashController.renderLoading(g, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
+            case PHASE_SPLASH -> SplashController.render(g, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
 
-            case PHASE_LOAD -> SplashController.render(g, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
+            case PHASE_LOAD -> SplashController.renderLoading(g, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
 
             case PHASE_GAME -> {
                 // Intro animation
@@ -490,7 +490,7 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
             default -> { }
         }
 
-        if (gameState.consumed) return false;
+        if (gameState.enabled) return false;
         return true;
     }
 
