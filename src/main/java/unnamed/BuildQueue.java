@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class BuildQueue extends Sequencer {
+public final class BuildQueue extends Sequencer implements MessageListener {
 	public byte[] flags = null;
 	public short[] levelThresholdsA = null;
 	public short[] levelThresholdsB = null;
@@ -37,7 +37,7 @@ public final class BuildQueue extends Sequencer {
 		MapLayers layers;
 		short size;
 		slotValues = new byte[(size = (short) (layers = SessionState
-				.getInstance().getGameData()).values[2])
+				.getInstance().getGameData()).counts[2])
 				>> 1];
 	}
 
@@ -59,7 +59,7 @@ public final class BuildQueue extends Sequencer {
 			MapLayers layers;
 			short size;
 			int i7 = (size = (short) (layers = SessionState.getInstance()
-					.getGameData()).values[i5])
+					.getGameData()).counts[i5])
 					>> 1;
 			int i8 = i7 * 1;
 			int i9 = -1;
@@ -106,7 +106,7 @@ public final class BuildQueue extends Sequencer {
 				MapLayers layers;
 				short size;
 				int i6 = (size = (short) (layers = SessionState.getInstance()
-						.getGameData()).values[i4])
+						.getGameData()).counts[i4])
 						>> 1;
 				int i7 = i6 * 1;
 				int i8 = -1;
@@ -293,7 +293,7 @@ public final class BuildQueue extends Sequencer {
 		// owner 2 maps to index 3.
 		int offset = (owner - 1)
 				* ((size = (short) (layers = SessionState.getInstance()
-						.getGameData()).values[2]) >> 1);
+						.getGameData()).counts[2]) >> 1);
 		slotValues[slot - offset] = value;
 	}
 
@@ -303,7 +303,7 @@ public final class BuildQueue extends Sequencer {
 		short size;
 		int offset = (owner - 1)
 				* ((size = (short) (layers = SessionState.getInstance()
-						.getGameData()).values[2]) >> 1);
+						.getGameData()).counts[2]) >> 1);
 		return slotValues[slot - offset];
 	}
 
@@ -311,12 +311,12 @@ public final class BuildQueue extends Sequencer {
 		MapLayers layers;
 		short size;
 		int i2 = (size = (short) (layers = SessionState.getInstance()
-				.getGameData()).values[2]) >> 1;
+				.getGameData()).counts[2]) >> 1;
 		int i3 = 2;
 		MapLayers layers2;
 		short size2;
 		int i5 = (size2 = (short) (layers2 = SessionState.getInstance()
-				.getGameData()).values[2])
+				.getGameData()).counts[2])
 				>> 1;
 		int i6 = (i3 - 1) * i5;
 		boolean telapsedA = false;

@@ -389,10 +389,10 @@ public final class CampaignScreen extends MenuScreen
                 drawBackground(g, 9, 3, -1);
                 int i = topHeight;
                 String P2c = null;
-                int k = GameState.playerSide;
-                if(GameState.getInstance() != null)
-                    k = GameState.getRankCount(GameState.detectMode());
-                int k1 = GameState.getRankBonus(GameState.detectMode());
+                int k = SessionState.playerSide;
+                if(SessionState.getInstance() != null)
+                    k = SessionState.getRankCount(SessionState.detectMode());
+                int k1 = SessionState.getRankBonus(SessionState.detectMode());
                 // Avatar ids are stored 0-based but ranks are 1-based, hence k - 1.
                 String P1c = screen.avatarIds[k - 1];
                 try
@@ -543,7 +543,7 @@ public final class CampaignScreen extends MenuScreen
                     switch(stage)
                     {
                     case 0: // '\0'
-                        if(GameState.playerSide == -1)
+                        if(SessionState.playerSide == -1)
                             drawBackground(graphics, 6, 0, 1);
                         else
                             drawBackground(graphics, 15, 0, 1);
@@ -567,10 +567,10 @@ public final class CampaignScreen extends MenuScreen
                     String s2 = null;
                     if(stage == 2)
                     {
-                        int k2 = GameState.playerSide;
-                        if(GameState.getInstance() != null)
-                            k2 = GameState.getRankCount(GameState.detectMode());
-                        int l2 = GameState.getRankBonus(GameState.detectMode());
+                        int k2 = SessionState.playerSide;
+                        if(SessionState.getInstance() != null)
+                            k2 = SessionState.getRankCount(SessionState.detectMode());
+                        int l2 = SessionState.getRankBonus(SessionState.detectMode());
                         s1 = avatarIds[k2 - 1];
                         try
                         {
@@ -663,7 +663,7 @@ public final class CampaignScreen extends MenuScreen
                         {
                             try
                             {
-                                infoText = (String)GameState.getInstance().getDataStore().getTableEntry(0, 1);
+                                infoText = (String)SessionState.getInstance().getDataStore().getObject(0, 1);
                             }
                             catch(Exception e)
                             {
@@ -673,7 +673,7 @@ public final class CampaignScreen extends MenuScreen
                         if(phase == 2 || phase == 3)
                             try
                             {
-                                infoText = GameState.getLabelSecond(GameState.detectMode());
+                                infoText = SessionState.getLabelSecond(SessionState.detectMode());
                             }
                             catch(Exception e)
                             {
@@ -686,11 +686,11 @@ public final class CampaignScreen extends MenuScreen
                     if(stage == 0 || stage == 1 || stage == 3)
                     {
                         String textInfo = null;
-                        if(stage == 0 && GameState.playerSide != -1)
+                        if(stage == 0 && SessionState.playerSide != -1)
                             textInfo = StringTable.getString(25);
                         else
-                        if(GameState.labelFirst != null)
-                            textInfo = GameState.labelFirst;
+                        if(SessionState.labelFirst != null)
+                            textInfo = SessionState.labelFirst;
                         if(textInfo != null)
                         {
                             String markupText = (new StringBuffer("<!O>")).append(textInfo).append("</>").toString();
@@ -714,7 +714,7 @@ public final class CampaignScreen extends MenuScreen
                         } else
                         if(phase == 2)
                         {
-                            Object entry[] = findEntry(GameState.labelSecond);
+                            Object entry[] = findEntry(SessionState.labelSecond);
                             mapImg = (Image)entry[0];
                             mapFile = (String)entry[2];
                         } else

@@ -31,7 +31,7 @@ public final class CellAssigner extends Timer {
 
     private void assignNearby(int startIndex, int endIndex) {
 
-        short libraryCount = (short) SessionState.getInstance().getGameData().values[2];
+        short libraryCount = (short) SessionState.getInstance().getGameData().counts[2];
         int skip = libraryCount >> 1;
         // Team 1 uses unit indexes [0, skip) and team 2 uses [skip, 2 * skip). With values[2] =
         // 20, team 2 uses indexes 10 to 19.
@@ -61,7 +61,7 @@ public final class CellAssigner extends Timer {
 
             for (int j = 0; j < skip; j++) {
                 if (UnitState.isActive(j + start) && withinRadius(j + start, i + start, 100) && assigned[j + start] == -1) {
-                    assigned[j + start] = SlotTable.forTeam((short) (endIndex - 1));
+                    assigned[j + start] = SlotTable.signExtend((short) (endIndex - 1));
                 }
             }
         }
@@ -69,7 +69,7 @@ public final class CellAssigner extends Timer {
 
     private void assignFromBase(int teamSlot) {
 
-        short libraryCount = (short) SessionState.getInstance().getGameData().values[2];
+        short libraryCount = (short) SessionState.getInstance().getGameData().counts[2];
         int skip = libraryCount >> 1;
         int start = (teamSlot - 1) * skip;
 

@@ -672,9 +672,9 @@ public final class CommandPanel extends Widget {
 			break;
 		case 3:
 			if (index == 7) {
-				infoValue = SessionState.getInstance().getGameData().values[14];
+				infoValue = SessionState.getInstance().getGameData().counts[14];
 			} else if (index == 5) {
-				infoValue = SessionState.getInstance().getGameData().values[19];
+				infoValue = SessionState.getInstance().getGameData().counts[19];
 			}
 			key = "btype2";
 			bidName = new StringBuffer("bid").append(index).toString();

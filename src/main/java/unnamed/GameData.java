@@ -15,6 +15,9 @@ public final class GameData {
     private static int BUFFER_SIZE_A = 32;
     private static int BUFFER_SIZE_B = 32;
     public static byte[] tileFlags = new byte[48];
+    // Frame size of the cc_death1 explosion sprite of the end-of-match scene.
+    public static int viewX = BUFFER_SIZE_A;
+    public static int viewY = BUFFER_SIZE_B;
     public static int[][] unitStats;
     public static String actionResource = "cc_action";
     public static int state = 0;

@@ -2,7 +2,6 @@ package unnamed;
 
 import core.GameCanvas;
 import core.InputCheck;
-import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -255,8 +254,8 @@ public final class GameFlow implements InputCheck
     }
 
     /**
-     * content[0] must be the MapLayers and content[1] the ScreenLayout. On IOException this
-     * returns before touching the session, and pendingData is kept. The session is created on the
+     * content[0] must be the MapLayers and content[1] the ScreenLayout. On an exception this
+     * returns before touching the session, and simData is kept. The session is created on the
      * first load and reinitialised on later ones.
      */
     public static void load()
@@ -271,7 +270,7 @@ public final class GameFlow implements InputCheck
             mapLayers = (MapLayers)content[0];
             scrLayout = (ScreenLayout)content[1];
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             e.printStackTrace();
             return;

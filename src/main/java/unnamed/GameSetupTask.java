@@ -19,30 +19,30 @@ public final class GameSetupTask extends Timer {
         SessionState.getInstance().getDataStore().setInt(3, 10, 31);
 
         // Copy the per-team starting values from the game data.
-        SessionState.setLevelValue(1, SessionState.getInstance().getGameData().values[4]);
-        SessionState.setLevelValue(2, SessionState.getInstance().getGameData().values[5]);
+        SessionState.setLevelValue(1, SessionState.getInstance().getGameData().counts[4]);
+        SessionState.setLevelValue(2, SessionState.getInstance().getGameData().counts[5]);
 
         // Runs after setLevelValue, so each team's counter is seeded from the level count just
         // stored.
         SessionState.getInstance().addCounter(1, 1, SessionState.getLevelCount(1));
         SessionState.getInstance().addCounter(2, 1, SessionState.getLevelCount(2));
 
-        SessionState.setTimerValue(1, SessionState.getInstance().getGameData().values[8]);
-        SessionState.setTimerValue(2, SessionState.getInstance().getGameData().values[9]);
+        SessionState.setTimerValue(1, SessionState.getInstance().getGameData().counts[8]);
+        SessionState.setTimerValue(2, SessionState.getInstance().getGameData().counts[9]);
 
         // Runs after setTimerValue, so the counter is seeded from the values just copied from
         // entries 8 and 9.
         SessionState.getInstance().addCounter(1, 0, SessionState.getCapCount(1));
         SessionState.getInstance().addCounter(2, 0, SessionState.getCapCount(2));
 
-        SessionState.getInstance().slotLevels[0] = SessionState.getInstance().getGameData().values[6];
-        SessionState.getInstance().slotLevels[1] = SessionState.getInstance().getGameData().values[7];
+        SessionState.getInstance().slotLevels[0] = SessionState.getInstance().getGameData().counts[6];
+        SessionState.getInstance().slotLevels[1] = SessionState.getInstance().getGameData().counts[7];
 
         SessionState.updateCapA(1);
         SessionState.updateCapA(2);
 
-        SessionState.getInstance().slotExp[0] = SessionState.getInstance().getGameData().values[10];
-        SessionState.getInstance().slotExp[1] = SessionState.getInstance().getGameData().values[11];
+        SessionState.getInstance().slotExp[0] = SessionState.getInstance().getGameData().counts[10];
+        SessionState.getInstance().slotExp[1] = SessionState.getInstance().getGameData().counts[11];
 
         SessionState.updateCapB(1);
         SessionState.updateCapB(2);
@@ -60,10 +60,10 @@ public final class GameSetupTask extends Timer {
         int gridAtY2 = SessionState.getInstance().getGameData().getSecond(1);
 
         // Total number of unit slots, shared equally by both teams.
-        short guardCount = (short) SessionState.getInstance().getGameData().values[2];
+        short guardCount = (short) SessionState.getInstance().getGameData().counts[2];
 
         // Number of units spawned per team at the start.
-        int unitCap = SessionState.getInstance().getGameData().values[24];
+        int unitCap = SessionState.getInstance().getGameData().counts[24];
 
         // Spawn the starting units for each team.
         for (int team = 1; team < 3; team++) {
@@ -114,7 +114,7 @@ public final class GameSetupTask extends Timer {
         CellStore.writeCell(1, 3, CellStore.getTableEntry(SessionState.getRankCount(2), 0));
 
         // Set up the remaining cells from the unit types held by GameView.
-        short nodeCount = (short) SessionState.getInstance().getGameData().values[28];
+        short nodeCount = (short) SessionState.getInstance().getGameData().counts[28];
         GameView gv = GameView.getInstance();
         // Node i uses cell i + 2, after the two team cells. Types other than the two default modes
         // skip setCellFields but still get fields 2 to 7 written.

@@ -72,6 +72,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
     private int menuIndex = 0;
     public static boolean won = false;
     public static int screenType = 0;
+    // Set while a mission or skirmish is being launched and loaded.
+    public static boolean busy = false;
     /**
      * Font.getFont(0, 0, 8) is the system face, plain style, small size.
      */
@@ -105,7 +107,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
 
     /**
      * Handles enter, active and exit events for each state. State -1 events follow
-     * GameState.getStatus() instead. The result is true unless the branch asked for the UI by
+     * SessionState.getCachedValue() instead. The result is true unless the branch asked for the UI by
      * setting enabled.
      */
     public final boolean matches(byte event, byte state) {
@@ -114,12 +116,12 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         switch (state) {
             case -1:
                 if (Bootstrap.isActiveState(event) && state != 42) {
-                    switch (GameState.getStatus()) {
+                    switch (SessionState.getCachedValue()) {
                         case -7:
                         case 5:
                             // Status -7 sets paused and status 5 clears it. wasPaused makes sure
                             // the state change is sent only when paused actually flips.
-                            if (GameState.getStatus() == -7) {
+                            if (SessionState.getCachedValue() == -7) {
                                 paused = true;
                             } else {
                                 resetPause();
@@ -141,7 +143,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             // clearFlash to state 6; otherwise an open pause or menu is closed and
                             // play returns to state 5.
                             if (!done) {
-                                if (GameState.getResult() == 0) {
+                                if (SessionState.getSlotBonus() == 0) {
                                     done = true;
                                     if (paused) {
                                         resetPause();
@@ -191,19 +193,19 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             case 5:
                 if (Bootstrap.isEnterState(event)) {
                     // The camera is placed only on the first entry. Later entries, such as coming
-                    // back from a menu, just restore the map markers from UnitData, so firstStart
+                    // back from a menu, just restore the map markers from UnitState, so firstStart
                     // must be set to true again before a new game.
                     if (!firstStart) {
                         for (int index = 0; index < units.size(); index++) {
-                            GameBoard.getInstance().setMarker(index, UnitData.getValue(index, 16777228),
-                                    UnitData.getValue(index, 16777229));
+                            GameBoard.getInstance().setMarker(index, UnitState.getValue(index, 16777228),
+                                    UnitState.getValue(index, 16777229));
                         }
                         GameBoard.getInstance().redrawAll = true;
                     } else {
                         firstStart = false;
                         GameBoard.getInstance().setFrozen(false);
-                        int startX = GameState.getInstance().getConfig().getStartX(GameState.getPlayer() - 1);
-                        int startY = GameState.getInstance().getConfig().getStartY(GameState.getPlayer() - 1);
+                        int startX = SessionState.getInstance().getGameData().getFirst(SessionState.detectMode() - 1);
+                        int startY = SessionState.getInstance().getGameData().getSecond(SessionState.detectMode() - 1);
                         int cameraX = 0;
                         // The camera is centred on the start position and clamped at 0 on the left
                         // and top. startX 100 with viewWidth 240 gives cameraX 0, and startX 500
@@ -258,12 +260,12 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append("<1b>").append(str).append("<1/b>");
-                    } else if (GameState.getResult() != 0) {
+                    } else if (SessionState.getSlotBonus() != 0) {
                         // A result counts as a win only when setting (3, 20) is 1 with player 1,
                         // or 2 with player 2.
-                        if (GameState.getInstance().getSettings().getInt(3, 20) == 1 && GameState.getPlayer() == 1
-                                || GameState.getInstance().getSettings().getInt(3, 20) == 2
-                                && GameState.getPlayer() == 2) {
+                        if (SessionState.getInstance().getDataStore().getInt(3, 20) == 1 && SessionState.detectMode() == 1
+                                || SessionState.getInstance().getDataStore().getInt(3, 20) == 2
+                                && SessionState.detectMode() == 2) {
                             textBuffer.delete(0, textBuffer.length()).append("<1y>").append(StringTable.getString(40))
                                     .append("<1/y>");
                             won = true;
@@ -309,10 +311,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     current.enabled = true;
                     // With no result, the waiting message shows setting (1, 19) followed by "s".
                     // After a quit request it shows the countdown instead.
-                    if (GameState.getResult() == 0) {
+                    if (SessionState.getSlotBonus() == 0) {
                         if (!quitRequested) {
                             textBuffer.delete(0, textBuffer.length()).append("<1b>").append(StringTable.getString(297))
-                                    .append(GameState.getInstance().getSettings().getInt(1, 19)).append("s<1/b>");
+                                    .append(SessionState.getInstance().getDataStore().getInt(1, 19)).append("s<1/b>");
                             showMessage();
                             break;
                         }
@@ -334,7 +336,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                         break;
                     }
-                    GameState.getResult();
+                    SessionState.getSlotBonus();
                     break;
                 }
                 if (Bootstrap.isExitState(event) && ScreenManager.getInstance() != null
@@ -546,11 +548,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             // An order is sent only when the unit's value for field 16777225 is
                             // not -1 and the cursor is not over a unit. The linked unit's state is
                             // set to 2 and this unit's to 96 before sendOrder.
-                            if (UnitData.getValue(index, 16777225) != -1 && !targetFound) {
-                                if (IndexUtil.isValid(UnitData.getValue(index, 16777225))) {
+                            if (UnitState.getValue(index, 16777225) != -1 && !targetFound) {
+                                if (SlotTable.isHighByteZero(UnitState.getValue(index, 16777225))) {
                                     short linked;
                                     if ((linked = ((Unit) units.elementAt(index)).linkedIndex) != -1
-                                            && IndexUtil.isValid(linked)) {
+                                            && SlotTable.isHighByteZero(linked)) {
                                         ((Unit) units.elementAt(linked)).state = 2;
                                     }
                                     ((Unit) units.elementAt(index)).state = 96;
@@ -563,8 +565,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     if (selectedUnit.selected && selectedUnit.isHero) {
                         selectedUnit.setTargetX(GameBoard.cameraX + Cursor.x);
                         selectedUnit.setTargetY(GameBoard.cameraY + Cursor.y);
-                        if (UnitData.getValue(selectedUnit.index, 16777225) != -1 && !targetFound) {
-                            if (selectedUnit.linkedIndex != -1 && IndexUtil.isValid(selectedUnit.linkedIndex)) {
+                        if (UnitState.getValue(selectedUnit.index, 16777225) != -1 && !targetFound) {
+                            if (selectedUnit.linkedIndex != -1 && SlotTable.isHighByteZero(selectedUnit.linkedIndex)) {
                                 ((Unit) units.elementAt(selectedUnit.linkedIndex)).state = 2;
                             }
                             selectedUnit.state = 96;
@@ -614,14 +616,14 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             }
                             localUnit.clearOrder();
                         }
-                        // Live positions are used in liveMode and stored UnitData values in mode
+                        // Live positions are used in liveMode and stored UnitState values in mode
                         // 0; in any other view mode the minimap is left unchanged.
                         if (GameBoard.viewMode == GameBoard.liveMode) {
                             GameBoard.getInstance().updateMinimap(localUnit.index, localUnit.getMapX(),
                                     localUnit.getMapY());
                         } else if (GameBoard.viewMode == 0) {
-                            GameBoard.getInstance().updateMinimap(localUnit.index, UnitData.getValue(index, 16777228),
-                                    UnitData.getValue(index, 16777229));
+                            GameBoard.getInstance().updateMinimap(localUnit.index, UnitState.getValue(index, 16777228),
+                                    UnitState.getValue(index, 16777229));
                         }
                     }
                 }
@@ -654,7 +656,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         GameBoard.getInstance().beginFogUpdate();
                     }
                 }
-                int player = GameState.getPlayer();
+                int player = SessionState.detectMode();
                 for (int index = 0; index < units.size(); index++) {
                     Unit localUnit;
                     if ((localUnit = (Unit) units.elementAt(index)).alive) {
@@ -686,8 +688,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 // Once a result is set, building 0, or building 1 when setting (3, 20) is 1, is
                 // forced into view as the shown unit. found = 1 then skips the cursor hit test
                 // below.
-                if (GameState.getResult() != 0) {
-                    int team = GameState.getInstance().getSettings().getInt(3, 20);
+                if (SessionState.getSlotBonus() != 0) {
+                    int team = SessionState.getInstance().getDataStore().getInt(3, 20);
                     int buildingIndex = 0;
                     if (team == 1) {
                         buildingIndex = 1;
@@ -717,26 +719,26 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             if (localUnit1.hits(Cursor.x + GameBoard.getInstance().cameraX,
                                     Cursor.y + GameBoard.getInstance().cameraY, Cursor.width, Cursor.height)
                                     && !GameBoard.getInstance().isHidden(localUnit1.x, localUnit1.y,
-                                            GameState.getPlayer())) {
+                                            SessionState.detectMode())) {
                                 found = 1;
                                 localUnit1.highlighted = true;
                                 hasTarget = true;
                                 if (localUnit1.owned && index < 2) {
                                     Cursor.setIcon((byte) 2);
                                 } else if (localUnit1.owned
-                                        && (BuildingData.get(index, 2) == 2 || BuildingData.get(index, 2) == 3)) {
-                                    short level = BuildingData.get(index, 7);
+                                        && (CellStore.readCell(index, 2) == 2 || CellStore.readCell(index, 2) == 3)) {
+                                    short level = CellStore.readCell(index, 7);
                                     // An upgrade is allowed while the level is below config value
                                     // 38 minus 1. If that value is 3, levels 0 and 1 can still be
                                     // upgraded. selectUnit applies the same limit.
-                                    if (level < GameState.getInstance().getConfig().values[38] - 1) {
+                                    if (level < SessionState.getInstance().getGameData().counts[38] - 1) {
                                         Cursor.setIcon((byte) 7);
                                     } else {
                                         Cursor.setIcon((byte) 2);
                                     }
                                 } else if (localUnit1.owned && localUnit1.isBusy()) {
                                     Cursor.setIcon((byte) 8);
-                                } else if (index < 2 || BuildingData.get(index, 2) != 4) {
+                                } else if (index < 2 || CellStore.readCell(index, 2) != 4) {
                                     Cursor.setIcon((byte) 1);
                                 }
                                 // While targeting with the command panel open, hovering does not
@@ -794,7 +796,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     && unitX < GameBoard.getInstance().getViewLeft() + viewWidth
                                     && unitY > GameBoard.getInstance().getViewTop()
                                     && unitY < GameBoard.getInstance().getViewTop() + viewHeight
-                                    && !GameBoard.getInstance().isHidden(unitX, unitY, GameState.getPlayer())
+                                    && !GameBoard.getInstance().isHidden(unitX, unitY, SessionState.detectMode())
                                     && (Cursor.sprite.collidesWith(localUnit.selectionSprite, false)
                                             && (localUnit.flags & 8) != 0
                                             || Cursor.sprite.collidesWith(localUnit.bodySprite, false)
@@ -859,10 +861,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             // When setting (3, 20) is 1, result 1 or 3 starts the second cutscene; otherwise
             // result 1 or 3 starts the first. endingStarted makes the start happen once, and later
             // frames poll checkSession until the script finishes.
-            if (GameState.getResult() != 0) {
-                if (GameState.getInstance().getSettings().getInt(3, 20) == 1) {
-                    if (GameState.getResult() != 1) {
-                        if (GameState.getResult() == 3) {
+            if (SessionState.getSlotBonus() != 0) {
+                if (SessionState.getInstance().getDataStore().getInt(3, 20) == 1) {
+                    if (SessionState.getSlotBonus() != 1) {
+                        if (SessionState.getSlotBonus() == 3) {
                             if (!endingStarted) {
                                 endingStarted = true;
                                 startSecond(state);
@@ -876,14 +878,14 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     } else {
                         checkSession();
                     }
-                } else if (GameState.getResult() == 1) {
+                } else if (SessionState.getSlotBonus() == 1) {
                     if (!endingStarted) {
                         endingStarted = true;
                         startFirst(state);
                     } else {
                         checkSession();
                     }
-                } else if (GameState.getResult() == 3) {
+                } else if (SessionState.getSlotBonus() == 3) {
                     if (!endingStarted) {
                         endingStarted = true;
                         startFirst(state);
@@ -894,16 +896,16 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             }
             // In game type 0 the end condition starts the quit countdown that state 41 displays.
             // Setting (1, 0) is set to -7.
-            if (Progress.gameType == 0 && GameState.getStatus() == 5 && GameState.getResult() == 0
+            if (Progress.gameType == 0 && SessionState.getCachedValue() == 5 && SessionState.getSlotBonus() == 0
                     && Progress.checkEndCondition()) {
                 quitRequested = true;
                 Progress.pendingEnd = false;
                 timerStart = System.currentTimeMillis();
-                GameState.getInstance().getSettings().setInt(1, 0, -7);
+                SessionState.getInstance().getDataStore().setInt(1, 0, -7);
             }
             // holding the touch for two seconds while targeting opens the quit dialog
             if (targeting && touchHeld && System.currentTimeMillis() - touchStart > 2000L
-                    && GameState.getResult() == 0) {
+                    && SessionState.getSlotBonus() == 0) {
                 game.notifyState((byte) 48);
                 menuOpen = true;
             }
@@ -1006,18 +1008,18 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         ScreenManager.getInstance().hideAll();
         resetSelectionAll();
         cutsceneActive = true;
-        Session.stopAll();
+        GameFlow.resetFlags();
         byte[][] arrayOfByte;
         if (!GameBoard.getInstance().isBuildingAlive(0)) {
             arrayOfByte = new byte[][]{Campaign.encodeCommand(new short[]{58})};
         } else {
             byte[][] commands = new byte[8][];
-            commands[0] = Campaign.encodeCommand(new short[]{4, (short) GameState.getPlayer()});
+            commands[0] = Campaign.encodeCommand(new short[]{4, (short) SessionState.detectMode()});
             commands[1] = Campaign.encodeCommand(new short[]{2, 20});
             short[] focus = new short[3];
             focus[0] = 1;
-            focus[1] = (short) GameState.getInstance().getConfig().values[29];
-            focus[2] = (short) GameState.getInstance().getConfig().values[30];
+            focus[1] = (short) SessionState.getInstance().getGameData().counts[29];
+            focus[2] = (short) SessionState.getInstance().getGameData().counts[30];
             commands[2] = Campaign.encodeCommand(focus);
             commands[3] = Campaign.encodeCommand(new short[]{2, 2});
             short[] camera = new short[10];
@@ -1025,9 +1027,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             camera[1] = 1;
             camera[2] = (short) GameData.viewX;
             camera[3] = (short) GameData.viewY;
-            camera[4] = (short) GameState.getInstance().getConfig().values[29];
-            camera[5] = (short) GameState.getInstance().getConfig().values[30];
-            camera[6] = (short) GameState.getPlayerValue(1);
+            camera[4] = (short) SessionState.getInstance().getGameData().counts[29];
+            camera[5] = (short) SessionState.getInstance().getGameData().counts[30];
+            camera[6] = (short) SessionState.getRankCount(1);
             camera[7] = 40;
             camera[8] = 8;
             camera[9] = 1;
@@ -1049,18 +1051,18 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         ScreenManager.getInstance().hideAll();
         resetSelectionAll();
         cutsceneActive = true;
-        Session.stopAll();
+        GameFlow.resetFlags();
         byte[][] arrayOfByte;
         if (!GameBoard.getInstance().isBuildingAlive(1)) {
             arrayOfByte = new byte[][]{Campaign.encodeCommand(new short[]{58})};
         } else {
             byte[][] commands = new byte[8][];
-            commands[0] = Campaign.encodeCommand(new short[]{4, (short) GameState.getPlayer()});
+            commands[0] = Campaign.encodeCommand(new short[]{4, (short) SessionState.detectMode()});
             commands[1] = Campaign.encodeCommand(new short[]{2, 20});
             short[] focus = new short[3];
             focus[0] = 1;
-            focus[1] = (short) GameState.getInstance().getConfig().values[31];
-            focus[2] = (short) GameState.getInstance().getConfig().values[32];
+            focus[1] = (short) SessionState.getInstance().getGameData().counts[31];
+            focus[2] = (short) SessionState.getInstance().getGameData().counts[32];
             commands[2] = Campaign.encodeCommand(focus);
             commands[3] = Campaign.encodeCommand(new short[]{2, 2});
             short[] camera = new short[10];
@@ -1068,9 +1070,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             camera[1] = 1;
             camera[2] = (short) GameData.viewX;
             camera[3] = (short) GameData.viewY;
-            camera[4] = (short) GameState.getInstance().getConfig().values[31];
-            camera[5] = (short) GameState.getInstance().getConfig().values[32];
-            camera[6] = (short) GameState.getPlayerValue(2);
+            camera[4] = (short) SessionState.getInstance().getGameData().counts[31];
+            camera[5] = (short) SessionState.getInstance().getGameData().counts[32];
+            camera[6] = (short) SessionState.getRankCount(2);
             camera[7] = 40;
             camera[8] = 8;
             camera[9] = 2;
@@ -1120,7 +1122,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(134217728)) {
                         int[] commands;
                         CommandMenu.filter(commands = new int[]{1, 11, 12, 13, 5, 6, 7, 8, 9, 10},
-                                GameState.getFaction(GameState.getPlayer()));
+                                SessionState.getSlotLimit(SessionState.detectMode()));
                         ScreenManager.getInstance().openCommandMenu(commands, CommandMenu.panelX, CommandMenu.panelY,
                                 2);
                         ScreenManager.getInstance().commandPanel.setListener(this);
@@ -1384,7 +1386,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (!hoverUnit.owned && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
                             short target = 0;
                             if (!hoverUnit.isHero) {
-                                target = IndexUtil.resolve(hoverUnit.index);
+                                target = SlotTable.signExtend(hoverUnit.index);
                             }
                             if (selectedGroup == -1 && selection.size() <= 0) {
                                 if (selectedUnit.selected) {
@@ -1540,7 +1542,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (!hoverUnit.owned && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
                             short target = 0;
                             if (!hoverUnit.isHero) {
-                                target = IndexUtil.resolve(hoverUnit.index);
+                                target = SlotTable.signExtend(hoverUnit.index);
                             }
                             if (selectedGroup == -1 && selection.size() <= 0) {
                                 if (selectedUnit.selected) {
@@ -1606,7 +1608,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     if ((keyState & 2) == 2 && core.GameCanvas.isKeyReleased(434110991)) {
                         targetMode = 1;
                         GameBoard.getInstance();
-                        Session.stopAll();
+                        GameFlow.resetFlags();
                         if (refreshNeeded && selection.size() > 0) {
                             refreshNeeded = false;
                         }
@@ -1621,9 +1623,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (screenType == 2) {
                             if (!won) {
                                 MenuScreen.subMode = 0;
-                                Session.end();
+                                GameFlow.reset();
                                 ScreenManager.reset();
-                                Session.clear();
+                                GameFlow.clearSession();
                                 SoundPlayer.requestMusic(0, true);
                                 game.notifyState((byte) 27);
                                 break;
@@ -1697,9 +1699,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                         if (showDetails) {
                             MenuScreen.subMode = 0;
-                            Session.end();
+                            GameFlow.reset();
                             ScreenManager.reset();
-                            Session.clear();
+                            GameFlow.clearSession();
                             SoundPlayer.requestMusic(0, true);
                             game.notifyState((byte) 27);
                             break;
@@ -1948,8 +1950,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         (paramUnit.y >> 4) + paramUnit.areaBottom);
                 return;
             }
-            short level = BuildingData.get((byte) paramUnit.getType(), 7);
-            if (level < GameState.getInstance().getConfig().values[38] - 1) {
+            short level = CellStore.readCell((byte) paramUnit.getType(), 7);
+            if (level < SessionState.getInstance().getGameData().counts[38] - 1) {
                 Progress.getInstance().upgrade((byte) paramUnit.getType());
             }
         }
@@ -2292,7 +2294,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 // first press previews the command, a second press on the same entry runs it
                 CommandMenu.clearPreview();
                 CommandMenu.lastKey = paramInputEvent.command;
-                int faction = GameState.getFaction(GameState.getPlayer());
+                int faction = SessionState.getSlotLimit(SessionState.detectMode());
                 // Ids 1 to 4 use mode 1, 5 and 7 use mode 3, and 6 uses mode 2. The ability index
                 // is always the id minus 1. lastKey -2 means nothing is previewed, so the next
                 // press previews again.
@@ -2301,18 +2303,18 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     case 2:
                     case 3:
                     case 4:
-                        if (UnitData.hasAbility(faction, paramInputEvent.command - 1)) {
+                        if (UnitState.hasBit(faction, paramInputEvent.command - 1)) {
                             CommandMenu.showPreview((byte) 1, (byte) paramInputEvent.command);
                         }
                         break;
                     case 5:
                     case 7:
-                        if (UnitData.hasAbility(faction, paramInputEvent.command - 1)) {
+                        if (UnitState.hasBit(faction, paramInputEvent.command - 1)) {
                             CommandMenu.showPreview((byte) 3, (byte) paramInputEvent.command);
                         }
                         break;
                     case 6:
-                        if (UnitData.hasAbility(faction, paramInputEvent.command - 1)) {
+                        if (UnitState.hasBit(faction, paramInputEvent.command - 1)) {
                             CommandMenu.showPreview((byte) 2, (byte) 6);
                         }
                         break;
@@ -2346,24 +2348,24 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 int command = paramInputEvent.command;
                 int flags = paramInputEvent.flags;
                 CommandMenu.clearPreview();
-                int faction = GameState.getFaction(GameState.getPlayer());
+                int faction = SessionState.getSlotLimit(SessionState.detectMode());
                 switch (command) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        if (UnitData.hasAbility(faction, command - 1)) {
+                        if (UnitState.hasBit(faction, command - 1)) {
                             Progress.getInstance().useAbility((byte) 1, (byte) command);
                         }
                         break;
                     case 5:
                     case 7:
-                        if (UnitData.hasAbility(faction, command - 1)) {
+                        if (UnitState.hasBit(faction, command - 1)) {
                             Progress.getInstance().useAbility((byte) 3, (byte) command);
                         }
                         break;
                     case 6:
-                        if (UnitData.hasAbility(faction, command - 1)) {
+                        if (UnitState.hasBit(faction, command - 1)) {
                             Progress.getInstance().useAbility((byte) 2, (byte) 6);
                         }
                         break;
@@ -2418,7 +2420,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         // pauses and opens the menu.
         switch (paramByte) {
             case 5:
-                if (GameState.getResult() != 0) {
+                if (SessionState.getSlotBonus() != 0) {
                     game.setFlag((byte) 0, false);
                     game.setFlag((byte) 2, false);
                     game.setFlag((byte) 1, false);
@@ -2449,7 +2451,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             // Without a result, case 5 falls through to default and opens the pause menu. The
             // listed dialog states only get the four flags set.
             case 5:
-                if (GameState.getResult() != 0) {
+                if (SessionState.getSlotBonus() != 0) {
                     return;
                 }
             default:

@@ -15,11 +15,11 @@ public final class ProductionTask extends Timer {
         AnimatedIcon.clearSlots(player);
 
         for (int k = 0; k < SessionState.getInstance().slotScores.length; k++) {
-            // Index k is the team. Any value above 1 is a requested cell, and it is cleared after
+            // Index k is side k + 1. Any value above 1 is a requested cell, and it is cleared after
             // this check whether or not it succeeds, so a failed request is never retried.
             if (SessionState.getInstance().slotScores[k] > 1) {
                 byte unitSlot = (byte) SessionState.getInstance().slotScores[k];
-                int team = k;
+                int team = k + 1;
 
                 // Requiring unitSlot > 1 excludes the two team cells. Field 0 must name the
                 // requesting team as owner.
@@ -30,7 +30,7 @@ public final class ProductionTask extends Timer {
 
                 if (validUnit && notInBattle) {
                     // Check upgrade level without exceeding the maximum from the game data.
-                    int maxLevel = SessionState.getInstance().getGameData().values[38];
+                    int maxLevel = SessionState.getInstance().getGameData().counts[38];
                     int unitLevel = CellStore.readCell(unitSlot, 7);
                     // Upgrading stops one below the configured maximum. With maxLevel 4, levels 0
                     // to 2 can upgrade, so the highest reachable level is 3.

@@ -62,8 +62,8 @@ public final class Projectile {
                 // muzzle offset for the shooter's current frame and facing
                 int row = shooter.getFrameIndex() - 1 << 4;
                 if (shooter.facing >= 0 && shooter.facing <= 7) {
-                    byte offsetX = UnitGraphics.shotOffsets[row + (shooter.facing << 1)];
-                    byte offsetY = UnitGraphics.shotOffsets[(row + (shooter.facing << 1)) + 1];
+                    byte offsetX = GameData.bodyBlock[row + (shooter.facing << 1)];
+                    byte offsetY = GameData.bodyBlock[(row + (shooter.facing << 1)) + 1];
                     this.originX += offsetX;
                     this.originY += offsetY;
                 }

@@ -58,7 +58,7 @@ public final class ResourceHarvester extends Timer {
         // cut to 5 for a level of 100. addCounter receives only the amount actually added.
         if (SessionState.getInstance().getDataStore().getInt(3, 19) == 0) {
             int currentLevel = SessionState.getLevelCount(groupIdx);
-            int maxLevel = SessionState.getInstance().getGameData().limits[12];
+            int maxLevel = SessionState.getInstance().getGameData().counts[12];
             if (currentLevel < maxLevel) {
                 int levelAdd = SessionState.getExpCount(groupIdx) * 3;
                 if (currentLevel + levelAdd > maxLevel) {
@@ -73,7 +73,7 @@ public final class ResourceHarvester extends Timer {
             }
 
             int currentCapLevel = SessionState.getCapCount(groupIdx);
-            int maxCapLevel = SessionState.getInstance().getGameData().limits[13];
+            int maxCapLevel = SessionState.getInstance().getGameData().counts[13];
             if (currentCapLevel < maxCapLevel) {
                 int capLevelAdd = SessionState.getScoreCount(groupIdx) * 3;
                 if (currentCapLevel + capLevelAdd > maxCapLevel) {

@@ -114,11 +114,11 @@ extends Sequencer {
             // look for the first active unit whose state word has low byte 1
             boolean sentry_detected = false;
             int sentry_arrayidx = -1;
-            int i = SessionState.getInstance().getGameData().settings[2] >> 1;
+            int i = SessionState.getInstance().getGameData().counts[2] >> 1;
             for (int j = 0; j < i; ++j) {
                 short j2;
                 if (!UnitState.isActive(j)) continue;
-                if (WorldData.isHighByteZero(j2 = UnitState.getValue(j, 0x1000009))) continue;
+                if (SlotTable.isHighByteZero(j2 = UnitState.getValue(j, 0x1000009))) continue;
                 if ((short)(j2 & 0xFF) != 1) continue;
                 sentry_detected = true;
                 sentry_arrayidx = j;
@@ -230,7 +230,6 @@ extends Sequencer {
         return false;
     }
 
-    @Override
     public final void configure(byte[][] config, SkirmishLevel level) {
         // Records whose first byte is 1 set parameters keyed by their second byte, 2 to 12; key 3
         // and keys outside that range change nothing. All other records become commands, kept in
@@ -262,7 +261,7 @@ extends Sequencer {
                             case 6: {
                                 // Durations arrive in seconds and are widened to long before
                                 // scaling, so a value of 30 becomes 30000 ms.
-                                this.resetIntervalMs = (long)SkirmishLevel.toLittleEndian(config[i][2], config[i][3]) * 1000L;
+                                this.resetIntervalMs = (long)SkirmishLevel.combineBytes(config[i][2], config[i][3]) * 1000L;
                                 break;
                             }
                             case 7: {
@@ -270,15 +269,15 @@ extends Sequencer {
                                 break;
                             }
                             case 8: {
-                                this.moveRange = SkirmishLevel.toLittleEndian(config[i][2], config[i][3]);
+                                this.moveRange = SkirmishLevel.combineBytes(config[i][2], config[i][3]);
                                 break;
                             }
                             case 9: {
-                                this.startDelayMs = (long)SkirmishLevel.toLittleEndian(config[i][2], config[i][3]) * 1000L;
+                                this.startDelayMs = (long)SkirmishLevel.combineBytes(config[i][2], config[i][3]) * 1000L;
                                 break;
                             }
                             case 10: {
-                                this.runIntervalMs = (long)SkirmishLevel.toLittleEndian(config[i][2], config[i][3]) * 1000L;
+                                this.runIntervalMs = (long)SkirmishLevel.combineBytes(config[i][2], config[i][3]) * 1000L;
                                 break;
                             }
                             case 11: {
@@ -292,7 +291,7 @@ extends Sequencer {
                                 break;
                             }
                             case 12: {
-                                this.timeoutMs = (long)SkirmishLevel.toLittleEndian(config[i][2], config[i][3]) * 1000L;
+                                this.timeoutMs = (long)SkirmishLevel.combineBytes(config[i][2], config[i][3]) * 1000L;
                                 break;
                             }
                         }

@@ -291,11 +291,11 @@ public final class ScriptPlayer extends Widget
             if(count >= delayTicks)
             {
                 int flags =
-                    SessionState.getInstance().getDataStore().getObject(3, 9);
+                    SessionState.getInstance().getDataStore().getInt(3, 9);
                 // -33 is ~32, so only the bit worth 32 is cleared. For example 49 (0x31) becomes
                 // 17 (0x11).
                 flags &= -33;
-                SessionState.getInstance().getDataStore().setValue(3, 9, flags);
+                SessionState.getInstance().getDataStore().setInt(3, 9, flags);
                 delayPending = false;
             }
         }
@@ -1294,7 +1294,7 @@ public final class ScriptPlayer extends Widget
                         rCommand = 3;
                         SessionState.playerSide = rTeam;
                     }
-                    SessionState.getInstance().getDataStore().setValue(1, rCommand, (int)rTeam);
+                    SessionState.getInstance().getDataStore().setInt(1, rCommand, (int)rTeam);
                     if(rTarget == 1)
                     {
                         CommandPanel.resetStage();
@@ -1305,7 +1305,7 @@ public final class ScriptPlayer extends Widget
                 }
 
                 case 13:
-                    SessionState.getInstance().getDataStore().setValue(1, 0, 7);
+                    SessionState.getInstance().getDataStore().setInt(1, 0, 7);
                     commandDone = true;
                     return;
 
@@ -1629,7 +1629,7 @@ public final class ScriptPlayer extends Widget
                     {
                         SessionState.getInstance().slotFlagsB[0] = 0;
                     }
-                    SessionState.getInstance().getDataStore().setValue(3, 9, (int)valueA);
+                    SessionState.getInstance().getDataStore().setInt(3, 9, (int)valueA);
                     commandDone = true;
                     return;
 
@@ -1689,7 +1689,7 @@ public final class ScriptPlayer extends Widget
                     if((slot = entityIndex + 2) > 1 && slot < MapScreen.buildings.size()
                             && valueA < 5)
                     {
-                        int step = SessionState.getInstance().getGameData().params[39];
+                        int step = SessionState.getInstance().getGameData().counts[39];
                         // speeds rises by step for each level from the current cell 7 up to
                         // valueA. Going from level 1 to 3 with step 2 adds 4. At or above valueA
                         // nothing changes, so speed is never reduced here.
@@ -1815,7 +1815,7 @@ public final class ScriptPlayer extends Widget
                     valueA = din.readByte();
                     // valueA must be a unit index below params[2]. An out-of-range index, or a
                     // unit not in state 4, ends the command at once.
-                    if(valueA > -1 && valueA < SessionState.getInstance().getGameData().params[2])
+                    if(valueA > -1 && valueA < SessionState.getInstance().getGameData().counts[2])
                     {
                         short st = UnitState.getValue(valueA, 16777222);
                         if(st != 4)
@@ -1851,7 +1851,7 @@ public final class ScriptPlayer extends Widget
                 case 46:
                     pendingMessage = StringTable.getString(MapData.tileRanges[mapId][din.readByte()]);
                     messageSpeaker = din.readByte();
-                    SessionState.getInstance().getDataStore().setValue(1, 0, 7);
+                    SessionState.getInstance().getDataStore().setInt(1, 0, 7);
                     commandDone = true;
                     return;
 

@@ -76,9 +76,9 @@ public final class SessionState {
         // Entry counts per register slot. Slot 4 holds 19 entries per unit of settings[2]. Slot 6
         // holds 8 per entry, so settings[28] of 3 gives 40. Slot 9 gives each side four entries.
         short[] sz = {10,21,4,21,
-                (short) ((short) g_g.settings[2] * 19),
+                (short) ((short) g_g.counts[2] * 19),
                 60,
-                (short) ((short) (g_g.settings[28] + 2) << 3),
+                (short) ((short) (g_g.counts[28] + 2) << 3),
                 6,
                 6,
                 (short) (slotCount << 2)
@@ -133,8 +133,8 @@ public final class SessionState {
         // Side n uses entries n*4 and n*4+1 of slot 9, which means 0 and 1 for the first side and
         // 4 and 5 for the second.
         while (n_s < slotCount) {
-            dataStore.setInt(9, n_s << 2, gameData.settings[14]);
-            dataStore.setInt(9, (n_s << 2) + 1, gameData.settings[19]);
+            dataStore.setInt(9, n_s << 2, gameData.counts[14]);
+            dataStore.setInt(9, (n_s << 2) + 1, gameData.counts[19]);
             ++n_s;
         }
         // This runs last, after the store and gameData are in place.
@@ -170,7 +170,7 @@ public final class SessionState {
     }
 
     public final static short getSlotTotal() {
-        return (short) (SessionState.getInstance().gameData.settings[2] >> 1);
+        return (short) (SessionState.getInstance().gameData.counts[2] >> 1);
     }
 
     /**
@@ -256,7 +256,7 @@ public final class SessionState {
             // count leading non-zero entries, at most 6
             while (slot < 6) {
                 int p1;
-                if ((p1 = arr[WorldData.slotIndex(sv_arg, slot)]) == 0) break;
+                if ((p1 = arr[SlotTable.slotIndex(sv_arg, slot)]) == 0) break;
                 ++vitY;
                 ++slot;
             }
@@ -299,7 +299,7 @@ public final class SessionState {
     public final static void updateCapA(int side) {
         // side indexes the arrays as side - 1, so only 1 and 2 are valid. The sum is capped at
         // settings[41]: 8 + 5 with a cap of 10 stores 10, in the entry getExpCount reads.
-        int chV = SessionState.getInstance().slotLevels[side - 1] + SessionState.getInstance().slotCapA[side - 1] >= SessionState.getInstance().gameData.settings[41] ? SessionState.getInstance().gameData.settings[41] : SessionState.getInstance().slotLevels[side - 1] + SessionState.getInstance().slotCapA[side - 1];
+        int chV = SessionState.getInstance().slotLevels[side - 1] + SessionState.getInstance().slotCapA[side - 1] >= SessionState.getInstance().gameData.counts[41] ? SessionState.getInstance().gameData.counts[41] : SessionState.getInstance().slotLevels[side - 1] + SessionState.getInstance().slotCapA[side - 1];
         if (side == 1) {
             SessionState.getInstance().dataStore.setInt(3, 3, chV);
             return;
@@ -309,7 +309,7 @@ public final class SessionState {
 
     public final static void updateCapB(int n_mi) {
         // Same cap against settings[42], stored in the entry getScoreCount reads.
-        int chV = SessionState.getInstance().slotExp[n_mi - 1] + SessionState.getInstance().slotCapB[n_mi - 1] >= SessionState.getInstance().gameData.settings[42] ? SessionState.getInstance().gameData.settings[42] : SessionState.getInstance().slotExp[n_mi - 1] + SessionState.getInstance().slotCapB[n_mi - 1];
+        int chV = SessionState.getInstance().slotExp[n_mi - 1] + SessionState.getInstance().slotCapB[n_mi - 1] >= SessionState.getInstance().gameData.counts[42] ? SessionState.getInstance().gameData.counts[42] : SessionState.getInstance().slotExp[n_mi - 1] + SessionState.getInstance().slotCapB[n_mi - 1];
         if (n_mi == 1) {
             SessionState.getInstance().dataStore.setInt(3, 7, chV);
             return;

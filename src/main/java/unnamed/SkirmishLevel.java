@@ -231,23 +231,23 @@ public final class SkirmishLevel extends Timer {
 			sensorHandlers.addElement(ws);
 			// Sections 4 and 5 take a snapshot of these settings at load time; later changes are
 			// not picked up here.
-			playerStat31 = (short)SessionState.getInstance().getGameData().settings[31];
-			playerStat32 = (short)SessionState.getInstance().getGameData().settings[32];
-			playerStat29 = (short)SessionState.getInstance().getGameData().settings[29];
-			playerStat30 = (short)SessionState.getInstance().getGameData().settings[30];
+			playerStat31 = (short)SessionState.getInstance().getGameData().counts[31];
+			playerStat32 = (short)SessionState.getInstance().getGameData().counts[32];
+			playerStat29 = (short)SessionState.getInstance().getGameData().counts[29];
+			playerStat30 = (short)SessionState.getInstance().getGameData().counts[30];
 		} else if (section == 5) {
 			ScheduledPageLoader sf = new ScheduledPageLoader();
 			sf.configure(data, this);
 			sensorHandlers.addElement(sf);
-			playerStat31 = (short)SessionState.getInstance().getGameData().settings[31];
-			playerStat32 = (short)SessionState.getInstance().getGameData().settings[32];
-			playerStat29 = (short)SessionState.getInstance().getGameData().settings[29];
-			playerStat30 = (short)SessionState.getInstance().getGameData().settings[30];
+			playerStat31 = (short)SessionState.getInstance().getGameData().counts[31];
+			playerStat32 = (short)SessionState.getInstance().getGameData().counts[32];
+			playerStat29 = (short)SessionState.getInstance().getGameData().counts[29];
+			playerStat30 = (short)SessionState.getInstance().getGameData().counts[30];
 		}
 	}
 
 	public final void update() {
-		if (SessionState.getInstance().getDataStore().getValue(3, 19) != 0) {
+		if (SessionState.getInstance().getDataStore().getInt(3, 19) != 0) {
 			return;
 		}
 		elapsedTime = getTime();
@@ -523,7 +523,7 @@ public final class SkirmishLevel extends Timer {
 	public static boolean isPlayerWinning(int playerSide, int rivalSide) {
 		int playerPower = 0;
 		int rivalPower = 0;
-		short active = (short)SessionState.getInstance().getGameData().settings[2];
+		short active = (short)SessionState.getInstance().getGameData().counts[2];
 		for (int i = 0; i < active; i++) {
 			if (UnitState.isActive(i)) {
 				if (UnitState.getValue(i, 13) == 2) {
@@ -616,7 +616,7 @@ public final class SkirmishLevel extends Timer {
 		}
 		// Unit slots are split in half by owner. With settings[2] = 20, owner 1 scans slots 10..19
 		// and any other owner scans 0..9.
-		int verdunCount = (int)(short)SessionState.getInstance().getGameData().settings[2];
+		int verdunCount = (int)(short)SessionState.getInstance().getGameData().counts[2];
 		verdunCount = verdunCount >> 1;
 		int shift = 0;
 		if (playerSide == 1) shift = verdunCount;

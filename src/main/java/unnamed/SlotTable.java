@@ -12,7 +12,7 @@ public final class SlotTable {
      */
     public static int countMatches(int symbol) {
         int symbol_wait_number = 0;
-        int size = SessionState.getInstance().getGameData().limits[2];
+        int size = SessionState.getInstance().getGameData().counts[2];
         for (int i = 0; i < size; i++) {
             int slotState = UnitState.getValue(i, 16777222);
             if (slotState != 4 && slotState != 3) {

@@ -371,7 +371,7 @@ public final class StatusHud extends GameScreen {
                 if (this.itemsDirty) {
                     if (currentItem != null && currentItem.getName() != null) {
                         if (this.currentItem.isOnMap()) {
-                            switch (GridReader.readField(this.currentItem.level, 2)) {
+                            switch (CellStore.readCell(this.currentItem.level, 2)) {
                                 case 2:
                                 case 6:
                                     graphics.setColor(1179528);
@@ -416,7 +416,7 @@ public final class StatusHud extends GameScreen {
                                 graphics.drawImage(img, 67, StatusHud.unitRowY, 20);
                             }
                             // Field 6 is treated as 0 to 100 on an 80 px bar. 50 gives 40 px.
-                            StatusHud.upgradeProgress = GridReader.readField(this.currentItem.level, 6);
+                            StatusHud.upgradeProgress = CellStore.readCell(this.currentItem.level, 6);
                             graphics.setColor(5592405);
                             graphics.fillRect(87, StatusHud.unitRowY + 8 + 2, 80, 4);
                             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("t_upgrading"), 87, StatusHud.unitRowY + 8, 36);
@@ -427,7 +427,7 @@ public final class StatusHud extends GameScreen {
                             Image iconImage = null;
                             Image img = null;
                             String color = null;
-                            switch (GridReader.readField(this.currentItem.level, 1)) {
+                            switch (CellStore.readCell(this.currentItem.level, 1)) {
                                 case 12:
                                     iconImage = ((Bootstrap) GameCanvas.scene).getImage(new StringBuffer(String.valueOf(CommandPanel.iconPrefix)).append("6").toString());
                                     img = ((Bootstrap) GameCanvas.scene).getImage("f_iron");
@@ -457,7 +457,7 @@ public final class StatusHud extends GameScreen {
                             this.drawNumberAt(graphics, Math.abs(amount), barX, StatusHud.labelY, color);
                             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage(new StringBuffer(String.valueOf(CommandPanel.iconPrefix)).append("16").toString()), 126, StatusHud.iconY, 20);
                             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("f_lvl"), 144, StatusHud.valueY, 20);
-                            this.drawNumberAt(graphics, GridReader.readField(this.currentItem.level, 7) + 1, 144, StatusHud.labelY, "f_white");
+                            this.drawNumberAt(graphics, CellStore.readCell(this.currentItem.level, 7) + 1, 144, StatusHud.labelY, "f_white");
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public final class StatusHud extends GameScreen {
         if(StatusHud.enabled){
 
             // 剩余时间（秒）
-            long remainingSeconds = (MatchClock.currentMs - (MatchClock.baseMs>>10));
+            long remainingSeconds = (ScriptPlayer.loadThresholdKb - (ScriptPlayer.globalTimeMs>>10));
             int minutes = (int)(remainingSeconds / 60);
             int seconds = (int)(remainingSeconds % 60);
             if (minutes < 0)
@@ -518,26 +518,26 @@ public final class StatusHud extends GameScreen {
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("pop"), StatusHud.popX, 0, 20);
             // drawNumberAt returns the x of the last digit, so +5 steps past it. "123" at 20 draws
             // at 20, 25 and 30, and the plus goes at 35.
-            barX = this.drawNumberAt(graphics, GameState.getIron(GameState.getSide()), 20, StatusHud.topRowY, "f_white") + 5;
+            barX = this.drawNumberAt(graphics, SessionState.getCapCount(SessionState.detectMode()), 20, StatusHud.topRowY, "f_white") + 5;
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("f_whiteplus"), barX, StatusHud.topRowY, 20);
             barX += 5;
-            this.drawNumberAt(graphics, GameState.getIronIncome(GameState.getSide()), barX, StatusHud.topRowY, "f_white");
+            this.drawNumberAt(graphics, SessionState.getScoreCount(SessionState.detectMode()), barX, StatusHud.topRowY, "f_white");
             barX = StatusHud.popX + 30;
-            barX = this.drawNumberAt(graphics, UnitQueue.countPopulation(GameState.getSide()), barX, StatusHud.topRowY, "f_green") + 5;
+            barX = this.drawNumberAt(graphics, SlotTable.countMatches(SessionState.detectMode()), barX, StatusHud.topRowY, "f_green") + 5;
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("f_greenslash"), barX, StatusHud.topRowY, 20);
             int slashWidth = barX + 5;
-            this.drawNumberAt(graphics, GameState.getPopulationLimit(), slashWidth, StatusHud.topRowY, "f_green");
-            int faction = GameState.getFaction(GameState.getSide());
+            this.drawNumberAt(graphics, SessionState.getSlotTotal(), slashWidth, StatusHud.topRowY, "f_green");
+            int faction = SessionState.getRankCount(SessionState.detectMode());
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage(new StringBuffer("top_fac").append(faction).append("_lng").toString()), 0, 16, 20);
         } else {
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("pop"), StatusHud.popX, 0, 20);
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("top_L"), StatusHud.popX - StatusHud.topLeftWidth, 0, 20);
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("top_R"), StatusHud.topRightX, 0, 20);
             barX = StatusHud.popX + StatusHud.topBarHeight + 1;
-            barX = this.drawNumberAt(graphics, UnitQueue.countPopulation(GameState.getSide()), barX, StatusHud.topRowY, "f_green") + 5;
+            barX = this.drawNumberAt(graphics, SlotTable.countMatches(SessionState.detectMode()), barX, StatusHud.topRowY, "f_green") + 5;
             graphics.drawImage(((Bootstrap) GameCanvas.scene).getImage("f_greenslash"), barX, StatusHud.topRowY, 20);
             barX += 5;
-            this.drawNumberAt(graphics, GameState.getPopulationLimit(), barX, StatusHud.topRowY, "f_green");
+            this.drawNumberAt(graphics, SessionState.getSlotTotal(), barX, StatusHud.topRowY, "f_green");
         }
 
     }
@@ -576,9 +576,9 @@ public final class StatusHud extends GameScreen {
         int end;
         int start;
         int phase;
-        int side = GameState.getSide();
+        int side = SessionState.detectMode();
         int sideBase = side == 2 ? 30 : 0;
-        int[] data = (int[]) GameState.getSession().getData().getTable(5);
+        int[] data = (int[]) SessionState.getInstance().getDataStore().getSlot(5);
         boolean changed = false;
         for (int i = 0; i < lastQueueState.length; ++i) {
             if (data[sideBase + i] == this.lastQueueState[i]) continue;
@@ -598,7 +598,7 @@ public final class StatusHud extends GameScreen {
         }
         // Head slot: base holds the count, base+1 the type, base+2 and base+3 the start and end
         // ticks, and base+4 the phase. Progress is tracked only while the count is above zero.
-        if ((units = data[base = UnitQueue.slotIndex(side, 0)]) > 0) {
+        if ((units = data[base = SlotTable.slotIndex(side, 0)]) > 0) {
             phase = data[base + 4];
             if (phase != lastPhase) {
                 lastPhase = phase;
@@ -611,7 +611,7 @@ public final class StatusHud extends GameScreen {
             if (phase == 1) {
                 start = data[base + 2];
                 end = data[base + 3];
-                tick = GameState.getTick();
+                tick = SessionState.getTotalCount();
                 // In phase 1 the tick advances every frame, so the progress bar is redrawn each
                 // tick while the head item is running.
                 if (start != this.lastStart || end != this.lastEnd || tick != this.lastTick) {
@@ -717,10 +717,10 @@ public final class StatusHud extends GameScreen {
 
     // 绘制训练队列
     private void drawTraining(Graphics graphics) {
-        int[] table = (int[]) GameState.getSession().getData().getTable(5);
-        int side = GameState.getSide();
-        int max = GameState.getQueueSize(GameState.getSide());
-        int base = UnitQueue.slotIndex(side, 0);
+        int[] table = (int[]) SessionState.getInstance().getDataStore().getSlot(5);
+        int side = SessionState.detectMode();
+        int max = SessionState.countFilledSlots(SessionState.detectMode());
+        int base = SlotTable.slotIndex(side, 0);
         int size = table[base];
         int type = 0;
         int filled = 0;
@@ -756,7 +756,7 @@ public final class StatusHud extends GameScreen {
                 if (total <= 0) {
                     total = 1;
                 }
-                int current = GameState.getTick() - start;
+                int current = SessionState.getTotalCount() - start;
                 if (current < 0) {
                     current = 0;
                 }else if (current > total) {
@@ -812,7 +812,7 @@ public final class StatusHud extends GameScreen {
                 // Slots at or past the side's queue size show an empty cell numbered i+1, which is
                 // 2 to 6 here.
                 if (slot < max) {
-                    int unit = table[UnitQueue.slotIndex(side, slot) + 1];
+                    int unit = table[SlotTable.slotIndex(side, slot) + 1];
                     icon = loadUnitIcon(unit);
                     if (icon != null) {
                         graphics.drawImage(icon, posX, queueRowY, 20);

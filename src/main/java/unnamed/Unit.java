@@ -399,10 +399,10 @@ public final class Unit {
                         // number (line 392), 1 and 2 are the frame size, and 3 and 4 are the draw
                         // offsets. A frame index of -1 skips this lookup and keeps the previous
                         // sizes.
-                        this.frameWidth = GameData.unitSizes[frameIdx * 6 + 1];
-                        this.frameHeight = GameData.unitSizes[frameIdx * 6 + 2];
-                        this.offsetX = GameData.unitSizes[frameIdx * 6 + 3];
-                        this.offsetY = GameData.unitSizes[frameIdx * 6 + 4];
+                        this.frameWidth = GameData.tileFlags[frameIdx * 6 + 1];
+                        this.frameHeight = GameData.tileFlags[frameIdx * 6 + 2];
+                        this.offsetX = GameData.tileFlags[frameIdx * 6 + 3];
+                        this.offsetY = GameData.tileFlags[frameIdx * 6 + 4];
                     } else {
                         this.frameWidth = CellStore.getTableEntry(this.nearTower ? SessionState.getRankCount(this.level + 1) : SessionState.getRankBonus(this.level + 1), 1);
                         this.frameHeight = CellStore.getTableEntry(this.nearTower ? SessionState.getRankCount(this.level + 1) : SessionState.getRankBonus(this.level + 1), 2);
@@ -452,7 +452,7 @@ public final class Unit {
                         }
 
                         this.bodySprite.setFrameSequence(GameData.itemTable[rankCount - 1]);
-                        this.effectSprite = new LoopingSprite(((Bootstrap) GameCanvas.scene).getImage(new StringBuffer(String.valueOf(resourcePathPrefix)).append(GameData.actionResource).append(rankCount).append("1").toString()), GameData.frameSizes[rankCount - 1][0], GameData.frameSizes[rankCount - 1][GameData.scale]);
+                        this.effectSprite = new LoopingSprite(((Bootstrap) GameCanvas.scene).getImage(new StringBuffer(String.valueOf(resourcePathPrefix)).append(GameData.actionResource).append(rankCount).append("1").toString()), GameData.unitStats[rankCount - 1][0], GameData.unitStats[rankCount - 1][GameData.scale]);
                         this.effectSprite.setFrameSequence(GameData.enemyTable[rankCount - 1]);
                         this.damageImages = new Image[6];
 
@@ -463,7 +463,7 @@ public final class Unit {
                         try {
                             // If an image fails to load, only the stack trace is printed and
                             // spawning carries on with whatever sprites the fields already held.
-                            String spriteName = new StringBuffer("u").append(GameData.unitSizes[this.getFrameIndex() * 6]).append(paletteIndex).toString();
+                            String spriteName = new StringBuffer("u").append(GameData.tileFlags[this.getFrameIndex() * 6]).append(paletteIndex).toString();
                             if(paletteIndex == 1) {
                                 this.bodySprite = new LoopingSprite(((Bootstrap) GameCanvas.scene).getImage(new StringBuffer(String.valueOf(resourcePathPrefix)).append(spriteName).toString()), this.frameWidth, this.frameHeight);
                                 this.bodySpriteAlt = new LoopingSprite(((Bootstrap) GameCanvas.scene).getImage(new StringBuffer(String.valueOf(resourcePathPrefix)).append(spriteName).toString()), this.frameWidth, this.frameHeight);
@@ -546,7 +546,7 @@ public final class Unit {
                 // read as the frame size in the constructor call at line 383. One copy is painted
                 // per pair, GameData.frame pairs in total.
                 for(i = 0; i < GameData.frame << 1; i += 2) {
-                    this.effectSprite.setPosition(this.x - camX + GameData.frameSizes[rankIdx][i + 2], this.y - camY + GameData.frameSizes[rankIdx][i + 3]);
+                    this.effectSprite.setPosition(this.x - camX + GameData.unitStats[rankIdx][i + 2], this.y - camY + GameData.unitStats[rankIdx][i + 3]);
                     this.effectSprite.paint(graphics);
                 }
 
@@ -559,7 +559,7 @@ public final class Unit {
                 // number of images drawn: 6 draws images 0 to 2. Case 3 falls through to default;
                 // every path returns true.
                 for(int j = 0; j < this.damageLevel; j += 2) {
-                    graphics.drawImage(this.damageImages[imageIdx], this.x - camX + GameData.damageOffsets[rankIdx][j], this.y - camY + GameData.damageOffsets[rankIdx][j + 1], 0);
+                    graphics.drawImage(this.damageImages[imageIdx], this.x - camX + GameData.levelTable[rankIdx][j], this.y - camY + GameData.levelTable[rankIdx][j + 1], 0);
                     ++imageIdx;
                 }
             default:

@@ -61,10 +61,10 @@ public final class UnitController extends Sequencer {
     public final void update(SkirmishLevel ai) {
         if (!initialized) {
             targets = new Vector();
-            ai.playerStat31 = (short) SessionState.getInstance().getGameData().stats[31];
-            ai.playerStat32 = (short) SessionState.getInstance().getGameData().stats[32];
-            ai.playerStat29 = (short) SessionState.getInstance().getGameData().stats[29];
-            ai.playerStat30 = (short) SessionState.getInstance().getGameData().stats[30];
+            ai.playerStat31 = (short) SessionState.getInstance().getGameData().counts[31];
+            ai.playerStat32 = (short) SessionState.getInstance().getGameData().counts[32];
+            ai.playerStat29 = (short) SessionState.getInstance().getGameData().counts[29];
+            ai.playerStat30 = (short) SessionState.getInstance().getGameData().counts[30];
             engaged = false;
             initialized = true;
             return;
@@ -291,7 +291,7 @@ public final class UnitController extends Sequencer {
                             }
                             ctrl.commandIndex++;
                         } else {
-                            ctrl.cooldown -= ai.getElapsedTime();
+                            ctrl.cooldown -= ai.elapsedTime;
                         }
                         break;
                     // Stepping back one makes the previous command run again on the next tick. Any
@@ -356,7 +356,7 @@ public final class UnitController extends Sequencer {
      * (cx, cy).
      */
     private boolean hasUnitInRange(int cx, int cy, int radius) {
-        short unitCount = (short) SessionState.getInstance().getGameData().stats[2];
+        short unitCount = (short) SessionState.getInstance().getGameData().counts[2];
         for (byte i = 0; i < unitCount; i++) {
             if (isSpecial(i) || !UnitState.isActive(i) || !isWithinRange(UnitState.getValue(i, 16777228), UnitState.getValue(i, 16777229), cx, cy, radius) || UnitState.getValue(i, 13) != 2) {
                 continue;
@@ -417,7 +417,7 @@ public final class UnitController extends Sequencer {
      * Adds ai.getWeightEntry for each active, non-special unit inside the square.
      */
     private short sumStrength(SkirmishLevel ai, short originX, short originY, short radius) {
-        short unitCount = (short) SessionState.getInstance().getGameData().stats[2];
+        short unitCount = (short) SessionState.getInstance().getGameData().counts[2];
         byte total = 0;
         for (byte i = 0; i < unitCount; i++) {
             if (isSpecial(i) || !UnitState.isActive(i)) {

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Per-unit state machine, with states 0..6 held in states. The fixed arrays of 30 are indexed by
  * unit, so table[2] must not exceed 30.
  */
-public final class UnitMover extends StateHandler {
+public final class UnitMover extends Timer {
    /**
     * Sized once from table[2] when the class loads.
     */
@@ -20,7 +20,7 @@ public final class UnitMover extends StateHandler {
    private static short teamId;
 
    static {
-      cooldowns = new int[GameState.getInstance().getGameData().table[2]];
+      cooldowns = new int[SessionState.getInstance().getGameData().counts[2]];
       reachedFlags = new boolean[30];
       stuckFlags = new boolean[30];
       pendingTargets = new short[30];
@@ -45,27 +45,27 @@ public final class UnitMover extends StateHandler {
     * which stops all later updates.
     */
    public final void update() {
-      if (GameState.getInstance().getDataStore().getValue(3, 19) == 0) {
-         CellUtil.clearAll();
+      if (SessionState.getInstance().getDataStore().getInt(3, 19) == 0) {
+         UnitState.clearFlags();
          this.executeOrder(1);
          this.executeOrder(2);
          GameBoard.getInstance().clearBoard();
-         short cellCount = (short) GameState.getInstance().getGameData().table[2];
+         short cellCount = (short) SessionState.getInstance().getGameData().counts[2];
 
          // remove units whose health dropped to zero
          for (int unit = 0; unit < cellCount; ++unit) {
             ScriptPlayer.getInstance().unitFlags[unit] = 0;
-            CellUtil.setValue(unit, 16777234, (short) 0);
+            UnitState.setValue(unit, 16777234, (short) 0);
             short health;
             // The isActive check keeps a unit that was already removed from being processed again.
-            if ((health = CellUtil.getValue(unit, 16777224)) <= 0 && CellUtil.isActive(unit)) {
-               CellUtil.setValue(unit, 16777230, (short) -1);
-               CellUtil.setValue(unit, 16777225, (short) -1);
-               CellUtil.setValue(unit, 16777223, (short) -1);
-               CellUtil.setValue(unit, 16777222, (short) 5);
-               CellUtil.setValue(unit, 16777233, (short) 0);
-               CellUtil.syncPosition(unit);
-               CellUtil.resetUnit(unit);
+            if ((health = UnitState.getValue(unit, 16777224)) <= 0 && UnitState.isActive(unit)) {
+               UnitState.setValue(unit, 16777230, (short) -1);
+               UnitState.setValue(unit, 16777225, (short) -1);
+               UnitState.setValue(unit, 16777223, (short) -1);
+               UnitState.setValue(unit, 16777222, (short) 5);
+               UnitState.setValue(unit, 16777233, (short) 0);
+               UnitState.syncPosition(unit);
+               UnitState.resetUnit(unit);
                // The one-byte payload holds the unit index, which fits because units stay below
                // 30.
                this.notifyListeners((short) 4, new byte[]{(byte) unit});
@@ -76,79 +76,79 @@ public final class UnitMover extends StateHandler {
                GameBoard.getInstance().placeUnit(unit);
                setState(unit, (byte) 0);
                short target;
-               if ((target = CellUtil.getValue(unit, 16777225)) != -1 && !IndexUtil.isDead(target)) {
+               if ((target = UnitState.getValue(unit, 16777225)) != -1 && !SlotTable.isHighByteZero(target)) {
                   // The low byte of the target value selects the grid slot.
                   short slot = (short) (target & 0xff);
-                  if (GridReader.readField(slot, 5) == unit) {
-                     GridReader.writeField(slot, 2, (short) 0);
-                     GridReader.writeField(slot, 5, (short) -1);
-                     GameState.getInstance().slotReady[slot] = false;
+                  if (CellStore.readCell(slot, 5) == unit) {
+                     CellStore.writeCell(slot, 2, (short) 0);
+                     CellStore.writeCell(slot, 5, (short) -1);
+                     SessionState.getInstance().slotReady[slot] = false;
                   }
                }
 
                // The counter is credited to the side opposite the removed unit's field 16777220.
                int side = 1;
-               if (CellUtil.getValue(unit, 16777220) == 1) {
+               if (UnitState.getValue(unit, 16777220) == 1) {
                   side = 2;
                }
 
-               GameState.getInstance().addCounter(side, 3, 1);
+               SessionState.getInstance().addCounter(side, 3, 1);
             }
          }
 
          for (int slot = 0; slot < 2; ++slot) {
-            short count = GridReader.readField(slot, 3);
-            short mode = GridReader.readField(slot, 2);
+            short count = CellStore.readCell(slot, 3);
+            short mode = CellStore.readCell(slot, 2);
             if (count <= 0 && mode != 5) {
-               GridReader.writeField(slot, 2, (short) 5);
+               CellStore.writeCell(slot, 2, (short) 5);
             }
          }
 
          // Positions are copied into fields 16777228/16777229 before any decision, so both groups
          // decide from the same snapshot.
-         short activeCount = (short) GameState.getInstance().getGameData().table[2];
+         short activeCount = (short) SessionState.getInstance().getGameData().counts[2];
          for (int unit = 0; unit < activeCount; ++unit) {
-            if (CellUtil.isActive(unit)) {
-               CellUtil.setValue(unit, 16777228, (short) GameBoard.getInstance().getCellX(unit));
-               CellUtil.setValue(unit, 16777229, (short) GameBoard.getInstance().getCellY(unit));
+            if (UnitState.isActive(unit)) {
+               UnitState.setValue(unit, 16777228, (short) GameBoard.getInstance().getCellX(unit));
+               UnitState.setValue(unit, 16777229, (short) GameBoard.getInstance().getCellY(unit));
             }
          }
 
          // Side 1 is processed first, so side 2 sees the state changes side 1 made in this pass.
          this.updateGroup(1, 2);
          this.updateGroup(2, 1);
-         short attackCount = (short) GameState.getInstance().getGameData().table[2];
+         short attackCount = (short) SessionState.getInstance().getGameData().counts[2];
          boolean[] sideAttacking = new boolean[2];
 
          for (int unit = 0; unit < attackCount; ++unit) {
-            if (CellUtil.isActive(unit)) {
+            if (UnitState.isActive(unit)) {
                short target;
-               if ((target = CellUtil.getValue(unit, 16777225)) != -1) {
+               if ((target = UnitState.getValue(unit, 16777225)) != -1) {
                   // The attack fires once the accumulated time reaches field 12 minus field
                   // 16777233. For example, 1000 - 200 fires at 800 or more. Setting -1 before the
                   // elapsed time is added means a pass of 33 leaves 32 carried into the next
                   // cycle.
-                  if (cooldowns[unit] >= CellUtil.getValue(unit, 12) - CellUtil.getValue(unit, 16777233)) {
+                  if (cooldowns[unit] >= UnitState.getValue(unit, 12) - UnitState.getValue(unit, 16777233)) {
                      ScriptPlayer.getInstance().applyEffect(unit, target);
                      cooldowns[unit] = -1;
                   }
 
                   // Time accumulates on every pass that a target is set, including the pass that
                   // fired.
-                  cooldowns[unit] = (int) (cooldowns[unit] + this.getElapsedTime());
+                  cooldowns[unit] = (int) (cooldowns[unit] + this.getTime());
                   // The index marks the slot being attacked, not the attacker's side: a side-1
                   // unit marks index 1 and a side-2 unit marks index 0. This matches enemySlot =
                   // enemySide - 1 in state 6.
-                  if (!IndexUtil.isDead(target)) {
-                     if (CellUtil.getValue(unit, 16777220) == 1) {
+                  if (!SlotTable.isHighByteZero(target)) {
+                     if (UnitState.getValue(unit, 16777220) == 1) {
                         sideAttacking[1] = true;
-                     } else if (CellUtil.getValue(unit, 16777220) == 2) {
+                     } else if (UnitState.getValue(unit, 16777220) == 2) {
                         sideAttacking[0] = true;
                      }
                   }
                } else {
                   // Without a target, the reduction of the attack threshold is reset to 0.
-                  CellUtil.setValue(unit, 16777233, (short) 0);
+                  UnitState.setValue(unit, 16777233, (short) 0);
                }
             }
          }
@@ -156,30 +156,30 @@ public final class UnitMover extends StateHandler {
          // If no live unit has a target aimed at this slot, state 6's claim on it is undone:
          // fields 2 and 5 are reset and slotReady is cleared.
          if (!sideAttacking[0]) {
-            GridReader.writeField(0, 2, (short) 0);
-            GridReader.writeField(0, 5, (short) -1);
-            GameState.getInstance().slotReady[0] = false;
+            CellStore.writeCell(0, 2, (short) 0);
+            CellStore.writeCell(0, 5, (short) -1);
+            SessionState.getInstance().slotReady[0] = false;
          }
 
          if (!sideAttacking[1]) {
-            GridReader.writeField(1, 2, (short) 0);
-            GridReader.writeField(1, 5, (short) -1);
-            GameState.getInstance().slotReady[1] = false;
+            CellStore.writeCell(1, 2, (short) 0);
+            CellStore.writeCell(1, 5, (short) -1);
+            SessionState.getInstance().slotReady[1] = false;
          }
 
          GameBoard.getInstance().endPass();
       }
 
-      if (GameState.getInstance().getDataStore().getValue(3, 19) == 0) {
+      if (SessionState.getInstance().getDataStore().getInt(3, 19) == 0) {
          boolean firstLost = false;
          boolean secondLost = false;
          boolean finished = false;
          int winner = 0;
-         if (GameState.sideLost(1) <= 0) {
+         if (SessionState.getSideMax(1) <= 0) {
             firstLost = true;
          }
 
-         if (GameState.sideLost(2) <= 0) {
+         if (SessionState.getSideMax(2) <= 0) {
             secondLost = true;
          }
 
@@ -197,19 +197,19 @@ public final class UnitMover extends StateHandler {
          if (finished) {
             // Setting (3, 19) to 1 ends all further updates. The winner and the eight counters go
             // to fixed keys, in the order A, E, B, F, C, G, D, H.
-            GameState.getInstance().getDataStore().setValue(3, 19, 1);
-            GameState.getInstance().getDataStore().setValue(3, 20, winner);
-            GameState.getInstance().getDataStore().setValue(1, 11, GameState.getInstance().countA);
-            GameState.getInstance().getDataStore().setValue(1, 12, GameState.getInstance().countE);
-            GameState.getInstance().getDataStore().setValue(1, 13, GameState.getInstance().countB);
-            GameState.getInstance().getDataStore().setValue(1, 14, GameState.getInstance().countF);
-            GameState.getInstance().getDataStore().setValue(1, 15, GameState.getInstance().countC);
-            GameState.getInstance().getDataStore().setValue(1, 16, GameState.getInstance().countG);
-            GameState.getInstance().getDataStore().setValue(1, 17, GameState.getInstance().countD);
-            GameState.getInstance().getDataStore().setValue(1, 18, GameState.getInstance().countH);
+            SessionState.getInstance().getDataStore().setInt(3, 19, 1);
+            SessionState.getInstance().getDataStore().setInt(3, 20, winner);
+            SessionState.getInstance().getDataStore().setInt(1, 11, SessionState.getInstance().countA);
+            SessionState.getInstance().getDataStore().setInt(1, 12, SessionState.getInstance().countE);
+            SessionState.getInstance().getDataStore().setInt(1, 13, SessionState.getInstance().countB);
+            SessionState.getInstance().getDataStore().setInt(1, 14, SessionState.getInstance().countF);
+            SessionState.getInstance().getDataStore().setInt(1, 15, SessionState.getInstance().countC);
+            SessionState.getInstance().getDataStore().setInt(1, 16, SessionState.getInstance().countG);
+            SessionState.getInstance().getDataStore().setInt(1, 17, SessionState.getInstance().countD);
+            SessionState.getInstance().getDataStore().setInt(1, 18, SessionState.getInstance().countH);
             // Truncated to whole seconds, so 61999 ms gives 61.
-            int seconds = (int) (SceneFlags.globalTimeMs / 1000L);
-            GameState.getInstance().getDataStore().setValue(1, 19, seconds);
+            int seconds = (int) (ScriptPlayer.globalTimeMs / 1000L);
+            SessionState.getInstance().getDataStore().setInt(1, 19, seconds);
          }
       }
 
@@ -243,14 +243,14 @@ public final class UnitMover extends StateHandler {
     */
    private void executeOrder(int side) {
       if (side > 0 && side < 3) {
-         int[] orders = (int[]) GameState.getInstance().getDataStore().getTableEntry(5);
-         int base = IndexUtil.tableOffset(side, 0);
+         int[] orders = (int[]) SessionState.getInstance().getDataStore().getSlot(5);
+         int base = SlotTable.slotIndex(side, 0);
          if (orders[base] != 0) {
             int phase = orders[base + 4];
             int type = orders[base];
             int param = orders[base + 1];
             int readyTime = orders[base + 3];
-            int now = GameState.getInstance().getDataStore().getValue(3, 0);
+            int now = SessionState.getInstance().getDataStore().getInt(3, 0);
             orderSwitch:
             switch (phase) {
             case 1:
@@ -260,27 +260,27 @@ public final class UnitMover extends StateHandler {
                   case 1:
                      if (param > 0 && param < 5) {
                         int slotIndex = param - 1;
-                        int entry = CellUtil.getTableEntry(GameState.getSlotTable(side), slotIndex);
+                        int entry = UnitState.getTableEntry(SessionState.getRankCount(side), slotIndex);
                         short x = 0;
                         short y = 0;
                         if (side > 0 && side < 3) {
-                           int[] sideData = GameState.getInstance().getGameData().getSideData(side - 1);
+                           int[] sideData = SessionState.getInstance().getGameData().getPair(side - 1);
                            x = (short) sideData[0];
                            y = (short) sideData[1];
                         }
 
-                        // The unit spawns at the side's point from getSideData, and that side's
+                        // The unit spawns at the side's point from getPair, and that side's
                         // slotGrid counter for the slot index goes up by one.
-                        int spawned = CellUtil.spawnCell((short) entry, (short) side, x, y, false, false);
+                        int spawned = UnitState.spawnUnit((short) entry, (short) side, x, y, false, false);
                         this.notifyListeners((short) 1, null);
-                        GameState.getInstance().slotGrid[side - 1][slotIndex]++;
+                        SessionState.getInstance().slotGrid[side - 1][slotIndex]++;
                         ToastItem.show(side, 1, x, y, spawned, param);
                      }
                      break;
                   case 2: {
                      int freeSlot = firstFreeSlot(side);
                      if (side == 1) {
-                        int flags = GameState.getInstance().getDataStore().getValue(3, 9);
+                        int flags = SessionState.getInstance().getDataStore().getInt(3, 9);
                         int updated;
                         // Bit 0x20 is cleared when the freed slot is 3 and set otherwise, then the
                         // slot's own bit is added. For example, flags 0x03 with freeSlot 2 stores
@@ -291,9 +291,9 @@ public final class UnitMover extends StateHandler {
                            updated = flags | 0x20;
                         }
 
-                        GameState.getInstance().getDataStore().setValue(3, 9, updated | 1 << freeSlot);
+                        SessionState.getInstance().getDataStore().setInt(3, 9, updated | 1 << freeSlot);
                      } else {
-                        int flags = GameState.getInstance().getDataStore().getValue(3, 10);
+                        int flags = SessionState.getInstance().getDataStore().getInt(3, 10);
                         int updated;
                         if (freeSlot == 3) {
                            updated = flags & ~0x20;
@@ -301,7 +301,7 @@ public final class UnitMover extends StateHandler {
                            updated = flags | 0x20;
                         }
 
-                        GameState.getInstance().getDataStore().setValue(3, 10, updated | 1 << freeSlot);
+                        SessionState.getInstance().getDataStore().setInt(3, 10, updated | 1 << freeSlot);
                      }
 
                      ToastItem.show(side, 2, -1, -1, -1, 6);
@@ -310,10 +310,10 @@ public final class UnitMover extends StateHandler {
                   }
                   case 3:
                      if (param == 7) {
-                        int amount = GameState.getInstance().getGameData().table[18];
+                        int amount = SessionState.getInstance().getGameData().counts[18];
                         if (side > -1 && side < 3) {
-                           GameState.getInstance().slotLevels[side - 1] += amount;
-                           GameState.updateCapA(side);
+                           SessionState.getInstance().slotLevels[side - 1] += amount;
+                           SessionState.updateCapA(side);
                         }
 
                         ToastItem.show(side, 2, -1, -1, -1, 7);
@@ -321,10 +321,10 @@ public final class UnitMover extends StateHandler {
                      }
 
                      if (param == 5) {
-                        int amount = GameState.getInstance().getGameData().table[23];
+                        int amount = SessionState.getInstance().getGameData().counts[23];
                         if (side > -1 && side < 3) {
-                           GameState.getInstance().slotExp[side - 1] += amount;
-                           GameState.updateCapB(side);
+                           SessionState.getInstance().slotExp[side - 1] += amount;
+                           SessionState.updateCapB(side);
                         }
 
                         ToastItem.show(side, 2, -1, -1, -1, 5);
@@ -334,9 +334,9 @@ public final class UnitMover extends StateHandler {
                      break;
                   }
 
-                  IndexUtil.clearSlot(side);
-                  GameState.getInstance().slotActive[side - 1] = false;
-                  GameState.getInstance().slotPaused[side - 1] = false;
+                  SlotTable.shift(side);
+                  SessionState.getInstance().slotActive[side - 1] = false;
+                  SessionState.getInstance().slotPaused[side - 1] = false;
                   return;
                }
                break;
@@ -346,21 +346,21 @@ public final class UnitMover extends StateHandler {
                int duration = Integer.MAX_VALUE;
                switch (type) {
                case 1:
-                  if (param < 5 && CellUtil.hasBit(GameState.getSlotBits(side), param - 1)) {
-                     int half = GameState.getInstance().getGameData().table[2] >> 1;
-                     if (IndexUtil.slotIndex(side) < half) {
-                        int entry = CellUtil.getTableEntry(GameState.getSlotTable(side), param - 1);
-                        cost = CellUtil.getTableValue(entry, 6);
-                        duration = CellUtil.getTableValue(entry, 5);
+                  if (param < 5 && UnitState.hasBit(SessionState.getSlotLimit(side), param - 1)) {
+                     int half = SessionState.getInstance().getGameData().counts[2] >> 1;
+                     if (SlotTable.countMatches(side) < half) {
+                        int entry = UnitState.getTableEntry(SessionState.getRankCount(side), param - 1);
+                        cost = UnitState.getTableValue(entry, 6);
+                        duration = UnitState.getTableValue(entry, 5);
                         break;
                      }
 
                      // No room in the side's half of the units: toast 7 is shown once, guarded by
                      // slotPaused. Later passes leave the switch without paying, and the order
                      // waits in phase 2.
-                     if (!GameState.getInstance().slotPaused[side - 1]) {
+                     if (!SessionState.getInstance().slotPaused[side - 1]) {
                         ToastItem.show(side, 7, -1, -1, -1, 0);
-                        GameState.getInstance().slotPaused[side - 1] = true;
+                        SessionState.getInstance().slotPaused[side - 1] = true;
                         return;
                      }
 
@@ -371,25 +371,25 @@ public final class UnitMover extends StateHandler {
                   int freeSlot;
                   // A result of 4 means no free slot, and the order is dropped unpaid.
                   if ((freeSlot = firstFreeSlot(side)) < 4) {
-                     int entry = CellUtil.getTableEntry(GameState.getSlotTable(side), freeSlot);
-                     cost = CellUtil.getTableValue(entry, 8);
-                     duration = CellUtil.getTableValue(entry, 9);
+                     int entry = UnitState.getTableEntry(SessionState.getRankCount(side), freeSlot);
+                     cost = UnitState.getTableValue(entry, 8);
+                     duration = UnitState.getTableValue(entry, 9);
                      break;
                   }
 
-                  IndexUtil.clearSlot(side);
+                  SlotTable.shift(side);
                   return;
                }
                case 3:
                   if (param == 7) {
-                     cost = GameState.getInstance().getGameData().table[14];
-                     duration = GameState.getInstance().getGameData().table[17];
+                     cost = SessionState.getInstance().getGameData().counts[14];
+                     duration = SessionState.getInstance().getGameData().counts[17];
                      break;
                   }
 
                   if (param == 5) {
-                     cost = GameState.getInstance().getGameData().table[19];
-                     duration = GameState.getInstance().getGameData().table[22];
+                     cost = SessionState.getInstance().getGameData().counts[19];
+                     duration = SessionState.getInstance().getGameData().counts[22];
                   }
                   break;
                default:
@@ -399,19 +399,19 @@ public final class UnitMover extends StateHandler {
                // Short of funds, the order stays in phase 2 and is retried every pass. Toast 8
                // shows only once, guarded by slotActive, which is cleared when the order
                // completes.
-               if (GameState.getSlotCount(side) < cost) {
-                  if (!GameState.getInstance().slotActive[side - 1]) {
+               if (SessionState.getCapCount(side) < cost) {
+                  if (!SessionState.getInstance().slotActive[side - 1]) {
                      ToastItem.show(side, 8, -1, -1, -1, 0);
-                     GameState.getInstance().slotActive[side - 1] = true;
+                     SessionState.getInstance().slotActive[side - 1] = true;
                      return;
                   }
                   break;
                }
 
-               GameState.setSlotCount(side, GameState.getSlotCount(side) - cost);
-               // getSlotValue converts the duration before scheduling. For example, now 500 with a
+               SessionState.setTimerValue(side, SessionState.getCapCount(side) - cost);
+               // Timer.toTicks converts the duration before scheduling. For example, now 500 with a
                // converted 300 makes the order ready at 800.
-               int endTime = now + this.getSlotValue(duration);
+               int endTime = now + Timer.toTicks(duration);
                orders[base + 2] = now;
                orders[base + 3] = endTime;
                orders[base + 4] = 1;
@@ -429,7 +429,7 @@ public final class UnitMover extends StateHandler {
     * examined. For example, 0b0110 gives 3 and 0b1110 gives 4.
     */
    public static int firstFreeSlot(int side) {
-      int bits = GameState.getSlotBits(side);
+      int bits = SessionState.getSlotLimit(side);
 
       int slot;
       for (slot = 1; slot < 4 && (bits & 1 << slot) == 1 << slot; ++slot) {
@@ -439,7 +439,7 @@ public final class UnitMover extends StateHandler {
    }
 
    private void updateGroup(int side, int enemySide) {
-      short cellCount = (short) GameState.getInstance().getGameData().table[2];
+      short cellCount = (short) SessionState.getInstance().getGameData().counts[2];
       // Units are split into halves: side s owns indices (s-1)*half up to s*half - 1. For example,
       // table[2] = 20 gives side 1 indices 0..9 and side 2 indices 10..19. With an odd count the
       // last index belongs to neither side.
@@ -449,13 +449,13 @@ public final class UnitMover extends StateHandler {
 
       for (int n = 0; n < half; ++n) {
          int unit;
-         if (CellUtil.isActive(unit = n + ownBase)) {
-            GameBoard.getInstance().addUnit(side, CellUtil.getValue(unit, 16777228), CellUtil.getValue(unit, 16777229), 0, 0, CellUtil.getValue(unit, 16777221));
+         if (UnitState.isActive(unit = n + ownBase)) {
+            GameBoard.getInstance().addUnit(side, UnitState.getValue(unit, 16777228), UnitState.getValue(unit, 16777229), 0, 0, UnitState.getValue(unit, 16777221));
             // These flags override whatever state the unit was in, in this priority: reachedFlags,
             // then a set field 16777230, then stuckFlags.
             if (reachedFlags[unit]) {
                setState(unit, (byte) 1);
-            } else if (CellUtil.getValue(unit, 16777230) != -1) {
+            } else if (UnitState.getValue(unit, 16777230) != -1) {
                setState(unit, (byte) 3);
             } else if (stuckFlags[unit]) {
                setState(unit, (byte) 2);
@@ -469,8 +469,8 @@ public final class UnitMover extends StateHandler {
                for (int m = 0; m < half; ++m) {
                   int enemy;
                   int dist;
-                  if (isWithinRange(enemy = m + enemyBase, unit, CellUtil.getValue(unit, 7)) && CellUtil.isActive(enemy) && canTarget(unit, enemy)
-                        && !GameBoard.getInstance().isBlocked(CellUtil.getValue(enemy, 16777228), CellUtil.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
+                  if (isWithinRange(enemy = m + enemyBase, unit, UnitState.getValue(unit, 7)) && UnitState.isActive(enemy) && canTarget(unit, enemy)
+                        && !GameBoard.getInstance().isBlocked(UnitState.getValue(enemy, 16777228), UnitState.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
                      nearestDist = dist;
                      nearest = enemy;
                   }
@@ -483,13 +483,13 @@ public final class UnitMover extends StateHandler {
                   continue;
                }
 
-               if (isNearTarget(enemySide - 1, unit, CellUtil.getValue(unit, 7))) {
+               if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 7))) {
                   short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
                   // The aim point is the enemy board position with y reduced by half of slot-table
                   // entry 2. For example, y 200 with entry 40 gives 180.
-                  short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (GridReader.getTableEntry(GameState.getSlotTable(enemySide), 2) >> 1));
+                  short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
                   if (!GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
-                     targets[unit] = IndexUtil.nearestSlot((short) (enemySide - 1));
+                     targets[unit] = SlotTable.signExtend((short) (enemySide - 1));
                      setState(unit, (byte) 4);
                      continue;
                   }
@@ -498,7 +498,7 @@ public final class UnitMover extends StateHandler {
                short attacker;
                // Field 16777223 is set at line 634 by a unit that attacks this one, so an idle
                // unit turns on its attacker.
-               if ((attacker = CellUtil.getValue(unit, 16777223)) != -1 && CellUtil.isActive(attacker) && canTarget(unit, attacker)) {
+               if ((attacker = UnitState.getValue(unit, 16777223)) != -1 && UnitState.isActive(attacker) && canTarget(unit, attacker)) {
                   targets[unit] = attacker;
                   setState(unit, (byte) 4);
                   continue;
@@ -522,8 +522,8 @@ public final class UnitMover extends StateHandler {
                for (int m = 0; m < half; ++m) {
                   int enemy;
                   int dist;
-                  if (isWithinRange(enemy = m + enemyBase, unit, CellUtil.getValue(unit, 7)) && CellUtil.isActive(enemy) && canTarget(unit, enemy)
-                        && !GameBoard.getInstance().isBlocked(CellUtil.getValue(enemy, 16777228), CellUtil.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
+                  if (isWithinRange(enemy = m + enemyBase, unit, UnitState.getValue(unit, 7)) && UnitState.isActive(enemy) && canTarget(unit, enemy)
+                        && !GameBoard.getInstance().isBlocked(UnitState.getValue(enemy, 16777228), UnitState.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
                      nearestDist = dist;
                      nearest = enemy;
                   }
@@ -535,11 +535,11 @@ public final class UnitMover extends StateHandler {
                   continue;
                }
 
-               if (isNearTarget(enemySide - 1, unit, CellUtil.getValue(unit, 7))) {
+               if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 7))) {
                   short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                  short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (GridReader.getTableEntry(GameState.getSlotTable(enemySide), 2) >> 1));
+                  short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
                   if (!GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
-                     targets[unit] = IndexUtil.nearestSlot((short) (enemySide - 1));
+                     targets[unit] = SlotTable.signExtend((short) (enemySide - 1));
                      setState(unit, (byte) 4);
                      continue;
                   }
@@ -551,19 +551,19 @@ public final class UnitMover extends StateHandler {
                }
             } else if (states[unit] == 3) {
                short order;
-               if ((order = CellUtil.getValue(unit, 16777230)) == -1) {
+               if ((order = UnitState.getValue(unit, 16777230)) == -1) {
                   setState(unit, (byte) 0);
-               } else if (!IndexUtil.isDead(order)) {
+               } else if (!SlotTable.isHighByteZero(order)) {
                   if (GameBoard.getInstance().hasTarget(enemySide - 1)) {
-                     short x = CellUtil.getValue(unit, 16777228);
-                     short y = CellUtil.getValue(unit, 16777229);
+                     short x = UnitState.getValue(unit, 16777228);
+                     short y = UnitState.getValue(unit, 16777229);
                      short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                     short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (GridReader.getTableEntry(GameState.getSlotTable(enemySide), 2) >> 1));
-                     if (GridReader.isValid((short) (order & 0xff)) && !GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
-                        if (isNearTarget(enemySide - 1, unit, CellUtil.getValue(unit, 3))) {
-                           CellUtil.setValue(unit, 16777225, order);
+                     short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
+                     if (CellStore.isValid((short) (order & 0xff)) && !GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
+                        if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 3))) {
+                           UnitState.setValue(unit, 16777225, order);
                            setState(unit, (byte) 6);
-                        } else if (Math.abs(CellUtil.getValue(unit, 16777218) - baseX) >= 16 || Math.abs(CellUtil.getValue(unit, 16777219) - baseY) >= 16) {
+                        } else if (Math.abs(UnitState.getValue(unit, 16777218) - baseX) >= 16 || Math.abs(UnitState.getValue(unit, 16777219) - baseY) >= 16) {
                            issueMove((short) unit, x, y, baseX, baseY, false);
                         }
                      } else {
@@ -573,15 +573,15 @@ public final class UnitMover extends StateHandler {
                      setState(unit, (byte) 0);
                   }
                } else {
-                  short x = CellUtil.getValue(unit, 16777228);
-                  short y = CellUtil.getValue(unit, 16777229);
-                  short targetX = CellUtil.getValue(order, 16777228);
-                  short targetY = CellUtil.getValue(order, 16777229);
-                  if (CellUtil.isActive(order) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && canTarget(unit, order)) {
-                     if (isWithinRange(order, unit, CellUtil.getValue(unit, 3))) {
-                        CellUtil.setValue(unit, 16777225, order);
+                  short x = UnitState.getValue(unit, 16777228);
+                  short y = UnitState.getValue(unit, 16777229);
+                  short targetX = UnitState.getValue(order, 16777228);
+                  short targetY = UnitState.getValue(order, 16777229);
+                  if (UnitState.isActive(order) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && canTarget(unit, order)) {
+                     if (isWithinRange(order, unit, UnitState.getValue(unit, 3))) {
+                        UnitState.setValue(unit, 16777225, order);
                         setState(unit, (byte) 6);
-                     } else if (Math.abs(CellUtil.getValue(unit, 16777218) - targetX) >= 16 || Math.abs(CellUtil.getValue(unit, 16777219) - targetY) >= 16) {
+                     } else if (Math.abs(UnitState.getValue(unit, 16777218) - targetX) >= 16 || Math.abs(UnitState.getValue(unit, 16777219) - targetY) >= 16) {
                         issueMove((short) unit, x, y, targetX, targetY, false);
                      }
                   } else {
@@ -594,8 +594,8 @@ public final class UnitMover extends StateHandler {
                for (int m = 0; m < half; ++m) {
                   int enemy;
                   int dist;
-                  if (isWithinRange(enemy = m + enemyBase, unit, CellUtil.getValue(unit, 7)) && CellUtil.isActive(enemy) && canTarget(unit, enemy)
-                        && !GameBoard.getInstance().isBlocked(CellUtil.getValue(enemy, 16777228), CellUtil.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
+                  if (isWithinRange(enemy = m + enemyBase, unit, UnitState.getValue(unit, 7)) && UnitState.isActive(enemy) && canTarget(unit, enemy)
+                        && !GameBoard.getInstance().isBlocked(UnitState.getValue(enemy, 16777228), UnitState.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
                      nearestDist = dist;
                      nearest = enemy;
                   }
@@ -605,11 +605,11 @@ public final class UnitMover extends StateHandler {
                // nothing is found, the previous target is kept.
                if (nearest >= 0) {
                   targets[unit] = (short) nearest;
-               } else if (isNearTarget(enemySide - 1, unit, CellUtil.getValue(unit, 7))) {
+               } else if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 7))) {
                   short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                  short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (GridReader.getTableEntry(GameState.getSlotTable(enemySide), 2) >> 1));
+                  short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
                   if (!GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
-                     targets[unit] = IndexUtil.nearestSlot((short) (enemySide - 1));
+                     targets[unit] = SlotTable.signExtend((short) (enemySide - 1));
                   }
                }
 
@@ -618,17 +618,17 @@ public final class UnitMover extends StateHandler {
                   continue;
                }
 
-               if (!IndexUtil.isDead(targets[unit])) {
+               if (!SlotTable.isHighByteZero(targets[unit])) {
                   if (GameBoard.getInstance().hasTarget(enemySide - 1)) {
-                     short x = CellUtil.getValue(unit, 16777228);
-                     short y = CellUtil.getValue(unit, 16777229);
+                     short x = UnitState.getValue(unit, 16777228);
+                     short y = UnitState.getValue(unit, 16777229);
                      short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                     short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (GridReader.getTableEntry(GameState.getSlotTable(enemySide), 2) >> 1));
-                     if (GridReader.isValid((short) (targets[unit] & 0xff)) && !GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
-                        if (isNearTarget(enemySide - 1, unit, CellUtil.getValue(unit, 3))) {
-                           CellUtil.setValue(unit, 16777225, targets[unit]);
+                     short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
+                     if (CellStore.isValid((short) (targets[unit] & 0xff)) && !GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
+                        if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 3))) {
+                           UnitState.setValue(unit, 16777225, targets[unit]);
                            setState(unit, (byte) 6);
-                        } else if ((Math.abs(CellUtil.getValue(unit, 16777218) - baseX) >= 16 || Math.abs(CellUtil.getValue(unit, 16777219) - baseY) >= 16) && CellUtil.getValue(unit, 16777221) != 2 && CellUtil.getValue(unit, 16777221) != 6) {
+                        } else if ((Math.abs(UnitState.getValue(unit, 16777218) - baseX) >= 16 || Math.abs(UnitState.getValue(unit, 16777219) - baseY) >= 16) && UnitState.getValue(unit, 16777221) != 2 && UnitState.getValue(unit, 16777221) != 6) {
                            issueMove((short) unit, x, y, baseX, baseY, false);
                         }
                      } else {
@@ -640,15 +640,15 @@ public final class UnitMover extends StateHandler {
                   continue;
                }
 
-               short x = CellUtil.getValue(unit, 16777228);
-               short y = CellUtil.getValue(unit, 16777229);
-               short targetX = CellUtil.getValue(targets[unit], 16777228);
-               short targetY = CellUtil.getValue(targets[unit], 16777229);
-               if (CellUtil.isActive(targets[unit]) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && canTarget(unit, targets[unit])) {
-                  if (isWithinRange(targets[unit], unit, CellUtil.getValue(unit, 3))) {
-                     CellUtil.setValue(unit, 16777225, targets[unit]);
+               short x = UnitState.getValue(unit, 16777228);
+               short y = UnitState.getValue(unit, 16777229);
+               short targetX = UnitState.getValue(targets[unit], 16777228);
+               short targetY = UnitState.getValue(targets[unit], 16777229);
+               if (UnitState.isActive(targets[unit]) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && canTarget(unit, targets[unit])) {
+                  if (isWithinRange(targets[unit], unit, UnitState.getValue(unit, 3))) {
+                     UnitState.setValue(unit, 16777225, targets[unit]);
                      setState(unit, (byte) 6);
-                  } else if ((Math.abs(CellUtil.getValue(unit, 16777218) - targetX) >= 16 || Math.abs(CellUtil.getValue(unit, 16777219) - targetY) >= 16) && CellUtil.getValue(unit, 16777221) != 2 && CellUtil.getValue(unit, 16777221) != 6) {
+                  } else if ((Math.abs(UnitState.getValue(unit, 16777218) - targetX) >= 16 || Math.abs(UnitState.getValue(unit, 16777219) - targetY) >= 16) && UnitState.getValue(unit, 16777221) != 2 && UnitState.getValue(unit, 16777221) != 6) {
                      issueMove((short) unit, x, y, targetX, targetY, false);
                   }
                } else {
@@ -659,17 +659,17 @@ public final class UnitMover extends StateHandler {
                if ((pending = pendingTargets[unit]) == -1) {
                   setState(unit, (byte) 0);
                } else {
-                  short x = CellUtil.getValue(unit, 16777228);
-                  short y = CellUtil.getValue(unit, 16777229);
-                  short targetX = CellUtil.getValue(pending, 16777228);
-                  short targetY = CellUtil.getValue(pending, 16777229);
+                  short x = UnitState.getValue(unit, 16777228);
+                  short y = UnitState.getValue(unit, 16777229);
+                  short targetX = UnitState.getValue(pending, 16777228);
+                  short targetY = UnitState.getValue(pending, 16777229);
                   // The pending target is dropped once it leaves sight range (field 7). It is
                   // engaged once inside attack range (field 3).
-                  if (CellUtil.isActive(pending) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && canTarget(unit, pending) && isWithinRange(pending, unit, CellUtil.getValue(unit, 7))) {
-                     if (isWithinRange(pending, unit, CellUtil.getValue(unit, 3))) {
-                        CellUtil.setValue(unit, 16777225, pending);
+                  if (UnitState.isActive(pending) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && canTarget(unit, pending) && isWithinRange(pending, unit, UnitState.getValue(unit, 7))) {
+                     if (isWithinRange(pending, unit, UnitState.getValue(unit, 3))) {
+                        UnitState.setValue(unit, 16777225, pending);
                         setState(unit, (byte) 6);
-                     } else if ((Math.abs(CellUtil.getValue(unit, 16777218) - targetX) >= 16 || Math.abs(CellUtil.getValue(unit, 16777219) - targetY) >= 16) && CellUtil.getValue(unit, 16777221) != 2 && CellUtil.getValue(unit, 16777221) != 6) {
+                     } else if ((Math.abs(UnitState.getValue(unit, 16777218) - targetX) >= 16 || Math.abs(UnitState.getValue(unit, 16777219) - targetY) >= 16) && UnitState.getValue(unit, 16777221) != 2 && UnitState.getValue(unit, 16777221) != 6) {
                         issueMove((short) unit, x, y, targetX, targetY, false);
                      }
                   } else {
@@ -678,24 +678,24 @@ public final class UnitMover extends StateHandler {
                }
             } else if (states[unit] == 6) {
                short target;
-               if ((target = CellUtil.getValue(unit, 16777225)) == -1) {
+               if ((target = UnitState.getValue(unit, 16777225)) == -1) {
                   setState(unit, (byte) 0);
-               } else if (!IndexUtil.isDead(target)) {
+               } else if (!SlotTable.isHighByteZero(target)) {
                   if (GameBoard.getInstance().hasTarget(enemySide - 1)) {
                      short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                     short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (GridReader.getTableEntry(GameState.getSlotTable(enemySide), 2) >> 1));
-                     if (GridReader.isValid((short) (target & 0xff)) && !GameBoard.getInstance().isBlocked(baseX, baseY, side) && isNearTarget(enemySide - 1, unit, CellUtil.getValue(unit, 7))) {
+                     short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
+                     if (CellStore.isValid((short) (target & 0xff)) && !GameBoard.getInstance().isBlocked(baseX, baseY, side) && isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 7))) {
                         short enemySlot = (short) (enemySide - 1);
-                        CellUtil.setValue(unit, 16777225, target);
+                        UnitState.setValue(unit, 16777225, target);
                         // The unit claims the enemy slot through fields 2 and 5. slotReady makes
                         // toast 6 show once per claim, until line 124 or the removal loop resets
                         // it.
-                        GridReader.writeField(enemySlot, 2, (short) 1);
-                        GridReader.writeField(enemySlot, 5, (short) unit);
+                        CellStore.writeCell(enemySlot, 2, (short) 1);
+                        CellStore.writeCell(enemySlot, 5, (short) unit);
                         GameBoard.getInstance().releaseCell(unit);
-                        if (!GameState.getInstance().slotReady[enemySlot]) {
+                        if (!SessionState.getInstance().slotReady[enemySlot]) {
                            ToastItem.show(enemySlot + 1, 6, baseX, baseY, -1, -1);
-                           GameState.getInstance().slotReady[enemySlot] = true;
+                           SessionState.getInstance().slotReady[enemySlot] = true;
                         }
                      } else {
                         setState(unit, (byte) 0);
@@ -704,18 +704,18 @@ public final class UnitMover extends StateHandler {
                      setState(unit, (byte) 0);
                   }
                } else {
-                  short targetX = CellUtil.getValue(target, 16777228);
-                  short targetY = CellUtil.getValue(target, 16777229);
-                  if (CellUtil.isActive(target) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && isWithinRange(target, unit, CellUtil.getValue(unit, 7))) {
+                  short targetX = UnitState.getValue(target, 16777228);
+                  short targetY = UnitState.getValue(target, 16777229);
+                  if (UnitState.isActive(target) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && isWithinRange(target, unit, UnitState.getValue(unit, 7))) {
                      // In sight but out of attack range, the unit chases in state 5. In range, it
                      // also writes itself into the target's field 16777223 so the target can pick
                      // it as its attacker.
-                     if (!isWithinRange(target, unit, CellUtil.getValue(unit, 3))) {
+                     if (!isWithinRange(target, unit, UnitState.getValue(unit, 3))) {
                         pendingTargets[unit] = target;
                         setState(unit, (byte) 5);
                      } else {
-                        CellUtil.setValue(unit, 16777225, target);
-                        CellUtil.setValue(target, 16777223, (short) unit);
+                        UnitState.setValue(unit, 16777225, target);
+                        UnitState.setValue(target, 16777223, (short) unit);
                         GameBoard.getInstance().releaseCell(unit);
                      }
                   } else {
@@ -729,7 +729,7 @@ public final class UnitMover extends StateHandler {
    }
 
    private static void issueMove(short unit, short fromX, short fromY, short toX, short toY, boolean flag) {
-      CellUtil.setValue(unit, 16777225, (short) -1);
+      UnitState.setValue(unit, 16777225, (short) -1);
       GameBoard.getInstance().placeUnit(unit);
       GameScene.refreshSlot(unit, fromX, fromY, toX, toY, false);
    }
@@ -745,59 +745,59 @@ public final class UnitMover extends StateHandler {
          if (state == 0) {
             reachedFlags[unit] = false;
             stuckFlags[unit] = false;
-            CellUtil.setValue(unit, 16777230, (short) -1);
-            CellUtil.setValue(unit, 16777225, (short) -1);
-            CellUtil.setValue(unit, 16777223, (short) -1);
+            UnitState.setValue(unit, 16777230, (short) -1);
+            UnitState.setValue(unit, 16777225, (short) -1);
+            UnitState.setValue(unit, 16777223, (short) -1);
             pendingTargets[unit] = -1;
             targets[unit] = -1;
             CellAssigner.assigned[unit] = -1;
             GameBoard.getInstance().releaseCell(unit);
          } else if (state == 1) {
             stuckFlags[unit] = false;
-            CellUtil.setValue(unit, 16777230, (short) -1);
-            CellUtil.setValue(unit, 16777225, (short) -1);
-            CellUtil.setValue(unit, 16777223, (short) -1);
+            UnitState.setValue(unit, 16777230, (short) -1);
+            UnitState.setValue(unit, 16777225, (short) -1);
+            UnitState.setValue(unit, 16777223, (short) -1);
             pendingTargets[unit] = -1;
             targets[unit] = -1;
             CellAssigner.assigned[unit] = -1;
          } else if (state == 2) {
             reachedFlags[unit] = false;
             stuckFlags[unit] = false;
-            CellUtil.setValue(unit, 16777230, (short) -1);
-            CellUtil.setValue(unit, 16777225, (short) -1);
-            CellUtil.setValue(unit, 16777223, (short) -1);
+            UnitState.setValue(unit, 16777230, (short) -1);
+            UnitState.setValue(unit, 16777225, (short) -1);
+            UnitState.setValue(unit, 16777223, (short) -1);
             pendingTargets[unit] = -1;
             targets[unit] = -1;
             CellAssigner.assigned[unit] = -1;
          } else if (state == 3) {
             reachedFlags[unit] = false;
             stuckFlags[unit] = false;
-            CellUtil.setValue(unit, 16777225, (short) -1);
-            CellUtil.setValue(unit, 16777223, (short) -1);
+            UnitState.setValue(unit, 16777225, (short) -1);
+            UnitState.setValue(unit, 16777223, (short) -1);
             pendingTargets[unit] = -1;
             targets[unit] = -1;
             CellAssigner.assigned[unit] = -1;
          } else if (state == 4) {
             reachedFlags[unit] = false;
             stuckFlags[unit] = false;
-            CellUtil.setValue(unit, 16777230, (short) -1);
-            CellUtil.setValue(unit, 16777225, (short) -1);
-            CellUtil.setValue(unit, 16777223, (short) -1);
+            UnitState.setValue(unit, 16777230, (short) -1);
+            UnitState.setValue(unit, 16777225, (short) -1);
+            UnitState.setValue(unit, 16777223, (short) -1);
             pendingTargets[unit] = -1;
             CellAssigner.assigned[unit] = -1;
          } else if (state == 5) {
             reachedFlags[unit] = false;
             stuckFlags[unit] = false;
-            CellUtil.setValue(unit, 16777230, (short) -1);
-            CellUtil.setValue(unit, 16777225, (short) -1);
-            CellUtil.setValue(unit, 16777223, (short) -1);
+            UnitState.setValue(unit, 16777230, (short) -1);
+            UnitState.setValue(unit, 16777225, (short) -1);
+            UnitState.setValue(unit, 16777223, (short) -1);
             targets[unit] = -1;
             CellAssigner.assigned[unit] = -1;
          } else if (state == 6) {
             reachedFlags[unit] = false;
             stuckFlags[unit] = false;
-            CellUtil.setValue(unit, 16777230, (short) -1);
-            CellUtil.setValue(unit, 16777223, (short) -1);
+            UnitState.setValue(unit, 16777230, (short) -1);
+            UnitState.setValue(unit, 16777223, (short) -1);
             pendingTargets[unit] = -1;
             targets[unit] = -1;
             CellAssigner.assigned[unit] = -1;
@@ -814,10 +814,10 @@ public final class UnitMover extends StateHandler {
    }
 
    private static int squaredDistance(int from, int to) {
-      short fromX = CellUtil.getValue(from, 16777228);
-      short fromY = CellUtil.getValue(from, 16777229);
-      short toX = CellUtil.getValue(to, 16777228);
-      short toY = CellUtil.getValue(to, 16777229);
+      short fromX = UnitState.getValue(from, 16777228);
+      short fromY = UnitState.getValue(from, 16777229);
+      short toX = UnitState.getValue(to, 16777228);
+      short toY = UnitState.getValue(to, 16777229);
       int dx = toX - fromX;
       int dy = toY - fromY;
       return dx * dx + dy * dy;
@@ -827,10 +827,10 @@ public final class UnitMover extends StateHandler {
     * The boundary is inclusive. For example, dx 3 and dy 4 give 25, which is within range 5.
     */
    public static boolean isWithinRange(int target, int unit, int range) {
-      short targetX = CellUtil.getValue(target, 16777228);
-      short targetY = CellUtil.getValue(target, 16777229);
-      short unitX = CellUtil.getValue(unit, 16777228);
-      short unitY = CellUtil.getValue(unit, 16777229);
+      short targetX = UnitState.getValue(target, 16777228);
+      short targetY = UnitState.getValue(target, 16777229);
+      short unitX = UnitState.getValue(unit, 16777228);
+      short unitY = UnitState.getValue(unit, 16777229);
       int dx = targetX - unitX;
       int dy = targetY - unitY;
       int dist = dx * dx + dy * dy;
@@ -850,10 +850,10 @@ public final class UnitMover extends StateHandler {
       }
 
       short baseX = (short) GameBoard.getInstance().boardX[slot];
-      short baseY = (short) (GameBoard.getInstance().boardY[slot] - (GridReader.getTableEntry(GameState.getSlotTable(slot + 1), 2) >> 1));
+      short baseY = (short) (GameBoard.getInstance().boardY[slot] - (CellStore.getTableEntry(SessionState.getRankCount(slot + 1), 2) >> 1));
       if (baseX != -1 && baseY != -1) {
-         short unitX = CellUtil.getValue(unit, 16777228);
-         short unitY = CellUtil.getValue(unit, 16777229);
+         short unitX = UnitState.getValue(unit, 16777228);
+         short unitY = UnitState.getValue(unit, 16777229);
          int dx = Math.abs(baseX - unitX);
          int dy = Math.abs(baseY - unitY);
          int dist = dx * dx + dy * dy;
@@ -869,7 +869,7 @@ public final class UnitMover extends StateHandler {
       // With && binding tighter than ||, this rejects only when isDead(target) is true and either
       // the target's field 13 equals teamId while the unit's field 14 is not 2, or the unit's
       // field 14 is 3. Every other pair is allowed.
-      if (IndexUtil.isDead((short) target) && (CellUtil.getValue(target, 13) == teamId && CellUtil.getValue(unit, 14) != 2 || CellUtil.getValue(unit, 14) == 3)) {
+      if (SlotTable.isHighByteZero((short) target) && (UnitState.getValue(target, 13) == teamId && UnitState.getValue(unit, 14) != 2 || UnitState.getValue(unit, 14) == 3)) {
          return false;
       }
       return true;
