@@ -481,8 +481,8 @@ public final class CampaignScreen extends MenuScreen
                 frameHeight = game.getImage("c_top_frame.png").getHeight();
                 graphics.drawImage(game.getImage("Campaign_loading.png"), 0, 0, 4 | 0x10);
                 int missionId = MapData.sequences[chapterIndex][missionIndex];
-                int faction1Points[] = MapData.pairs[missionId][0];
-                int faction2Points[] = MapData.pairs[missionId][1];
+                int faction1Points[] = MapData.paths[missionId][0];
+                int faction2Points[] = MapData.paths[missionId][1];
                 int i;
                 // Flag points are flattened x,y pairs. A trailing odd value has no y and is
                 // skipped.

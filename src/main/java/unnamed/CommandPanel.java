@@ -521,9 +521,9 @@ public final class CommandPanel extends Widget {
 
 	public final void setLeftArrow(boolean visible) {
 		leftArrowVisible = visible;
-		int i1 = (GameView.getInstance().cursorX + GameView.offsetX >> 4)
+		int i1 = (GameView.getInstance().viewWidth + GameView.offsetX >> 4)
 				- 2;
-		int i2 = (GameView.getInstance().cursorY + GameView.offsetY >> 4)
+		int i2 = (GameView.getInstance().viewHeight + GameView.offsetY >> 4)
 				- 2;
 		GameView.getInstance().invalidateRect(i1, i2, i1+2,
 				i2+2);
@@ -532,7 +532,7 @@ public final class CommandPanel extends Widget {
 	public final void setRightArrow(boolean visible) {
 		rightArrowVisible = visible;
 		int i1 = GameView.offsetX >> 4;
-		int i2 = (GameView.getInstance().cursorY + GameView.offsetY >> 4)
+		int i2 = (GameView.getInstance().viewHeight + GameView.offsetY >> 4)
 				- 2;
 		GameView.getInstance().invalidateRect(i1, i2, i1+2,
 				i2+2);

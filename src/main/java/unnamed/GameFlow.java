@@ -319,7 +319,7 @@ public final class GameFlow implements InputCheck
                 case GameFlow.STAGE_30:
                     MapScreen.refreshNeeded = false;
                     // The ten slots stay null until stage 120 fills them.
-                    MapScreen.unitGroups = new Vector[10];
+                    MapScreen.groups = new Vector[10];
 
                     MapScreen.selection = new Vector<>();
 
@@ -349,7 +349,7 @@ public final class GameFlow implements InputCheck
                 case STAGE_120:
                     for(int i = 0; i < 10; ++i)
                     {
-                        MapScreen.unitGroups[i] = new Vector<>();
+                        MapScreen.groups[i] = new Vector<>();
                     }
 
                     MapScreen.updateEnabled = true;
@@ -395,16 +395,16 @@ public final class GameFlow implements InputCheck
 
         resetFlags();
         paused = false;
-        MapScreen.inMenu = false;
+        MapScreen.cutsceneActive = false;
         MapScreen.showDetails = false;
-        MapScreen.abortRequested = false;
+        MapScreen.endingStarted = false;
         MapScreen.updateEnabled = false;
         MapScreen.paused = false;
-        MapScreen.firstFrame = true;
-        MapScreen.timerActive = false;
+        MapScreen.firstStart = true;
+        MapScreen.done = false;
         MapScreen.timerStart = 0;
         MapScreen.pausedTotal = 0;
-        MapScreen.finished = false;
+        MapScreen.won = false;
         MapScreen.screenType = 0;
         MapScreen.busy = false;
         MapScreen.targeting = false;
@@ -412,12 +412,12 @@ public final class GameFlow implements InputCheck
         Commander.loadTimeout = 2000L;
         MapScreen.units = null;
         MapScreen.buildings = null;
-        MapScreen.unitGroups = null;
+        MapScreen.groups = null;
         MapScreen.selection = null;
         MapScreen.selectedGroup = -1;
         MapScreen.won = false;
         MapScreen.selectedUnit = null;
-        MapScreen.redrawAll = false;
+        MapScreen.fullRedraw = false;
         MapScreen.quitRequested = false;
         ScriptPlayer.restoredFromSaved = false;
         Projectile.updateAll();
@@ -426,10 +426,10 @@ public final class GameFlow implements InputCheck
     /**Resets mode specific flags.*/
     public static void resetFlags()
     {
-        MapScreen.groundMode = false;
-        MapScreen.buildMode = false;
-        MapScreen.idleMode = false;
-        MapScreen.rallyMode = false;
+        MapScreen.scrollingLeft = false;
+        MapScreen.scrollingRight = false;
+        MapScreen.scrollingUp = false;
+        MapScreen.scrollingDown = false;
         MapScreen.targetFound = false;
         MapScreen.hasTarget = false;
         Cursor.resetCounter();

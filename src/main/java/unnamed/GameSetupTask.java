@@ -145,7 +145,7 @@ public final class GameSetupTask extends Timer {
                         is.read(record);
                         resultData[i] = record;
                     }
-                    ScreenManager.getInstance().resultScreen.load(resultData);
+                    ScreenManager.getInstance().resultScreen.setScript(resultData);
                 } catch (Exception ex) {
                     // A malformed or truncated buffer only logs the exception. The setup above is
                     // already complete and stays in place.

@@ -37,18 +37,18 @@ public final class GridMenu extends Widget {
     private static int previewBoxWidth = GameView.getInstance().columns / 3;
     private static int previewBoxHeight = GameView.getInstance().rows / 3;
     private static int previewWidth = 1 * GameView.getInstance().columns;
-    private static int previewHeight = 1 * GameView.getInstance().columns;
+    private static int previewHeight = 1 * GameView.getInstance().rows;
     private static int loadStage = 0;
     private int selectedCell = 0;
 
     public GridMenu(GameView board) {
         this.gameBoard = board;
-        this.left = 26;
-        this.top = ScreenManager.MODE_A - 272 - 5;
+        this.stamp = 26;
+        this.layer = ScreenManager.MODE_A - 272 - 5;
         // sideWidth and topHeight are set by the stage 10 image load. A menu built before that
         // places the map without the frame offset.
-        mapX = this.left + sideWidth;
-        mapY = this.top + topHeight;
+        mapX = this.stamp + sideWidth;
+        mapY = this.layer + topHeight;
     }
 
     public static void resetStage() {
@@ -69,7 +69,7 @@ public final class GridMenu extends Widget {
                 previewBoxWidth = GameView.getInstance().columns / 3;
                 previewBoxHeight = GameView.getInstance().viewHeight >> 4;
                 previewWidth = 1 * GameView.getInstance().columns;
-                previewHeight = 1 * GameView.getInstance().columns;
+                previewHeight = 1 * GameView.getInstance().rows;
                 break;
             case 10:
                 picBG = ((Bootstrap) GameCanvas.scene).getImage("mm_top");
@@ -155,14 +155,14 @@ public final class GridMenu extends Widget {
                     int cell = selectedCell - 1;
                     int column = cell % 3 * (GameView.getInstance().columns / 3);
                     int row = cell / 3 * (GameView.getInstance().rows / 3);
-                    MapScreen.resetView();
+                    MapScreen.cancelAction();
                     this.gameBoard.scrollTo(column * GameView.tileWidth, row * GameView.tileHeight);
                     this.gameBoard.centerOn(column * GameView.tileWidth + (this.gameBoard.viewWidth >> 1),
                             row * GameView.tileHeight + (this.gameBoard.viewHeight >> 1));
                     // The cursor is placed after the view moves, turning its map position into
                     // screen coordinates by subtracting the camera.
                     Cursor.setPosition(GameView.cursorX - GameView.cameraX, GameView.cursorY - GameView.cameraY);
-                    Cursor.setMode((byte) 2);
+                    Cursor.setState((byte) 2);
                     this.onExit();
                 }
                 break;
@@ -176,16 +176,16 @@ public final class GridMenu extends Widget {
         if (this.state == 1) {
             if (picBG != null) {
                 // Anchor 20 is TOP | LEFT.
-                g.drawImage(picBG, this.left, this.top, 20);
+                g.drawImage(picBG, this.stamp, this.layer, 20);
             }
             if (leftImage != null) {
-                g.drawImage(leftImage, this.left, this.top + topHeight, 20);
+                g.drawImage(leftImage, this.stamp, this.layer + topHeight, 20);
             }
             if (rightImage != null) {
-                g.drawImage(rightImage, this.left + rightOffset, this.top + topHeight, 20);
+                g.drawImage(rightImage, this.stamp + rightOffset, this.layer + topHeight, 20);
             }
             if (bottomImage != null) {
-                g.drawImage(bottomImage, this.left, this.top + topHeight + sideHeight, 20);
+                g.drawImage(bottomImage, this.stamp, this.layer + topHeight + sideHeight, 20);
             }
         }
         if (this.state == 1) {
@@ -200,11 +200,11 @@ public final class GridMenu extends Widget {
                 // i * columns is shifted before dividing. With 60 columns the lines fall at 80 and
                 // 160 px.
                 int x = mapX + (i * GameView.getInstance().columns << 2) / 3;
-                g.drawLine(x, this.top + topHeight, x, this.top + topHeight + sideHeight);
+                g.drawLine(x, this.layer + topHeight, x, this.layer + topHeight + sideHeight);
             }
             for (int i = 1; i < 3; i++) {
                 int y = mapY + (i * GameView.getInstance().rows << 2) / 3;
-                g.drawLine(this.left + sideWidth, y, this.left + topWidth - sideWidth, y);
+                g.drawLine(this.stamp + sideWidth, y, this.stamp + topWidth - sideWidth, y);
             }
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
@@ -219,10 +219,10 @@ public final class GridMenu extends Widget {
             if (this.gameBoard != null) {
                 // The clip keeps the view frame inside the map area. The view offset is divided by
                 // 4 here and by 16 on the preview.
-                g.setClip(this.left + sideWidth - 1, this.top + topHeight - 1, mapWidth + 3, mapHeight + 3);
+                g.setClip(this.stamp + sideWidth - 1, this.layer + topHeight - 1, mapWidth + 3, mapHeight + 3);
                 g.setColor(frameColor);
-                g.drawRect(this.left + sideWidth + (GameView.getViewX() >> 2) - 1,
-                        this.top + topHeight + (GameView.getViewY() >> 2) - 1, cellWidth + 2, boxHeight + 2);
+                g.drawRect(this.stamp + sideWidth + (GameView.getViewX() >> 2) - 1,
+                        this.layer + topHeight + (GameView.getViewY() >> 2) - 1, cellWidth + 2, boxHeight + 2);
             }
         }
         if (this.gameBoard != null) {

@@ -74,6 +74,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
     public static int screenType = 0;
     // Set while a mission or skirmish is being launched and loaded.
     public static boolean busy = false;
+    public static boolean turnPending;
     /**
      * Font.getFont(0, 0, 8) is the system face, plain style, small size.
      */
@@ -91,10 +92,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
     private boolean hasText = false;
     private int updateTimer = 10000;
     /**
-     * Sized from units when the screen is constructed, so units must already be non-null and hold
-     * its full count. updateWorld indexes this array by every position in units.
+     * Sized for the most units a map holds (30), as the screen is kept for later matches.
+     * updateWorld indexes this array by every position in units.
      */
-    private boolean[] unitWasVisible = new boolean[MapScreen.units.size()];
+    private boolean[] unitWasVisible = new boolean[30];
     public static boolean fullRedraw = false;
     public static long elapsed;
     public static long startTime = 0L;
@@ -182,7 +183,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         // Unit 0 becomes the default selection. With no units, elementAt throws,
                         // the catch below prints it, and state 5 is not requested.
                         if (selectedUnit == null) {
-                            (selectedUnit = (Unit) units.elementAt(0)).select();
+                            (selectedUnit = (Unit) units.elementAt(0)).notifyListener();
                         }
                         game.notifyState((byte) 5);
                     } catch (Exception localException) {
@@ -224,15 +225,15 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         deselectAll();
                         clearVector(selection);
                         if (screenType == 2 && ScreenManager.getInstance() != null
-                                && ScreenManager.getInstance().commandPanel != null) {
-                            ScreenManager.getInstance().commandPanel.setEnabled(false);
+                                && ScreenManager.getInstance().boardScreen != null) {
+                            ScreenManager.getInstance().boardScreen.setRightArrow(false);
                         }
                     }
                     // Starting above 1500 forces a fog update on the first updateWorld tick.
                     updateTimer = 10000;
-                    if (ScreenManager.getInstance().script.isBlocking() && ScreenManager.getInstance() != null
-                            && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().resultScreen.nextIsMessage()
+                            && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(false);
                     }
                     game.setFlag((byte) 0, false);
                     game.setFlag((byte) 2, false);
@@ -247,15 +248,15 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             case 6:
                 if (Bootstrap.isEnterState(event)) {
                     String str = null;
-                    // In a campaign (screenType 2) the text and music come from Campaign.
+                    // In a campaign (screenType 2) the text and music come from ScriptPlayer.
                     // Otherwise a win or loss message is shown, but only once a result is set.
                     if (screenType == 2) {
-                        if (Campaign.endText != null && !Campaign.endText.trim().equals("")) {
-                            str = Campaign.endText;
+                        if (ScriptPlayer.pendingMessage != null && !ScriptPlayer.pendingMessage.trim().equals("")) {
+                            str = ScriptPlayer.pendingMessage;
                         }
-                        if (Campaign.endMusic == 1) {
+                        if (ScriptPlayer.messageSpeaker == 1) {
                             SoundPlayer.requestMusic(1, false);
-                        } else if (Campaign.endMusic == 2) {
+                        } else if (ScriptPlayer.messageSpeaker == 2) {
                             SoundPlayer.requestMusic(2, false);
                         }
                         textBuffer.delete(0, textBuffer.length());
@@ -294,8 +295,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 break;
             case 41:
                 if (Bootstrap.isEnterState(event)) {
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(false);
                     }
                     scrollingLeft = false;
                     scrollingRight = false;
@@ -340,8 +341,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     break;
                 }
                 if (Bootstrap.isExitState(event) && ScreenManager.getInstance() != null
-                        && ScreenManager.getInstance().commandPanel != null) {
-                    ScreenManager.getInstance().commandPanel.setEnabled(true);
+                        && ScreenManager.getInstance().boardScreen != null) {
+                    ScreenManager.getInstance().boardScreen.setRightArrow(true);
                 }
                 break;
             case 42:
@@ -361,13 +362,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 break;
             case 45:
                 if (Bootstrap.isEnterState(event)) {
-                    if (Campaign.objectiveText != null) {
-                        textBuffer.delete(0, textBuffer.length()).append("<1b>").append(Campaign.objectiveText)
+                    if (ScriptPlayer.messageText != null) {
+                        textBuffer.delete(0, textBuffer.length()).append("<1b>").append(ScriptPlayer.messageText)
                                 .append("<1/b>");
                         showMessage();
                     }
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(false);
                     }
                     scrollingUp = false;
                     scrollingDown = false;
@@ -390,19 +391,19 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     break;
                 }
                 if (Bootstrap.isExitState(event)) {
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(true);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(true);
                     }
                     GameBoard.getInstance().redrawAll = true;
                 }
                 break;
             case 48:
                 if (Bootstrap.isEnterState(event)) {
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setVisible(false);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setLeftArrow(false);
                     }
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(false);
                     }
                     touchHeld = false;
                     updateDetails();
@@ -419,19 +420,19 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     break;
                 }
                 if (Bootstrap.isExitState(event)) {
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setVisible(true);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setLeftArrow(true);
                     }
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(true);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(true);
                     }
                 }
                 break;
             case 54:
                 if (Bootstrap.isEnterState(event)) {
-                    ScreenManager.getInstance().commandPanel.setVisible(false);
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(false);
+                    ScreenManager.getInstance().boardScreen.setLeftArrow(false);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(false);
                     }
                     menuIndex = 0;
                     touchHeld = false;
@@ -452,9 +453,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     break;
                 }
                 if (Bootstrap.isExitState(event)) {
-                    ScreenManager.getInstance().commandPanel.setVisible(true);
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(true);
+                    ScreenManager.getInstance().boardScreen.setLeftArrow(true);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(true);
                     }
                 }
                 break;
@@ -472,9 +473,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // The board is frozen while the text screen covers it.
                     GameBoard.getInstance().setFrozen(true);
                     GameBoard.getInstance().redrawAll = true;
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(false);
-                        ScreenManager.getInstance().commandPanel.collapse();
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(false);
+                        ScreenManager.getInstance().boardScreen.hide();
                     }
                     game.setFlag((byte) 0, true);
                     game.setFlag((byte) 2, true);
@@ -514,8 +515,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 if (Bootstrap.isExitState(event)) {
                     GameBoard.getInstance().setFrozen(false);
                     GameBoard.getInstance().redrawAll = true;
-                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().commandPanel != null) {
-                        ScreenManager.getInstance().commandPanel.setEnabled(true);
+                    if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
+                        ScreenManager.getInstance().boardScreen.setRightArrow(true);
                     }
                     // Dropping the reference before removing the image leaves nothing pointing at
                     // it between states.
@@ -536,22 +537,22 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         try {
             // The world update is skipped while paused, blocked, disabled or empty. ScreenManager,
             // Progress, the ending checks and the flush below still run.
-            if (updateEnabled && units.size() > 0 && !paused && !Campaign.blocked) {
+            if (updateEnabled && units.size() > 0 && !paused && !GameView.locked) {
                 // A target request set by matches(int, byte) is applied on the following frame. Every
                 // selected hero takes the cursor's world position as its target.
                 if (groupTargetPending) {
                     selection.size();
                     for (int index = 0; index < units.size(); index++) {
                         if (((Unit) units.elementAt(index)).selected && ((Unit) units.elementAt(index)).isHero) {
-                            ((Unit) units.elementAt(index)).setTargetX(GameBoard.cameraX + Cursor.x);
-                            ((Unit) units.elementAt(index)).setTargetY(GameBoard.cameraY + Cursor.y);
+                            ((Unit) units.elementAt(index)).setAttack(GameBoard.cameraX + Cursor.posX);
+                            ((Unit) units.elementAt(index)).setDefense(GameBoard.cameraY + Cursor.posY);
                             // An order is sent only when the unit's value for field 16777225 is
                             // not -1 and the cursor is not over a unit. The linked unit's state is
                             // set to 2 and this unit's to 96 before sendOrder.
                             if (UnitState.getValue(index, 16777225) != -1 && !targetFound) {
                                 if (SlotTable.isHighByteZero(UnitState.getValue(index, 16777225))) {
                                     short linked;
-                                    if ((linked = ((Unit) units.elementAt(index)).linkedIndex) != -1
+                                    if ((linked = ((Unit) units.elementAt(index)).targetIndex) != -1
                                             && SlotTable.isHighByteZero(linked)) {
                                         ((Unit) units.elementAt(linked)).state = 2;
                                     }
@@ -563,31 +564,31 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     }
                 } else if (singleTargetPending) {
                     if (selectedUnit.selected && selectedUnit.isHero) {
-                        selectedUnit.setTargetX(GameBoard.cameraX + Cursor.x);
-                        selectedUnit.setTargetY(GameBoard.cameraY + Cursor.y);
-                        if (UnitState.getValue(selectedUnit.index, 16777225) != -1 && !targetFound) {
-                            if (selectedUnit.linkedIndex != -1 && SlotTable.isHighByteZero(selectedUnit.linkedIndex)) {
-                                ((Unit) units.elementAt(selectedUnit.linkedIndex)).state = 2;
+                        selectedUnit.setAttack(GameBoard.cameraX + Cursor.posX);
+                        selectedUnit.setDefense(GameBoard.cameraY + Cursor.posY);
+                        if (UnitState.getValue(selectedUnit.level, 16777225) != -1 && !targetFound) {
+                            if (selectedUnit.targetIndex != -1 && SlotTable.isHighByteZero(selectedUnit.targetIndex)) {
+                                ((Unit) units.elementAt(selectedUnit.targetIndex)).state = 2;
                             }
                             selectedUnit.state = 96;
-                            Progress.getInstance().sendOrder(selectedUnit.index, (short) 4);
+                            Progress.getInstance().sendOrder(selectedUnit.level, (short) 4);
                         }
                     }
                 } else if (scrollingLeft) {
                     GameBoard.getInstance().scrollLeft();
-                    Cursor.radius = 0;
+                    Cursor.clickCounter = 0;
                     redrawSelectionBox();
                 } else if (scrollingRight) {
                     GameBoard.getInstance().scrollRight();
-                    Cursor.radius = 0;
+                    Cursor.clickCounter = 0;
                     redrawSelectionBox();
                 } else if (scrollingDown) {
                     GameBoard.getInstance().scrollDown();
-                    Cursor.radius = 0;
+                    Cursor.clickCounter = 0;
                     redrawSelectionBox();
                 } else if (scrollingUp) {
                     GameBoard.getInstance().scrollUp();
-                    Cursor.radius = 0;
+                    Cursor.clickCounter = 0;
                     redrawSelectionBox();
                 } else {
                     GameBoard.getInstance().stopScroll();
@@ -602,27 +603,27 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     Unit localUnit;
                     if ((localUnit = (Unit) units.elementAt(index)).alive) {
                         // A pending order is queued once and then cleared. Attack-move is used
-                        // while Cursor.mode is active, a plain move otherwise. Positions are cast
+                        // while Cursor.instance.clicking is set, a plain move otherwise. Positions are cast
                         // to short, so map coordinates must fit in -32768 to 32767.
-                        if (localUnit.hasOrder()) {
-                            if (Cursor.mode.active) {
+                        if (localUnit.isIdle()) {
+                            if (Cursor.instance.clicking) {
                                 Progress.getInstance().queueAttackMove((short) index, (short) localUnit.x,
-                                        (short) localUnit.y, (short) localUnit.getTargetX(),
-                                        (short) localUnit.getTargetY(), false);
+                                        (short) localUnit.y, (short) localUnit.getAttack(),
+                                        (short) localUnit.getDefense(), false);
                             } else {
                                 Progress.getInstance().queueMove((short) index, (short) localUnit.x,
-                                        (short) localUnit.y, (short) localUnit.getTargetX(),
-                                        (short) localUnit.getTargetY(), false);
+                                        (short) localUnit.y, (short) localUnit.getAttack(),
+                                        (short) localUnit.getDefense(), false);
                             }
-                            localUnit.clearOrder();
+                            localUnit.markIdle();
                         }
                         // Live positions are used in liveMode and stored UnitState values in mode
                         // 0; in any other view mode the minimap is left unchanged.
                         if (GameBoard.viewMode == GameBoard.liveMode) {
-                            GameBoard.getInstance().updateMinimap(localUnit.index, localUnit.getMapX(),
-                                    localUnit.getMapY());
+                            GameBoard.getInstance().updateMinimap(localUnit.level, localUnit.getTargetX(),
+                                    localUnit.getTargetY());
                         } else if (GameBoard.viewMode == 0) {
-                            GameBoard.getInstance().updateMinimap(localUnit.index, UnitState.getValue(index, 16777228),
+                            GameBoard.getInstance().updateMinimap(localUnit.level, UnitState.getValue(index, 16777228),
                                     UnitState.getValue(index, 16777229));
                         }
                     }
@@ -637,11 +638,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     pauseStart = System.currentTimeMillis();
                     // The removed list is emptied before the updates and purged after them, so
                     // only projectiles removed during this frame are dropped.
-                    Projectile.removed.removeAllElements();
+                    Projectile.activeList.removeAllElements();
                     for (Projectile projectile = Projectile.head; projectile != null; projectile = projectile.next) {
                         projectile.update((int) delta);
                     }
-                    Projectile.purge();
+                    Projectile.updateActive();
                 }
                 fullRedraw = false;
                 // the fog of war is recomputed every 1.5 seconds
@@ -662,7 +663,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     if ((localUnit = (Unit) units.elementAt(index)).alive) {
                         GameBoard.getInstance().updateUnit(localUnit, fogUpdate);
                     } else {
-                        localUnit.updateVisibility(localUnit.x, localUnit.y, false);
+                        localUnit.moveTo(localUnit.x, localUnit.y, false);
                     }
                     // Despite the array's name, each slot stores the last isHidden result for that
                     // unit. Only a change triggers a redraw, and only when the unit is within 16
@@ -674,9 +675,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 && localUnit.x < GameBoard.cameraX + GameBoard.getInstance().width + 16
                                 && localUnit.y > GameBoard.cameraY - 16
                                 && localUnit.y < GameBoard.cameraY + GameBoard.getInstance().height + 16) {
-                            GameBoard.getInstance().invalidate((localUnit.x >> 4) + localUnit.left,
-                                    (localUnit.y >> 4) + localUnit.top, (localUnit.x >> 4) + localUnit.right,
-                                    (localUnit.y >> 4) + localUnit.bottom);
+                            GameBoard.getInstance().invalidate((localUnit.x >> 4) + localUnit.boundLeft,
+                                    (localUnit.y >> 4) + localUnit.boundTop, (localUnit.x >> 4) + localUnit.boundRight,
+                                    (localUnit.y >> 4) + localUnit.boundBottom);
                         }
                     }
                 }
@@ -697,71 +698,71 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     if (GameBoard.getInstance().isBuildingAlive(buildingIndex)) {
                         localUnit1 = (Unit) buildings.elementAt(buildingIndex);
                         found = 1;
-                        localUnit1.highlighted = true;
+                        localUnit1.hovered = true;
                         hasTarget = true;
-                        localUnit1.select();
-                        ScreenManager.getInstance().showUnit(localUnit1);
+                        localUnit1.notifyListener();
+                        ScreenManager.getInstance().setData(localUnit1);
                     } else {
-                        ScreenManager.getInstance().clearUnit();
+                        ScreenManager.getInstance().refreshScreen();
                     }
                 }
                 // Buildings with an index of 2 or more are always tested; 0 and 1 only while
                 // alive. The loop stops at the first building hit by the cursor.
                 for (int index = 0; index < buildings.size() && found == 0; index++) {
-                    if ((localUnit1 = (Unit) buildings.elementAt(index)).index >= 2
+                    if ((localUnit1 = (Unit) buildings.elementAt(index)).level >= 2
                             || GameBoard.getInstance().isBuildingAlive(index)) {
-                        localUnit1.updateVisibility(localUnit1.x, localUnit1.y, false);
-                        boolean wasHighlighted = localUnit1.highlighted;
-                        localUnit1.highlighted = false;
+                        localUnit1.moveTo(localUnit1.x, localUnit1.y, false);
+                        boolean wasHighlighted = localUnit1.hovered;
+                        localUnit1.hovered = false;
                         if (found == 0) {
                             // The cursor box is compared in world coordinates. A building hidden
                             // from the player never counts as a hit.
-                            if (localUnit1.hits(Cursor.x + GameBoard.getInstance().cameraX,
-                                    Cursor.y + GameBoard.getInstance().cameraY, Cursor.width, Cursor.height)
+                            if (localUnit1.overlapsRect(Cursor.posX + GameBoard.getInstance().cameraX,
+                                    Cursor.posY + GameBoard.getInstance().cameraY, Cursor.hitWidth, Cursor.hitHeight)
                                     && !GameBoard.getInstance().isHidden(localUnit1.x, localUnit1.y,
                                             SessionState.detectMode())) {
                                 found = 1;
-                                localUnit1.highlighted = true;
+                                localUnit1.hovered = true;
                                 hasTarget = true;
-                                if (localUnit1.owned && index < 2) {
-                                    Cursor.setIcon((byte) 2);
-                                } else if (localUnit1.owned
+                                if (localUnit1.nearTower && index < 2) {
+                                    Cursor.setState((byte) 2);
+                                } else if (localUnit1.nearTower
                                         && (CellStore.readCell(index, 2) == 2 || CellStore.readCell(index, 2) == 3)) {
                                     short level = CellStore.readCell(index, 7);
                                     // An upgrade is allowed while the level is below config value
                                     // 38 minus 1. If that value is 3, levels 0 and 1 can still be
                                     // upgraded. selectUnit applies the same limit.
                                     if (level < SessionState.getInstance().getGameData().counts[38] - 1) {
-                                        Cursor.setIcon((byte) 7);
+                                        Cursor.setState((byte) 7);
                                     } else {
-                                        Cursor.setIcon((byte) 2);
+                                        Cursor.setState((byte) 2);
                                     }
-                                } else if (localUnit1.owned && localUnit1.isBusy()) {
-                                    Cursor.setIcon((byte) 8);
+                                } else if (localUnit1.nearTower && localUnit1.isRanged()) {
+                                    Cursor.setState((byte) 8);
                                 } else if (index < 2 || CellStore.readCell(index, 2) != 4) {
-                                    Cursor.setIcon((byte) 1);
+                                    Cursor.setState((byte) 1);
                                 }
                                 // While targeting with the command panel open, hovering does not
                                 // change the shown unit.
-                                if (!targeting || !ScreenManager.getInstance().commandPanel.isOpen()) {
-                                    localUnit1.select();
-                                    ScreenManager.getInstance().showUnit(localUnit1);
+                                if (!targeting || !ScreenManager.getInstance().boardScreen.isActive()) {
+                                    localUnit1.notifyListener();
+                                    ScreenManager.getInstance().setData(localUnit1);
                                 }
                             }
                         }
                         // Buildings 0 and 1 are redrawn using their base bounds, all others using
                         // their area bounds.
-                        if (wasHighlighted != localUnit1.highlighted || localUnit1.isDirty()) {
-                            if (localUnit1.index < 2) {
-                                GameBoard.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.baseLeft,
-                                        (localUnit1.y >> 4) + localUnit1.baseTop,
-                                        (localUnit1.x >> 4) + localUnit1.baseRight,
-                                        (localUnit1.y >> 4) + localUnit1.baseBottom);
-                            } else if (localUnit1.index > 1) {
-                                GameBoard.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.areaLeft,
-                                        (localUnit1.y >> 4) + localUnit1.areaTop,
-                                        (localUnit1.x >> 4) + localUnit1.areaRight,
-                                        (localUnit1.y >> 4) + localUnit1.areaBottom);
+                        if (wasHighlighted != localUnit1.hovered || localUnit1.kindChanged()) {
+                            if (localUnit1.level < 2) {
+                                GameBoard.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.healthBarLeft,
+                                        (localUnit1.y >> 4) + localUnit1.healthBarTop,
+                                        (localUnit1.x >> 4) + localUnit1.healthBarRight,
+                                        (localUnit1.y >> 4) + localUnit1.healthBarBottom);
+                            } else if (localUnit1.level > 1) {
+                                GameBoard.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.tileLeft,
+                                        (localUnit1.y >> 4) + localUnit1.tileTop,
+                                        (localUnit1.x >> 4) + localUnit1.tileRight,
+                                        (localUnit1.y >> 4) + localUnit1.tileBottom);
                             }
                         }
                     }
@@ -769,10 +770,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 Unit shownUnit;
                 // With nothing hovered and a non-hero still shown, the info panel goes back to the
                 // current selection.
-                if (found == 0 && (shownUnit = ScreenManager.getInstance().getShownUnit()) != null
+                if (found == 0 && (shownUnit = ScreenManager.getInstance().getData()) != null
                         && !shownUnit.isHero) {
                     dispatchOrders();
-                    shownUnit.highlighted = false;
+                    shownUnit.hovered = false;
                     hasTarget = false;
                 }
                 // A hovered building takes priority over units; only when none is hovered are
@@ -785,8 +786,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if ((localUnit = (Unit) units.elementAt(index)) != null && localUnit.alive) {
                             int unitX = localUnit.x;
                             int unitY = localUnit.y;
-                            boolean wasHighlighted = localUnit.highlighted;
-                            localUnit.highlighted = false;
+                            boolean wasHighlighted = localUnit.hovered;
+                            localUnit.hovered = false;
                             // Only the first unit that matches is highlighted, but the loop keeps
                             // going to clear old highlights on the rest. A match must be inside
                             // the view and visible, and the cursor must overlap either the
@@ -797,23 +798,23 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     && unitY > GameBoard.getInstance().getViewTop()
                                     && unitY < GameBoard.getInstance().getViewTop() + viewHeight
                                     && !GameBoard.getInstance().isHidden(unitX, unitY, SessionState.detectMode())
-                                    && (Cursor.sprite.collidesWith(localUnit.selectionSprite, false)
-                                            && (localUnit.flags & 8) != 0
+                                    && (Cursor.sprite.collidesWith(localUnit.bodySpriteAlt, false)
+                                            && (localUnit.state & 8) != 0
                                             || Cursor.sprite.collidesWith(localUnit.bodySprite, false)
-                                                    && localUnit.isAttackable())) {
+                                                    && localUnit.isBusy())) {
                                 hovered = localUnit;
-                                localUnit.highlighted = true;
+                                localUnit.hovered = true;
                                 targetFound = true;
-                                if (hovered.owned) {
-                                    Cursor.setIcon((byte) 2);
+                                if (hovered.nearTower) {
+                                    Cursor.setState((byte) 2);
                                 } else {
-                                    Cursor.setIcon((byte) 1);
+                                    Cursor.setState((byte) 1);
                                 }
                             }
-                            if (wasHighlighted != localUnit.highlighted) {
-                                GameBoard.getInstance().invalidate((unitX >> 4) + localUnit.left,
-                                        (unitY >> 4) + localUnit.top, (unitX >> 4) + localUnit.right,
-                                        (unitY >> 4) + localUnit.bottom);
+                            if (wasHighlighted != localUnit.hovered) {
+                                GameBoard.getInstance().invalidate((unitX >> 4) + localUnit.boundLeft,
+                                        (unitY >> 4) + localUnit.boundTop, (unitX >> 4) + localUnit.boundRight,
+                                        (unitY >> 4) + localUnit.boundBottom);
                             }
                         }
                     }
@@ -825,12 +826,12 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 // Unless icon 5 is showing, the icon is reset when nothing is hovered. Icon 4
                 // marks a drag box that holds a selection while no group is chosen. With icon 5,
                 // the 3 by 3 cells around the old and new cursor positions are redrawn.
-                if (!Cursor.isIcon((short) 5)) {
+                if (!Cursor.isFinished((short) 5)) {
                     if (!targetFound && !hasTarget) {
-                        if (Cursor.radius > 0 && selection.size() > 0 && selectedGroup == -1) {
-                            Cursor.setIcon((byte) 4);
+                        if (Cursor.clickCounter > 0 && selection.size() > 0 && selectedGroup == -1) {
+                            Cursor.setState((byte) 4);
                         } else {
-                            Cursor.setIcon((byte) 0);
+                            Cursor.setState((byte) 0);
                         }
                     }
                 } else {
@@ -854,7 +855,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     followSelected = false;
                 }
             }
-            ScreenManager.getInstance().update();
+            ScreenManager.getInstance().updateScreens();
             if (Progress.getInstance() != null) {
                 Progress.getInstance().update();
             }
@@ -955,7 +956,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * script carries over.
      */
     private static void clearFlash() {
-        ScreenManager.getInstance().script.queue.removeAllElements();
+        ScreenManager.getInstance().resultScreen.activeQueue.removeAllElements();
         ScreenManager.getInstance().setMessage(null);
         game.notifyState((byte) 6);
     }
@@ -966,31 +967,31 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * cleared.
      */
     public static void dispatchOrders() {
-        ScreenManager.getInstance().infoPanel.reset();
-        if (targeting && ScreenManager.getInstance().commandPanel.isOpen()) {
-            ScreenManager.getInstance().infoPanel.hide();
+        ScreenManager.getInstance().gameScreen.reset();
+        if (targeting && ScreenManager.getInstance().boardScreen.isActive()) {
+            ScreenManager.getInstance().gameScreen.stop();
             return;
         }
         if (selection.size() > 0) {
-            ScreenManager.getInstance().showSelection(selection, false);
+            ScreenManager.getInstance().setList(selection, false);
             return;
         }
         if (selectedGroup != -1) {
-            ScreenManager.getInstance().showGroup(selectedGroup, groups);
+            ScreenManager.getInstance().setLists(selectedGroup, groups);
             return;
         }
         if (selectedUnit != null && selectedUnit.selected) {
-            ScreenManager.getInstance().showUnit(selectedUnit);
+            ScreenManager.getInstance().setData(selectedUnit);
             return;
         }
-        ScreenManager.getInstance().clearUnit();
+        ScreenManager.getInstance().refreshScreen();
     }
 
     /**
      * Waits until the ending script has finished. done makes the move to state 6 happen once.
      */
     private void checkSession() {
-        if (!ScreenManager.getInstance().script.isRunning()) {
+        if (!ScreenManager.getInstance().resultScreen.hasCommands()) {
             SoundPlayer.stop();
             if (!done) {
                 done = true;
@@ -1011,17 +1012,17 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         GameFlow.resetFlags();
         byte[][] arrayOfByte;
         if (!GameBoard.getInstance().isBuildingAlive(0)) {
-            arrayOfByte = new byte[][]{Campaign.encodeCommand(new short[]{58})};
+            arrayOfByte = new byte[][]{ScriptPlayer.encodeCommand(new short[]{58})};
         } else {
             byte[][] commands = new byte[8][];
-            commands[0] = Campaign.encodeCommand(new short[]{4, (short) SessionState.detectMode()});
-            commands[1] = Campaign.encodeCommand(new short[]{2, 20});
+            commands[0] = ScriptPlayer.encodeCommand(new short[]{4, (short) SessionState.detectMode()});
+            commands[1] = ScriptPlayer.encodeCommand(new short[]{2, 20});
             short[] focus = new short[3];
             focus[0] = 1;
             focus[1] = (short) SessionState.getInstance().getGameData().counts[29];
             focus[2] = (short) SessionState.getInstance().getGameData().counts[30];
-            commands[2] = Campaign.encodeCommand(focus);
-            commands[3] = Campaign.encodeCommand(new short[]{2, 2});
+            commands[2] = ScriptPlayer.encodeCommand(focus);
+            commands[3] = ScriptPlayer.encodeCommand(new short[]{2, 2});
             short[] camera = new short[10];
             camera[0] = 3;
             camera[1] = 1;
@@ -1033,13 +1034,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             camera[7] = 40;
             camera[8] = 8;
             camera[9] = 1;
-            commands[4] = Campaign.encodeCommand(camera);
-            commands[5] = Campaign.encodeCommand(new short[]{19, 10});
-            commands[6] = Campaign.encodeCommand(new short[]{6, 1, 1500});
-            commands[7] = Campaign.encodeCommand(new short[]{58});
+            commands[4] = ScriptPlayer.encodeCommand(camera);
+            commands[5] = ScriptPlayer.encodeCommand(new short[]{19, 10});
+            commands[6] = ScriptPlayer.encodeCommand(new short[]{6, 1, 1500});
+            commands[7] = ScriptPlayer.encodeCommand(new short[]{58});
             arrayOfByte = commands;
         }
-        ScreenManager.getInstance().script.load(arrayOfByte);
+        ScreenManager.getInstance().resultScreen.setScript(arrayOfByte);
         // The script is loaded first and then the screen switches to state 5, so that it plays on
         // the map.
         if (state != 5) {
@@ -1054,17 +1055,17 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         GameFlow.resetFlags();
         byte[][] arrayOfByte;
         if (!GameBoard.getInstance().isBuildingAlive(1)) {
-            arrayOfByte = new byte[][]{Campaign.encodeCommand(new short[]{58})};
+            arrayOfByte = new byte[][]{ScriptPlayer.encodeCommand(new short[]{58})};
         } else {
             byte[][] commands = new byte[8][];
-            commands[0] = Campaign.encodeCommand(new short[]{4, (short) SessionState.detectMode()});
-            commands[1] = Campaign.encodeCommand(new short[]{2, 20});
+            commands[0] = ScriptPlayer.encodeCommand(new short[]{4, (short) SessionState.detectMode()});
+            commands[1] = ScriptPlayer.encodeCommand(new short[]{2, 20});
             short[] focus = new short[3];
             focus[0] = 1;
             focus[1] = (short) SessionState.getInstance().getGameData().counts[31];
             focus[2] = (short) SessionState.getInstance().getGameData().counts[32];
-            commands[2] = Campaign.encodeCommand(focus);
-            commands[3] = Campaign.encodeCommand(new short[]{2, 2});
+            commands[2] = ScriptPlayer.encodeCommand(focus);
+            commands[3] = ScriptPlayer.encodeCommand(new short[]{2, 2});
             short[] camera = new short[10];
             camera[0] = 3;
             camera[1] = 1;
@@ -1076,13 +1077,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             camera[7] = 40;
             camera[8] = 8;
             camera[9] = 2;
-            commands[4] = Campaign.encodeCommand(camera);
-            commands[5] = Campaign.encodeCommand(new short[]{19, 10});
-            commands[6] = Campaign.encodeCommand(new short[]{6, 2, 1500});
-            commands[7] = Campaign.encodeCommand(new short[]{58});
+            commands[4] = ScriptPlayer.encodeCommand(camera);
+            commands[5] = ScriptPlayer.encodeCommand(new short[]{19, 10});
+            commands[6] = ScriptPlayer.encodeCommand(new short[]{6, 2, 1500});
+            commands[7] = ScriptPlayer.encodeCommand(new short[]{58});
             arrayOfByte = commands;
         }
-        ScreenManager.getInstance().script.load(arrayOfByte);
+        ScreenManager.getInstance().resultScreen.setScript(arrayOfByte);
         if (state != 5) {
             game.notifyState((byte) 5);
         }
@@ -1097,8 +1098,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         try {
             int scriptHandled = 0;
             if (!paused) {
-                scriptHandled = ScreenManager.getInstance().script.isRunning()
-                        && ScreenManager.getInstance().script.handleKey(keyState) && state == 5 ? 1 : 0;
+                scriptHandled = ScreenManager.getInstance().resultScreen.hasCommands()
+                        && ScreenManager.getInstance().resultScreen.canUpdate(keyState) && state == 5 ? 1 : 0;
             }
             if (scriptHandled != 0) {
                 return true;
@@ -1121,13 +1122,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // ScreenManager.
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(134217728)) {
                         int[] commands;
-                        CommandMenu.filter(commands = new int[]{1, 11, 12, 13, 5, 6, 7, 8, 9, 10},
+                        CommandPanel.setSlotsFromMask(commands = new int[]{1, 11, 12, 13, 5, 6, 7, 8, 9, 10},
                                 SessionState.getSlotLimit(SessionState.detectMode()));
-                        ScreenManager.getInstance().openCommandMenu(commands, CommandMenu.panelX, CommandMenu.panelY,
+                        ScreenManager.getInstance().setMenuItems(commands, CommandPanel.iconNames, CommandPanel.slots,
                                 2);
-                        ScreenManager.getInstance().commandPanel.setListener(this);
-                        ScreenManager.getInstance().setListener(this);
-                        ScreenManager.getInstance().infoPanel.hide();
+                        ScreenManager.getInstance().boardScreen.addListener(this);
+                        ScreenManager.getInstance().enterScreen(this);
+                        ScreenManager.getInstance().gameScreen.stop();
                         targeting = true;
                         touchHeld = false;
                         GameBoard.getInstance().invalidate((GameBoard.cursorX >> 4) - 1, (GameBoard.cursorY >> 4) - 1,
@@ -1140,26 +1141,26 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     }
                     // Toggling the overview also drops the selection box.
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(524288)) {
-                        Cursor.radius = 0;
+                        Cursor.clickCounter = 0;
                         redrawSelectionBox();
-                        ScreenManager.getInstance().toggleOverview();
+                        ScreenManager.getInstance().navigateBack();
                         break;
                     }
-                    // Switching Cursor.mode closes any open command menu and drops the selection
+                    // Switching the attack-move cursor closes any open command menu and drops the selection
                     // box.
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(1048576)) {
-                        if (Cursor.mode.active) {
-                            Cursor.mode.disable();
+                        if (Cursor.instance.clicking) {
+                            Cursor.instance.stopClick();
                         } else {
-                            Cursor.mode.enable();
+                            Cursor.instance.startClick();
                         }
                         resetSelectionAll();
-                        Cursor.radius = 0;
+                        Cursor.clickCounter = 0;
                         redrawSelectionBox();
                         break;
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(1024)) {
-                        Cursor.radius = 0;
+                        Cursor.clickCounter = 0;
                         redrawSelectionBox();
                         // The first press selects the first owned, alive unit inside the view.
                         // Later presses step to the next such unit that is not already selected.
@@ -1171,13 +1172,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             cycleActive = true;
                             for (int index = 0; index < units.size(); index++) {
                                 Unit localUnit;
-                                if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.owned
+                                if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.nearTower
                                         && localUnit.x >= GameBoard.cameraX
                                         && localUnit.x <= GameBoard.cameraX + viewWidth
                                         && localUnit.y >= GameBoard.cameraY
                                         && localUnit.y <= GameBoard.cameraY + viewHeight) {
                                     addSelectAll(true);
-                                    localUnit.select();
+                                    localUnit.notifyListener();
                                     selectedUnit = localUnit;
                                     // Setting the index past the end stops the loop after the
                                     // first match.
@@ -1186,7 +1187,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             }
                             break;
                         }
-                        int next = selectedUnit.index;
+                        int next = selectedUnit.level;
                         for (int index = 0; index < units.size(); index++) {
                             // Walks forward from the current selection and wraps from the last
                             // index to 0. With 5 units and index 4 selected, the next index tried
@@ -1194,7 +1195,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             // checked once.
                             next = next < units.size() - 1 ? next + 1 : 0;
                             Unit localUnit2;
-                            if ((localUnit2 = (Unit) units.elementAt(next)).owned
+                            if ((localUnit2 = (Unit) units.elementAt(next)).nearTower
                                     && localUnit2.x >= GameBoard.cameraX
                                     && localUnit2.x <= GameBoard.cameraX + viewWidth
                                     && localUnit2.y >= GameBoard.cameraY
@@ -1208,7 +1209,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 }
                                 skipFirst = false;
                                 addSelectAll(true);
-                                localUnit2.select();
+                                localUnit2.notifyListener();
                                 selectedUnit = localUnit2;
                                 index = units.size();
                             }
@@ -1218,7 +1219,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // A fresh selection of one unit kind is built. selectedAny stops the cycle at
                     // the first mode that selects anything on screen.
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(4096)) {
-                        Cursor.radius = 0;
+                        Cursor.clickCounter = 0;
                         redrawSelectionBox();
                         deselectAll();
                         addSelectAll(true);
@@ -1242,7 +1243,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             refreshNeeded = true;
                             for (int index = 0; index < units.size(); index++) {
                                 Unit localUnit1;
-                                if ((localUnit1 = (Unit) units.elementAt(index)).alive && localUnit1.owned
+                                if ((localUnit1 = (Unit) units.elementAt(index)).alive && localUnit1.nearTower
                                         && localUnit1.x >= GameBoard.getInstance().cameraX
                                         && localUnit1.x <= GameBoard.getInstance().cameraX + viewWidth
                                         && localUnit1.y >= GameBoard.getInstance().cameraY
@@ -1250,29 +1251,29 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     int matchesKind = 0;
                                     switch (targetMode) {
                                         case 2:
-                                            if (localUnit1.getKind() != 0 && localUnit1.getKind() != 4
-                                                    && localUnit1.getKind() != 8) {
+                                            if (localUnit1.getFrameIndex() != 0 && localUnit1.getFrameIndex() != 4
+                                                    && localUnit1.getFrameIndex() != 8) {
                                                 break;
                                             }
                                             matchesKind = 1;
                                             break;
                                         case 3:
-                                            if (localUnit1.getKind() != 1 && localUnit1.getKind() != 5
-                                                    && localUnit1.getKind() != 9) {
+                                            if (localUnit1.getFrameIndex() != 1 && localUnit1.getFrameIndex() != 5
+                                                    && localUnit1.getFrameIndex() != 9) {
                                                 break;
                                             }
                                             matchesKind = 1;
                                             break;
                                         case 4:
-                                            if (localUnit1.getKind() != 2 && localUnit1.getKind() != 6
-                                                    && localUnit1.getKind() != 10) {
+                                            if (localUnit1.getFrameIndex() != 2 && localUnit1.getFrameIndex() != 6
+                                                    && localUnit1.getFrameIndex() != 10) {
                                                 break;
                                             }
                                             matchesKind = 1;
                                             break;
                                         case 5:
-                                            if (localUnit1.getKind() != 3 && localUnit1.getKind() != 7
-                                                    && localUnit1.getKind() != 11) {
+                                            if (localUnit1.getFrameIndex() != 3 && localUnit1.getFrameIndex() != 7
+                                                    && localUnit1.getFrameIndex() != 11) {
                                                 break;
                                             }
                                             matchesKind = 1;
@@ -1281,11 +1282,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                             break;
                                     }
                                     if (matchesKind != 0) {
-                                        localUnit1.select();
+                                        localUnit1.notifyListener();
                                         selectedUnit = localUnit1;
                                         selectedAny = 1;
                                         refreshNeeded = false;
-                                        addToSelection(selectedUnit.index, selection);
+                                        addToSelection(selectedUnit.level, selection);
                                     }
                                 }
                             }
@@ -1298,19 +1299,19 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         deselectAll();
                         addSelectAll(true);
                         resetSelection();
-                        Campaign.selectAll = true;
+                        ScriptPlayer.skipFlag = true;
                         refreshNeeded = true;
                         for (int index = 0; index < units.size(); index++) {
                             Unit localUnit;
-                            if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.owned
+                            if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.nearTower
                                     && localUnit.x >= GameBoard.getInstance().cameraX
                                     && localUnit.x <= GameBoard.getInstance().cameraX + viewWidth
                                     && localUnit.y >= GameBoard.getInstance().cameraY
                                     && localUnit.y <= GameBoard.getInstance().cameraY + viewHeight) {
                                 refreshNeeded = false;
-                                localUnit.select();
+                                localUnit.notifyListener();
                                 selectedUnit = localUnit;
-                                addToSelection(localUnit.index, selection);
+                                addToSelection(localUnit.level, selection);
                             }
                         }
                         break;
@@ -1320,14 +1321,14 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         clearVector(selection);
                         dispatchOrders();
                         resetSelection();
-                        Cursor.radius = 0;
+                        Cursor.clickCounter = 0;
                         redrawSelectionBox();
                         break;
                     }
                     // Centres the view on the selected unit and toggles whether the camera keeps
                     // following it.
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(65536)) {
-                        Cursor.radius = 0;
+                        Cursor.clickCounter = 0;
                         redrawSelectionBox();
                         if (selectedUnit != null && selectedUnit.alive && selectedUnit.selected) {
                             centerOnSelected();
@@ -1359,7 +1360,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         resetSelectionAll();
                         // A hovered building with an index above 1 is upgraded, or its production
                         // is cancelled, instead of being used as a target.
-                        if (hasTarget && hoverUnit.index > 1) {
+                        if (hasTarget && hoverUnit.level > 1) {
                             selectUnit(hoverUnit);
                             break;
                         }
@@ -1375,18 +1376,18 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             } else {
                                 groupTargetPending = true;
                             }
-                            if (!Cursor.isIcon((short) 5)) {
-                                Cursor.setIcon((byte) 5);
+                            if (!Cursor.isFinished((short) 5)) {
+                                Cursor.setState((byte) 5);
                             }
                             break;
                         }
                         // Only an enemy under the cursor gets here, and only when a group, a
                         // multi-selection or a single unit is selected. A hero is targeted by its
                         // unit index, anything else by its resolved index.
-                        if (!hoverUnit.owned && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
+                        if (!hoverUnit.nearTower && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
                             short target = 0;
                             if (!hoverUnit.isHero) {
-                                target = SlotTable.signExtend(hoverUnit.index);
+                                target = SlotTable.signExtend(hoverUnit.level);
                             }
                             if (selectedGroup == -1 && selection.size() <= 0) {
                                 if (selectedUnit.selected) {
@@ -1394,36 +1395,36 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     // The order is sent only when the unit has no slot (-1) or its
                                     // slot differs from the new target, so repeating the press on
                                     // the same enemy sends nothing.
-                                    if ((slot = Unit.getSlot(selectedUnit.index)) == -1
-                                            || target == 0 && slot != hoverUnit.getType()
+                                    if ((slot = Unit.getSlot(selectedUnit.level)) == -1
+                                            || target == 0 && slot != hoverUnit.getLevel()
                                             || target != 0 && slot != target) {
-                                        Progress.getInstance().assignTarget(selectedUnit.index,
-                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                        Progress.getInstance().assignTarget(selectedUnit.level,
+                                                hoverUnit.isHero ? hoverUnit.level : target);
                                     }
-                                    ((Unit) units.elementAt(selectedUnit.index)).select();
+                                    ((Unit) units.elementAt(selectedUnit.level)).notifyListener();
                                 }
                             } else if (selection.size() > 0) {
                                 for (int index = 0; index < selection.size(); index++) {
-                                    short unitIndex = ((Unit) selection.elementAt(index)).index;
+                                    short unitIndex = ((Unit) selection.elementAt(index)).level;
                                     selection.elementAt(index);
                                     short slot;
                                     if ((slot = Unit.getSlot(unitIndex)) == -1
-                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target == 0 && slot != hoverUnit.getLevel()
                                             || target != 0 && slot != target) {
                                         Progress.getInstance().assignTarget(unitIndex,
-                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                                hoverUnit.isHero ? hoverUnit.level : target);
                                     }
                                 }
                             } else if (selectedGroup != -1) {
                                 for (int index = 0; index < groups[selectedGroup].size(); index++) {
-                                    short unitIndex = ((Unit) groups[selectedGroup].elementAt(index)).index;
+                                    short unitIndex = ((Unit) groups[selectedGroup].elementAt(index)).level;
                                     groups[selectedGroup].elementAt(index);
                                     short slot;
                                     if ((slot = Unit.getSlot(unitIndex)) == -1
-                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target == 0 && slot != hoverUnit.getLevel()
                                             || target != 0 && slot != target) {
                                         Progress.getInstance().assignTarget(unitIndex,
-                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                                hoverUnit.isHero ? hoverUnit.level : target);
                                     }
                                 }
                             }
@@ -1432,8 +1433,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                         // An own unit under the cursor replaces the whole selection. cycleActive
                         // is set so that the next cycle key press steps on from this unit.
-                        if (targetFound && hoverUnit.owned) {
-                            // units.elementAt(hoverUnit.index) below relies on a unit's index
+                        if (targetFound && hoverUnit.nearTower) {
+                            // units.elementAt(hoverUnit.level) below relies on a unit's index
                             // being equal to its position in units. The same assumption holds
                             // wherever a unit is looked up by its index.
                             deselectAll();
@@ -1441,7 +1442,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             groupTargetPending = false;
                             cycleActive = true;
                             addSelectAll(true);
-                            ((Unit) units.elementAt(hoverUnit.index)).select();
+                            ((Unit) units.elementAt(hoverUnit.level)).notifyListener();
                             selectedUnit = hoverUnit;
                             skipFirst = false;
                             break;
@@ -1449,7 +1450,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         // Buildings with an index above 1 were handled by selectUnit above, so
                         // this branch is reached for own buildings 0 and 1. Selected units then
                         // take the cursor as their target on the next frame.
-                        if (hasTarget && hoverUnit.owned) {
+                        if (hasTarget && hoverUnit.nearTower) {
                             if (selectedGroup == -1 && selection.size() <= 1) {
                                 singleTargetPending = true;
                                 break;
@@ -1522,7 +1523,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // step.
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(16)) {
                         resetSelectionAll();
-                        if (hasTarget && hoverUnit.index > 1) {
+                        if (hasTarget && hoverUnit.level > 1) {
                             selectUnit(hoverUnit);
                             break;
                         }
@@ -1534,67 +1535,67 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             } else {
                                 groupTargetPending = true;
                             }
-                            if (!Cursor.isIcon((short) 5)) {
-                                Cursor.setIcon((byte) 5);
+                            if (!Cursor.isFinished((short) 5)) {
+                                Cursor.setState((byte) 5);
                             }
                             break;
                         }
-                        if (!hoverUnit.owned && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
+                        if (!hoverUnit.nearTower && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
                             short target = 0;
                             if (!hoverUnit.isHero) {
-                                target = SlotTable.signExtend(hoverUnit.index);
+                                target = SlotTable.signExtend(hoverUnit.level);
                             }
                             if (selectedGroup == -1 && selection.size() <= 0) {
                                 if (selectedUnit.selected) {
                                     short slot;
-                                    if ((slot = Unit.getSlot(selectedUnit.index)) == -1
-                                            || target == 0 && slot != hoverUnit.getType()
+                                    if ((slot = Unit.getSlot(selectedUnit.level)) == -1
+                                            || target == 0 && slot != hoverUnit.getLevel()
                                             || target != 0 && slot != target) {
-                                        Progress.getInstance().assignTarget(selectedUnit.index,
-                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                        Progress.getInstance().assignTarget(selectedUnit.level,
+                                                hoverUnit.isHero ? hoverUnit.level : target);
                                     }
-                                    ((Unit) units.elementAt(selectedUnit.index)).select();
+                                    ((Unit) units.elementAt(selectedUnit.level)).notifyListener();
                                 }
                             } else if (selection.size() > 0) {
                                 for (int index = 0; index < selection.size(); index++) {
-                                    short unitIndex = ((Unit) selection.elementAt(index)).index;
+                                    short unitIndex = ((Unit) selection.elementAt(index)).level;
                                     selection.elementAt(index);
                                     short slot;
                                     if ((slot = Unit.getSlot(unitIndex)) == -1
-                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target == 0 && slot != hoverUnit.getLevel()
                                             || target != 0 && slot != target) {
                                         Progress.getInstance().assignTarget(unitIndex,
-                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                                hoverUnit.isHero ? hoverUnit.level : target);
                                     }
                                 }
                             } else if (selectedGroup != -1) {
                                 for (int index = 0; index < groups[selectedGroup].size(); index++) {
-                                    short unitIndex = ((Unit) groups[selectedGroup].elementAt(index)).index;
+                                    short unitIndex = ((Unit) groups[selectedGroup].elementAt(index)).level;
                                     groups[selectedGroup].elementAt(index);
                                     short slot;
                                     if ((slot = Unit.getSlot(unitIndex)) == -1
-                                            || target == 0 && slot != hoverUnit.getType()
+                                            || target == 0 && slot != hoverUnit.getLevel()
                                             || target != 0 && slot != target) {
                                         Progress.getInstance().assignTarget(unitIndex,
-                                                hoverUnit.isHero ? hoverUnit.index : target);
+                                                hoverUnit.isHero ? hoverUnit.level : target);
                                     }
                                 }
                             }
                             orderPending = false;
                             break;
                         }
-                        if (targetFound && hoverUnit.owned) {
+                        if (targetFound && hoverUnit.nearTower) {
                             deselectAll();
                             clearVector(selection);
                             groupTargetPending = false;
                             cycleActive = true;
                             addSelectAll(true);
-                            ((Unit) units.elementAt(hoverUnit.index)).select();
+                            ((Unit) units.elementAt(hoverUnit.level)).notifyListener();
                             selectedUnit = hoverUnit;
                             skipFirst = false;
                             break;
                         }
-                        if (hasTarget && hoverUnit.owned) {
+                        if (hasTarget && hoverUnit.nearTower) {
                             if (selectedGroup == -1 && selection.size() <= 1) {
                                 singleTargetPending = true;
                                 break;
@@ -1633,7 +1634,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             // Winning the last mission of chapter 1 leads to state 17. A chapter
                             // with 5 missions ends at mission index 4.
                             if (MenuScreen.chapterIndex == 1
-                                    && MenuScreen.missionIndex == MapData.missions[MenuScreen.chapterIndex].length - 1
+                                    && MenuScreen.missionIndex == MapData.sequences[MenuScreen.chapterIndex].length - 1
                                     && won) {
                                 MenuScreen.subMode = 4;
                                 MenuScreen.title = StringTable.getString(82);
@@ -1883,11 +1884,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 Progress.getInstance().lastUpdate = l2;
                 Progress.getInstance().timers.main.startTime = l2;
                 // Effect creation times are set to now, which restarts their age.
-                for (int index = 0; index < ScreenManager.getInstance().effects.size(); index++) {
+                for (int index = 0; index < ScreenManager.getInstance().screens.size(); index++) {
                     Widget localWidget;
-                    (localWidget = (Widget) ScreenManager.getInstance().effects.elementAt(index)).creationTime = l2;
+                    (localWidget = (Widget) ScreenManager.getInstance().screens.elementAt(index)).creationTime = l2;
                 }
-                ScreenManager.getInstance().script.lastTime = System.currentTimeMillis();
+                ScreenManager.getInstance().resultScreen.lastTimeMillis = System.currentTimeMillis();
             }
         }
     }
@@ -1898,29 +1899,29 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         // The radius grows by one radiusStep per press while twice the radius stays below
         // viewWidth minus two steps. With viewWidth 240 and step 10, it grows up to 110 and then
         // stops. The anchor is captured only on the first step, when the radius equals radiusStep.
-        if ((Cursor.radius = Cursor.radius << 1 < viewWidth - (Cursor.radiusStep << 1)
-                ? Cursor.radius + Cursor.radiusStep : Cursor.radius) == Cursor.radiusStep) {
+        if ((Cursor.clickCounter = Cursor.clickCounter << 1 < viewWidth - (Cursor.idleLimit << 1)
+                ? Cursor.clickCounter + Cursor.idleLimit : Cursor.clickCounter) == Cursor.idleLimit) {
             selStartX = GameBoard.cursorX;
             selStartY = GameBoard.cursorY;
         }
         for (int index = 0; index < units.size(); index++) {
             Unit localUnit;
-            if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.owned
-                    && localUnit.x - GameBoard.getInstance().cameraX >= Cursor.x - Cursor.radius
-                    && localUnit.x - GameBoard.getInstance().cameraX <= Cursor.x + Cursor.radius
-                    && localUnit.y - GameBoard.getInstance().cameraY >= Cursor.y - Cursor.radius
-                    && localUnit.y - GameBoard.getInstance().cameraY <= Cursor.y + Cursor.radius) {
-                localUnit.select();
+            if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.nearTower
+                    && localUnit.x - GameBoard.getInstance().cameraX >= Cursor.posX - Cursor.clickCounter
+                    && localUnit.x - GameBoard.getInstance().cameraX <= Cursor.posX + Cursor.clickCounter
+                    && localUnit.y - GameBoard.getInstance().cameraY >= Cursor.posY - Cursor.clickCounter
+                    && localUnit.y - GameBoard.getInstance().cameraY <= Cursor.posY + Cursor.clickCounter) {
+                localUnit.notifyListener();
                 selectedUnit = localUnit;
-                addToSelection(localUnit.index, selection);
+                addToSelection(localUnit.level, selection);
             }
         }
         redrawSelectionBox();
     }
 
     private void redrawSelectionBox() {
-        if (Cursor.radius != Cursor.drawnRadius) {
-            int radius = Cursor.drawnRadius;
+        if (Cursor.clickCounter != Cursor.idleCounter) {
+            int radius = Cursor.idleCounter;
             // Subtraction binds tighter than the shift, so this reads (selStartX - radius) >> 4.
             // The four calls redraw the top, bottom, left and right edges of the square as last
             // drawn, in 16-pixel cells, so the old outline is erased before the new radius is
@@ -1933,26 +1934,26 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     (selStartX - radius >> 4) + 1, (selStartY + radius >> 4) + 1);
             GameBoard.getInstance().invalidate(selStartX + radius >> 4, selStartY - radius >> 4,
                     (selStartX + radius >> 4) + 1, (selStartY + radius >> 4) + 1);
-            Cursor.drawnRadius = Cursor.radius;
+            Cursor.idleCounter = Cursor.clickCounter;
         }
     }
 
     /**
-     * Only non-hero buildings with an index above 1 react. A busy building has its production
-     * cancelled; otherwise it is upgraded while below the level limit.
+     * Only non-hero buildings with an index above 1 react. A building being upgraded has its
+     * upgrade cancelled; otherwise it is upgraded while below the level limit.
      */
     private static void selectUnit(Unit paramUnit) {
-        if (!paramUnit.isHero && paramUnit.index > 1) {
-            if (paramUnit.isBusy()) {
-                Progress.getInstance().cancelProduction((byte) paramUnit.getType());
-                GameBoard.getInstance().invalidate((paramUnit.x >> 4) + paramUnit.areaLeft,
-                        (paramUnit.y >> 4) + paramUnit.areaTop, (paramUnit.x >> 4) + paramUnit.areaRight,
-                        (paramUnit.y >> 4) + paramUnit.areaBottom);
+        if (!paramUnit.isHero && paramUnit.level > 1) {
+            if (paramUnit.isRanged()) {
+                Progress.getInstance().cancelProduction((byte) paramUnit.getLevel());
+                GameBoard.getInstance().invalidate((paramUnit.x >> 4) + paramUnit.tileLeft,
+                        (paramUnit.y >> 4) + paramUnit.tileTop, (paramUnit.x >> 4) + paramUnit.tileRight,
+                        (paramUnit.y >> 4) + paramUnit.tileBottom);
                 return;
             }
-            short level = CellStore.readCell((byte) paramUnit.getType(), 7);
+            short level = CellStore.readCell((byte) paramUnit.getLevel(), 7);
             if (level < SessionState.getInstance().getGameData().counts[38] - 1) {
-                Progress.getInstance().upgrade((byte) paramUnit.getType());
+                Progress.getInstance().upgrade((byte) paramUnit.getLevel());
             }
         }
     }
@@ -1995,16 +1996,16 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 }
                             }
                             // The cursor is hidden under the overlay, while the command panel is
-                            // open, during a cutscene and when Campaign.hideCursor is set.
+                            // open, during a cutscene and when ScriptPlayer.inAction is set.
                             if (!GameBoard.getInstance().isOverlayShown()
-                                    && (!targeting || !ScreenManager.getInstance().commandPanel.isOpen())
-                                    && !cutsceneActive && !Campaign.hideCursor) {
-                                Cursor.mode.paint(paramG);
+                                    && (!targeting || !ScreenManager.getInstance().boardScreen.isActive())
+                                    && !cutsceneActive && !ScriptPlayer.inAction) {
+                                Cursor.instance.paint(paramG);
                             }
                             int radius;
                             // The box is drawn around the anchor in screen coordinates and is 2 *
                             // radius on each side.
-                            if ((radius = Cursor.radius) > 0) {
+                            if ((radius = Cursor.clickCounter) > 0) {
                                 paramG.setStrokeStyle(1);
                                 paramG.setColor(16737792);
                                 paramG.drawRect(selStartX - GameBoard.cameraX - radius,
@@ -2092,8 +2093,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 if (menuOption == 0) {
                                     text = MenuScreen.title;
                                 } else if (menuOption == 2) {
-                                    if (Campaign.hintText != null && !Campaign.hintText.trim().equals("")) {
-                                        text = Campaign.hintText;
+                                    if (ScriptPlayer.menuText != null && !ScriptPlayer.menuText.trim().equals("")) {
+                                        text = ScriptPlayer.menuText;
                                     } else {
                                         text = StringTable.getString(47);
                                     }
@@ -2153,7 +2154,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     CampaignScreen.drawArrow(paramG, core.TextLayout.viewWidth - 2 - CampaignScreen.margin,
                                             boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.sideArrowHeight,
                                             CampaignScreen.arrowRight);
-                                    if (ScreenManager.getInstance().script.pages.size() > 0) {
+                                    if (ScreenManager.getInstance().resultScreen.savedScripts.size() > 0) {
                                         CampaignScreen.drawArrow(paramG, 2,
                                                 boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.sideArrowHeight,
                                                 CampaignScreen.arrowLeft);
@@ -2214,9 +2215,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             Unit localUnit;
             (localUnit = (Unit) units.elementAt(index)).selected = false;
             if (localUnit.isOnScreen()) {
-                GameBoard.getInstance().invalidate((localUnit.x >> 4) + localUnit.left,
-                        (localUnit.y >> 4) + localUnit.top, (localUnit.x >> 4) + localUnit.right,
-                        (localUnit.y >> 4) + localUnit.bottom);
+                GameBoard.getInstance().invalidate((localUnit.x >> 4) + localUnit.boundLeft,
+                        (localUnit.y >> 4) + localUnit.boundTop, (localUnit.x >> 4) + localUnit.boundRight,
+                        (localUnit.y >> 4) + localUnit.boundBottom);
             }
         }
         dispatchOrders();
@@ -2257,7 +2258,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 paramVector.addElement((Unit) units.elementAt(paramInt));
             }
             skipFirst = true;
-            ScreenManager.getInstance().showSelection(paramVector, false);
+            ScreenManager.getInstance().setList(paramVector, false);
         }
     }
 
@@ -2279,21 +2280,21 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
     private void addSelectAll(boolean paramBoolean) {
         if (refreshNeeded) {
             refreshNeeded = false;
-            Cursor.radius = 0;
+            Cursor.clickCounter = 0;
             redrawSelectionBox();
             selStartX = 0;
             selStartY = 0;
-            Cursor.drawnRadius = 0;
+            Cursor.idleCounter = 0;
             clearVector(selection);
         }
     }
 
     public final void onNotify(InputEvent paramInputEvent) {
         if (targeting) {
-            if (CommandMenu.lastKey != paramInputEvent.command) {
+            if (CommandPanel.lastSelection != paramInputEvent.command) {
                 // first press previews the command, a second press on the same entry runs it
-                CommandMenu.clearPreview();
-                CommandMenu.lastKey = paramInputEvent.command;
+                CommandPanel.clearInfo();
+                CommandPanel.lastSelection = paramInputEvent.command;
                 int faction = SessionState.getSlotLimit(SessionState.detectMode());
                 // Ids 1 to 4 use mode 1, 5 and 7 use mode 3, and 6 uses mode 2. The ability index
                 // is always the id minus 1. lastKey -2 means nothing is previewed, so the next
@@ -2304,26 +2305,26 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     case 3:
                     case 4:
                         if (UnitState.hasBit(faction, paramInputEvent.command - 1)) {
-                            CommandMenu.showPreview((byte) 1, (byte) paramInputEvent.command);
+                            CommandPanel.showInfo((byte) 1, (byte) paramInputEvent.command);
                         }
                         break;
                     case 5:
                     case 7:
                         if (UnitState.hasBit(faction, paramInputEvent.command - 1)) {
-                            CommandMenu.showPreview((byte) 3, (byte) paramInputEvent.command);
+                            CommandPanel.showInfo((byte) 3, (byte) paramInputEvent.command);
                         }
                         break;
                     case 6:
                         if (UnitState.hasBit(faction, paramInputEvent.command - 1)) {
-                            CommandMenu.showPreview((byte) 2, (byte) 6);
+                            CommandPanel.showInfo((byte) 2, (byte) 6);
                         }
                         break;
                     case 9:
-                        CommandMenu.lastKey = -2;
+                        CommandPanel.lastSelection = -2;
                         break;
                     case 10:
-                        CommandMenu.clearPreview();
-                        CommandMenu.lastKey = -2;
+                        CommandPanel.clearInfo();
+                        CommandPanel.lastSelection = -2;
                         Progress.getInstance().cancelCommand();
                         break;
                     default:
@@ -2342,12 +2343,12 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     return;
                 }
             } else {
-                CommandMenu.lastKey = -2;
+                CommandPanel.lastSelection = -2;
                 // A second press on the same entry runs the command; the last key is cleared so
                 // that the following press previews again.
                 int command = paramInputEvent.command;
                 int flags = paramInputEvent.flags;
-                CommandMenu.clearPreview();
+                CommandPanel.clearInfo();
                 int faction = SessionState.getSlotLimit(SessionState.detectMode());
                 switch (command) {
                     case 1:
@@ -2370,7 +2371,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                         break;
                     case 9:
-                        CommandMenu.lastKey = -2;
+                        CommandPanel.lastSelection = -2;
                         break;
                     case 10:
                         Progress.getInstance().cancelCommand();
@@ -2395,8 +2396,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * 54.
      */
     private void openPauseMenu() {
-        CommandMenu.clearPreview();
-        CommandMenu.lastKey = -2;
+        CommandPanel.clearInfo();
+        CommandPanel.lastSelection = -2;
         menuOpen = true;
         pauseGame();
         game.notifyState((byte) 54);
@@ -2406,9 +2407,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * Closes the command menu only when it is open during targeting; otherwise nothing changes.
      */
     private static void resetSelectionAll() {
-        if (targeting && ScreenManager.getInstance().commandPanel.isOpen()) {
+        if (targeting && ScreenManager.getInstance().boardScreen.isActive()) {
             targeting = false;
-            ScreenManager.getInstance().closeCommandMenu();
+            ScreenManager.getInstance().stopBoard();
         }
     }
 

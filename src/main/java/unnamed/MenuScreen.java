@@ -1194,7 +1194,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 							: MapData.sequences[chapterIndex].length];
 					for (int i = 0; i < campaignNames.length; i++)
 						campaignNames[i] = StringTable
-								.getString(MapData.missionNames[MapData.sequences[chapterIndex][i]]);
+								.getString(MapData.group2[MapData.sequences[chapterIndex][i]]);
 					game.setFlag((byte) 0, true);
 					break;
 				}
@@ -1223,7 +1223,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					// lists two.
 					levelNames = new String[2 > savedChapter + 1 ? savedChapter + 1 : 2];
 					for (int i = 0; i < levelNames.length; i++)
-						levelNames[i] = StringTable.getString(MapData.chapterNames[i]);
+						levelNames[i] = StringTable.getString(MapData.group1[i]);
 					game.setFlag((byte) 0, true);
 					break;
 				}

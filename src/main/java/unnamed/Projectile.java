@@ -60,7 +60,7 @@ public final class Projectile {
             this.originY = shooter.y - shooter.halfHeight;
             if (this.mode == 1) {
                 // muzzle offset for the shooter's current frame and facing
-                int row = shooter.getFrameIndex() - 1 << 4;
+                int row = shooter.getFrameIndex() << 4;
                 if (shooter.facing >= 0 && shooter.facing <= 7) {
                     byte offsetX = GameData.bodyBlock[row + (shooter.facing << 1)];
                     byte offsetY = GameData.bodyBlock[(row + (shooter.facing << 1)) + 1];

@@ -161,16 +161,16 @@ public final class ScreenManager {
             this.boardScreen.onEnter();
         }
         if (transition != null) {
-            this.boardScreen.setTransition(transition);
+            this.boardScreen.addListener(transition);
         }
     }
 
     public final void setMenuItems(int[] menuIds, String[] iconKeys, Widget[] items, int panelCount) {
         if (this.boardScreen != null) {
-            this.boardScreen.clearItems();
-            this.boardScreen.menuIds = menuIds;
+            this.boardScreen.clearListeners();
+            this.boardScreen.bounds = menuIds;
             this.boardScreen.iconKeys = iconKeys;
-            this.boardScreen.menuItems = items;
+            this.boardScreen.children = items;
             this.boardScreen.rebuildIcons();
         }
     }

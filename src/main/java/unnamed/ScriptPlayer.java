@@ -496,7 +496,7 @@ public final class ScriptPlayer extends Widget
         {
             if(activeQueue == overlayQueue)
             {
-                MapScreen.inMenu = false;
+                MapScreen.cutsceneActive = false;
                 activeQueue = mainQueue;
                 byte script[];
                 if(activeQueue.size() > 0
@@ -515,8 +515,8 @@ public final class ScriptPlayer extends Widget
         {
             case 1:
             case 30:
-                MapScreen.groundMode = MapScreen.buildMode = MapScreen.idleMode =
-                        MapScreen.rallyMode = false;
+                MapScreen.scrollingLeft = MapScreen.scrollingRight = MapScreen.scrollingUp =
+                        MapScreen.scrollingDown = false;
                 // stepCounter is post-incremented, so the calls pass 0, 1, 2 and so on. With 16
                 // steps the camera moves on 17 calls, and the 18th call reports arrival.
                 arrived = stepToward(
@@ -1478,7 +1478,7 @@ public final class ScriptPlayer extends Widget
                     {
                         Unit u = (Unit)MapScreen.units.elementAt(tagA);
                         // Ordering a side to attack its own unit is ignored.
-                        if(u.sideOf(u.owner) == side)
+                        if(u.getType(u.level) == side)
                         {
                             commandDone = true;
                             return;
@@ -1886,7 +1886,7 @@ public final class ScriptPlayer extends Widget
                         din.read(subCmds[i]);
                     }
 
-                    Commander.getInstance().handler.queue.load(subCmds, valueA);
+                    Progress.getInstance().world.actions.load(subCmds, valueA);
                     commandDone = true;
                     return;
                 }
@@ -1923,7 +1923,7 @@ public final class ScriptPlayer extends Widget
                 case 51:
                     valueA = din.readByte();
                     valueB = din.readByte();
-                    MapScreen.finished = true;
+                    MapScreen.won = true;
                     MenuScreen.saveProgress(valueA, valueB);
                     commandDone = true;
                     return;
@@ -2393,7 +2393,7 @@ public final class ScriptPlayer extends Widget
             // to 260 in 16 steps, step 4 gives 140.
             int dx = fromX + ((toX - fromX) * step) / total;
             int dy = fromY + ((toY - fromY) * step) / total;
-            MapScreen.clearFlash();
+            MapScreen.cancelAction();
             // Scrolls so that (dx, dy) sits at the view centre.
             GameView.getInstance().scrollTo(dx - (GameView.getInstance().viewWidth >> 1),
                     dy - (GameView.getInstance().viewHeight >> 1));
@@ -2425,11 +2425,14 @@ public final class ScriptPlayer extends Widget
     
     public final void setScript(byte scripts[][])
     {
-        // Replaces the queue contents; the head is then started.
+        // Replaces the queue contents; the head is then started once.
         activeQueue.removeAllElements();
-        enqueue(scripts);
+        for(int i = 0; i < scripts.length; i++)
+        {
+            activeQueue.addElement(scripts[i]);
+        }
         byte first[];
-        if((first = (byte[])activeQueue.elementAt(0)) != null)
+        if(scripts.length > 0 && (first = (byte[])activeQueue.elementAt(0)) != null)
         {
             executeCommand(first);
         }

@@ -35,9 +35,9 @@ public final class SlotTable {
         // finished and the first free index has reached its threshold.
         if (symbol == 1 && MapScreen.screenType == 2) {
             if (team == 2) {
-                if (ScreenManager.getInstance().resultScreen.finished) {
+                if (ScreenManager.getInstance().resultScreen.delayPending) {
                     int index = UnitMover.firstFreeSlot(1);
-                    if (index >= ScreenManager.getInstance().resultScreen.threshold) {
+                    if (index >= ScreenManager.getInstance().resultScreen.delayTicks) {
                         return;
                     }
                 }

@@ -56,7 +56,7 @@ public final class Unit {
     private int targetX = -1;
     private int targetY = -1;
     public boolean nearTower;
-    private int offsetX;
+    public int offsetX;
     private int offsetY;
     public int drawOffsetX;
     public int drawOffsetY;
@@ -617,7 +617,7 @@ public final class Unit {
                         this.attackTimer += GameCanvas.frameMillis;
                         Projectile projectile;
 
-                        if(MapScreen.showUi) {
+                        if(MapScreen.animateProjectiles) {
                             // Command type 2 fires once, when the attack animation ends and the
                             // cooldown begins. Command type 1 fires at line 554, when the cooldown
                             // runs out. commandSent keeps each from repeating within one cycle. A
@@ -638,13 +638,13 @@ public final class Unit {
 
                         // The sound plays at most once per attack cycle. It also needs redrawAll
                         // to be clear, the slot bonus to be 0, and the clock to have advanced past
-                        // MapScreen.startTick. The sound index is frameIndex & 3, which is always
+                        // MapScreen.startTime. The sound index is frameIndex & 3, which is always
                         // in 0..3.
                         if(onScreenNow && !this.attackFlag) {
-                            if(!MapScreen.redrawAll) {
-                                MapScreen.redrawAll = true;
-                                if (SessionState.getSlotBonus() == 0 && System.currentTimeMillis() - MapScreen.startTick > 0L) {
-                                    MapScreen.startTick = System.currentTimeMillis();
+                            if(!MapScreen.fullRedraw) {
+                                MapScreen.fullRedraw = true;
+                                if (SessionState.getSlotBonus() == 0 && System.currentTimeMillis() - MapScreen.startTime > 0L) {
+                                    MapScreen.startTime = System.currentTimeMillis();
                                     SoundPlayer.playSound(0 + (this.getFrameIndex() & 3));
                                 }
                             }
@@ -661,7 +661,7 @@ public final class Unit {
                             this.attackFlag = false;
                             this.commandSent = false;
                             this.attackTimer = 0;
-                            if(MapScreen.showUi) {
+                            if(MapScreen.animateProjectiles) {
                                 if (this.commandType == 1 && !this.commandSent) {
                                     switch (UnitState.getValue(this.level, 14)) {
                                         case 2:
@@ -714,8 +714,8 @@ public final class Unit {
 
                             MapScreen.selection.removeElement(this);
 
-                            for(int groupIdx = 0; groupIdx < MapScreen.unitGroups.length; ++groupIdx) {
-                                Vector group = MapScreen.unitGroups[groupIdx];
+                            for(int groupIdx = 0; groupIdx < MapScreen.groups.length; ++groupIdx) {
+                                Vector group = MapScreen.groups[groupIdx];
 
                                 for(int memberIdx = 0; memberIdx < group.size(); ++memberIdx) {
                                     Unit member;

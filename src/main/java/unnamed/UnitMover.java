@@ -54,7 +54,7 @@ public final class UnitMover extends Timer {
 
          // remove units whose health dropped to zero
          for (int unit = 0; unit < cellCount; ++unit) {
-            ScriptPlayer.getInstance().unitFlags[unit] = 0;
+            BattleSystem.getInstance().unitFlags[unit] = 0;
             UnitState.setValue(unit, 16777234, (short) 0);
             short health;
             // The isActive check keeps a unit that was already removed from being processed again.
@@ -129,7 +129,7 @@ public final class UnitMover extends Timer {
                   // elapsed time is added means a pass of 33 leaves 32 carried into the next
                   // cycle.
                   if (cooldowns[unit] >= UnitState.getValue(unit, 12) - UnitState.getValue(unit, 16777233)) {
-                     ScriptPlayer.getInstance().applyEffect(unit, target);
+                     BattleSystem.getInstance().applySkills(unit, target);
                      cooldowns[unit] = -1;
                   }
 
