@@ -98,7 +98,7 @@ public final class GameFlow implements InputCheck
                     screen.setFlag((byte) 0, true);
                     screen.setFlag((byte) 4, false);
                     elapsed = 0;
-                    Commander.getCurrent().prepare();
+                    Progress.getInstance().prepare();
                 }
                 else if (Bootstrap.isActiveState(sku))
                 {
@@ -138,7 +138,7 @@ public final class GameFlow implements InputCheck
             case 12:
                 if (Bootstrap.isEnterState(sku))
                 {
-                    Commander.getCurrent().proceed();
+                    Progress.getInstance().proceed();
                 }
                 else if (Bootstrap.isActiveState(sku))
                 {
@@ -226,7 +226,7 @@ public final class GameFlow implements InputCheck
             case 14:
                 if (Bootstrap.isEnterState(sku))
                 {
-                    Commander.getCurrent().start();
+                    Progress.getInstance().start();
                 }
                 else if (Bootstrap.isActiveState(sku))
                 {
@@ -239,7 +239,7 @@ public final class GameFlow implements InputCheck
                         // The timeout is replaced only by a positive stored value; otherwise the
                         // previous one stays.
                         if (SessionState.getInstance().getDataStore().getInt(1, 20) > 0)
-                            Commander.loadTimeout = SessionState.getInstance().getDataStore().getInt(1, 20);
+                            Progress.loadTimeout = SessionState.getInstance().getDataStore().getInt(1, 20);
 
                         screen.notifyState((byte) 3);
                     }
@@ -266,7 +266,7 @@ public final class GameFlow implements InputCheck
 
         try
         {
-            content = ResourceReader.parse(Commander.pendingData);
+            content = ResourceReader.parse(Progress.simData);
             mapLayers = (MapLayers)content[0];
             scrLayout = (ScreenLayout)content[1];
         }
@@ -282,7 +282,7 @@ public final class GameFlow implements InputCheck
         {
             SessionState.getInstance().initialize(mapLayers, scrLayout);
         }
-        Commander.pendingData = null;
+        Progress.simData = null;
     }
 
     /**
@@ -374,7 +374,7 @@ public final class GameFlow implements InputCheck
             // announced once and stage returns to 0 for the next load.
             if(mapReloaded && stage == STAGE_140)
             {
-                if(Commander.launchCount == 0)
+                if(Progress.gameType == 0)
                     screen.notifyState((byte) 14);
                 else
                     screen.notifyState((byte) 3);
@@ -409,7 +409,7 @@ public final class GameFlow implements InputCheck
         MapScreen.busy = false;
         MapScreen.targeting = false;
         // 2000 ms is the value state 14 may override with a stored positive one.
-        Commander.loadTimeout = 2000L;
+        Progress.loadTimeout = 2000L;
         MapScreen.units = null;
         MapScreen.buildings = null;
         MapScreen.groups = null;
@@ -437,8 +437,8 @@ public final class GameFlow implements InputCheck
 
     public static void clearSession()
     {                       
-        Commander.pendingData = null;
-        Commander.pendingTag = null;
+        Progress.simData = null;
+        Progress.scriptData = null;
 
         MenuScreen.stage = 0;
         elapsed = 0;

@@ -49,8 +49,8 @@ public final class GameSetupTask extends Timer {
 
         // Both stores get fresh zero-filled arrays sized slotCount * slotSize, which drops any
         // content left from an earlier session.
-        SessionState.getInstance().getDataStore().setObject(2, 2, new int[AnimatedIcon.slotCount * AnimatedIcon.slotSize]);
-        SessionState.getInstance().getDataStore().setObject(2, 3, new int[AnimatedIcon.slotCount * AnimatedIcon.slotSize]);
+        SessionState.getInstance().getDataStore().setObject(2, 2, new int[ToastItem.slotCount * ToastItem.slotSize]);
+        SessionState.getInstance().getDataStore().setObject(2, 3, new int[ToastItem.slotCount * ToastItem.slotSize]);
 
         // Retrieve the spawn X/Y coordinates for both teams.
         int gridAtX1 = SessionState.getInstance().getGameData().getFirst(0);
@@ -133,10 +133,10 @@ public final class GameSetupTask extends Timer {
 
         if (MapScreen.screenType == 2 || MapScreen.busy) {
             System.currentTimeMillis();
-            if (Commander.saveData != null) {
+            if (Progress.scriptData != null) {
                 try {
                     // The data holds a record count followed by length-prefixed records.
-                    ByteArrayInputStream bais = new ByteArrayInputStream(Commander.saveData);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(Progress.scriptData);
                     DataInputStream is = new DataInputStream(bais);
                     // The count and each record length are read as 4-byte big-endian ints.
                     byte[][] resultData = new byte[is.readInt()][];

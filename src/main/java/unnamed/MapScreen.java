@@ -558,7 +558,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     }
                                     ((Unit) units.elementAt(index)).state = 96;
                                 }
-                                Progress.getInstance().sendOrder((short) index, (short) 4);
+                                Progress.getInstance().setOrder((short) index, (short) 4);
                             }
                         }
                     }
@@ -571,7 +571,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 ((Unit) units.elementAt(selectedUnit.targetIndex)).state = 2;
                             }
                             selectedUnit.state = 96;
-                            Progress.getInstance().sendOrder(selectedUnit.level, (short) 4);
+                            Progress.getInstance().setOrder(selectedUnit.level, (short) 4);
                         }
                     }
                 } else if (scrollingLeft) {
@@ -607,11 +607,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         // to short, so map coordinates must fit in -32768 to 32767.
                         if (localUnit.isIdle()) {
                             if (Cursor.instance.clicking) {
-                                Progress.getInstance().queueAttackMove((short) index, (short) localUnit.x,
+                                Progress.getInstance().issueAttack((short) index, (short) localUnit.x,
                                         (short) localUnit.y, (short) localUnit.getAttack(),
                                         (short) localUnit.getDefense(), false);
                             } else {
-                                Progress.getInstance().queueMove((short) index, (short) localUnit.x,
+                                Progress.getInstance().moveUnit((short) index, (short) localUnit.x,
                                         (short) localUnit.y, (short) localUnit.getAttack(),
                                         (short) localUnit.getDefense(), false);
                             }
@@ -1882,7 +1882,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 // shift all running timers so the paused time is not counted
                 long l2 = System.currentTimeMillis();
                 Progress.getInstance().lastUpdate = l2;
-                Progress.getInstance().timers.main.startTime = l2;
+                Progress.getInstance().world.updater.startTime = l2;
                 // Effect creation times are set to now, which restarts their age.
                 for (int index = 0; index < ScreenManager.getInstance().screens.size(); index++) {
                     Widget localWidget;

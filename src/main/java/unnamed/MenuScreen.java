@@ -773,7 +773,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 			GameFlow.load();
 			Progress.scriptData = readResource(path
 					+ (difficulty == 2 ? missionKey + "e.dat" : missionKey + "h.dat"));
-			Progress.getSession().start((byte) 1);
+			Progress.getInstance().start((byte) 1);
 			// The sequence entry indexes MapData.pairs. Column 0 is the player side, and column 1
 			// is the value stored in slot (1,4).
 			int players = MapData.sequences[chapterIndex][missionIndex];
@@ -983,7 +983,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 							break;
 						}
 						if (launchStep == 1) {
-							Progress.getSession().start((byte) 1);
+							Progress.getInstance().start((byte) 1);
 							launchStep = 2;
 							stepStartMillis = System.currentTimeMillis();
 							break;
@@ -997,7 +997,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 									.setObject(0, 1, StringTable.getString(25));
 							SessionState.getInstance().getDataStore()
 									.setObject(0, 0, StringTable.getString(26));
-							Progress.getSession().world.opponent.configure(
+							Progress.getInstance().world.actions.loadScript(
 									pendingDifficulty, SessionState.labelSecond);
 							launchStep = 3;
 							stepStartMillis = System.currentTimeMillis();
@@ -1374,8 +1374,8 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 
 	public final void onSelect(byte v) {
 		paused = false;
-		// GameFlow.paused follows this screen's pause only for v 13 while Progress.phase is 1.
-		if (v == 13 && Progress.phase == 1) {
+		// GameFlow.paused follows this screen's pause only for v 13 while Progress.gameType is 1.
+		if (v == 13 && Progress.gameType == 1) {
 			GameFlow.paused = false;
 		}
 		game.setFlag((byte) 0, true);
@@ -1386,7 +1386,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 	public void onCancel(byte v) {
 		paused = true;
 		dragDir = 0;
-		if (v == 13 && Progress.phase == 1) {
+		if (v == 13 && Progress.gameType == 1) {
 			GameFlow.paused = true;
 		}
 	}

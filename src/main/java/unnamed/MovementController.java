@@ -251,7 +251,7 @@ public final class MovementController extends Sequencer
 		// A move is issued only when the unit is at least 16 away from the target on either axis.
 		if (Math.abs(UnitState.getValue(unit, 16777218) - tx) >= 16 || Math.abs(UnitState.getValue(unit, 16777219) - ty) >= 16)
 		{
-			Commander.getMover().issueMove((short)unit, toX, toY, tx, ty, false);
+			Progress.getInstance().moveUnit((short)unit, toX, toY, tx, ty, false);
 		}
 	}
 

@@ -12,7 +12,7 @@ public final class ProductionTask extends Timer {
         // remain.
         int player = SessionState.detectMode();
 
-        AnimatedIcon.clearSlots(player);
+        ToastItem.clearSlots(player);
 
         for (int k = 0; k < SessionState.getInstance().slotScores.length; k++) {
             // Index k is side k + 1. Any value above 1 is a requested cell, and it is cleared after
@@ -65,7 +65,7 @@ public final class ProductionTask extends Timer {
                             }
                         } else {
                             // Not enough resources: queue notice code 8.
-                            AnimatedIcon.addSlot(team, 8, -1, -1, -1, 0);
+                            ToastItem.show(team, 8, -1, -1, -1, 0);
                         }
                     }
                 }

@@ -200,12 +200,12 @@ extends Sequencer {
             if (Math.abs(UnitState.getValue(unitId, 0x1000002) - tx) < 16 && Math.abs(UnitState.getValue(unitId, 0x1000003) - ty) < 16) {
                 return;
             }
-            Commander.instance().queueOrder((short)unitId, fromX, fromY, tx, ty, false);
+            Progress.getInstance().moveUnit((short)unitId, fromX, fromY, tx, ty, false);
         } else {
             if (Math.abs(UnitState.getValue(unitId, 0x1000002) - tx) < 16 && Math.abs(UnitState.getValue(unitId, 0x1000003) - ty) < 16) {
                 return;
             }
-            Commander.instance().issueOrder((short)unitId, fromX, fromY, tx, ty, false);
+            Progress.getInstance().moveUnit((short)unitId, fromX, fromY, tx, ty, false);
         }
     }
 

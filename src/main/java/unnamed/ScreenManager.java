@@ -185,6 +185,22 @@ public final class ScreenManager {
         ToastQueue.spawn(x, y, width, height, yOffset);
     }
 
+    /**
+     * Start of the end-of-match scene: the command bar snaps hidden and the overview closes, while
+     * the screens keep running the script that plays the scene.
+     */
+    public final void hideAll() {
+        if (this.boardScreen != null) {
+            this.boardScreen.hide();
+        }
+        this.updateSecondary();
+    }
+
+    // The op-14 message text; null clears it when a match ends.
+    public final void setMessage(String text) {
+        ScriptPlayer.messageText = text;
+    }
+
     public final void navigateBack() {
         // Shows the menu unless it is already current; in that case, exits it.
         if (this.current == null || this.current != null && this.current != this.menuScreen) {

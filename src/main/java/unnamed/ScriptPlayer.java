@@ -766,12 +766,12 @@ public final class ScriptPlayer extends Widget
                                         && System.currentTimeMillis() - u.lastTick > 2000L)
                                 {
                                     u.lastTick = System.currentTimeMillis();
-                                    Commander.getInstance().moveUnit((short)slot, (short)u.x, (short)u.y,
+                                    Progress.getInstance().moveUnit((short)slot, (short)u.x, (short)u.y,
                                             (short)building.x,
                                             (short)building.y, false);
                                     if(UnitState.getValue(slot, 16777225) != -1)
                                     {
-                                        Commander.getInstance().setOrder((short)slot, (short)4);
+                                        Progress.getInstance().setOrder((short)slot, (short)4);
                                         UnitState.setValue(slot, 16777225, (short)-1);
                                         UnitState.setValue(slot, 16777223, (short)-1);
                                     }
@@ -1364,11 +1364,11 @@ public final class ScriptPlayer extends Widget
                         Unit u = (Unit)MapScreen.units.elementAt(i);
                         if(u.alive)
                         {
-                            Commander.getInstance().moveUnit((short)i, (short)u.x, (short)u.y,
+                            Progress.getInstance().moveUnit((short)i, (short)u.x, (short)u.y,
                                     aTargetA, aTargetB, false);
                             if(UnitState.getValue(i, 16777225) != -1)
                             {
-                                Commander.getInstance().setOrder((short)i, (short)4);
+                                Progress.getInstance().setOrder((short)i, (short)4);
                                 UnitState.setValue(i, 16777225, (short)-1);
                                 UnitState.setValue(i, 16777223, (short)-1);
                             }
@@ -1442,11 +1442,11 @@ public final class ScriptPlayer extends Widget
                             {
                                 continue;
                             }
-                            Commander.getInstance().moveUnit((short)slot, (short)u.x, (short)u.y,
+                            Progress.getInstance().moveUnit((short)slot, (short)u.x, (short)u.y,
                                             (short)target.x, (short)target.y, false);
                             if(UnitState.getValue(slot, 16777225) != -1)
                             {
-                                Commander.getInstance().setOrder((short)slot, (short)4);
+                                Progress.getInstance().setOrder((short)slot, (short)4);
                                 UnitState.setValue(slot, 16777225, (short)-1);
                                 UnitState.setValue(slot, 16777223, (short)-1);
                             }
@@ -1511,9 +1511,9 @@ public final class ScriptPlayer extends Widget
                         Unit u = (Unit)MapScreen.units.elementAt(i);
                         if(u.alive)
                         {
-                            Commander.getInstance().moveUnit((short)i, (short)u.x, (short)u.y,
+                            Progress.getInstance().moveUnit((short)i, (short)u.x, (short)u.y,
                                     idxA, idxB, false);
-                            Commander.getInstance().setTarget((short)i, tagA);
+                            Progress.getInstance().assignTarget((short)i, tagA);
                         }
                     }
 
@@ -1564,9 +1564,9 @@ public final class ScriptPlayer extends Widget
                             {
                                 continue;
                             }
-                            Commander.getInstance().moveUnit((short)slot, (short)u.x, (short)u.y,
+                            Progress.getInstance().moveUnit((short)slot, (short)u.x, (short)u.y,
                                     idxA, idxB, false);
-                            Commander.getInstance().setTarget((short)slot, tagA);
+                            Progress.getInstance().assignTarget((short)slot, tagA);
                         }
                     }
 

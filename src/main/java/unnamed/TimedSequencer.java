@@ -211,7 +211,7 @@ public final class TimedSequencer extends Sequencer {
     private static void moveToward(byte unit, short fromX, short fromY, short toX, short toY, boolean manualHint) {
         // A unit within 15 of the destination on both axes gets no new order.
         if (Math.abs(UnitState.getValue(unit, 16777218) - toX) >= 16 || Math.abs(UnitState.getValue(unit, 16777219) - toY) >= 16) {
-            Commander.getController().sendMove((short) unit, fromX, fromY, toX, toY, false);
+            Progress.getInstance().moveUnit((short) unit, fromX, fromY, toX, toY, false);
         }
     }
 

@@ -120,7 +120,7 @@ public final class UnitController extends Sequencer {
                 short ux = UnitState.getValue(tg2.value, 16777228);
                 short uy = UnitState.getValue(tg2.value, 16777229);
                 if (!isWithinRange(ux, uy, tx, ty, ctrl.originX)) {
-                    // Passing false makes issueOrder call Commander.issueAttack rather than
+                    // Passing false makes issueOrder call Progress.issueAttack rather than
                     // issueMove.
                     issueOrder((byte) tg2.value, ux, uy, tx, ty, false);
                 }
@@ -406,10 +406,10 @@ public final class UnitController extends Sequencer {
     private static void issueOrder(byte unitId, short curX, short curY, short destX, short destY, boolean attack) {
         if (!attack) {
             if (Math.abs(UnitState.getValue(unitId, 16777218) - destX) >= 16 || Math.abs(UnitState.getValue(unitId, 16777219) - destY) >= 16) {
-                Commander.getInstance().issueAttack((short) unitId, curX, curY, destX, destY, false);
+                Progress.getInstance().issueAttack((short) unitId, curX, curY, destX, destY, false);
             }
         } else if (Math.abs(UnitState.getValue(unitId, 16777218) - destX) >= 16 || Math.abs(UnitState.getValue(unitId, 16777219) - destY) >= 16) {
-            Commander.getInstance().issueMove((short) unitId, curX, curY, destX, destY, false);
+            Progress.getInstance().moveUnit((short) unitId, curX, curY, destX, destY, false);
         }
     }
 

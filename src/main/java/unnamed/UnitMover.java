@@ -728,7 +728,7 @@ public final class UnitMover extends Timer {
 
    }
 
-   private static void issueMove(short unit, short fromX, short fromY, short toX, short toY, boolean flag) {
+   static void issueMove(short unit, short fromX, short fromY, short toX, short toY, boolean flag) {
       UnitState.setValue(unit, 16777225, (short) -1);
       GameBoard.getInstance().placeUnit(unit);
       GameScene.refreshSlot(unit, fromX, fromY, toX, toY, false);
