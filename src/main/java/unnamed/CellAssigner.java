@@ -113,11 +113,11 @@ public final class CellAssigner extends Timer {
 
     private static boolean nearTarget(int slot, int unitIndex, int radius) {
 
-        if (!GameView.getInstance().isActive(slot)) return false;
+        if (!GameView.getInstance().isBuildingAlive(slot)) return false;
 
         // Base position, with Y moved up by half of the table entry for the team's rank.
-        short captureTargetX = (short) GameView.getInstance().baseX[slot];
-        short captureTargetY = (short) (GameView.getInstance().baseY[slot] - (CellStore.getTableEntry(SessionState.getRankCount(slot + 1), 2) >> 1));
+        short captureTargetX = (short) GameView.getInstance().boardX[slot];
+        short captureTargetY = (short) (GameView.getInstance().boardY[slot] - (CellStore.getTableEntry(SessionState.getRankCount(slot + 1), 2) >> 1));
         // A coordinate of -1 means no base position.
         if (captureTargetX == -1 || captureTargetY == -1) return false;
 

@@ -234,12 +234,12 @@ public final class CommandPanel extends Widget {
 			}
 			// Pixel coordinates shifted right by 4 give 16-pixel tile indices; the extra row above
 			// covers the top rim.
-			GameView.getInstance().invalidateRect(
-					stamp + GameView.offsetX >> 4,
-					(hiddenY + GameView.offsetY >> 4)
+			GameView.getInstance().invalidate(
+					stamp + GameView.cameraX >> 4,
+					(hiddenY + GameView.cameraY >> 4)
 							- 1,
-					stamp + barWidth + GameView.offsetX >> 4,
-					hiddenY + barHeight + GameView.offsetY >> 4);
+					stamp + barWidth + GameView.cameraX >> 4,
+					hiddenY + barHeight + GameView.cameraY >> 4);
 			break;
 		default:
 			break;
@@ -350,12 +350,12 @@ public final class CommandPanel extends Widget {
 				handled = true;
 				lastSelection = -1;
 				selectedIndex = -2;
-				GameView.getInstance().invalidateRect(
-						stamp + GameView.offsetX >> 4,
-						(hiddenY + GameView.offsetY >> 4)
+				GameView.getInstance().invalidate(
+						stamp + GameView.cameraX >> 4,
+						(hiddenY + GameView.cameraY >> 4)
 								- 1,
-						stamp + barWidth + GameView.offsetX >> 4,
-						hiddenY + barHeight + GameView.offsetY >> 4);
+						stamp + barWidth + GameView.cameraX >> 4,
+						hiddenY + barHeight + GameView.cameraY >> 4);
 			} else if ((keyMask & 2) == 2
 					&& core.GameCanvas
 							.isKeyReleased(262144)) {
@@ -521,20 +521,20 @@ public final class CommandPanel extends Widget {
 
 	public final void setLeftArrow(boolean visible) {
 		leftArrowVisible = visible;
-		int i1 = (GameView.getInstance().viewWidth + GameView.offsetX >> 4)
+		int i1 = (GameView.getInstance().viewWidth + GameView.cameraX >> 4)
 				- 2;
-		int i2 = (GameView.getInstance().viewHeight + GameView.offsetY >> 4)
+		int i2 = (GameView.getInstance().viewHeight + GameView.cameraY >> 4)
 				- 2;
-		GameView.getInstance().invalidateRect(i1, i2, i1+2,
+		GameView.getInstance().invalidate(i1, i2, i1+2,
 				i2+2);
 	}
 
 	public final void setRightArrow(boolean visible) {
 		rightArrowVisible = visible;
-		int i1 = GameView.offsetX >> 4;
-		int i2 = (GameView.getInstance().viewHeight + GameView.offsetY >> 4)
+		int i1 = GameView.cameraX >> 4;
+		int i2 = (GameView.getInstance().viewHeight + GameView.cameraY >> 4)
 				- 2;
-		GameView.getInstance().invalidateRect(i1, i2, i1+2,
+		GameView.getInstance().invalidate(i1, i2, i1+2,
 				i2+2);
 	}
 
@@ -568,12 +568,12 @@ public final class CommandPanel extends Widget {
 			state = 3;
 			break;
 		}
-		GameView.getInstance().invalidateRect(
-				stamp + GameView.offsetX >> 4,
-				(hiddenY + GameView.offsetY >> 4)
+		GameView.getInstance().invalidate(
+				stamp + GameView.cameraX >> 4,
+				(hiddenY + GameView.cameraY >> 4)
 						- 1,
-				stamp + barWidth + GameView.offsetX >> 4,
-				hiddenY + barHeight + GameView.offsetY >> 4);
+				stamp + barWidth + GameView.cameraX >> 4,
+				hiddenY + barHeight + GameView.cameraY >> 4);
 		MapScreen.dispatchOrders();
 	}
 

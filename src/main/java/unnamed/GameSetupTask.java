@@ -119,9 +119,9 @@ public final class GameSetupTask extends Timer {
         // Node i uses cell i + 2, after the two team cells. Types other than the two default modes
         // skip setCellFields but still get fields 2 to 7 written.
         for (int i = 0; i < nodeCount; i++) {
-            if (gv.unitTypes[i] == ScreenLayout.defaultModeT) {
+            if (gv.cellTypes[i] == ScreenLayout.defaultModeT) {
                 CellStore.setCellFields((short) 11, (short) 0, i + 2);
-            } else if (gv.unitTypes[i] == ScreenLayout.defaultModeU) {
+            } else if (gv.cellTypes[i] == ScreenLayout.defaultModeU) {
                 CellStore.setCellFields((short) 12, (short) 0, i + 2);
             }
             CellStore.writeCell(i + 2, 2, (short) 4);

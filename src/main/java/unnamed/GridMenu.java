@@ -156,8 +156,8 @@ public final class GridMenu extends Widget {
                     int column = cell % 3 * (GameView.getInstance().columns / 3);
                     int row = cell / 3 * (GameView.getInstance().rows / 3);
                     MapScreen.cancelAction();
-                    this.gameBoard.scrollTo(column * GameView.tileWidth, row * GameView.tileHeight);
-                    this.gameBoard.centerOn(column * GameView.tileWidth + (this.gameBoard.viewWidth >> 1),
+                    this.gameBoard.setCamera(column * GameView.tileWidth, row * GameView.tileHeight);
+                    this.gameBoard.setCursor(column * GameView.tileWidth + (this.gameBoard.viewWidth >> 1),
                             row * GameView.tileHeight + (this.gameBoard.viewHeight >> 1));
                     // The cursor is placed after the view moves, turning its map position into
                     // screen coordinates by subtracting the camera.
@@ -221,14 +221,14 @@ public final class GridMenu extends Widget {
                 // 4 here and by 16 on the preview.
                 g.setClip(this.stamp + sideWidth - 1, this.layer + topHeight - 1, mapWidth + 3, mapHeight + 3);
                 g.setColor(frameColor);
-                g.drawRect(this.stamp + sideWidth + (GameView.getViewX() >> 2) - 1,
-                        this.layer + topHeight + (GameView.getViewY() >> 2) - 1, cellWidth + 2, boxHeight + 2);
+                g.drawRect(this.stamp + sideWidth + (GameView.cameraX >> 2) - 1,
+                        this.layer + topHeight + (GameView.cameraY >> 2) - 1, cellWidth + 2, boxHeight + 2);
             }
         }
         if (this.gameBoard != null) {
             g.setClip(187, PREVIEW_Y - 1, previewWidth + 3, previewHeight + 3);
             g.setColor(frameColor);
-            g.drawRect(188 + (GameView.getViewX() >> 4) - 1, PREVIEW_Y + (GameView.getViewY() >> 4) - 1,
+            g.drawRect(188 + (GameView.cameraX >> 4) - 1, PREVIEW_Y + (GameView.cameraY >> 4) - 1,
                     previewBoxWidth + 2, previewBoxHeight + 2);
             // Restores the full-screen clip for later painting.
             g.setClip(0, 0, ScreenManager.MODE_B, ScreenManager.MODE_A);
@@ -252,7 +252,7 @@ public final class GridMenu extends Widget {
                 this.state = 0;
                 this.gameBoard.setActive(false);
                 ScreenManager.getInstance().restorePrevious();
-                GameView.getInstance().needsRedraw = true;
+                GameView.getInstance().redrawAll = true;
                 break;
             default:
                 break;

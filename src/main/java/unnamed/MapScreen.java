@@ -133,7 +133,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     game.notifyState((byte) 41);
                                     break;
                                 }
-                                GameBoard.getInstance().redrawAll = true;
+                                GameView.getInstance().redrawAll = true;
                                 game.notifyState((byte) 5);
                             }
                             break;
@@ -198,13 +198,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // must be set to true again before a new game.
                     if (!firstStart) {
                         for (int index = 0; index < units.size(); index++) {
-                            GameBoard.getInstance().setMarker(index, UnitState.getValue(index, 16777228),
+                            GameView.getInstance().updateMinimap(index, UnitState.getValue(index, 16777228),
                                     UnitState.getValue(index, 16777229));
                         }
-                        GameBoard.getInstance().redrawAll = true;
+                        GameView.getInstance().redrawAll = true;
                     } else {
                         firstStart = false;
-                        GameBoard.getInstance().setFrozen(false);
+                        GameView.getInstance().setFrozen(false);
                         int startX = SessionState.getInstance().getGameData().getFirst(SessionState.detectMode() - 1);
                         int startY = SessionState.getInstance().getGameData().getSecond(SessionState.detectMode() - 1);
                         int cameraX = 0;
@@ -218,9 +218,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (startY - (viewHeight >> 1) >= 0) {
                             cameraY = startY - (viewHeight >> 1);
                         }
-                        GameBoard.getInstance().setCamera(cameraX, cameraY);
+                        GameView.getInstance().setCamera(cameraX, cameraY);
                         // The board cursor and Cursor are both placed at the centre of the view.
-                        GameBoard.getInstance().setCursor(cameraX + halfViewWidth, cameraY + halfViewHeight);
+                        GameView.getInstance().setCursor(cameraX + halfViewWidth, cameraY + halfViewHeight);
                         Cursor.setPosition(cameraX + halfViewWidth, cameraY + halfViewHeight);
                         deselectAll();
                         clearVector(selection);
@@ -290,7 +290,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     break;
                 }
                 if (Bootstrap.isExitState(event)) {
-                    GameBoard.getInstance().redrawAll = true;
+                    GameView.getInstance().redrawAll = true;
                 }
                 break;
             case 41:
@@ -386,7 +386,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     game.setFlag((byte) 2, true);
                     game.setFlag((byte) 1, true);
                     game.setFlag((byte) 4, true);
-                    GameBoard.getInstance().redrawAll = true;
+                    GameView.getInstance().redrawAll = true;
                     current.enabled = true;
                     break;
                 }
@@ -394,7 +394,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
                         ScreenManager.getInstance().boardScreen.setRightArrow(true);
                     }
-                    GameBoard.getInstance().redrawAll = true;
+                    GameView.getInstance().redrawAll = true;
                 }
                 break;
             case 48:
@@ -411,7 +411,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     game.setFlag((byte) 2, true);
                     game.setFlag((byte) 1, true);
                     game.setFlag((byte) 4, true);
-                    GameBoard.getInstance().redrawAll = true;
+                    GameView.getInstance().redrawAll = true;
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
@@ -444,7 +444,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     game.setFlag((byte) 2, bool);
                     game.setFlag((byte) 1, bool);
                     game.setFlag((byte) 4, bool);
-                    GameBoard.getInstance().redrawAll = true;
+                    GameView.getInstance().redrawAll = true;
                     break;
                 }
                 if (Bootstrap.isActiveState(event)) {
@@ -471,8 +471,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     arrowImage.getHeight();
                     arrowImage.getWidth();
                     // The board is frozen while the text screen covers it.
-                    GameBoard.getInstance().setFrozen(true);
-                    GameBoard.getInstance().redrawAll = true;
+                    GameView.getInstance().setFrozen(true);
+                    GameView.getInstance().redrawAll = true;
                     if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
                         ScreenManager.getInstance().boardScreen.setRightArrow(false);
                         ScreenManager.getInstance().boardScreen.hide();
@@ -501,20 +501,20 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // 261 - 20 - 48 = 193 and the margin is 163. A text measured at 400 gives
                     // scrollMax 385, so the offset stops at 222.
                     if (scrollDir == 2 && scrollOffset < scrollMax
-                            - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1))) {
+                            - (GameView.getInstance().viewHeight - 20 - 48 - (MenuScreen.lineHeight << 1))) {
                         MenuScreen.scrollDir = 2;
                         scrollOffset += MenuScreen.lineHeight;
                         if (scrollOffset > scrollMax
-                                - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1))) {
+                                - (GameView.getInstance().viewHeight - 20 - 48 - (MenuScreen.lineHeight << 1))) {
                             scrollOffset = scrollMax
-                                    - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1));
+                                    - (GameView.getInstance().viewHeight - 20 - 48 - (MenuScreen.lineHeight << 1));
                         }
                     }
                     break;
                 }
                 if (Bootstrap.isExitState(event)) {
-                    GameBoard.getInstance().setFrozen(false);
-                    GameBoard.getInstance().redrawAll = true;
+                    GameView.getInstance().setFrozen(false);
+                    GameView.getInstance().redrawAll = true;
                     if (ScreenManager.getInstance() != null && ScreenManager.getInstance().boardScreen != null) {
                         ScreenManager.getInstance().boardScreen.setRightArrow(true);
                     }
@@ -544,8 +544,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     selection.size();
                     for (int index = 0; index < units.size(); index++) {
                         if (((Unit) units.elementAt(index)).selected && ((Unit) units.elementAt(index)).isHero) {
-                            ((Unit) units.elementAt(index)).setAttack(GameBoard.cameraX + Cursor.posX);
-                            ((Unit) units.elementAt(index)).setDefense(GameBoard.cameraY + Cursor.posY);
+                            ((Unit) units.elementAt(index)).setAttack(GameView.cameraX + Cursor.posX);
+                            ((Unit) units.elementAt(index)).setDefense(GameView.cameraY + Cursor.posY);
                             // An order is sent only when the unit's value for field 16777225 is
                             // not -1 and the cursor is not over a unit. The linked unit's state is
                             // set to 2 and this unit's to 96 before sendOrder.
@@ -564,8 +564,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     }
                 } else if (singleTargetPending) {
                     if (selectedUnit.selected && selectedUnit.isHero) {
-                        selectedUnit.setAttack(GameBoard.cameraX + Cursor.posX);
-                        selectedUnit.setDefense(GameBoard.cameraY + Cursor.posY);
+                        selectedUnit.setAttack(GameView.cameraX + Cursor.posX);
+                        selectedUnit.setDefense(GameView.cameraY + Cursor.posY);
                         if (UnitState.getValue(selectedUnit.level, 16777225) != -1 && !targetFound) {
                             if (selectedUnit.targetIndex != -1 && SlotTable.isHighByteZero(selectedUnit.targetIndex)) {
                                 ((Unit) units.elementAt(selectedUnit.targetIndex)).state = 2;
@@ -575,23 +575,23 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                     }
                 } else if (scrollingLeft) {
-                    GameBoard.getInstance().scrollLeft();
+                    GameView.getInstance().scrollLeft();
                     Cursor.clickCounter = 0;
                     redrawSelectionBox();
                 } else if (scrollingRight) {
-                    GameBoard.getInstance().scrollRight();
+                    GameView.getInstance().scrollRight();
                     Cursor.clickCounter = 0;
                     redrawSelectionBox();
                 } else if (scrollingDown) {
-                    GameBoard.getInstance().scrollDown();
+                    GameView.getInstance().scrollDown();
                     Cursor.clickCounter = 0;
                     redrawSelectionBox();
                 } else if (scrollingUp) {
-                    GameBoard.getInstance().scrollUp();
+                    GameView.getInstance().scrollUp();
                     Cursor.clickCounter = 0;
                     redrawSelectionBox();
                 } else {
-                    GameBoard.getInstance().stopScroll();
+                    GameView.getInstance().stopScroll();
                 }
                 // Both flags are cleared after one frame, so each request produces at most one set
                 // of orders.
@@ -619,11 +619,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                         // Live positions are used in liveMode and stored UnitState values in mode
                         // 0; in any other view mode the minimap is left unchanged.
-                        if (GameBoard.viewMode == GameBoard.liveMode) {
-                            GameBoard.getInstance().updateMinimap(localUnit.level, localUnit.getTargetX(),
+                        if (GameView.viewMode == GameView.liveMode) {
+                            GameView.getInstance().updateMinimap(localUnit.level, localUnit.getTargetX(),
                                     localUnit.getTargetY());
-                        } else if (GameBoard.viewMode == 0) {
-                            GameBoard.getInstance().updateMinimap(localUnit.level, UnitState.getValue(index, 16777228),
+                        } else if (GameView.viewMode == 0) {
+                            GameView.getInstance().updateMinimap(localUnit.level, UnitState.getValue(index, 16777228),
                                     UnitState.getValue(index, 16777229));
                         }
                     }
@@ -652,16 +652,16 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     updateTimer = 0;
                     // If the previous fog pass is still running, the timer is reset anyway, so
                     // this period is skipped rather than deferred.
-                    if (!GameBoard.getInstance().isFogUpdating()) {
+                    if (!GameView.getInstance().isFogUpdating()) {
                         fogUpdate = true;
-                        GameBoard.getInstance().beginFogUpdate();
+                        GameView.getInstance().beginFogUpdate();
                     }
                 }
                 int player = SessionState.detectMode();
                 for (int index = 0; index < units.size(); index++) {
                     Unit localUnit;
                     if ((localUnit = (Unit) units.elementAt(index)).alive) {
-                        GameBoard.getInstance().updateUnit(localUnit, fogUpdate);
+                        GameView.getInstance().updateUnit(localUnit, fogUpdate);
                     } else {
                         localUnit.moveTo(localUnit.x, localUnit.y, false);
                     }
@@ -669,20 +669,20 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // unit. Only a change triggers a redraw, and only when the unit is within 16
                     // pixels of the view. x >> 4 turns pixels into 16-pixel cells, so x = 100
                     // gives cell 6.
-                    if (unitWasVisible[index] != GameBoard.getInstance().isHidden(localUnit.x, localUnit.y, player)) {
-                        unitWasVisible[index] = GameBoard.getInstance().isHidden(localUnit.x, localUnit.y, player);
-                        if (localUnit.x > GameBoard.cameraX - 16
-                                && localUnit.x < GameBoard.cameraX + GameBoard.getInstance().width + 16
-                                && localUnit.y > GameBoard.cameraY - 16
-                                && localUnit.y < GameBoard.cameraY + GameBoard.getInstance().height + 16) {
-                            GameBoard.getInstance().invalidate((localUnit.x >> 4) + localUnit.boundLeft,
+                    if (unitWasVisible[index] != GameView.getInstance().isHidden(localUnit.x, localUnit.y, player)) {
+                        unitWasVisible[index] = GameView.getInstance().isHidden(localUnit.x, localUnit.y, player);
+                        if (localUnit.x > GameView.cameraX - 16
+                                && localUnit.x < GameView.cameraX + GameView.getInstance().viewWidth + 16
+                                && localUnit.y > GameView.cameraY - 16
+                                && localUnit.y < GameView.cameraY + GameView.getInstance().viewHeight + 16) {
+                            GameView.getInstance().invalidate((localUnit.x >> 4) + localUnit.boundLeft,
                                     (localUnit.y >> 4) + localUnit.boundTop, (localUnit.x >> 4) + localUnit.boundRight,
                                     (localUnit.y >> 4) + localUnit.boundBottom);
                         }
                     }
                 }
                 if (fogUpdate) {
-                    GameBoard.getInstance().endFogUpdate();
+                    GameView.getInstance().endFogUpdate();
                 }
                 int found = 0;
                 Unit localUnit1 = null;
@@ -695,7 +695,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     if (team == 1) {
                         buildingIndex = 1;
                     }
-                    if (GameBoard.getInstance().isBuildingAlive(buildingIndex)) {
+                    if (GameView.getInstance().isBuildingAlive(buildingIndex)) {
                         localUnit1 = (Unit) buildings.elementAt(buildingIndex);
                         found = 1;
                         localUnit1.hovered = true;
@@ -710,16 +710,16 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 // alive. The loop stops at the first building hit by the cursor.
                 for (int index = 0; index < buildings.size() && found == 0; index++) {
                     if ((localUnit1 = (Unit) buildings.elementAt(index)).level >= 2
-                            || GameBoard.getInstance().isBuildingAlive(index)) {
+                            || GameView.getInstance().isBuildingAlive(index)) {
                         localUnit1.moveTo(localUnit1.x, localUnit1.y, false);
                         boolean wasHighlighted = localUnit1.hovered;
                         localUnit1.hovered = false;
                         if (found == 0) {
                             // The cursor box is compared in world coordinates. A building hidden
                             // from the player never counts as a hit.
-                            if (localUnit1.overlapsRect(Cursor.posX + GameBoard.getInstance().cameraX,
-                                    Cursor.posY + GameBoard.getInstance().cameraY, Cursor.hitWidth, Cursor.hitHeight)
-                                    && !GameBoard.getInstance().isHidden(localUnit1.x, localUnit1.y,
+                            if (localUnit1.overlapsRect(Cursor.posX + GameView.getInstance().cameraX,
+                                    Cursor.posY + GameView.getInstance().cameraY, Cursor.hitWidth, Cursor.hitHeight)
+                                    && !GameView.getInstance().isHidden(localUnit1.x, localUnit1.y,
                                             SessionState.detectMode())) {
                                 found = 1;
                                 localUnit1.hovered = true;
@@ -754,12 +754,12 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         // their area bounds.
                         if (wasHighlighted != localUnit1.hovered || localUnit1.kindChanged()) {
                             if (localUnit1.level < 2) {
-                                GameBoard.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.healthBarLeft,
+                                GameView.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.healthBarLeft,
                                         (localUnit1.y >> 4) + localUnit1.healthBarTop,
                                         (localUnit1.x >> 4) + localUnit1.healthBarRight,
                                         (localUnit1.y >> 4) + localUnit1.healthBarBottom);
                             } else if (localUnit1.level > 1) {
-                                GameBoard.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.tileLeft,
+                                GameView.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.tileLeft,
                                         (localUnit1.y >> 4) + localUnit1.tileTop,
                                         (localUnit1.x >> 4) + localUnit1.tileRight,
                                         (localUnit1.y >> 4) + localUnit1.tileBottom);
@@ -793,11 +793,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             // the view and visible, and the cursor must overlap either the
                             // selection sprite of a unit with flag 8 or the body sprite of an
                             // attackable unit.
-                            if (hovered == null && unitX > GameBoard.getInstance().getViewLeft()
-                                    && unitX < GameBoard.getInstance().getViewLeft() + viewWidth
-                                    && unitY > GameBoard.getInstance().getViewTop()
-                                    && unitY < GameBoard.getInstance().getViewTop() + viewHeight
-                                    && !GameBoard.getInstance().isHidden(unitX, unitY, SessionState.detectMode())
+                            if (hovered == null && unitX > GameView.cameraX
+                                    && unitX < GameView.cameraX + viewWidth
+                                    && unitY > GameView.cameraY
+                                    && unitY < GameView.cameraY + viewHeight
+                                    && !GameView.getInstance().isHidden(unitX, unitY, SessionState.detectMode())
                                     && (Cursor.sprite.collidesWith(localUnit.bodySpriteAlt, false)
                                             && (localUnit.state & 8) != 0
                                             || Cursor.sprite.collidesWith(localUnit.bodySprite, false)
@@ -812,7 +812,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 }
                             }
                             if (wasHighlighted != localUnit.hovered) {
-                                GameBoard.getInstance().invalidate((unitX >> 4) + localUnit.boundLeft,
+                                GameView.getInstance().invalidate((unitX >> 4) + localUnit.boundLeft,
                                         (unitY >> 4) + localUnit.boundTop, (unitX >> 4) + localUnit.boundRight,
                                         (unitY >> 4) + localUnit.boundBottom);
                             }
@@ -822,7 +822,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 }
                 // The cursor's screen position is recomputed from board coordinates after any
                 // scrolling done this frame.
-                Cursor.setPosition(GameBoard.cursorX - GameBoard.cameraX, GameBoard.cursorY - GameBoard.cameraY);
+                Cursor.setPosition(GameView.cursorX - GameView.cameraX, GameView.cursorY - GameView.cameraY);
                 // Unless icon 5 is showing, the icon is reset when nothing is hovered. Icon 4
                 // marks a drag box that holds a selection while no group is chosen. With icon 5,
                 // the 3 by 3 cells around the old and new cursor positions are redrawn.
@@ -835,11 +835,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                     }
                 } else {
-                    GameBoard.getInstance().invalidate((GameBoard.prevCursorX >> 4) - 1,
-                            (GameBoard.prevCursorY >> 4) - 1, (GameBoard.prevCursorX >> 4) + 1,
-                            (GameBoard.prevCursorY >> 4) + 1);
-                    GameBoard.getInstance().invalidate((GameBoard.cursorX >> 4) - 1, (GameBoard.cursorY >> 4) - 1,
-                            (GameBoard.cursorX >> 4) + 1, (GameBoard.cursorY >> 4) + 1);
+                    GameView.getInstance().invalidate((GameView.prevCursorX >> 4) - 1,
+                            (GameView.prevCursorY >> 4) - 1, (GameView.prevCursorX >> 4) + 1,
+                            (GameView.prevCursorY >> 4) + 1);
+                    GameView.getInstance().invalidate((GameView.cursorX >> 4) - 1, (GameView.cursorY >> 4) - 1,
+                            (GameView.cursorX >> 4) + 1, (GameView.cursorY >> 4) + 1);
                 }
                 redrawSelectionBox();
                 // The selected unit's last position is tracked every frame, but the camera follows
@@ -912,7 +912,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             }
             // Redraws are flushed once per frame. Any exception drops the rest of the frame after
             // its stack trace is printed.
-            GameBoard.getInstance().flush();
+            GameView.getInstance().flush();
         } catch (Exception localException2) {
             localException2.printStackTrace();
         }
@@ -1011,7 +1011,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         cutsceneActive = true;
         GameFlow.resetFlags();
         byte[][] arrayOfByte;
-        if (!GameBoard.getInstance().isBuildingAlive(0)) {
+        if (!GameView.getInstance().isBuildingAlive(0)) {
             arrayOfByte = new byte[][]{ScriptPlayer.encodeCommand(new short[]{58})};
         } else {
             byte[][] commands = new byte[8][];
@@ -1054,7 +1054,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         cutsceneActive = true;
         GameFlow.resetFlags();
         byte[][] arrayOfByte;
-        if (!GameBoard.getInstance().isBuildingAlive(1)) {
+        if (!GameView.getInstance().isBuildingAlive(1)) {
             arrayOfByte = new byte[][]{ScriptPlayer.encodeCommand(new short[]{58})};
         } else {
             byte[][] commands = new byte[8][];
@@ -1131,8 +1131,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         ScreenManager.getInstance().gameScreen.stop();
                         targeting = true;
                         touchHeld = false;
-                        GameBoard.getInstance().invalidate((GameBoard.cursorX >> 4) - 1, (GameBoard.cursorY >> 4) - 1,
-                                (GameBoard.cursorX >> 4) + 1, (GameBoard.cursorY >> 4) + 1);
+                        GameView.getInstance().invalidate((GameView.cursorX >> 4) - 1, (GameView.cursorY >> 4) - 1,
+                                (GameView.cursorX >> 4) + 1, (GameView.cursorY >> 4) + 1);
                         break;
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(268435456)) {
@@ -1173,10 +1173,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             for (int index = 0; index < units.size(); index++) {
                                 Unit localUnit;
                                 if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.nearTower
-                                        && localUnit.x >= GameBoard.cameraX
-                                        && localUnit.x <= GameBoard.cameraX + viewWidth
-                                        && localUnit.y >= GameBoard.cameraY
-                                        && localUnit.y <= GameBoard.cameraY + viewHeight) {
+                                        && localUnit.x >= GameView.cameraX
+                                        && localUnit.x <= GameView.cameraX + viewWidth
+                                        && localUnit.y >= GameView.cameraY
+                                        && localUnit.y <= GameView.cameraY + viewHeight) {
                                     addSelectAll(true);
                                     localUnit.notifyListener();
                                     selectedUnit = localUnit;
@@ -1196,10 +1196,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             next = next < units.size() - 1 ? next + 1 : 0;
                             Unit localUnit2;
                             if ((localUnit2 = (Unit) units.elementAt(next)).nearTower
-                                    && localUnit2.x >= GameBoard.cameraX
-                                    && localUnit2.x <= GameBoard.cameraX + viewWidth
-                                    && localUnit2.y >= GameBoard.cameraY
-                                    && localUnit2.y <= GameBoard.cameraY + viewHeight && !localUnit2.selected
+                                    && localUnit2.x >= GameView.cameraX
+                                    && localUnit2.x <= GameView.cameraX + viewWidth
+                                    && localUnit2.y >= GameView.cameraY
+                                    && localUnit2.y <= GameView.cameraY + viewHeight && !localUnit2.selected
                                     && localUnit2.alive) {
                                 // skipFirst, set by addToSelection, keeps the current selection
                                 // for one step instead of clearing it.
@@ -1244,10 +1244,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             for (int index = 0; index < units.size(); index++) {
                                 Unit localUnit1;
                                 if ((localUnit1 = (Unit) units.elementAt(index)).alive && localUnit1.nearTower
-                                        && localUnit1.x >= GameBoard.getInstance().cameraX
-                                        && localUnit1.x <= GameBoard.getInstance().cameraX + viewWidth
-                                        && localUnit1.y >= GameBoard.getInstance().cameraY
-                                        && localUnit1.y <= GameBoard.getInstance().cameraY + viewHeight) {
+                                        && localUnit1.x >= GameView.getInstance().cameraX
+                                        && localUnit1.x <= GameView.getInstance().cameraX + viewWidth
+                                        && localUnit1.y >= GameView.getInstance().cameraY
+                                        && localUnit1.y <= GameView.getInstance().cameraY + viewHeight) {
                                     int matchesKind = 0;
                                     switch (targetMode) {
                                         case 2:
@@ -1304,10 +1304,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         for (int index = 0; index < units.size(); index++) {
                             Unit localUnit;
                             if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.nearTower
-                                    && localUnit.x >= GameBoard.getInstance().cameraX
-                                    && localUnit.x <= GameBoard.getInstance().cameraX + viewWidth
-                                    && localUnit.y >= GameBoard.getInstance().cameraY
-                                    && localUnit.y <= GameBoard.getInstance().cameraY + viewHeight) {
+                                    && localUnit.x >= GameView.getInstance().cameraX
+                                    && localUnit.x <= GameView.getInstance().cameraX + viewWidth
+                                    && localUnit.y >= GameView.getInstance().cameraY
+                                    && localUnit.y <= GameView.getInstance().cameraY + viewHeight) {
                                 refreshNeeded = false;
                                 localUnit.notifyListener();
                                 selectedUnit = localUnit;
@@ -1339,7 +1339,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // Each direction key sets exactly one scroll flag, timestamps the scroll start
                     // and ends cycling and following.
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(2048)) {
-                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        GameView.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
                         scrollingRight = false;
                         scrollingUp = true;
@@ -1348,7 +1348,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         break;
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(8192)) {
-                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        GameView.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = true;
                         scrollingRight = false;
                         scrollingUp = false;
@@ -1460,7 +1460,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         break;
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(32768)) {
-                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        GameView.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
                         scrollingRight = true;
                         scrollingUp = false;
@@ -1469,7 +1469,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         break;
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(131072)) {
-                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        GameView.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
                         scrollingRight = false;
                         scrollingUp = false;
@@ -1481,7 +1481,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // an open command menu.
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(2097153)) {
                         resetSelectionAll();
-                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        GameView.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
                         scrollingRight = false;
                         scrollingUp = true;
@@ -1491,7 +1491,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(8388612)) {
                         resetSelectionAll();
-                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        GameView.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = true;
                         scrollingRight = false;
                         scrollingUp = false;
@@ -1501,7 +1501,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(16777224)) {
                         resetSelectionAll();
-                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        GameView.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
                         scrollingRight = true;
                         scrollingUp = false;
@@ -1511,7 +1511,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(4194306)) {
                         resetSelectionAll();
-                        GameBoard.getInstance().setScrollStart(System.currentTimeMillis());
+                        GameView.getInstance().setScrollStart(System.currentTimeMillis());
                         scrollingLeft = false;
                         scrollingRight = false;
                         scrollingUp = false;
@@ -1608,7 +1608,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // 2.
                     if ((keyState & 2) == 2 && core.GameCanvas.isKeyReleased(434110991)) {
                         targetMode = 1;
-                        GameBoard.getInstance();
+                        GameView.getInstance();
                         GameFlow.resetFlags();
                         if (refreshNeeded && selection.size() > 0) {
                             refreshNeeded = false;
@@ -1671,7 +1671,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (Progress.gameType == 0) {
                             bool2 = false;
                         }
-                        GameBoard.getInstance().redrawAll = true;
+                        GameView.getInstance().redrawAll = true;
                         game.setFlag((byte) 0, true);
                         game.setFlag((byte) 2, true);
                         game.setFlag((byte) 1, true);
@@ -1685,7 +1685,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (Progress.gameType == 0) {
                             bool2 = false;
                         }
-                        GameBoard.getInstance().redrawAll = true;
+                        GameView.getInstance().redrawAll = true;
                         game.setFlag((byte) 0, true);
                         game.setFlag((byte) 2, true);
                         game.setFlag((byte) 1, true);
@@ -1708,7 +1708,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             break;
                         }
                         menuOpen = false;
-                        GameBoard.getInstance().redrawAll = true;
+                        GameView.getInstance().redrawAll = true;
                         game.notifyState((byte) 54);
                     }
                     break;
@@ -1726,7 +1726,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (Progress.gameType == 0) {
                             bool2 = false;
                         }
-                        GameBoard.getInstance().redrawAll = true;
+                        GameView.getInstance().redrawAll = true;
                         game.setFlag((byte) 0, true);
                         game.setFlag((byte) 2, true);
                         game.setFlag((byte) 1, true);
@@ -1743,7 +1743,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (Progress.gameType == 0) {
                             bool2 = false;
                         }
-                        GameBoard.getInstance().redrawAll = true;
+                        GameView.getInstance().redrawAll = true;
                         game.setFlag((byte) 0, true);
                         game.setFlag((byte) 2, true);
                         game.setFlag((byte) 1, true);
@@ -1761,7 +1761,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 resume();
                                 if (pauseRequested) {
                                     pauseRequested = false;
-                                    GameBoard.getInstance().redrawAll = true;
+                                    GameView.getInstance().redrawAll = true;
                                     game.notifyState((byte) 45);
                                     break;
                                 }
@@ -1777,7 +1777,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 if (Progress.gameType == 0) {
                                     bool2 = false;
                                 }
-                                GameBoard.getInstance().redrawAll = true;
+                                GameView.getInstance().redrawAll = true;
                                 game.setFlag((byte) 0, true);
                                 game.setFlag((byte) 2, true);
                                 game.setFlag((byte) 1, true);
@@ -1804,7 +1804,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         resume();
                         if (pauseRequested) {
                             pauseRequested = false;
-                            GameBoard.getInstance().redrawAll = true;
+                            GameView.getInstance().redrawAll = true;
                             game.notifyState((byte) 45);
                             break;
                         }
@@ -1820,13 +1820,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         // scrollPos holds the measured text height, so scrolling starts only when
                         // the text is taller than the visible area. For a board 261 pixels high
                         // that area is 193 pixels.
-                        if (scrollPos > GameBoard.getInstance().height - 20 - 48) {
+                        if (scrollPos > GameView.getInstance().viewHeight - 20 - 48) {
                             scrollDir = 1;
                         }
                         break;
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(2)) {
-                        if (scrollPos > GameBoard.getInstance().height - 20 - 48) {
+                        if (scrollPos > GameView.getInstance().viewHeight - 20 - 48) {
                             scrollDir = 2;
                         }
                         break;
@@ -1901,16 +1901,16 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         // stops. The anchor is captured only on the first step, when the radius equals radiusStep.
         if ((Cursor.clickCounter = Cursor.clickCounter << 1 < viewWidth - (Cursor.idleLimit << 1)
                 ? Cursor.clickCounter + Cursor.idleLimit : Cursor.clickCounter) == Cursor.idleLimit) {
-            selStartX = GameBoard.cursorX;
-            selStartY = GameBoard.cursorY;
+            selStartX = GameView.cursorX;
+            selStartY = GameView.cursorY;
         }
         for (int index = 0; index < units.size(); index++) {
             Unit localUnit;
             if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.nearTower
-                    && localUnit.x - GameBoard.getInstance().cameraX >= Cursor.posX - Cursor.clickCounter
-                    && localUnit.x - GameBoard.getInstance().cameraX <= Cursor.posX + Cursor.clickCounter
-                    && localUnit.y - GameBoard.getInstance().cameraY >= Cursor.posY - Cursor.clickCounter
-                    && localUnit.y - GameBoard.getInstance().cameraY <= Cursor.posY + Cursor.clickCounter) {
+                    && localUnit.x - GameView.getInstance().cameraX >= Cursor.posX - Cursor.clickCounter
+                    && localUnit.x - GameView.getInstance().cameraX <= Cursor.posX + Cursor.clickCounter
+                    && localUnit.y - GameView.getInstance().cameraY >= Cursor.posY - Cursor.clickCounter
+                    && localUnit.y - GameView.getInstance().cameraY <= Cursor.posY + Cursor.clickCounter) {
                 localUnit.notifyListener();
                 selectedUnit = localUnit;
                 addToSelection(localUnit.level, selection);
@@ -1926,13 +1926,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             // The four calls redraw the top, bottom, left and right edges of the square as last
             // drawn, in 16-pixel cells, so the old outline is erased before the new radius is
             // recorded.
-            GameBoard.getInstance().invalidate(selStartX - radius >> 4, selStartY - radius >> 4,
+            GameView.getInstance().invalidate(selStartX - radius >> 4, selStartY - radius >> 4,
                     (selStartX + radius >> 4) + 1, (selStartY - radius >> 4) + 1);
-            GameBoard.getInstance().invalidate(selStartX - radius >> 4, selStartY + radius >> 4,
+            GameView.getInstance().invalidate(selStartX - radius >> 4, selStartY + radius >> 4,
                     (selStartX + radius >> 4) + 1, (selStartY + radius >> 4) + 1);
-            GameBoard.getInstance().invalidate(selStartX - radius >> 4, selStartY - radius >> 4,
+            GameView.getInstance().invalidate(selStartX - radius >> 4, selStartY - radius >> 4,
                     (selStartX - radius >> 4) + 1, (selStartY + radius >> 4) + 1);
-            GameBoard.getInstance().invalidate(selStartX + radius >> 4, selStartY - radius >> 4,
+            GameView.getInstance().invalidate(selStartX + radius >> 4, selStartY - radius >> 4,
                     (selStartX + radius >> 4) + 1, (selStartY + radius >> 4) + 1);
             Cursor.idleCounter = Cursor.clickCounter;
         }
@@ -1946,7 +1946,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         if (!paramUnit.isHero && paramUnit.level > 1) {
             if (paramUnit.isRanged()) {
                 Progress.getInstance().cancelProduction((byte) paramUnit.getLevel());
-                GameBoard.getInstance().invalidate((paramUnit.x >> 4) + paramUnit.tileLeft,
+                GameView.getInstance().invalidate((paramUnit.x >> 4) + paramUnit.tileLeft,
                         (paramUnit.y >> 4) + paramUnit.tileTop, (paramUnit.x >> 4) + paramUnit.tileRight,
                         (paramUnit.y >> 4) + paramUnit.tileBottom);
                 return;
@@ -1985,10 +1985,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 case 58:
                     if (layer != 0) {
                         if (layer == 1) {
-                            paramG.setClip(0, 0, GameBoard.getInstance().width, GameBoard.getInstance().height);
-                            GameBoard.getInstance().paint(paramG);
+                            paramG.setClip(0, 0, GameView.getInstance().viewWidth, GameView.getInstance().viewHeight);
+                            GameView.getInstance().paint(paramG);
                             if (animateProjectiles) {
-                                if (!GameBoard.getInstance().isOverlayShown()) {
+                                if (!GameView.getInstance().isOverlayShown()) {
                                     for (Projectile projectile = Projectile.head; projectile != null;
                                             projectile = projectile.next) {
                                         projectile.paint(paramG);
@@ -1997,7 +1997,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             }
                             // The cursor is hidden under the overlay, while the command panel is
                             // open, during a cutscene and when ScriptPlayer.inAction is set.
-                            if (!GameBoard.getInstance().isOverlayShown()
+                            if (!GameView.getInstance().isOverlayShown()
                                     && (!targeting || !ScreenManager.getInstance().boardScreen.isActive())
                                     && !cutsceneActive && !ScriptPlayer.inAction) {
                                 Cursor.instance.paint(paramG);
@@ -2008,8 +2008,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             if ((radius = Cursor.clickCounter) > 0) {
                                 paramG.setStrokeStyle(1);
                                 paramG.setColor(16737792);
-                                paramG.drawRect(selStartX - GameBoard.cameraX - radius,
-                                        selStartY - GameBoard.cameraY - radius, radius << 1, radius << 1);
+                                paramG.drawRect(selStartX - GameView.cameraX - radius,
+                                        selStartY - GameView.cameraY - radius, radius << 1, radius << 1);
                                 paramG.setStrokeStyle(0);
                             }
                             // The clip is restored to the full screen so that later layers are not
@@ -2046,11 +2046,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     // below, and the frame extends 18 pixels beyond that. With
                                     // board height 261 and line height 15, top is 85 and the fill
                                     // starts at 75 with a height of 110.
-                                    top = (GameBoard.getInstance().height - lineHeight * 6) / 2;
+                                    top = (GameView.getInstance().viewHeight - lineHeight * 6) / 2;
                                     paramG.fillRect(0, top - 10, core.TextLayout.viewWidth, lineHeight * 6 + 20);
                                     drawFrame(paramG, top - 10 - 18, top - 10 + lineHeight * 6 + 20 + 18, true);
                                 } else {
-                                    top = (GameBoard.getInstance().height - (lineHeight << 2)) / 2;
+                                    top = (GameView.getInstance().viewHeight - (lineHeight << 2)) / 2;
                                     paramG.fillRect(0, top - 10, core.TextLayout.viewWidth, (lineHeight << 2) + 20);
                                     drawFrame(paramG, top - 10 - 18, top - 10 + (lineHeight << 2) + 20 + 18, true);
                                 }
@@ -2083,12 +2083,12 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             if (state == 58) {
                                 // The top 20 and bottom 48 pixels stay outside the text clip;
                                 // matches(int, byte) and the scroll limit use the same margins.
-                                paramG.setClip(0, 0, core.TextLayout.viewWidth, GameBoard.getInstance().height - 20);
+                                paramG.setClip(0, 0, core.TextLayout.viewWidth, GameView.getInstance().viewHeight - 20);
                                 paramG.setColor(-16777216);
-                                paramG.fillRect(0, 0, core.TextLayout.viewWidth, GameBoard.getInstance().height - 20);
-                                drawFrame(paramG, 0, GameBoard.getInstance().height - 28, false);
-                                paramG.setClip(0, 20, core.TextLayout.viewWidth, GameBoard.getInstance().height - 20 - 48);
-                                MenuScreen.setClip(0, GameBoard.getInstance().height);
+                                paramG.fillRect(0, 0, core.TextLayout.viewWidth, GameView.getInstance().viewHeight - 20);
+                                drawFrame(paramG, 0, GameView.getInstance().viewHeight - 28, false);
+                                paramG.setClip(0, 20, core.TextLayout.viewWidth, GameView.getInstance().viewHeight - 20 - 48);
+                                MenuScreen.setClip(0, GameView.getInstance().viewHeight);
                                 String text;
                                 if (menuOption == 0) {
                                     text = MenuScreen.title;
@@ -2112,22 +2112,22 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 } else {
                                     MenuScreen.drawMarkupAt(paramG, text, 5, 20 - scrollOffset, false);
                                 }
-                                int visibleHeight = GameBoard.getInstance().height - 20 - 48;
+                                int visibleHeight = GameView.getInstance().viewHeight - 20 - 48;
                                 paramG.setClip(0, 0, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
                                 paramG.setColor(-16777216);
                                 paramG.fillRect(core.TextLayout.cursorIndex - CampaignScreen.vertArrowWidth,
-                                        GameBoard.getInstance().height - 28, CampaignScreen.vertArrowWidth << 1, 28);
+                                        GameView.getInstance().viewHeight - 28, CampaignScreen.vertArrowWidth << 1, 28);
                                 // Arrows are shown only when the text is taller than the visible
                                 // area and there is room to scroll that way.
                                 if (scrollOffset > 0 && scrollPos > visibleHeight) {
                                     CampaignScreen.drawArrow(paramG, core.TextLayout.cursorIndex - CampaignScreen.vertArrowWidth,
-                                            GameBoard.getInstance().height - 25, CampaignScreen.arrowUp);
+                                            GameView.getInstance().viewHeight - 25, CampaignScreen.arrowUp);
                                 }
                                 if (scrollOffset < scrollMax
-                                        - (GameBoard.getInstance().height - 20 - 48 - (MenuScreen.lineHeight << 1))
+                                        - (GameView.getInstance().viewHeight - 20 - 48 - (MenuScreen.lineHeight << 1))
                                         && scrollPos > visibleHeight) {
                                     CampaignScreen.drawArrow(paramG, core.TextLayout.cursorIndex,
-                                            GameBoard.getInstance().height - 25, CampaignScreen.arrowDown);
+                                            GameView.getInstance().viewHeight - 25, CampaignScreen.arrowDown);
                                 }
                                 break;
                             }
@@ -2215,7 +2215,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             Unit localUnit;
             (localUnit = (Unit) units.elementAt(index)).selected = false;
             if (localUnit.isOnScreen()) {
-                GameBoard.getInstance().invalidate((localUnit.x >> 4) + localUnit.boundLeft,
+                GameView.getInstance().invalidate((localUnit.x >> 4) + localUnit.boundLeft,
                         (localUnit.y >> 4) + localUnit.boundTop, (localUnit.x >> 4) + localUnit.boundRight,
                         (localUnit.y >> 4) + localUnit.boundBottom);
             }
@@ -2237,10 +2237,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * lastTargetY are updated only by updateWorld.
      */
     private static void centerOnSelected() {
-        GameBoard.getInstance().setCamera(lastTargetX + selectedUnit.offsetX - halfViewWidth,
+        GameView.getInstance().setCamera(lastTargetX + selectedUnit.offsetX - halfViewWidth,
                 lastTargetY - halfViewHeight);
-        GameBoard.getInstance().setCursor(lastTargetX + selectedUnit.offsetX, lastTargetY);
-        Cursor.setPosition(GameBoard.cursorX - GameBoard.cameraX, GameBoard.cursorY - GameBoard.cameraY);
+        GameView.getInstance().setCursor(lastTargetX + selectedUnit.offsetX, lastTargetY);
+        Cursor.setPosition(GameView.cursorX - GameView.cameraX, GameView.cursorY - GameView.cameraY);
     }
 
     /**
@@ -2415,7 +2415,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
 
     public final void onCancel(byte paramByte) {
         dispatchOrders();
-        GameBoard.getInstance().redrawAll = true;
+        GameView.getInstance().redrawAll = true;
         // State 5 with a result set turns the four flags off and stays put, states 6, 42, 45 and
         // 48 turn them on, and 41 is left alone. Any other state, including state 5 during play,
         // pauses and opens the menu.

@@ -92,8 +92,8 @@ public final class Projectile {
                         return;
                     } else {
                         MapScreen.buildings.elementAt(cellIndex);
-                        tx = (short) GameView.getInstance().buildingX[cellIndex];
-                        ty = (short) GameView.getInstance().buildingY[cellIndex];
+                        tx = (short) GameView.getInstance().boardX[cellIndex];
+                        ty = (short) GameView.getInstance().boardY[cellIndex];
                         switch (shooter.facing) {
                             case 0:
                                 ty = this.mode == 1 ? ty - (GameView.tileHeight << 1) : ty;
@@ -194,10 +194,10 @@ public final class Projectile {
                     case 0:
                         // Dirty tiles are 16 px, with a one-tile margin around the old segment,
                         // and are marked before the projectile moves.
-                        GameView.getInstance().markDirty((this.originX >> 4) - 1, (this.originY >> 4) - 1, (this.drawX >> 4) + 1, (this.drawY >> 4) + 1);
+                        GameView.getInstance().invalidate((this.originX >> 4) - 1, (this.originY >> 4) - 1, (this.drawX >> 4) + 1, (this.drawY >> 4) + 1);
                         break;
                     case 1:
-                        GameView.getInstance().markDirty(((this.originX - (this.frameW >> 1)) >> 4) - 1, ((this.originY + this.offsetY) - (this.frameW >> 1) >> 4) - 1, ((this.originX + (this.frameW >> 1)) >> 4) + 1, ((this.originY + this.offsetY) + (this.frameW >> 1) >> 4) + 1);
+                        GameView.getInstance().invalidate(((this.originX - (this.frameW >> 1)) >> 4) - 1, ((this.originY + this.offsetY) - (this.frameW >> 1) >> 4) - 1, ((this.originX + (this.frameW >> 1)) >> 4) + 1, ((this.originY + this.offsetY) + (this.frameW >> 1) >> 4) + 1);
                         break;
                     default:
                         break;
@@ -388,7 +388,7 @@ public final class Projectile {
                         if (this.sprite.getFrame() == 0 && this.justStarted != true) {
                             this.state = 2;
                         }
-                        GameView.getInstance().markDirty(((this.originX - (this.frameW >> 1)) >> 4) - 1, ((this.originY + this.offsetY) - (this.frameW >> 1) >> 4) - 1, ((this.originX + (this.frameW >> 1)) >> 4) + 1, ((this.originY + this.offsetY) + (this.frameW >> 1) >> 4) + 1);
+                        GameView.getInstance().invalidate(((this.originX - (this.frameW >> 1)) >> 4) - 1, ((this.originY + this.offsetY) - (this.frameW >> 1) >> 4) - 1, ((this.originX + (this.frameW >> 1)) >> 4) + 1, ((this.originY + this.offsetY) + (this.frameW >> 1) >> 4) + 1);
                         break;
                     default:
                         break;

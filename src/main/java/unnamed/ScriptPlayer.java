@@ -1066,9 +1066,9 @@ public final class ScriptPlayer extends Widget
                     inAction = true;
                     GameView.getInstance();
                     // The pan starts from the current camera centre.
-                    startX = GameView.getCameraX() + (GameView.getInstance().viewWidth >> 1);
+                    startX = GameView.cameraX + (GameView.getInstance().viewWidth >> 1);
                     GameView.getInstance();
-                    startY = GameView.getCameraY() + (GameView.getInstance().viewHeight >> 1);
+                    startY = GameView.cameraY + (GameView.getInstance().viewHeight >> 1);
                     if(currentOp == 30)
                     {
                         // Op 30 pans back to the point stored by op 29.
@@ -1150,9 +1150,9 @@ public final class ScriptPlayer extends Widget
                             break;
                     }
                     GameView.getInstance();
-                    anchorX = GameView.getCameraX() + (GameView.getInstance().viewWidth >> 1);
+                    anchorX = GameView.cameraX + (GameView.getInstance().viewWidth >> 1);
                     GameView.getInstance();
-                    anchorY = GameView.getCameraY() + (GameView.getInstance().viewHeight >> 1);
+                    anchorY = GameView.cameraY + (GameView.getInstance().viewHeight >> 1);
                     startX = anchorX;
                     startY = anchorY;
                     // patrolIndex is not reset here, so the shake continues from the last corner
@@ -1171,12 +1171,12 @@ public final class ScriptPlayer extends Widget
                         Sprite placed = sprite;
                         int posX = spriteX;
                         GameView.getInstance();
-                        int drawX = posX - GameView.getCameraX();
+                        int drawX = posX - GameView.cameraX;
                         int posY = spriteY;
                         GameView.getInstance();
                         placed.setPosition(
                                 drawX,
-                                posY - GameView.getCameraY());
+                                posY - GameView.cameraY);
                         if(effectType == 1)
                         {
                             // Each of frames 0 to 3 is held for three steps. Under op 3 each step
@@ -1609,10 +1609,10 @@ public final class ScriptPlayer extends Widget
 
                 case 29:
                     GameView.getInstance();
-                    MapScreen.lastX = GameView.getCameraX()
+                    MapScreen.lastX = GameView.cameraX
                             + (GameView.getInstance().viewWidth >> 1);
                     GameView.getInstance();
-                    MapScreen.lastY = GameView.getCameraY()
+                    MapScreen.lastY = GameView.cameraY
                             + (GameView.getInstance().viewHeight >> 1);
                     commandDone = true;
                     return;
@@ -1966,7 +1966,7 @@ public final class ScriptPlayer extends Widget
 
                 case 58:
                     commandDone = true;
-                    GameView.getInstance().dirty = true;
+                    GameView.getInstance().redrawAll = true;
                     return;
 
                 case 59:
@@ -2150,7 +2150,7 @@ public final class ScriptPlayer extends Widget
                         executeCommand(script);
                         ((Bootstrap)core.GameCanvas.scene).notifyState(
                                 (byte)45);
-                        GameView.getInstance().dirty = true;
+                        GameView.getInstance().redrawAll = true;
                         restoredFromSaved = true;
                     }
                 }
@@ -2194,7 +2194,7 @@ public final class ScriptPlayer extends Widget
                                 (byte)5);
                         restoredFromSaved = false;
                     }
-                    GameView.getInstance().dirty = true;
+                    GameView.getInstance().redrawAll = true;
                 }
                 return true;
 
@@ -2275,13 +2275,13 @@ public final class ScriptPlayer extends Widget
                     GameView.getInstance();
                     // facingIndex selects row 1 or 2 of the offsets, and frameIndex selects the
                     // entry in that row.
-                    int drawX = posX - GameView.getCameraX() + shadowOffsetsX[facingIndex
+                    int drawX = posX - GameView.cameraX + shadowOffsetsX[facingIndex
                             - 1][frameIndex];
                     int posY = spriteY;
                     GameView.getInstance();
                     placed.setPosition(
                                     drawX,
-                                    posY - GameView.getCameraY()
+                                    posY - GameView.cameraY
                                     + shadowOffsetsY[facingIndex
                                     - 1][frameIndex]);
                     sprite.paint(g);
@@ -2289,14 +2289,14 @@ public final class ScriptPlayer extends Widget
                     // Marks the area only when the sprite is inside the view, with a 16 px margin
                     // on three sides and 64 px below. >>4 divides by 16: spriteX 200 and spriteY
                     // 330 mark columns 9..15 and rows 16..20.
-                    if(spriteX > GameView.scrollX - 16
-                            && spriteX < GameView.scrollX
+                    if(spriteX > GameView.cameraX - 16
+                            && spriteX < GameView.cameraX
                             + GameView.getInstance().viewWidth + 16
-                            && spriteY > GameView.scrollY - 16
-                            && spriteY < GameView.scrollY
+                            && spriteY > GameView.cameraY - 16
+                            && spriteY < GameView.cameraY
                             + GameView.getInstance().viewHeight + 64)
                     {
-                        GameView.getInstance().markDirty(
+                        GameView.getInstance().invalidate(
                                 (spriteX >> 4) - 3,
                                 (spriteY >> 4) - 4,
                                 (spriteX >> 4) + 3,
@@ -2313,10 +2313,10 @@ public final class ScriptPlayer extends Widget
                     if(tCenter != null)
                     {
                         GameView.getInstance();
-                        int offsetX = GameView.scrollX;
+                        int offsetX = GameView.cameraX;
                         GameView.getInstance();
                         tCenter.paint(g, offsetX,
-                                GameView.scrollY);
+                                GameView.cameraY);
                     }
                 }
                 break;
@@ -2331,26 +2331,26 @@ public final class ScriptPlayer extends Widget
                         Sprite placed = sprite;
                         int posX = spriteX;
                         GameView.getInstance();
-                        int drawX = posX - GameView.getCameraX() + shadowOffsetsX[facingIndex
+                        int drawX = posX - GameView.cameraX + shadowOffsetsX[facingIndex
                                 - 1][i];
                         int posY = spriteY;
                         GameView.getInstance();
                         placed.setPosition(
                                 drawX,
-                                posY - GameView.getCameraY()
+                                posY - GameView.cameraY
                                 + shadowOffsetsY[facingIndex
                                 - 1][i]);
                         sprite.paint(g);
                     }
                     
-                    if(spriteX > GameView.scrollX - 16
-                            && spriteX < GameView.scrollX
+                    if(spriteX > GameView.cameraX - 16
+                            && spriteX < GameView.cameraX
                             + GameView.getInstance().viewWidth + 16
-                            && spriteY > GameView.scrollY - 16
-                            && spriteY < GameView.scrollY
+                            && spriteY > GameView.cameraY - 16
+                            && spriteY < GameView.cameraY
                             + GameView.getInstance().viewHeight + 64)
                     {
-                        GameView.getInstance().markDirty(
+                        GameView.getInstance().invalidate(
                                 (spriteX >> 4) - 3,
                                 (spriteY >> 4) - 4,
                                 (spriteX >> 4) + 3,
@@ -2367,7 +2367,7 @@ public final class ScriptPlayer extends Widget
     {
         // Squared distance is compared with 25*tileW*tileH. With 16 px tiles that is 6400, so pans
         // longer than 80 px take 16 steps and shorter ones 8. Patrol legs always take 2.
-        int threshold = 5 * GameView.tileW * (5 * GameView.tileH);
+        int threshold = 5 * GameView.tileWidth * (5 * GameView.tileHeight);
         int distSq = (toX - fromX) * (toX - fromX)
                 + (toY - fromY) * (toY - fromY);
         int total;
@@ -2395,9 +2395,9 @@ public final class ScriptPlayer extends Widget
             int dy = fromY + ((toY - fromY) * step) / total;
             MapScreen.cancelAction();
             // Scrolls so that (dx, dy) sits at the view centre.
-            GameView.getInstance().scrollTo(dx - (GameView.getInstance().viewWidth >> 1),
+            GameView.getInstance().setCamera(dx - (GameView.getInstance().viewWidth >> 1),
                     dy - (GameView.getInstance().viewHeight >> 1));
-            GameView.getInstance().focusOn(dx, dy);
+            GameView.getInstance().setCursor(dx, dy);
         }
         else
         {

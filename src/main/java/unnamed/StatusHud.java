@@ -438,7 +438,7 @@ public final class StatusHud extends GameScreen {
                             }
                             // Index is level - 2, so level must be at least 2 or the array lookup
                             // throws.
-                            int amount = GameBoard.getInstance().unitCounts[this.currentItem.level - 2];
+                            int amount = GameView.getInstance().cellValues[this.currentItem.level - 2];
                             graphics.drawImage(iconImage, StatusHud.iconOffsetX, StatusHud.iconY, 20);
                             barX = StatusHud.iconOffsetX + 16 + 2;
                             graphics.drawImage(img, barX, StatusHud.valueY, 20);

@@ -157,8 +157,8 @@ public final class TimedSequencer extends Sequencer {
                                 }
                             }
                         } else {
-                            short anchorX = (short) GameView.getInstance().spawnX[target];
-                            short anchorY = (short) GameView.getInstance().spawnY[target];
+                            short anchorX = (short) GameView.getInstance().targetXs[target];
+                            short anchorY = (short) GameView.getInstance().targetYs[target];
                             for (int i = 0; i < this.pending.size(); i++) {
                                 byte member = ((Byte) this.pending.elementAt(i)).byteValue();
                                 short memberX = UnitState.getValue(member, 16777228);

@@ -133,11 +133,11 @@ public final class ToastQueue extends Widget {
      */
     private void refreshClip() {
         GameView gameView = GameView.getInstance();
-        int l = (leftX + gameView.offsetX) >> 4;
-        int t = (topY + gameView.offsetY) >> 4;
-        int r = (leftX + 78 + gameView.offsetX) >> 4;
-        int b = (topY + height + gameView.offsetY) >> 4;
-        gameView.markDirty(l, t, r, b);
+        int l = (leftX + GameView.cameraX) >> 4;
+        int t = (topY + GameView.cameraY) >> 4;
+        int r = (leftX + 78 + GameView.cameraX) >> 4;
+        int b = (topY + height + GameView.cameraY) >> 4;
+        gameView.invalidate(l, t, r, b);
     }
 
     private static int initStep = 0;

@@ -200,7 +200,7 @@ public final class Unit {
                 // Bounds are tile offsets from the tile under the unit, found by x >> 4 and y >>
                 // 4. For example, x = 100 is tile 6, and a boundLeft of -2 makes the area start at
                 // tile 4.
-                GameView.getInstance().markDirty((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom);
+                GameView.getInstance().invalidate((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom);
                 this.animPhase = 2;
                 break;
             case 64:
@@ -227,13 +227,13 @@ public final class Unit {
         // the tile area is redrawn only when cell 4 changes.
         if(!this.isHero && this.level > 1 && this.lastRange != CellStore.readCell(this.level, 4)) {
             this.lastRange = CellStore.readCell(this.level, 4);
-            GameView.getInstance().markDirty((this.x >> 4) + this.tileLeft, (this.y >> 4) + this.tileTop, (this.x >> 4) + this.tileRight, (this.y >> 4) + this.tileBottom);
+            GameView.getInstance().invalidate((this.x >> 4) + this.tileLeft, (this.y >> 4) + this.tileTop, (this.x >> 4) + this.tileRight, (this.y >> 4) + this.tileBottom);
         }
 
         if(!this.isHero && this.level <= 1 && SlotTable.isReady(this.level + 1)) {
             boolean regionVisible = GameView.getInstance().isRegionVisible(this.x + (this.boundLeft << 4), this.y + (this.boundTop << 4), this.x + (this.boundRight << 4), this.y + (this.boundBottom << 4), SessionState.detectMode());
             if(this.isOnScreen() && regionVisible) {
-                GameView.getInstance().markDirty((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom);
+                GameView.getInstance().invalidate((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom);
             }
         }
 
@@ -323,7 +323,7 @@ public final class Unit {
                         // Buildings are engaged only while the hero stands still. If the hero is
                         // moving, the target is dropped and the hero keeps walking.
                         short buildingIndex = (short)(slot & 255);
-                        if(GameView.getInstance().isWalkable(buildingIndex) && this.alive && ((Unit) MapScreen.buildings.elementAt(buildingIndex)).isAlive() && buildingIndex > -1 && buildingIndex < 2) {
+                        if(GameView.getInstance().isBuildingAlive(buildingIndex) && this.alive && ((Unit) MapScreen.buildings.elementAt(buildingIndex)).isAlive() && buildingIndex > -1 && buildingIndex < 2) {
                             if(!isMoving) {
                                 this.targetIndex = slot;
                                 this.targetX = ((Unit) MapScreen.buildings.elementAt(buildingIndex)).getTargetX();
@@ -600,7 +600,7 @@ public final class Unit {
     public final void setParent(Unit parent) { this.parent = parent; }
 
     private void updateAnimation() {
-        boolean pointVisible = GameView.getInstance().isPointVisible(this.x, this.y, SessionState.detectMode());
+        boolean pointVisible = GameView.getInstance().isHidden(this.x, this.y, SessionState.detectMode());
         boolean onScreenNow = this.isOnScreen();
 
         UnitState.getValue(this.level, 16777221);
@@ -682,14 +682,14 @@ public final class Unit {
                         this.moveTimer = this.bodySpriteAlt.advanceTime(this.moveTimer);
                         if(!pointVisible && onScreenNow && (previousMoveTimer != this.moveTimer || this.lastDraw != this.barFill)) {
                             this.lastDraw = this.barFill;
-                            GameView.getInstance().markDirty((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom);
+                            GameView.getInstance().invalidate((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom);
                         }
                     }
 
                     break;
                 case 3:
                     if(!pointVisible && onScreenNow) {
-                        GameView.getInstance().markDirty((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom + 1);
+                        GameView.getInstance().invalidate((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom + 1);
                     }
 
                     int index;
@@ -735,7 +735,7 @@ public final class Unit {
                         int previousAnimTimer = this.animTimer;
                         this.animTimer = this.bodySprite.advanceTime(this.animTimer);
                         if(!pointVisible && onScreenNow && previousAnimTimer != this.animTimer && this.subState == 1) {
-                            GameView.getInstance().markDirty((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom - 1);
+                            GameView.getInstance().invalidate((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom - 1);
                         }
                     }
 
@@ -743,7 +743,7 @@ public final class Unit {
                     // in the default branch after phase 1, 2 or 3, the area is repainted once to
                     // erase the old frame.
                     if(this.previousAnim != 0) {
-                        GameView.getInstance().markDirty((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom - 1);
+                        GameView.getInstance().invalidate((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom - 1);
                     }
 
                     break;
@@ -780,10 +780,10 @@ public final class Unit {
 
         if(this.lastBarState != this.barFill) {
             if(!this.isHero && this.level < 2) {
-                GameView.getInstance().markDirty((this.x >> 4) + this.healthBarLeft, (this.y >> 4) + this.healthBarTop, (this.x >> 4) + this.healthBarRight, (this.y >> 4) + this.healthBarBottom);
+                GameView.getInstance().invalidate((this.x >> 4) + this.healthBarLeft, (this.y >> 4) + this.healthBarTop, (this.x >> 4) + this.healthBarRight, (this.y >> 4) + this.healthBarBottom);
             } else {
                 if(this.isHero && this.isOnScreen()) {
-                    GameView.getInstance().markDirty((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom);
+                    GameView.getInstance().invalidate((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom);
                 }
             }
         }
@@ -838,7 +838,7 @@ public final class Unit {
                     }
 
                     if(needsRepaint) {
-                        GameView.getInstance().markDirty((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop - 1, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom - 1);
+                        GameView.getInstance().invalidate((this.x >> 4) + this.boundLeft, (this.y >> 4) + this.boundTop - 1, (this.x >> 4) + this.boundRight, (this.y >> 4) + this.boundBottom - 1);
                     }
 
                     int rankIdx = SessionState.getRankCount(this.getType(this.level)) - 1;
@@ -1137,14 +1137,14 @@ public final class Unit {
         if(this.isHero) {
             return UnitState.getValue(this.level, 16777216);
         } else {
-            return (short)(this.level > 1 ? GameView.getInstance().targetXs[this.level + this.groundOffset] : GameView.getInstance().baseXs[this.level]);
+            return (short)(this.level > 1 ? GameView.getInstance().targetXs[this.level + this.groundOffset] : GameView.getInstance().boardX[this.level]);
         }
     }
     public final short getTargetY() {
         if(this.isHero) {
             return UnitState.getValue(this.level, 16777217);
         } else {
-            return (short)(this.level > 1 ? GameView.getInstance().targetYs[this.level + this.groundOffset] : GameView.getInstance().baseYs[this.level]);
+            return (short)(this.level > 1 ? GameView.getInstance().targetYs[this.level + this.groundOffset] : GameView.getInstance().boardY[this.level]);
         }
     }
 
@@ -1213,9 +1213,9 @@ public final class Unit {
      * with viewX 0 and a width of 176, x must lie strictly between -32 and 208.
      */
     public final boolean isOnScreen() {
-        return this.x > GameView.viewX - this.hitLeft
-                && this.x < GameView.viewX + GameView.getInstance().viewWidth + this.hitRight
-                && this.y > GameView.viewY - this.hitBottom
-                && this.y < GameView.viewY + GameView.getInstance().viewHeight + this.hitTop;
+        return this.x > GameView.cameraX - this.hitLeft
+                && this.x < GameView.cameraX + GameView.getInstance().viewWidth + this.hitRight
+                && this.y > GameView.cameraY - this.hitBottom
+                && this.y < GameView.cameraY + GameView.getInstance().viewHeight + this.hitTop;
     }
 }

@@ -101,7 +101,7 @@ public final class UnitController extends Sequencer {
             return;
         }
         boolean shouldPause;
-        if (!GameView.getInstance().hasFlag(1)) {
+        if (!GameView.getInstance().isBuildingAlive(1)) {
             shouldPause = false;
         } else {
             short exposed = ctrl.sumStrength(ai, ai.playerStat31, ai.playerStat32, ctrl.radius);
@@ -141,8 +141,8 @@ public final class UnitController extends Sequencer {
             } else {
                 int owner = UnitState.getValue(ctrl.targetId, 16777220);
                 byte side = (owner == 1) ? (byte) 2 : (byte) 1;
-                tx = (short) GameView.getInstance().homeX[side - 1];
-                ty = (short) (GameView.getInstance().homeY[side - 1] - (CellStore.getTableEntry(SessionState.getRankCount(side), 2) >> 1));
+                tx = (short) GameView.getInstance().boardX[side - 1];
+                ty = (short) (GameView.getInstance().boardY[side - 1] - (CellStore.getTableEntry(SessionState.getRankCount(side), 2) >> 1));
             }
             // Once retreating is set, it stays set until the whole group is back, so the threat
             // check runs only while advancing.
@@ -392,8 +392,8 @@ public final class UnitController extends Sequencer {
             ShortValue tg = (ShortValue) targets.elementAt(i);
             short ux = UnitState.getValue(tg.value, 16777228);
             short uy = UnitState.getValue(tg.value, 16777229);
-            if (isWithinRange(ux, uy, anchor[0], anchor[1], radius) && focusId != -1 && !isWithinRange(ux, uy, GameView.getInstance().getPosX(focusId), GameView.getInstance().getPosY(focusId), 60) && UnitMover.getState(tg.value) == 0) {
-                issueOrder((byte) tg.value, ux, uy, (short) GameView.getInstance().getPosX(focusId), (short) GameView.getInstance().getPosY(focusId), true);
+            if (isWithinRange(ux, uy, anchor[0], anchor[1], radius) && focusId != -1 && !isWithinRange(ux, uy, GameView.getInstance().targetXs[focusId], GameView.getInstance().targetYs[focusId], 60) && UnitMover.getState(tg.value) == 0) {
+                issueOrder((byte) tg.value, ux, uy, (short) GameView.getInstance().targetXs[focusId], (short) GameView.getInstance().targetYs[focusId], true);
             }
         }
     }

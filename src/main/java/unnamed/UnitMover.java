@@ -49,7 +49,7 @@ public final class UnitMover extends Timer {
          UnitState.clearFlags();
          this.executeOrder(1);
          this.executeOrder(2);
-         GameBoard.getInstance().clearBoard();
+         GameView.getInstance().clearBoard();
          short cellCount = (short) SessionState.getInstance().getGameData().counts[2];
 
          // remove units whose health dropped to zero
@@ -69,11 +69,11 @@ public final class UnitMover extends Timer {
                // The one-byte payload holds the unit index, which fits because units stay below
                // 30.
                this.notifyListeners((short) 4, new byte[]{(byte) unit});
-               if (GameBoard.activeBoard == GameBoard.playingBoard) {
-                  GameBoard.getInstance().clearCell(unit);
+               if (GameView.activeBoard == GameView.playingBoard) {
+                  GameView.getInstance().clearCell(unit);
                }
 
-               GameBoard.getInstance().placeUnit(unit);
+               GameView.getInstance().placeUnit(unit);
                setState(unit, (byte) 0);
                short target;
                if ((target = UnitState.getValue(unit, 16777225)) != -1 && !SlotTable.isHighByteZero(target)) {
@@ -109,8 +109,8 @@ public final class UnitMover extends Timer {
          short activeCount = (short) SessionState.getInstance().getGameData().counts[2];
          for (int unit = 0; unit < activeCount; ++unit) {
             if (UnitState.isActive(unit)) {
-               UnitState.setValue(unit, 16777228, (short) GameBoard.getInstance().getCellX(unit));
-               UnitState.setValue(unit, 16777229, (short) GameBoard.getInstance().getCellY(unit));
+               UnitState.setValue(unit, 16777228, (short) GameView.getInstance().getX(unit));
+               UnitState.setValue(unit, 16777229, (short) GameView.getInstance().getY(unit));
             }
          }
 
@@ -167,7 +167,7 @@ public final class UnitMover extends Timer {
             SessionState.getInstance().slotReady[1] = false;
          }
 
-         GameBoard.getInstance().endPass();
+         GameView.getInstance().endPass();
       }
 
       if (SessionState.getInstance().getDataStore().getInt(3, 19) == 0) {
@@ -450,7 +450,7 @@ public final class UnitMover extends Timer {
       for (int n = 0; n < half; ++n) {
          int unit;
          if (UnitState.isActive(unit = n + ownBase)) {
-            GameBoard.getInstance().addUnit(side, UnitState.getValue(unit, 16777228), UnitState.getValue(unit, 16777229), 0, 0, UnitState.getValue(unit, 16777221));
+            GameView.getInstance().addUnit(side, UnitState.getValue(unit, 16777228), UnitState.getValue(unit, 16777229), 0, 0, UnitState.getValue(unit, 16777221));
             // These flags override whatever state the unit was in, in this priority: reachedFlags,
             // then a set field 16777230, then stuckFlags.
             if (reachedFlags[unit]) {
@@ -470,7 +470,7 @@ public final class UnitMover extends Timer {
                   int enemy;
                   int dist;
                   if (isWithinRange(enemy = m + enemyBase, unit, UnitState.getValue(unit, 7)) && UnitState.isActive(enemy) && canTarget(unit, enemy)
-                        && !GameBoard.getInstance().isBlocked(UnitState.getValue(enemy, 16777228), UnitState.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
+                        && !GameView.getInstance().isHidden(UnitState.getValue(enemy, 16777228), UnitState.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
                      nearestDist = dist;
                      nearest = enemy;
                   }
@@ -484,11 +484,11 @@ public final class UnitMover extends Timer {
                }
 
                if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 7))) {
-                  short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
+                  short baseX = (short) GameView.getInstance().boardX[enemySide - 1];
                   // The aim point is the enemy board position with y reduced by half of slot-table
                   // entry 2. For example, y 200 with entry 40 gives 180.
-                  short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
-                  if (!GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
+                  short baseY = (short) (GameView.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
+                  if (!GameView.getInstance().isHidden(baseX, baseY, side)) {
                      targets[unit] = SlotTable.signExtend((short) (enemySide - 1));
                      setState(unit, (byte) 4);
                      continue;
@@ -512,8 +512,8 @@ public final class UnitMover extends Timer {
             }
 
             if (states[unit] == 1) {
-               GameBoard.getInstance();
-               if (GameBoard.canMove(unit)) {
+               GameView.getInstance();
+               if (GameView.canMove(unit)) {
                   setState(unit, (byte) 0);
                }
             } else if (states[unit] == 2) {
@@ -523,7 +523,7 @@ public final class UnitMover extends Timer {
                   int enemy;
                   int dist;
                   if (isWithinRange(enemy = m + enemyBase, unit, UnitState.getValue(unit, 7)) && UnitState.isActive(enemy) && canTarget(unit, enemy)
-                        && !GameBoard.getInstance().isBlocked(UnitState.getValue(enemy, 16777228), UnitState.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
+                        && !GameView.getInstance().isHidden(UnitState.getValue(enemy, 16777228), UnitState.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
                      nearestDist = dist;
                      nearest = enemy;
                   }
@@ -536,17 +536,17 @@ public final class UnitMover extends Timer {
                }
 
                if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 7))) {
-                  short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                  short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
-                  if (!GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
+                  short baseX = (short) GameView.getInstance().boardX[enemySide - 1];
+                  short baseY = (short) (GameView.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
+                  if (!GameView.getInstance().isHidden(baseX, baseY, side)) {
                      targets[unit] = SlotTable.signExtend((short) (enemySide - 1));
                      setState(unit, (byte) 4);
                      continue;
                   }
                }
 
-               GameBoard.getInstance();
-               if (GameBoard.canMove(unit)) {
+               GameView.getInstance();
+               if (GameView.canMove(unit)) {
                   setState(unit, (byte) 0);
                }
             } else if (states[unit] == 3) {
@@ -554,12 +554,12 @@ public final class UnitMover extends Timer {
                if ((order = UnitState.getValue(unit, 16777230)) == -1) {
                   setState(unit, (byte) 0);
                } else if (!SlotTable.isHighByteZero(order)) {
-                  if (GameBoard.getInstance().hasTarget(enemySide - 1)) {
+                  if (GameView.getInstance().isBuildingAlive(enemySide - 1)) {
                      short x = UnitState.getValue(unit, 16777228);
                      short y = UnitState.getValue(unit, 16777229);
-                     short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                     short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
-                     if (CellStore.isValid((short) (order & 0xff)) && !GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
+                     short baseX = (short) GameView.getInstance().boardX[enemySide - 1];
+                     short baseY = (short) (GameView.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
+                     if (CellStore.isValid((short) (order & 0xff)) && !GameView.getInstance().isHidden(baseX, baseY, side)) {
                         if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 3))) {
                            UnitState.setValue(unit, 16777225, order);
                            setState(unit, (byte) 6);
@@ -577,7 +577,7 @@ public final class UnitMover extends Timer {
                   short y = UnitState.getValue(unit, 16777229);
                   short targetX = UnitState.getValue(order, 16777228);
                   short targetY = UnitState.getValue(order, 16777229);
-                  if (UnitState.isActive(order) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && canTarget(unit, order)) {
+                  if (UnitState.isActive(order) && !GameView.getInstance().isHidden(targetX, targetY, side) && canTarget(unit, order)) {
                      if (isWithinRange(order, unit, UnitState.getValue(unit, 3))) {
                         UnitState.setValue(unit, 16777225, order);
                         setState(unit, (byte) 6);
@@ -595,7 +595,7 @@ public final class UnitMover extends Timer {
                   int enemy;
                   int dist;
                   if (isWithinRange(enemy = m + enemyBase, unit, UnitState.getValue(unit, 7)) && UnitState.isActive(enemy) && canTarget(unit, enemy)
-                        && !GameBoard.getInstance().isBlocked(UnitState.getValue(enemy, 16777228), UnitState.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
+                        && !GameView.getInstance().isHidden(UnitState.getValue(enemy, 16777228), UnitState.getValue(enemy, 16777229), side) && (dist = squaredDistance(unit, enemy)) < nearestDist) {
                      nearestDist = dist;
                      nearest = enemy;
                   }
@@ -606,9 +606,9 @@ public final class UnitMover extends Timer {
                if (nearest >= 0) {
                   targets[unit] = (short) nearest;
                } else if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 7))) {
-                  short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                  short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
-                  if (!GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
+                  short baseX = (short) GameView.getInstance().boardX[enemySide - 1];
+                  short baseY = (short) (GameView.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
+                  if (!GameView.getInstance().isHidden(baseX, baseY, side)) {
                      targets[unit] = SlotTable.signExtend((short) (enemySide - 1));
                   }
                }
@@ -619,12 +619,12 @@ public final class UnitMover extends Timer {
                }
 
                if (!SlotTable.isHighByteZero(targets[unit])) {
-                  if (GameBoard.getInstance().hasTarget(enemySide - 1)) {
+                  if (GameView.getInstance().isBuildingAlive(enemySide - 1)) {
                      short x = UnitState.getValue(unit, 16777228);
                      short y = UnitState.getValue(unit, 16777229);
-                     short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                     short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
-                     if (CellStore.isValid((short) (targets[unit] & 0xff)) && !GameBoard.getInstance().isBlocked(baseX, baseY, side)) {
+                     short baseX = (short) GameView.getInstance().boardX[enemySide - 1];
+                     short baseY = (short) (GameView.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
+                     if (CellStore.isValid((short) (targets[unit] & 0xff)) && !GameView.getInstance().isHidden(baseX, baseY, side)) {
                         if (isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 3))) {
                            UnitState.setValue(unit, 16777225, targets[unit]);
                            setState(unit, (byte) 6);
@@ -644,7 +644,7 @@ public final class UnitMover extends Timer {
                short y = UnitState.getValue(unit, 16777229);
                short targetX = UnitState.getValue(targets[unit], 16777228);
                short targetY = UnitState.getValue(targets[unit], 16777229);
-               if (UnitState.isActive(targets[unit]) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && canTarget(unit, targets[unit])) {
+               if (UnitState.isActive(targets[unit]) && !GameView.getInstance().isHidden(targetX, targetY, side) && canTarget(unit, targets[unit])) {
                   if (isWithinRange(targets[unit], unit, UnitState.getValue(unit, 3))) {
                      UnitState.setValue(unit, 16777225, targets[unit]);
                      setState(unit, (byte) 6);
@@ -665,7 +665,7 @@ public final class UnitMover extends Timer {
                   short targetY = UnitState.getValue(pending, 16777229);
                   // The pending target is dropped once it leaves sight range (field 7). It is
                   // engaged once inside attack range (field 3).
-                  if (UnitState.isActive(pending) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && canTarget(unit, pending) && isWithinRange(pending, unit, UnitState.getValue(unit, 7))) {
+                  if (UnitState.isActive(pending) && !GameView.getInstance().isHidden(targetX, targetY, side) && canTarget(unit, pending) && isWithinRange(pending, unit, UnitState.getValue(unit, 7))) {
                      if (isWithinRange(pending, unit, UnitState.getValue(unit, 3))) {
                         UnitState.setValue(unit, 16777225, pending);
                         setState(unit, (byte) 6);
@@ -681,10 +681,10 @@ public final class UnitMover extends Timer {
                if ((target = UnitState.getValue(unit, 16777225)) == -1) {
                   setState(unit, (byte) 0);
                } else if (!SlotTable.isHighByteZero(target)) {
-                  if (GameBoard.getInstance().hasTarget(enemySide - 1)) {
-                     short baseX = (short) GameBoard.getInstance().boardX[enemySide - 1];
-                     short baseY = (short) (GameBoard.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
-                     if (CellStore.isValid((short) (target & 0xff)) && !GameBoard.getInstance().isBlocked(baseX, baseY, side) && isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 7))) {
+                  if (GameView.getInstance().isBuildingAlive(enemySide - 1)) {
+                     short baseX = (short) GameView.getInstance().boardX[enemySide - 1];
+                     short baseY = (short) (GameView.getInstance().boardY[enemySide - 1] - (CellStore.getTableEntry(SessionState.getRankCount(enemySide), 2) >> 1));
+                     if (CellStore.isValid((short) (target & 0xff)) && !GameView.getInstance().isHidden(baseX, baseY, side) && isNearTarget(enemySide - 1, unit, UnitState.getValue(unit, 7))) {
                         short enemySlot = (short) (enemySide - 1);
                         UnitState.setValue(unit, 16777225, target);
                         // The unit claims the enemy slot through fields 2 and 5. slotReady makes
@@ -692,7 +692,7 @@ public final class UnitMover extends Timer {
                         // it.
                         CellStore.writeCell(enemySlot, 2, (short) 1);
                         CellStore.writeCell(enemySlot, 5, (short) unit);
-                        GameBoard.getInstance().releaseCell(unit);
+                        GameView.getInstance().releaseCell(unit);
                         if (!SessionState.getInstance().slotReady[enemySlot]) {
                            ToastItem.show(enemySlot + 1, 6, baseX, baseY, -1, -1);
                            SessionState.getInstance().slotReady[enemySlot] = true;
@@ -706,7 +706,7 @@ public final class UnitMover extends Timer {
                } else {
                   short targetX = UnitState.getValue(target, 16777228);
                   short targetY = UnitState.getValue(target, 16777229);
-                  if (UnitState.isActive(target) && !GameBoard.getInstance().isBlocked(targetX, targetY, side) && isWithinRange(target, unit, UnitState.getValue(unit, 7))) {
+                  if (UnitState.isActive(target) && !GameView.getInstance().isHidden(targetX, targetY, side) && isWithinRange(target, unit, UnitState.getValue(unit, 7))) {
                      // In sight but out of attack range, the unit chases in state 5. In range, it
                      // also writes itself into the target's field 16777223 so the target can pick
                      // it as its attacker.
@@ -716,7 +716,7 @@ public final class UnitMover extends Timer {
                      } else {
                         UnitState.setValue(unit, 16777225, target);
                         UnitState.setValue(target, 16777223, (short) unit);
-                        GameBoard.getInstance().releaseCell(unit);
+                        GameView.getInstance().releaseCell(unit);
                      }
                   } else {
                      setState(unit, (byte) 0);
@@ -730,7 +730,7 @@ public final class UnitMover extends Timer {
 
    static void issueMove(short unit, short fromX, short fromY, short toX, short toY, boolean flag) {
       UnitState.setValue(unit, 16777225, (short) -1);
-      GameBoard.getInstance().placeUnit(unit);
+      GameView.getInstance().placeUnit(unit);
       GameScene.refreshSlot(unit, fromX, fromY, toX, toY, false);
    }
 
@@ -751,7 +751,7 @@ public final class UnitMover extends Timer {
             pendingTargets[unit] = -1;
             targets[unit] = -1;
             CellAssigner.assigned[unit] = -1;
-            GameBoard.getInstance().releaseCell(unit);
+            GameView.getInstance().releaseCell(unit);
          } else if (state == 1) {
             stuckFlags[unit] = false;
             UnitState.setValue(unit, 16777230, (short) -1);
@@ -801,7 +801,7 @@ public final class UnitMover extends Timer {
             pendingTargets[unit] = -1;
             targets[unit] = -1;
             CellAssigner.assigned[unit] = -1;
-            GameBoard.getInstance().releaseCell(unit);
+            GameView.getInstance().releaseCell(unit);
          }
 
          states[unit] = state;
@@ -845,12 +845,12 @@ public final class UnitMover extends Timer {
     * there is no target or either base coordinate is -1.
     */
    private static boolean isNearTarget(int slot, int unit, int range) {
-      if (!GameBoard.getInstance().hasTarget(slot)) {
+      if (!GameView.getInstance().isBuildingAlive(slot)) {
          return false;
       }
 
-      short baseX = (short) GameBoard.getInstance().boardX[slot];
-      short baseY = (short) (GameBoard.getInstance().boardY[slot] - (CellStore.getTableEntry(SessionState.getRankCount(slot + 1), 2) >> 1));
+      short baseX = (short) GameView.getInstance().boardX[slot];
+      short baseY = (short) (GameView.getInstance().boardY[slot] - (CellStore.getTableEntry(SessionState.getRankCount(slot + 1), 2) >> 1));
       if (baseX != -1 && baseY != -1) {
          short unitX = UnitState.getValue(unit, 16777228);
          short unitY = UnitState.getValue(unit, 16777229);
