@@ -286,8 +286,13 @@ public final class GameView {
         int side = SessionState.detectMode() - 1;
         for (int r = r0; side >= 0 && r <= r1; r++) {
             for (int c = c0; c <= c1; c++) {
-                if (!seen[side][r * columns + c]) {
-                    g.drawRGB(shade, 0, tileWidth, (c << 4) - cameraX, (r << 4) - cameraY, tileWidth, tileHeight, true);
+                // The shade is cut to the board, which the emulator requires of drawRGB.
+                int x = Math.max(0, (c << 4) - cameraX);
+                int y = Math.max(0, (r << 4) - cameraY);
+                int w = Math.min((c << 4) - cameraX + tileWidth, viewWidth) - x;
+                int h = Math.min((r << 4) - cameraY + tileHeight, viewHeight) - y;
+                if (!seen[side][r * columns + c] && w > 0 && h > 0) {
+                    g.drawRGB(shade, 0, tileWidth, x, y, w, h, true);
                 }
             }
         }

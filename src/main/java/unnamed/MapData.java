@@ -6,10 +6,11 @@ package unnamed;
  */
 public interface MapData {
     /**
-     * Builds {{0, 1}, {2..13}}, which splits the 14 indices into the two "t" images and the twelve
-     * "m" images.
+     * {{0, 1}, {2..13}} splits the 14 indices into the two "t" images and the twelve "m" images.
+     * It is written out because MicroEmulator's class loader cannot call an interface's static
+     * method.
      */
-    int[][] sequences = buildSequences();
+    int[][] sequences = {{0, 1}, {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}};
     int[] group1 = {52, 53};
     int[] group2 = {54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67};
     int[] group3 = {68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81};
@@ -64,13 +65,4 @@ public interface MapData {
      * Parallel to mapNames, with each image shared by two maps.
      */
     String[] mapImages = {"0.png", "0.png", "1.png", "1.png", "2.png", "2.png"};
-
-    static int[][] buildSequences() {
-        int[][] result = new int[2][];
-        int[] first = new int[2];
-        first[1] = 1;
-        result[0] = first;
-        result[1] = new int[]{2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
-        return result;
-    }
 }
