@@ -154,6 +154,21 @@ public final class Game {
         boolean ok() throws Exception;
     }
 
+    /** The screen object that handles the current state (a MenuScreen in the menus). */
+    public static Object handler() throws Exception {
+        return get(get("core.GameCanvas", "scene"), "handler");
+    }
+
+    /** Moves the cursor of the main menu to a row (0 campaign ... 6 quit). */
+    public static void menuRow(int row) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            int[] page = (int[]) get(handler(), "pageState");
+            if (page[0] + page[1] == row) return;
+            press(DOWN);
+        }
+        throw new IllegalStateException("row " + row + " not reached");
+    }
+
     /** From the splash to the main menu (state 27), with sound on. */
     public static void toMainMenu() throws Exception {
         start();

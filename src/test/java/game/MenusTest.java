@@ -1,0 +1,63 @@
+package game;
+
+import static game.Game.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Start, the sound setting, help and the text page. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        toMainMenu();
+    }
+
+    // Job 1: the splash asks for sound (FIRE is on), the intro is skipped, the title leads to the menu.
+    @Test
+    public void a_startReachesTheMainMenuWithSoundOn() throws Exception {
+        assertEquals(27, state());
+        assertEquals(Boolean.TRUE, call("unnamed.SoundPlayer", "isMusicEnabled"));
+        assertEquals("Campaign", ((String[]) get(handler(), "menuItems"))[0]);
+    }
+
+    // Job 2: the sound screen switches the music off and on again.
+    @Test
+    public void b_soundSettingTogglesMusic() throws Exception {
+        menuRow(3);
+        press(FIRE);
+        assertEquals(28, waitState(3000, 28));
+        press(FIRE);
+        assertEquals(Boolean.FALSE, call("unnamed.SoundPlayer", "isMusicEnabled"));
+        press(FIRE);
+        assertEquals(Boolean.TRUE, call("unnamed.SoundPlayer", "isMusicEnabled"));
+        press(SOFT_RIGHT);
+        assertEquals(27, waitState(3000, 27));
+    }
+
+    // Job 3: a help topic opens its page; the text page of the main menu shows string 10.
+    @Test
+    public void c_helpTopicsAndTextPage() throws Exception {
+        menuRow(4);
+        press(FIRE);
+        assertEquals(29, waitState(3000, 29));
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(30, waitState(3000, 30));
+        assertTrue(((String) get(handler(), "title")).startsWith("<!Y>Nodes and iron</>"));
+        press(SOFT_RIGHT);
+        assertEquals(29, waitState(3000, 29));
+        press(SOFT_RIGHT);
+        assertEquals(27, waitState(3000, 27));
+        menuRow(5);
+        press(FIRE);
+        assertEquals(17, waitState(3000, 17));
+        sleep(300);
+        assertTrue((Integer) get(handler(), "itemCount") > 1);
+    }
+}
