@@ -27,11 +27,11 @@ public class DataGen {
         switch (layer) {
             case 3: return new int[]{24, 80, 24, 112};       // attack range px
             case 4: return new int[]{100, 80, 180, 150};     // max hit points
-            case 5: return new int[]{5, 7, 10, 12};          // build time s
+            case 5: return new int[]{3, 4, 6, 8};            // build time s
             case 6: return new int[]{50, 75, 120, 200};      // build cost (iron)
             case 7: return new int[]{96, 112, 96, 128};      // sight px
             case 8: return new int[]{0, 150, 250, 400};      // cost to unlock this tier
-            case 9: return new int[]{0, 10, 15, 20};         // time to unlock this tier s
+            case 9: return new int[]{0, 6, 8, 10};           // time to unlock this tier s
             case 10: return new int[]{2, 1, 4, 2};           // armour
             case 11: return new int[]{12, 10, 18, 40};       // attack
             case 12: return new int[]{1000, 1200, 1000, 2500}; // attack cooldown ms
@@ -143,8 +143,8 @@ public class DataGen {
         counts[8] = counts[9] = 300;        // start iron
         counts[10] = counts[11] = 5;        // base iron income
         counts[12] = counts[13] = 9999;     // caps
-        counts[14] = 150; counts[17] = 20; counts[18] = 2;   // upgrade 7: cost, s, income A
-        counts[19] = 150; counts[22] = 20; counts[23] = 3;   // upgrade 5: cost, s, iron income
+        counts[14] = 150; counts[17] = 8; counts[18] = 2;    // upgrade 7: cost, s, income A
+        counts[19] = 150; counts[22] = 8; counts[23] = 3;    // upgrade 5: cost, s, iron income
         counts[24] = 3;                     // units per side at start
         counts[28] = nodes.length;
         counts[29] = hq1x; counts[30] = hq1y; counts[31] = hq2x; counts[32] = hq2y;
@@ -186,7 +186,7 @@ public class DataGen {
         int[] pairs = {hq1x, hq1y - 40, s2x, s2y + 40, hq1x + 56, hq1y - 24, s2x - 56, s2y + 24};
         out.writeInt(pairs.length);
         for (int v : pairs) out.writeInt(v);
-        for (int v : new int[]{0, 15, 20, 25}) out.writeInt(v);      // upgrade time s per level
+        for (int v : new int[]{0, 5, 8, 10}) out.writeInt(v);        // upgrade time s per level
         for (int v : new int[]{0, 100, 150, 200}) out.writeInt(v);   // upgrade cost per level
         out.writeInt(0);
         // ScreenLayout: 15 ints (cellWidth, cellHeight = 16)

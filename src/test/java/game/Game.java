@@ -24,7 +24,7 @@ public final class Game {
     /** Starts the MIDlet and waits for its canvas. */
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[]{"core.MIDlet"});
+        Headless.main(new String[]{"--resizableDevice", "240", "320", "core.MIDlet"});
         long end = System.currentTimeMillis() + 30000;
         while (MIDletBridge.getCurrentMIDlet() == null || get("core.GameCanvas", "scene") == null) {
             if (System.currentTimeMillis() > end) throw new IllegalStateException("the MIDlet did not start");
@@ -167,6 +167,42 @@ public final class Game {
             press(DOWN);
         }
         throw new IllegalStateException("row " + row + " not reached");
+    }
+
+    /** A skirmish on the first map, Northmen against Southmen, up to play (state 5). */
+    public static void startSkirmish() throws Exception {
+        toMainMenu();
+        menuRow(1);
+        press(FIRE);
+        waitState(3000, 19);
+        press(FIRE);
+        waitState(3000, 20);
+        press(FIRE);
+        press(FIRE);
+        waitState(3000, 49);
+        press(FIRE);
+        waitState(30000, 5);
+        sleep(500);
+    }
+
+    /** Puts the board cursor on a world point, scrolling the view there as the overview does. */
+    public static void cursorAt(int x, int y) throws Exception {
+        Object view = call("unnamed.GameView", "getInstance");
+        call(view, "setCamera", x - 120, y - 130);
+        call(view, "setCursor", x, y);
+        sleep(200);
+    }
+
+    public static Object progress() throws Exception {
+        return call("unnamed.Progress", "getInstance");
+    }
+
+    /** Spawns a unit of a side (rank 0-3) at a point, as script op 9 does; returns its index. */
+    public static int spawn(int side, int rank, int x, int y) throws Exception {
+        int type = (Integer) call("unnamed.UnitState", "getTableEntry", store(1, 2 + side), rank);
+        int u = (Integer) call("unnamed.UnitState", "spawnUnit", (short) type, (short) side, (short) x, (short) y, true, true);
+        sleep(300);
+        return u;
     }
 
     /** From the splash to the main menu (state 27), with sound on. */
