@@ -53,7 +53,24 @@ public class CampaignTest {
         assertTrue(((String) get("unnamed.ScriptPlayer", "messageText")).startsWith("Open the command menu"));
         press(54);
         waitState(3000, 5);
-        sleep(500);
+        // Job 15 in a campaign: the pause menu adds the objectives and the mission's hint.
+        press(SOFT_RIGHT);
+        waitState(3000, 54);
+        press(DOWN, 4);
+        press(FIRE);
+        assertEquals(58, waitState(3000, 58));
+        assertEquals(0, get("unnamed.MapScreen", "menuOption"));
+        press(SOFT_RIGHT);
+        waitState(3000, 54);
+        press(DOWN, 5);
+        press(FIRE);
+        assertEquals(58, waitState(3000, 58));
+        assertEquals(2, get("unnamed.MapScreen", "menuOption"));
+        assertTrue(((String) get("unnamed.ScriptPlayer", "menuText")).startsWith("Soldiers cost iron"));
+        press(SOFT_RIGHT);
+        waitState(3000, 54);
+        press(FIRE);
+        assertEquals(5, waitState(3000, 5));
         killSide(1);
         assertEquals(6, waitState(10000, 6));
         assertEquals(Boolean.FALSE, get("unnamed.MapScreen", "won"));
