@@ -428,6 +428,8 @@ public final class StatusHud extends GameScreen {
                             Image img = null;
                             String color = null;
                             switch (CellStore.readCell(this.currentItem.level, 1)) {
+                                // Both node kinds show their yield; without an icon the paint fails.
+                                case 11:
                                 case 12:
                                     iconImage = ((Bootstrap) GameCanvas.scene).getImage(new StringBuffer(String.valueOf(CommandPanel.iconPrefix)).append("6").toString());
                                     img = ((Bootstrap) GameCanvas.scene).getImage("f_iron");
