@@ -54,7 +54,7 @@ public class EconomyTest {
         int before = units();
         command(1);
         assertEquals("train rank 1", 1, queue()[0]);
-        assertTrue(until(3000, () -> store(3, 5) == iron - 50 + store(3, 5) % 15 - iron % 15 || store(3, 5) < iron));
+        assertTrue("paid in iron", until(3000, () -> store(3, 5) < iron));
         assertTrue(until(8000, () -> units() == before + 1));
 
         command(6);
