@@ -126,8 +126,9 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
                 buffer[i] = (buffer[i] & 0x00FFFFFF) | alpha;
             }
         }
-        // processAlpha true makes the rewritten alpha take effect.
-        g.drawRGB(buffer, offset, scanlength, x, y, width, height, true);
+        // processAlpha true makes the rewritten alpha take effect. The width is cut to the screen,
+        // which the emulator requires of drawRGB.
+        g.drawRGB(buffer, offset, scanlength, x, y, Math.min(width, core.TextLayout.viewWidth - x), height, true);
     }
 
     // Key handling per screen state; returns false when the state was consumed.

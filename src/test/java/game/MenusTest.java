@@ -14,13 +14,20 @@ public class MenusTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        toMainMenu();
+        start();
     }
 
-    // Job 1: the splash asks for sound (FIRE is on), the intro is skipped, the title leads to the menu.
+    // Job 1: the splash asks for sound (FIRE is on), the intro runs on by itself to the title's
+    // prompt, and the title leads to the menu.
     @Test
     public void a_startReachesTheMainMenuWithSoundOn() throws Exception {
-        assertEquals(27, state());
+        assertTrue(until(20000, () -> (Integer) get("unnamed.SplashController", "state") == 2));
+        press(FIRE);
+        assertEquals("the intro goes on to the title's prompt with no key pressed", 0, waitState(60000, 0));
+        press(FIRE);
+        assertEquals(27, waitState(3000, 27));
+        // The menu ignores its first two key events.
+        press(48);
         assertEquals(Boolean.TRUE, call("unnamed.SoundPlayer", "isMusicEnabled"));
         assertEquals("Campaign", ((String[]) get(handler(), "menuItems"))[0]);
     }
