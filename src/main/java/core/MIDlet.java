@@ -38,7 +38,11 @@ public final class MIDlet extends javax.microedition.midlet.MIDlet {
             GameCanvas canvas = MIDlet.screen;
 
         try {
-                Display.getDisplay(MIDlet.instance).setCurrent(canvas);
+                // Made current only once: setting the current canvas again makes the host hide it,
+                // which pauses it after the resume below.
+                if (Display.getDisplay(MIDlet.instance).getCurrent() != canvas) {
+                    Display.getDisplay(MIDlet.instance).setCurrent(canvas);
+                }
             } catch (Exception error) {
                 error.printStackTrace();
             }

@@ -5,10 +5,15 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDletStateChangeException;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The map screen: cursor and selection, orders, the overview and the pause menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -138,10 +143,19 @@ public class MapTest {
         press(FIRE);
         assertEquals(5, waitState(3000, 5));
 
-        Object canvas = get("core.MIDlet", "screen");
-        call(canvas, "hideNotify");
+        // The host pauses and resumes the MIDlet when its window is minimised and restored. The
+        // resume runs on the display's event thread, so what it queues there always comes after it.
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        host.pauseApp();
         assertEquals(54, waitState(3000, 54));
-        call(canvas, "showNotify");
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                host.startApp();
+            } catch (MIDletStateChangeException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        sleep(300);
         press(DOWN);
         press(FIRE);
         assertEquals(58, waitState(3000, 58));
