@@ -248,11 +248,20 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             case 6:
                 if (Bootstrap.isEnterState(event)) {
                     String str = null;
-                    // In a campaign (screenType 2) the text and music come from ScriptPlayer.
+                    // A result counts as a win only when setting (3, 20) is 1 with player 1,
+                    // or 2 with player 2.
+                    boolean win = SessionState.getInstance().getDataStore().getInt(3, 20) == 1 && SessionState.detectMode() == 1
+                            || SessionState.getInstance().getDataStore().getInt(3, 20) == 2
+                            && SessionState.detectMode() == 2;
+                    // In a campaign (screenType 2) the text and music come from ScriptPlayer, or,
+                    // with no script text set, from the result, as below but leaving won alone.
                     // Otherwise a win or loss message is shown, but only once a result is set.
                     if (screenType == 2) {
                         if (ScriptPlayer.pendingMessage != null && !ScriptPlayer.pendingMessage.trim().equals("")) {
                             str = ScriptPlayer.pendingMessage;
+                        } else {
+                            str = StringTable.getString(win ? 40 : 41);
+                            SoundPlayer.requestMusic(win ? 1 : 2, false);
                         }
                         if (ScriptPlayer.messageSpeaker == 1) {
                             SoundPlayer.requestMusic(1, false);
@@ -262,11 +271,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append("<1b>").append(str).append("<1/b>");
                     } else if (SessionState.getSlotBonus() != 0) {
-                        // A result counts as a win only when setting (3, 20) is 1 with player 1,
-                        // or 2 with player 2.
-                        if (SessionState.getInstance().getDataStore().getInt(3, 20) == 1 && SessionState.detectMode() == 1
-                                || SessionState.getInstance().getDataStore().getInt(3, 20) == 2
-                                && SessionState.detectMode() == 2) {
+                        if (win) {
                             textBuffer.delete(0, textBuffer.length()).append("<1y>").append(StringTable.getString(40))
                                     .append("<1/y>");
                             won = true;

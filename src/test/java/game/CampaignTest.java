@@ -87,5 +87,18 @@ public class CampaignTest {
         press(FIRE);
         assertEquals(53, waitState(3000, 53));
         assertEquals(2, ((String[]) get(handler(), "campaignNames")).length);
+
+        // A campaign lost with its headquarters, which no script answers, shows the result.
+        press(FIRE);
+        waitState(3000, 17);
+        press(FIRE);
+        waitState(3000, 55);
+        press(FIRE);
+        waitState(20000, 45);
+        press(54);
+        assertEquals(5, waitState(3000, 5));
+        call("unnamed.CellStore", "writeCell", 0, 3, (short) 0);
+        assertEquals(6, waitState(30000, 6));
+        assertEquals("<1b>Defeat!<1/b>", get(handler(), "textBuffer").toString());
     }
 }
