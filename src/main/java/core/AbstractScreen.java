@@ -49,8 +49,8 @@ public abstract class AbstractScreen {
      * Active (2) is sent on every call.
      */
     public final void applyPendingState() {
-        if (nextHandler != null) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (nextHandler != null) {
                 TextLayout.getInstance().reset();
                 dirtyFlags = 0;
                 flags = 0;
@@ -70,14 +70,19 @@ public abstract class AbstractScreen {
         notifyState((byte) 2);
 
         // Any number of counted keys reaches the handler as a single press (1) or release (2)
-        // event, and the count is then reset.
-        if (GameCanvas.keysPressed > 0) {
+        // event, and the count is then reset, unless a new key came in during the handler call.
+        int pressed = GameCanvas.keysPressed, released = GameCanvas.keysReleased;
+        if (pressed > 0) {
             handler.matches(1, currentState);
-            GameCanvas.keysPressed = 0;
+            synchronized (MIDlet.screen) {
+                if (GameCanvas.keysPressed == pressed) GameCanvas.keysPressed = 0;
+            }
         }
-        if (GameCanvas.keysReleased > 0) {
+        if (released > 0) {
             handler.matches(2, currentState);
-            GameCanvas.keysReleased = 0;
+            synchronized (MIDlet.screen) {
+                if (GameCanvas.keysReleased == released) GameCanvas.keysReleased = 0;
+            }
         }
         return;
     }
@@ -103,7 +108,7 @@ public abstract class AbstractScreen {
     private int rowCount = 6;
 
     public final void resetRowCount(int count) {
-        this.rowCount = 6;
+        this.rowCount = count;
     }
 
     /** 调用监听器的onSelect。 */
@@ -152,7 +157,7 @@ public abstract class AbstractScreen {
         if (dirty) {
             flags |= 1 << index;
         } else {
-            flags |= 0 << index;
+            flags &= ~(1 << index);
         }
         dirtyFlags |= 1 << index;
     }

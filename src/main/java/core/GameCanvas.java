@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 8196 is 8192|4 for left, 16400 is 16384|16 for fire, 32776 is 32768|8 for right, and 131074
      * is 131072|2 for down.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         keysPressed = 0;
         if(!paused) {
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same mapping as keyPressed, applied to the release mask.
      */
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         keysReleased = 0;
 
         if(!paused) {

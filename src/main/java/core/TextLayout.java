@@ -79,14 +79,15 @@ public final class TextLayout {
         int start = translation[0];
 
         // With scrolling off and style bit 1 set, translation is clamped to the last row. Example:
-        // 5 rows, translation 9 gives 4, and -2 gives 0.
+        // 5 rows, translation 9 gives 4, and -2 gives 0. With no rows it gives 0.
         if (scroll == 0 && (styles & 1) == 1) {
             int last = this.rows[0] - 1;
             if (start <= last && start >= 0) {
                 // Do nothing.
             } else if (start > last) {
                 start = last;
-            } else if (start < 0) {
+            }
+            if (start < 0) {
                 start = 0;
             }
             rowTranslation = 0;
@@ -256,8 +257,8 @@ public final class TextLayout {
 
     /**
      * Splits content into rows no wider than width, breaking at '\n' first and otherwise after the
-     * last space. sum tracks the character offset so tag state matches each row. Content needing
-     * more than 30 rows overruns the row arrays.
+     * last space. sum tracks the character offset so tag state matches each row. Content past
+     * 30 rows is dropped.
      */
     public final void layoutText(String content, int width, int styles, byte dfaIndex) {
 
@@ -266,18 +267,18 @@ public final class TextLayout {
         int sum = 0;
         int length = 0;
         int offset = 0;
-        while (offset < content.length()) {
+        while (offset < content.length() && rows < TOTAL_ROWS_PER_BUFFER) {
             String rowText = wrapLine(content.substring(offset), width, sum, styles, dfaIndex);
             length = rowText.length();
             int posLF, posCR;
 
-            while ((posLF = rowText.indexOf('\n')) != -1) {
+            while (rows < TOTAL_ROWS_PER_BUFFER - 1 && (posLF = rowText.indexOf('\n')) != -1) {
                 // The newline becomes a trailing space, so the row length still counts it and
                 // later offsets stay aligned with the tags.
                 String line = rowText.substring(0, posLF + 1).replace('\n', ' ');
 
                 if ((posCR = line.indexOf('\r')) != -1) {
-                    line = line.substring(0, posCR + 1).replace('\r', ' ');
+                    line = line.replace('\r', ' ');
 
                 }
                 rowWidth[dfaIndex][rows] = measureWidth(line, sum, styles, dfaIndex);
