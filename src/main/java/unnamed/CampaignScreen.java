@@ -367,7 +367,7 @@ public final class CampaignScreen extends MenuScreen
                     if(scrollOffset == 0)
                     {
                         itemCount = (textY - topHeight - 24 - 18) / lineHeight;
-                        if((textY - topHeight) % lineHeight > 0)
+                        if((textY - topHeight - 24 - 18) % lineHeight > 0)
                             itemCount++;
                     }
                     if(itemCount > scrollLimit)
@@ -990,7 +990,7 @@ public final class CampaignScreen extends MenuScreen
         if(rowsData != null && rowsData.length > visible - 1)
         {
             // This block reads range[0], so a non-null rowsData here expects a non-null range.
-            if(range[0] + visible < rowsData.length)
+            if(range[0] + visible - 1 < rowsData.length)
                 drawArrow(graphics, TextLayout.cursorIndex - vertArrowWidth, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowDown);
             if(range[0] > 0)
                 drawArrow(graphics, TextLayout.cursorIndex, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowUp);

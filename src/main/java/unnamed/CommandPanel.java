@@ -596,7 +596,7 @@ public final class CommandPanel extends Widget {
 		}
 		icons = null;
 		iconNames = null;
-		for (int i1 = 1; i1 < 16; i1++) {
+		for (int i1 = 0; i1 < 16; i1++) {
 			((Bootstrap) core.GameCanvas.scene)
 					.removeImage(new StringBuffer(String.valueOf(iconPrefix))
 							.append(i1 + 1).toString());

@@ -124,7 +124,7 @@ public final class Cursor
                 return;
 
             case CURSOR_BLANK:
-                g.drawImage(null, sprite.getX() + CURSOR_HCENTER, sprite.getY() + CURSOR_VCENTER, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(imgIdle, sprite.getX() + CURSOR_HCENTER, sprite.getY() + CURSOR_VCENTER, Graphics.TOP | Graphics.LEFT);
                 return;
 
             case CURSOR_IDLE:
@@ -155,7 +155,7 @@ public final class Cursor
                 break;
 
             case CURSOR_ADD:
-                g.drawImage(null, sprite.getX() + CURSOR_HCENTER, sprite.getY() + CURSOR_VCENTER, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(imgIdle, sprite.getX() + CURSOR_HCENTER, sprite.getY() + CURSOR_VCENTER, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(imgAdd,  sprite.getX() + CURSOR_HCENTER + 11, sprite.getY() + CURSOR_VCENTER, Graphics.TOP | Graphics.LEFT);
                 return;
 

@@ -41,7 +41,7 @@ public abstract class FixedMath {
         if (angle >= 0) {
             angle = angle % 360;
         } else {
-            angle = angle % 360 + 360;
+            angle = (angle % 360 + 360) % 360;
         }
 
         int index = angle / 15;
@@ -55,7 +55,7 @@ public abstract class FixedMath {
         if (angle >= 0) {
             angle = angle % 360;
         } else {
-            angle = angle % 360 + 360;
+            angle = (angle % 360 + 360) % 360;
         }
 
         int index = angle / 15;

@@ -67,6 +67,8 @@ public final class LoopingSprite extends Sprite {
         // positions to the wrong image frames.
         frameOrder = order;
         super.setFrameSequence(order);
+        // null restores the default sequence, so the order goes back to 0..n-1 as well.
+        if (order == null) initFrameOrder();
     }
 
     // Returns the actual image frame corresponding to the current position

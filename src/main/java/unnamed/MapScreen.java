@@ -1231,11 +1231,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         resetSelection();
                         byte startMode;
                         // targetMode 1 is what a key release leaves behind, and the cycle treats
-                        // it as if mode 2 were the start. From 1, only mode 2 is tried before the
-                        // loop stops. From 3, the modes 4, 5, 2 and 3 are tried in turn until one
-                        // of them selects something.
+                        // it as if mode 5 were the start. From 1, the modes 2, 3, 4 and 5 are tried
+                        // in turn. From 3, the modes 4, 5, 2 and 3 are tried in turn until one of
+                        // them selects something.
                         if ((startMode = targetMode) == 1) {
-                            startMode = 2;
+                            startMode = 5;
                         }
                         int selectedAny = 0;
                         // cycles through the unit kinds until one with a visible unit is found
@@ -1887,6 +1887,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 // shift all running timers so the paused time is not counted
                 long l2 = System.currentTimeMillis();
                 Progress.getInstance().lastUpdate = l2;
+                lastTime = l2;
                 Progress.getInstance().world.updater.startTime = l2;
                 // Effect creation times are set to now, which restarts their age.
                 for (int index = 0; index < ScreenManager.getInstance().screens.size(); index++) {

@@ -1535,9 +1535,9 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 			return false;
 		}
 
-		// The next break is one character past lbound, or the '.' at lbound itself. A '.' is drawn
+		// The next break is the next space or the next '.', whichever comes first. A '.' is drawn
 		// together with the piece before it.
-		int leftEdge = lbound + 1;
+		int leftEdge = s.indexOf(" ", lbound);
 		int rightEdge = s.indexOf(".", lbound);
 		int lineC;
 		if ((leftEdge != -1) && (rightEdge != -1)) {
@@ -1594,7 +1594,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 			}
 
 			lbound = lineC;
-			leftEdge = lineC + 1;
+			leftEdge = s.indexOf(" ", lbound);
 			rightEdge = s.indexOf(".", lbound);
 
 			if ((leftEdge != -1) && (rightEdge != -1)) {

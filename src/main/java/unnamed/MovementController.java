@@ -231,7 +231,7 @@ public final class MovementController extends Sequencer
 				}
 			}
 
-			if (firstRun)
+			if (firstRun && commandIndex < commands.length)
 			{
 				// phase is read after the switch above, so the first update that gets here has
 				// phase still 0 and sends nothing back.
@@ -287,7 +287,7 @@ public final class MovementController extends Sequencer
 						targets = level.toShortArray(map[z], 2);
 						break;
 					case 8: // free unit range
-						range = 120;
+						range = SkirmishLevel.combineBytes(map[z][2], map[z][3]);
 						break;
 					case 9: // delay before the controller becomes active
 						timeout = SkirmishLevel.combineBytes(map[z][2], map[z][3]) * 1000;

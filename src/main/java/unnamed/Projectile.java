@@ -291,7 +291,8 @@ public final class Projectile {
                             break;
                     }
                     // Off screen, a tracer ends only if its target unit is also off screen, and an
-                    // arc shot ends only if its target point is. Otherwise it keeps flying unseen.
+                    // arc shot ends only if its target point (unit or building) is. Otherwise it
+                    // keeps flying unseen.
                     if (!this.onScreen(this.originX, this.originY)) {
                         switch (this.mode) {
                             case 0:
@@ -300,7 +301,7 @@ public final class Projectile {
                                 }
                                 break;
                             case 1:
-                                if (!this.onScreen(this.targetX, this.targetY)) {
+                                if (!this.onScreen(tx, ty)) {
                                     this.state = 2;
                                 }
                                 break;

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -18,7 +20,9 @@ public final class SaveStore {
                 if (records[i] == null) {
                     stream.write(0);
                 } else {
-                    stream.write(records[i].length);
+                    // A length of 255 or more is marked by 255 and follows as an int.
+                    stream.write(Math.min(records[i].length, 255));
+                    if (records[i].length >= 255) new DataOutputStream(stream).writeInt(records[i].length);
                     stream.write(records[i]);
                 }
             }
@@ -62,6 +66,7 @@ public final class SaveStore {
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             for (int i = 0; i < 1; i++) {
                 int length = input.read();
+                if (length == 255) length = new DataInputStream(input).readInt();
                 if (length > 0) {
                     records[i] = new byte[length];
                     input.read(records[i]);

@@ -160,7 +160,7 @@ public final class ScreenManager {
             this.setCurrent(this.boardScreen);
             this.boardScreen.onEnter();
         }
-        if (transition != null) {
+        if (transition != null && this.boardScreen != null) {
             this.boardScreen.addListener(transition);
         }
     }
@@ -242,7 +242,7 @@ public final class ScreenManager {
 
     public final void setList(Vector items, boolean flag) {
         if (this.gameScreen != null) {
-            this.gameScreen.setItems(items, false);
+            this.gameScreen.setItems(items, flag);
         }
     }
 

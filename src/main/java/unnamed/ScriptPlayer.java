@@ -212,7 +212,7 @@ public final class ScriptPlayer extends Widget
             -5, -5, 5, 5, -5, 5, 5, -5 });
         patrolIndex = 0;
         frameIndex = 0;
-        frameLimit = 3;
+        frameLimit = 2;
         shadowOffsetsX = new byte[][] {
             { -13, -26, -7 }, { -13, -26, -7 } };
         shadowOffsetsY = new byte[][] {
@@ -1105,7 +1105,7 @@ public final class ScriptPlayer extends Widget
                     frameIndex = 0;
                     loopCount = 0;
                     lastFrameTimeMs = System.currentTimeMillis();
-                    frameLimit = 3;
+                    frameLimit = 2;
                     switch(currentOp)
                     {
                         case 3:
@@ -1910,6 +1910,7 @@ public final class ScriptPlayer extends Widget
                     byte maskLen;
                     // A length of 0 or less means no mask is read, and the wait covers all of the
                     // first slotTotal units.
+                    waitMask = null;
                     if((maskLen = din.readByte()) > 0)
                     {
                         waitMask = new byte[maskLen];

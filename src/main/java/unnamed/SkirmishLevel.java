@@ -551,7 +551,7 @@ public final class SkirmishLevel extends Timer {
 		if (power < 0) {
 			return 0;
 		}
-		if (power > 100 || power <= 0) {
+		if (power > 100) {
 			return curveTable[curveTable.length - 1];
 		}
 		int[] potencies = curveTable;

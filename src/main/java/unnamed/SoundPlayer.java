@@ -117,6 +117,8 @@ public final class SoundPlayer {
             return;
         }
         currentIndex = musicId;
+        // The old track's player is closed, so startCurrent creates the new one.
+        closeCurrent();
         if (isMusic) {
             pendingMusic = true;
         } else {
@@ -184,6 +186,6 @@ public final class SoundPlayer {
     }
 
     static void setSfxEnabled(boolean enabled) {
-        sfxEnabled = true;
+        sfxEnabled = enabled;
     }
 }

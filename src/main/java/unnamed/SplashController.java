@@ -149,6 +149,7 @@ public final class SplashController {
                     }
                     subTimer = 0;
                     subState = 0;
+                    progress = 0;
                     // Slot 2 rolls longest, so sub stage 1 ends when it stops, after the other two
                     // have settled.
                     rollTime[0] = 1500;
@@ -162,8 +163,8 @@ public final class SplashController {
                     // load one image per frame, then the music, for at least 2 s
                     progress += games;
                     // Each loading branch breaks, so the 2 s check runs only once every image and
-                    // the player exist. progress keeps counting meanwhile, so slow loading
-                    // shortens the remaining wait.
+                    // the player have been loaded or tried. progress keeps counting meanwhile, so
+                    // slow loading shortens the remaining wait.
                     if (shotCursor < SIDE_IMG_NAMES.length) {
                         try {
                             sideFrames[shotCursor] = Image.createImage(SIDE_IMG_NAMES[shotCursor]);
@@ -172,10 +173,11 @@ public final class SplashController {
                         }
                         shotCursor++;
                         break;
-                    } else if (midiPlayer == null) {
+                    } else if (shotCursor == SIDE_IMG_NAMES.length) {
+                        shotCursor++;
                         try {
-                            // If createPlayer throws, midiPlayer stays null and the load is tried
-                            // again next frame.
+                            // If createPlayer throws, midiPlayer stays null and the splash goes
+                            // on without music.
                             midiPlayer = Manager.createPlayer(Runtime.getRuntime().getClass().getResourceAsStream("/standard/sound.mid"), "audio/midi");
                             midiPlayer.realize();
                             midiPlayer.prefetch();

@@ -839,7 +839,7 @@ public final class StatusHud extends GameScreen {
     // 释放资源
     public final void release() {
         ((Bootstrap) GameCanvas.scene).removeImage("btm_L2_T");
-        ((Bootstrap) GameCanvas.scene).removeImage("btm_L2_D");
+        ((Bootstrap) GameCanvas.scene).removeImage("btm_L2_B");
         ((Bootstrap) GameCanvas.scene).removeImage("btm_L2_L");
         ((Bootstrap) GameCanvas.scene).removeImage("btm_L2_R");
         ((Bootstrap) GameCanvas.scene).removeImage("btm_R2");

@@ -177,10 +177,14 @@ public final class TimedSequencer extends Sequencer {
                     } else {
                         this.targetIndex = -1;
                     }
+                } else {
+                    // Every target has settled, so the next command is read.
+                    this.commandIndex++;
+                    this.waiting = true;
                 }
             }
 
-            if (this.waiting) {
+            if (this.waiting && this.commandIndex < this.commands.length) {
                 this.mode = this.commands[this.commandIndex][0];
                 switch (this.mode) {
                     case 8:

@@ -16,12 +16,12 @@ public abstract class Timer
 	public abstract void update();
 	
 	/**
-	 * The multiply happens first, so this equals timeMillis * 2 (250 gives 500); inputs above
-	 * 2147483 overflow.
+	 * This equals timeMillis * 2 (250 gives 500); the multiply is done in long, so it does not
+	 * overflow.
 	 */
 	public static int toTicks(int timeMillis)
 	{
-		return (timeMillis * 1000) / 500;
+		return (int) ((long) timeMillis * 1000 / 500);
 	}
 	
 	protected final long getTime()

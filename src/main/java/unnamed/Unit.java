@@ -196,7 +196,8 @@ public final class Unit {
                 this.animPhase = 1;
                 break;
             case 8:
-                this.bodySprite.setPosition(this.x, this.y);
+                // Map objects have no sprites.
+                if(this.bodySprite != null) this.bodySprite.setPosition(this.x, this.y);
                 // Bounds are tile offsets from the tile under the unit, found by x >> 4 and y >>
                 // 4. For example, x = 100 is tile 6, and a boundLeft of -2 makes the area start at
                 // tile 4.
@@ -388,7 +389,10 @@ public final class Unit {
                 this.animPhase = 3;
             }
 
-            this.updateAnimation();
+            // The death animation runs on bodySpriteAlt, which only heroes have.
+            if(this.isHero) {
+                this.updateAnimation();
+            }
         } else {
             this.alive = this.isAlive();
             if(this.alive) {

@@ -418,7 +418,7 @@ public final class UnitController extends Sequencer {
      */
     private short sumStrength(SkirmishLevel ai, short originX, short originY, short radius) {
         short unitCount = (short) SessionState.getInstance().getGameData().counts[2];
-        byte total = 0;
+        short total = 0;
         for (byte i = 0; i < unitCount; i++) {
             if (isSpecial(i) || !UnitState.isActive(i)) {
                 continue;

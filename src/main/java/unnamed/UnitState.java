@@ -23,12 +23,12 @@ public final class UnitState {
     }
 
     public static Object getObject(int index, int field) {
-        if (getHighByte(1) == 1) {
-            return SessionState.getInstance().getDataStore().getObject(4, packKey(1, index, 19));
+        if (getHighByte(field) == 1) {
+            return SessionState.getInstance().getDataStore().getObject(4, packKey(field, index, 19));
         }
         short col = readRaw(index, 16777221);
         int[] row = findPosition(col);
-        return ((Object[][]) SessionState.getInstance().getGameData().layers[(short) (1 & 0xFFFF)])[row[0]][row[1]];
+        return ((Object[][]) SessionState.getInstance().getGameData().layers[(short) (field & 0xFFFF)])[row[0]][row[1]];
     }
 
     /**

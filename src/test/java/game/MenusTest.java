@@ -3,10 +3,15 @@ package game;
 import static game.Game.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Start, the sound setting, help and the text page. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -66,5 +71,24 @@ public class MenusTest {
         assertEquals(17, waitState(3000, 17));
         sleep(300);
         assertTrue((Integer) get(handler(), "itemCount") > 1);
+
+        // A line wraps at a space: a word that does not fit moves to the next line whole. The
+        // drawing runs on the display's thread, between two paints of the page.
+        Font f = (Font) get("unnamed.MenuScreen", "font");
+        int x = 240 - 8 - f.stringWidth("aaaa") - f.charWidth(' ') - 2 * f.charWidth('b');
+        Image page = Image.createImage(240, 320);
+        int[] pen = new int[2];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                call("unnamed.MenuScreen", "setClip", 0, 320);
+                call("unnamed.MenuScreen", "drawMarkup", page.getGraphics(), "aaaa bbbb", x, 0);
+                pen[0] = (Integer) get("unnamed.MenuScreen", "textX");
+                pen[1] = (Integer) get("unnamed.MenuScreen", "textY");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        sleep(300);
+        assertArrayEquals(new int[]{x + f.stringWidth("bbbb"), f.getHeight()}, pen);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,6 +144,72 @@ public class RulesTest {
         call("unnamed.CellStore", "writeCell", 3, 2, (short) 2);
         for (int i = 0; i < 12 && store(1, 0) != 7; i++) { call(script, "update"); sleep(100); }
         assertEquals("the script ended the mission", 7, store(1, 0));
+    }
+
+    @Test
+    public void aQuakeStepsThroughItsThreeShadowOffsets() throws Exception {
+        Object script = get(call("unnamed.ScreenManager", "getInstance"), "resultScreen");
+        // op 3: effect 2 (rows of three offsets), 32x32 frames at (300, 300), facing 1, no delay,
+        // six loops, on base 2
+        Object quake = call("unnamed.ScriptPlayer", "encodeCommand", (Object) new short[]{3, 2, 32, 32, 300, 300, 1, 0, 6, 2});
+        // the host loads an image in the background: the strip is measured once it is in
+        Object scene = get("core.GameCanvas", "scene");
+        assertTrue(until(5000, () -> ((Image) call(scene, "getImage", "/100/cc_death1")).getWidth() == 128));
+        call(script, "setScript", (Object) new byte[][]{(byte[]) quake});
+        int top = 0;
+        for (int i = 0; i < 500 && (Byte) get(script, "loopCount") < 6; i++) {
+            call(script, "update");
+            top = Math.max(top, (Integer) get(script, "frameIndex"));
+            sleep(2);
+        }
+        assertEquals((byte) 6, get(script, "loopCount"));
+        assertEquals("the offset index stays in the row", 2, top);
+    }
+
+    @Test
+    public void theMessageBoxKeepsTagOffsetsAndThirtyRows() throws Exception {
+        Object map = call(get(get("core.GameCanvas", "scene"), "cache"), "get", "ModuleGame");
+        Object layout = call("core.TextLayout", "getInstance");
+        StringBuffer text = (StringBuffer) get(map, "textBuffer");
+        // each line ending counts in the row lengths, so tags keep their offsets
+        text.setLength(0);
+        text.append("ab\r\ncd\r\nef");
+        call(map, "showMessage");
+        int[] rowWord = ((int[][]) get(layout, "rowWord"))[0];
+        assertEquals(3, ((int[]) get(layout, "rows"))[0]);
+        assertEquals(text.length(), rowWord[0] + rowWord[1] + rowWord[2]);
+        text.setLength(0);
+        for (int i = 0; i < 40; i++) text.append("line\n");
+        call(map, "showMessage");
+        assertEquals("rows past 30 are dropped", 30, ((int[]) get(layout, "rows"))[0]);
+        text.setLength(0);
+        call(map, "showMessage");
+    }
+
+    @Test
+    public void anglesCurvesStrengthAndSavesHoldAtTheirLimits() throws Exception {
+        assertEquals(0, call("unnamed.FixedMath", "sin", -360));
+        assertEquals(256, call("unnamed.FixedMath", "cos", -720));
+        Object ai = get(get(progress(), "world"), "actions");
+        assertEquals("the curve starts at 0", 0, call(ai, "curveValue", 0));
+        // the strength of a square past 127
+        int[] units = new int[4];
+        int sum = 0;
+        for (int i = 0; i < 4; i++) {
+            units[i] = spawn(1, 3, 680, 350 + 8 * i);
+            sum += (Integer) call(ai, "getWeightEntry", (byte) units[i]);
+        }
+        tick(1);
+        Object group = ((java.util.Vector<?>) get(ai, "unitHandlers")).elementAt(0);
+        assertTrue(sum > 127);
+        assertEquals((short) sum, call(group, "sumStrength", ai, (short) 680, (short) 360, (short) 40));
+        for (int u : units) call("unnamed.UnitState", "setValue", u, 16777224, (short) 0);
+        tick(1);
+        // a record of 300 bytes comes back whole
+        byte[] saved = (byte[]) call("unnamed.SaveStore", "load", 0);
+        call("unnamed.SaveStore", "save", 0, new byte[300]);
+        assertEquals(300, ((byte[]) call("unnamed.SaveStore", "load", 0)).length);
+        call("unnamed.SaveStore", "save", 0, saved);
     }
 
     @Test
