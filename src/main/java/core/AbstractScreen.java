@@ -17,7 +17,6 @@ public abstract class AbstractScreen {
     protected abstract void update();
 
     public AbstractScreen() {
-        Runtime.getRuntime();
         currentState = 0;
         nextState = 0;
     }
@@ -84,7 +83,6 @@ public abstract class AbstractScreen {
                 if (GameCanvas.keysReleased == released) GameCanvas.keysReleased = 0;
             }
         }
-        return;
     }
 
     private void notifyState(byte state) {
@@ -111,16 +109,16 @@ public abstract class AbstractScreen {
         this.rowCount = count;
     }
 
-    /** 调用监听器的onSelect。 */
-    public final void fireAction() {
+    /** Tells the listener that the game resumes. */
+    public final void resume() {
         if (listener == null) return;
-        listener.onSelect(currentState);
+        listener.onResume(currentState);
     }
 
-    /** 调用监听器的onCancel，然后应用待切换的状态。 */
-    public final void finishAction() {
+    /** Tells the listener that the game pauses, then applies the pending state. */
+    public final void pause() {
         if (listener == null) return;
-        listener.onCancel(currentState);
+        listener.onPause(currentState);
         applyPendingState();
     }
     private int flags, dirtyFlags;
@@ -136,7 +134,7 @@ public abstract class AbstractScreen {
             }
         }
 
-        // 退出并联网的确认画面
+        // The "quit and connect" prompt
         if (currentState == 57) {
             g.setClip(0, 0, 320, 320);
             g.setColor(0x000000);

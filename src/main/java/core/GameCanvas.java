@@ -38,7 +38,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte defaultMask;
 
     static {
-        System.currentTimeMillis();
         timeBase = 0L;
         keysPressed = 0;
         keysReleased = 0;
@@ -50,15 +49,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * thread starts last so it sees the arrays already allocated.
      */
     public GameCanvas() {
-        new Object();
         (scene = new Bootstrap()).update();
         this.setFullScreenMode(true);
         // Read after switching to full screen so the size covers the whole display.
         TextLayout.viewWidth = this.getWidth();
         TextLayout.viewHeight = this.getHeight();
         // Both are set to the view centre, e.g. a 240x320 view gives 120 and 160.
-        TextLayout.cursorIndex = TextLayout.viewWidth / 2;
-        TextLayout.pendingFlag = TextLayout.viewHeight / 2;
+        TextLayout.centerX = TextLayout.viewWidth / 2;
+        TextLayout.centerY = TextLayout.viewHeight / 2;
         this.frameTimes = new long[sampleSize];
         this.sampleTimes = new long[sampleSize];
 
@@ -71,7 +69,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        long unused = 0L;
         long overrun = 0L;
         this.loopStart = System.currentTimeMillis();
         long frameStart = this.loopStart;
@@ -94,7 +91,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     scene.applyPendingState();
                 } catch (Exception e) {
-                    Exception error = e;
                     e.printStackTrace();
                 }
             }
@@ -118,7 +114,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
-                    InterruptedException error = e;
                     e.printStackTrace();
                 }
 
@@ -128,7 +123,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             frameStart = System.currentTimeMillis();
-            this.spare = this.spare;
             ++this.frameCount;
             // lastSampleTime starts at 0, so the first pass adds the whole clock value and the
             // check below resets at once.
@@ -168,13 +162,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void resume() {
         paused = false;
-        scene.fireAction();
+        scene.resume();
         SoundPlayer.resume();
     }
 
     public final void pause() {
         paused = true;
-        scene.finishAction();
+        scene.pause();
         SoundPlayer.pause();
     }
 
@@ -207,63 +201,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -6:
                     keysPressed |= 134217728;
                     break;
-                case 35:
+                case KEY_POUND:
                     keysPressed |= 524288;
                     break;
-                case 42:
+                case KEY_STAR:
                     keysPressed |= 1048576;
                     break;
-                case 48:
+                case KEY_NUM0:
                     keysPressed |= 512;
                     break;
-                case 49:
+                case KEY_NUM1:
                     keysPressed |= 1024;
                     break;
-                case 50:
+                case KEY_NUM2:
                     keysPressed |= 2049;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keysPressed |= 4096;
                     break;
-                case 52:
+                case KEY_NUM4:
                     keysPressed |= 8196;
                     break;
-                case 53:
+                case KEY_NUM5:
                     keysPressed |= 16400;
                     break;
-                case 54:
+                case KEY_NUM6:
                     keysPressed |= 32776;
                     break;
-                case 55:
+                case KEY_NUM7:
                     keysPressed |= 65536;
                     break;
-                case 56:
+                case KEY_NUM8:
                     keysPressed |= 131074;
                     break;
-                case 57:
+                case KEY_NUM9:
                     keysPressed |= 262144;
                     break;
                 default:
                     // Other keys fall back to MIDP game actions: UP becomes 1, LEFT 4, RIGHT 8,
                     // DOWN 2 and FIRE 16.
                     switch(getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             keysPressed |= 1;
                             return;
-                        case 2:
+                        case LEFT:
                             keysPressed |= 4;
                             return;
-                        case 5:
+                        case RIGHT:
                             keysPressed |= 8;
                             return;
-                        case 6:
+                        case DOWN:
                             keysPressed |= 2;
                         case 3:
                         case 4:
                         case 7:
                         default:
                             return;
-                        case 8:
+                        case FIRE:
                             keysPressed |= 16;
                             return;
                     }
@@ -287,61 +281,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -6:
                     keysReleased |= 134217728;
                     break;
-                case 35:
+                case KEY_POUND:
                     keysReleased |= 524288;
                     break;
-                case 42:
+                case KEY_STAR:
                     keysReleased |= 1048576;
                     break;
-                case 48:
+                case KEY_NUM0:
                     keysReleased |= 512;
                     break;
-                case 49:
+                case KEY_NUM1:
                     keysReleased |= 1024;
                     break;
-                case 50:
+                case KEY_NUM2:
                     keysReleased |= 2049;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keysReleased |= 4096;
                     break;
-                case 52:
+                case KEY_NUM4:
                     keysReleased |= 8196;
                     break;
-                case 53:
+                case KEY_NUM5:
                     keysReleased |= 16400;
                     break;
-                case 54:
+                case KEY_NUM6:
                     keysReleased |= 32776;
                     break;
-                case 55:
+                case KEY_NUM7:
                     keysReleased |= 65536;
                     break;
-                case 56:
+                case KEY_NUM8:
                     keysReleased |= 131074;
                     break;
-                case 57:
+                case KEY_NUM9:
                     keysReleased |= 262144;
                     break;
                 default:
                     switch(getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             keysReleased |= 1;
                             return;
-                        case 2:
+                        case LEFT:
                             keysReleased |= 4;
                             return;
-                        case 5:
+                        case RIGHT:
                             keysReleased |= 8;
                             return;
-                        case 6:
+                        case DOWN:
                             keysReleased |= 2;
                         case 3:
                         case 4:
                         case 7:
                         default:
                             return;
-                        case 8:
+                        case FIRE:
                             keysReleased |= 16;
                             return;
                     }
@@ -354,19 +348,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when any bit of mask is set in the latest press.
      */
     public static boolean isKeyPressed(int mask) {
-        if((keysPressed & mask) > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (keysPressed & mask) > 0;
     }
 
     public static boolean isKeyReleased(int mask) {
-        if((keysReleased & mask) > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (keysReleased & mask) > 0;
     }
 
     public final void stop() {

@@ -37,7 +37,7 @@ public final class MIDlet extends javax.microedition.midlet.MIDlet {
 
             GameCanvas canvas = MIDlet.screen;
 
-        try {
+            try {
                 // Made current only once: setting the current canvas again makes the host hide it,
                 // which pauses it after the resume below.
                 if (Display.getDisplay(MIDlet.instance).getCurrent() != canvas) {
@@ -66,7 +66,7 @@ public final class MIDlet extends javax.microedition.midlet.MIDlet {
         SplashController.openLink(this);
     }
 
-    public static void resumeScreen() {
+    public static void stopScreen() {
         if (screen != null) {
             screen.stop();
         }

@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface MenuListener {
     /**
-     * Fires when the button is selected.
+     * Fires when the game resumes (the canvas is shown again).
      */
-    public void onSelect(byte currentState);
+    public void onResume(byte currentState);
 
     /**
-     * Fires when the cancel button is selected.
+     * Fires when the game pauses (the canvas is hidden).
      */
-    public void onCancel(byte currentState);
+    public void onPause(byte currentState);
 
     /**
-     * Fires when we need to draw the button.
-     * @param graphics the current handler to graphics.
-     * @param id the identifier of this button.
+     * Fires when a dirty row needs to be drawn.
+     * @param graphics the graphics to draw with.
+     * @param id the index of the dirty row.
      * @param currentState the current state the game is in.
      */
     public boolean drawItem(Graphics graphics, byte id, byte currentState);

@@ -15,17 +15,13 @@ public final class TextLayout {
     private static TextLayout instance;
 
     private TextLayout() {
-        new Hashtable();
-        new Hashtable();
-        tagFlags = new int[mppcBuffers][TOTAL_TAGS];
-        tagName = new StringBuffer[mppcBuffers][TOTAL_TAGS];
-        tagStacks = new Vector[mppcBuffers];
-        new Vector();
-        new Vector();
-        for (int i = 0; i < mppcBuffers; ++i) {
+        tagFlags = new int[TOTAL_BUFFERS][TOTAL_TAGS];
+        tagName = new StringBuffer[TOTAL_BUFFERS][TOTAL_TAGS];
+        tagStacks = new Vector[TOTAL_BUFFERS];
+        for (int i = 0; i < TOTAL_BUFFERS; ++i) {
             tagStacks[i] = new Vector();
         }
-        translation = new int[mppcBuffers];
+        translation = new int[TOTAL_BUFFERS];
         rowTranslation = 0;
         mode = 0;
         scroll = 0;
@@ -43,7 +39,7 @@ public final class TextLayout {
      * untouched.
      */
     public final void reset() {
-        for (int i = 0; i < mppcBuffers; ++i) {
+        for (int i = 0; i < TOTAL_BUFFERS; ++i) {
             translation[i] = 0;
             rows[i] = 0;
             for (int j = 0; j < TOTAL_ROWS_PER_BUFFER; ++j) {
@@ -64,15 +60,6 @@ public final class TextLayout {
         // is rebuilt from the start of the text.
         tagStacks[0].removeAllElements();
 
-        // 如果没带styles，那么就重新计算计算tagFlags
-        if ((styles & TextLayout.TEXT_LAID_OUT) != TextLayout.TEXT_LAID_OUT) {
-            int length = tagFlags[0].length;
-            for (int i = 0; i < length; ++i) {
-                tagFlags[0][i] = 0;
-            }
-            layoutText(stripMarkup(null, (byte) 0), width, styles, (byte) 0);
-        }
-
         String[] rows = this.text[0];
         int numRows = this.rows[0];
         int tx = x,  ty = y, startTag = 0, row;
@@ -82,9 +69,7 @@ public final class TextLayout {
         // 5 rows, translation 9 gives 4, and -2 gives 0. With no rows it gives 0.
         if (scroll == 0 && (styles & 1) == 1) {
             int last = this.rows[0] - 1;
-            if (start <= last && start >= 0) {
-                // Do nothing.
-            } else if (start > last) {
+            if (start > last) {
                 start = last;
             }
             if (start < 0) {
@@ -99,8 +84,7 @@ public final class TextLayout {
         // height is the maximum text height in pixels that can be displayed
         int currHeight = 0, numVisibleRows = 0;
         for (int i = start; i < numRows; ++i) {
-            int tempHeight = this.rowHeight[0][i];
-            currHeight += tempHeight;
+            currHeight += rowHeight[0][i];
             ++numVisibleRows;
             if (currHeight > height) {
                 --numVisibleRows;
@@ -118,7 +102,6 @@ public final class TextLayout {
             int lineOffset = 0;
             for (int i = row; i < numRows; ++i) {
                 if (i >= numVisibleRows + row) break;
-                if (i >= numRows) break;
 
                 currHeight = rowHeight[0][i];
                 lineOffset = 0;
@@ -150,8 +133,7 @@ public final class TextLayout {
                     // leading space is neither drawn nor advanced over.
                     if (k == 0 && ch == ' ') continue;
                     g.drawChar(ch, tx, ty + currHeight, Graphics.BASELINE | Graphics.LEFT);
-                    int advance = charAdvance(ch, styles);
-                    tx += advance;
+                    tx += charAdvance(ch, styles);
                 }
                 ty += currHeight;
             }
@@ -159,8 +141,7 @@ public final class TextLayout {
         }
         if ((styles & TextLayout.TEXT_TEXTURE) == TextLayout.TEXT_TEXTURE) {
             int lineOffset = 0, glyphXOffset = 0;
-            for (row = start; row < numRows && (row < (numVisibleRows + start)); ++row) {
-                if (row >= numRows) break;
+            for (row = start; row < numRows && row < numVisibleRows + start; ++row) {
 
                 currHeight = rowHeight[0][row];
                 lineOffset = 0;
@@ -186,7 +167,7 @@ public final class TextLayout {
 
                     // A texture cache entry holds the palette string [1], byte advances [2], the
                     // glyph strip [3], strip x offsets [4] and the bottom margin [5].
-                    Image temp = (Image) ((Object[]) cache.get(tag))[3];
+                    Image strip = (Image) ((Object[]) cache.get(tag))[3];
                     String palette = (String) ((Object[]) cache.get(tag))[1];
                     int[] sequence = (int[]) ((Object[]) cache.get(tag))[4];
                     int bottomMargin = ((Integer) ((Object[]) cache.get(tag))[5]).intValue();
@@ -203,18 +184,17 @@ public final class TextLayout {
                     // Clipping to one glyph cell shows only that glyph of the strip. The strip is
                     // raised by bottomMargin when the row is taller than the strip.
                     g.setClip(tx, ty, charAdvance(ch, styles), currHeight);
-                    if (currHeight > temp.getHeight()) {
-                        g.drawImage(temp, tx - glyphXOffset,
+                    if (currHeight > strip.getHeight()) {
+                        g.drawImage(strip, tx - glyphXOffset,
                                 ty + currHeight - bottomMargin,
                                 Graphics.LEFT | Graphics.BOTTOM);
                     } else {
-                        g.drawImage(temp, tx - glyphXOffset,
+                        g.drawImage(strip, tx - glyphXOffset,
                                 ty + currHeight,
                                 Graphics.LEFT | Graphics.BOTTOM);
                     }
 
-                    int advance = charAdvance(ch, styles);
-                    tx += advance;
+                    tx += charAdvance(ch, styles);
                 }
                 ty += currHeight;
             }
@@ -229,7 +209,7 @@ public final class TextLayout {
      * other name pushes its tagTable value, falling back to defaultTag when unknown or, in texture
      * mode, when no strip is cached for it.
      */
-    private void processTag(int tagFlags, StringBuffer tagName, int styles, byte dfaIndex) {
+    private void processTag(int tagFlags, StringBuffer tagName, int styles, byte bufferIndex) {
         if ((tagFlags >> TAG_COMMAND_INDEX & 1) == 1) {
             if (tagName == null) return;
 
@@ -240,14 +220,14 @@ public final class TextLayout {
                 && !cache.containsKey(value))) {
                     value = (Integer) tagTable.get(defaultTag);
                 }
-                tagStacks[dfaIndex].addElement(value);
+                tagStacks[bufferIndex].addElement(value);
                 applyFont(value, styles);
             } else {
-                if (tagStacks != null && tagStacks[dfaIndex].size() > 1) {
-                    tagStacks[dfaIndex].removeElementAt(tagStacks[dfaIndex].size() - 1);
+                if (tagStacks != null && tagStacks[bufferIndex].size() > 1) {
+                    tagStacks[bufferIndex].removeElementAt(tagStacks[bufferIndex].size() - 1);
                 }
 
-                Integer tag = (Integer) tagStacks[dfaIndex].lastElement();
+                Integer tag = (Integer) tagStacks[bufferIndex].lastElement();
                 if (tag != null) {
                     applyFont(tag, styles);
                 }
@@ -260,34 +240,28 @@ public final class TextLayout {
      * last space. sum tracks the character offset so tag state matches each row. Content past
      * 30 rows is dropped.
      */
-    public final void layoutText(String content, int width, int styles, byte dfaIndex) {
+    public final void layoutText(String content, int width, int styles, byte bufferIndex) {
 
-        int tagFlag = 0;
         int rows = 0;
         int sum = 0;
         int length = 0;
         int offset = 0;
         while (offset < content.length() && rows < TOTAL_ROWS_PER_BUFFER) {
-            String rowText = wrapLine(content.substring(offset), width, sum, styles, dfaIndex);
+            String rowText = wrapLine(content.substring(offset), width, sum, styles, bufferIndex);
             length = rowText.length();
-            int posLF, posCR;
+            int posLF;
 
             while (rows < TOTAL_ROWS_PER_BUFFER - 1 && (posLF = rowText.indexOf('\n')) != -1) {
                 // The newline becomes a trailing space, so the row length still counts it and
                 // later offsets stay aligned with the tags.
-                String line = rowText.substring(0, posLF + 1).replace('\n', ' ');
-
-                if ((posCR = line.indexOf('\r')) != -1) {
-                    line = line.replace('\r', ' ');
-
-                }
-                rowWidth[dfaIndex][rows] = measureWidth(line, sum, styles, dfaIndex);
-                rowWord[dfaIndex][rows] = line.length();
-                text[dfaIndex][rows] = line;
-                rowHeight[dfaIndex][rows] = measureHeight(line,sum, styles,dfaIndex);
-                sum = sum + rowWord[dfaIndex][rows];
+                String line = rowText.substring(0, posLF + 1).replace('\n', ' ').replace('\r', ' ');
+                rowWidth[bufferIndex][rows] = measureWidth(line, sum, styles, bufferIndex);
+                rowWord[bufferIndex][rows] = line.length();
+                text[bufferIndex][rows] = line;
+                rowHeight[bufferIndex][rows] = measureHeight(line,sum, styles,bufferIndex);
+                sum = sum + rowWord[bufferIndex][rows];
                 offset = offset + posLF + 1;
-                rowText = wrapLine(content.substring(offset), width, sum, styles, dfaIndex);
+                rowText = wrapLine(content.substring(offset), width, sum, styles, bufferIndex);
                 length = rowText.length();
                 rows = rows + 1;
             }
@@ -303,27 +277,26 @@ public final class TextLayout {
             // The space stays on this row. Example: "ab cd ef" with only "ab cd e" fitting gives
             // the row "ab cd ". With no space the width-limited piece is used as is.
             if (posSP != -1) {
-                line = rowText.substring(0, posSP + 1).replace('\n', ' ');
                 line = rowText.substring(0, posSP + 1).replace('\r', ' ');
             }
-            rowWidth[dfaIndex][rows] = measureWidth(line, sum, styles, dfaIndex);
-            rowWord[dfaIndex][rows] = line.length();
-            text[dfaIndex][rows] = line;
-            rowHeight[dfaIndex][rows] = measureHeight(line,sum,styles,dfaIndex);
-            sum = sum + rowWord[dfaIndex][rows];
+            rowWidth[bufferIndex][rows] = measureWidth(line, sum, styles, bufferIndex);
+            rowWord[bufferIndex][rows] = line.length();
+            text[bufferIndex][rows] = line;
+            rowHeight[bufferIndex][rows] = measureHeight(line,sum,styles,bufferIndex);
+            sum = sum + rowWord[bufferIndex][rows];
             offset = offset + line.length();
             rows = rows + 1;
         }
 
-        this.rows[dfaIndex] = rows;
+        this.rows[bufferIndex] = rows;
     }
 
     /**
      * Values pack colour in bits 0-23, style in 24-27 and size in 28-31. In texture mode the same
      * Integer is the cache key.
      */
-    public final void putTag(String tag, Integer styles) {
-        tagTable.put(tag, styles);
+    public final void putTag(String tag, Integer value) {
+        tagTable.put(tag, value);
     }
 
     /**
@@ -334,24 +307,25 @@ public final class TextLayout {
         scroll = 1;
     }
     /**
-     * 绘制区域的宽度，单位是像素。
+     * Width of the drawing area in pixels.
      */
     public static int viewWidth;
     /**
-     * 绘制区域的高度，单位是像素。
+     * Height of the drawing area in pixels.
      */
     public static int viewHeight;
-    public static int cursorIndex;
-    public static int pendingFlag;
-    private int[][] rowWidth = new int[TextLayout.mppcBuffers][TOTAL_ROWS_PER_BUFFER];
-    private int[][] rowWord = new int[TextLayout.mppcBuffers][TOTAL_ROWS_PER_BUFFER];
-    private String[][] text = new String[TextLayout.mppcBuffers][TOTAL_ROWS_PER_BUFFER];
+    /** The view centre: half of viewWidth and of viewHeight. */
+    public static int centerX;
+    public static int centerY;
+    private int[][] rowWidth = new int[TextLayout.TOTAL_BUFFERS][TOTAL_ROWS_PER_BUFFER];
+    private int[][] rowWord = new int[TextLayout.TOTAL_BUFFERS][TOTAL_ROWS_PER_BUFFER];
+    private String[][] text = new String[TextLayout.TOTAL_BUFFERS][TOTAL_ROWS_PER_BUFFER];
     public static Font font = Font.getFont(Font.FACE_SYSTEM);
    	private static Hashtable cache = new Hashtable();
     private static Integer tag;
     public static String defaultTag;
-    public int[] rows = new int[TextLayout.mppcBuffers];
-    private int[][] rowHeight = new int[TextLayout.mppcBuffers][TOTAL_ROWS_PER_BUFFER];
+    public int[] rows = new int[TextLayout.TOTAL_BUFFERS];
+    private int[][] rowHeight = new int[TextLayout.TOTAL_BUFFERS][TOTAL_ROWS_PER_BUFFER];
 	private Hashtable tagTable = new Hashtable();
     public int[][] tagFlags;
     private StringBuffer[][] tagName;
@@ -430,31 +404,31 @@ public final class TextLayout {
      * The tag stack is copied before replaying tags and put back afterwards, so measuring leaves
      * layout state unchanged apart from re-applying the top font.
      */
-    private int measureWidth(String content, int offset, int styles, byte dfaIndex) {
+    private int measureWidth(String content, int offset, int styles, byte bufferIndex) {
         int tagIndex = 0;
         int allWidth = 0;
         int innerOffset = offset;
 
         Vector backup = new Vector();
-        for (int i = 0; i < tagStacks[dfaIndex].size(); ++i) {
-            Integer value = (Integer) tagStacks[dfaIndex].elementAt(i);
+        for (int i = 0; i < tagStacks[bufferIndex].size(); ++i) {
+            Integer value = (Integer) tagStacks[bufferIndex].elementAt(i);
             backup.addElement(new Integer(value.intValue()));
         }
 
         for (int i = 0; i < content.length(); ++i) {
             while (tagIndex < TOTAL_TAGS &&
-                    innerOffset >= (tagFlags[dfaIndex][tagIndex] & TAG_LENGTH_MASK)) {
-                processTag(tagFlags[dfaIndex][tagIndex], tagName[dfaIndex][tagIndex], styles, dfaIndex);
+                    innerOffset >= (tagFlags[bufferIndex][tagIndex] & TAG_LENGTH_MASK)) {
+                processTag(tagFlags[bufferIndex][tagIndex], tagName[bufferIndex][tagIndex], styles, bufferIndex);
                 ++tagIndex;
             }
             ++innerOffset;
 
             allWidth += charAdvance(content.charAt(i), styles);
         }
-        tagStacks[dfaIndex] = backup;
+        tagStacks[bufferIndex] = backup;
 
         if (backup.size() > 0) {
-            Integer tag = (Integer) tagStacks[dfaIndex].lastElement();
+            Integer tag = (Integer) tagStacks[bufferIndex].lastElement();
             applyFont(tag, styles);
         }
         return allWidth;
@@ -464,7 +438,7 @@ public final class TextLayout {
      * Returns the longest prefix that fits. Example: advances of 6 with width 20 give 3 characters
      * (18), since a fourth makes 24. Unlike measureWidth, this keeps the tag stack changes.
      */
-    private String wrapLine(String rawText, int width, int offset, int styles, byte dfaIndex) {
+    private String wrapLine(String rawText, int width, int offset, int styles, byte bufferIndex) {
 
         int tagIndex = 0;
         int allWidth = 0;
@@ -472,9 +446,9 @@ public final class TextLayout {
         int innerOffset = offset;
         for (int i = 0; i < rawText.length(); ++i) {
             while (tagIndex < TOTAL_TAGS &&
-                    innerOffset >= (tagFlags[dfaIndex][tagIndex] & TAG_LENGTH_MASK)) {
+                    innerOffset >= (tagFlags[bufferIndex][tagIndex] & TAG_LENGTH_MASK)) {
 
-                processTag(tagFlags[dfaIndex][tagIndex], tagName[dfaIndex][tagIndex], styles, dfaIndex);
+                processTag(tagFlags[bufferIndex][tagIndex], tagName[bufferIndex][tagIndex], styles, bufferIndex);
                 ++tagIndex;
             }
             ++innerOffset;
@@ -495,59 +469,53 @@ public final class TextLayout {
      * type bit. Flags are ORed in, so the slots must be zeroed first. Every '<' needs a closing
      * '>', and parsing gives up with null after 200 iterations.
      */
-    public final String stripMarkup(String content, byte dfaIndex) {
-        StringBuffer tempContent = new StringBuffer();
-        String content1 = content;
+    public final String stripMarkup(String content, byte bufferIndex) {
+        StringBuffer plain = new StringBuffer();
+        String rest = content;
 
         int countChar = 0,countTag = 0;
         // Slot 0 always holds defaultTag at offset 0.
-        tagFlags[dfaIndex][0] |= 0x1000000;
-        tagFlags[dfaIndex][0] |= tagFlags[dfaIndex][0];
-        tagName[dfaIndex][0] = new StringBuffer(defaultTag);
+        tagFlags[bufferIndex][0] |= 0x1000000;
+        tagName[bufferIndex][0] = new StringBuffer(defaultTag);
         ++countTag;
         for (int i = 0; true; ++i) {
             if (i > 200) return null;
-            if (content1 != null && (content1.length() <= 0 )) break;
-            char ch = content1.charAt(0);
+            if (rest != null && (rest.length() <= 0 )) break;
+            char ch = rest.charAt(0);
             int index = 0;
 
             if (ch == '<') {
                 // The offset recorded is the count of plain characters emitted so far.
-                tagFlags[dfaIndex][countTag] |= countChar & TAG_LENGTH_MASK;
+                tagFlags[bufferIndex][countTag] |= countChar & TAG_LENGTH_MASK;
                 StringBuffer tagAttr = new StringBuffer();
                 for (int j = 0; ; ++j) {
-                    char ch1 = content1.charAt(j);
-                    tagAttr.append(ch1);
-                    if (ch1 == '>') {
+                    char c = rest.charAt(j);
+                    tagAttr.append(c);
+                    if (c == '>') {
                         break;
                     }
                 }
-                tagName[dfaIndex][countTag] = tagAttr;
+                tagName[bufferIndex][countTag] = tagAttr;
                 if (Character.digit(tagAttr.charAt(1), 10) == 1) {
-                    tagFlags[dfaIndex][countTag] |= 0x1000000;
+                    tagFlags[bufferIndex][countTag] |= 0x1000000;
                 } else if (Character.digit(tagAttr.charAt(1), 10) == 2) {
-                    tagFlags[dfaIndex][countTag] |= 0x2000000;
+                    tagFlags[bufferIndex][countTag] |= 0x2000000;
                 } else if (Character.digit(tagAttr.charAt(1), 10) == 4) {
-                    tagFlags[dfaIndex][countTag] |= 0x4000000;
-                } else {
-                    tagFlags[dfaIndex][countTag] |= tagFlags[dfaIndex][countTag];
+                    tagFlags[bufferIndex][countTag] |= 0x4000000;
                 }
 
                 ++countTag;
                 index += tagAttr.length();
-                content1 = content1.substring(index);
+                rest = rest.substring(index);
             } else {
-
-                {
-                    int tagStartIndex;
-                    if ((tagStartIndex = content1.indexOf('<')) < 0) {
-                        tempContent.append(content1.substring(index));
-                        break;
-                    }
-                    tempContent.append(content1.substring(index, index + tagStartIndex));
-                    index += tagStartIndex;
+                int tagStartIndex;
+                if ((tagStartIndex = rest.indexOf('<')) < 0) {
+                    plain.append(rest.substring(index));
+                    break;
                 }
-                content1 = content1.substring(index);
+                plain.append(rest.substring(index, index + tagStartIndex));
+                index += tagStartIndex;
+                rest = rest.substring(index);
 
                 countChar += index;
             }
@@ -556,37 +524,34 @@ public final class TextLayout {
         // Closing sentinel at the text length. Its name has '/' third, so processTag treats it as
         // a close. Unused slots keep flag 0: they pass the offset test but have no bit 24 and are
         // ignored.
-        tagFlags[dfaIndex][countTag] |= 0x1000000;
-        tagFlags[dfaIndex][countTag] |= tempContent.toString().length() & TAG_LENGTH_MASK;
+        tagFlags[bufferIndex][countTag] |= 0x1000000;
+        tagFlags[bufferIndex][countTag] |= plain.length() & TAG_LENGTH_MASK;
 
-        tagName[dfaIndex][countTag] = new StringBuffer("<//");
-        return tempContent.toString();
+        tagName[bufferIndex][countTag] = new StringBuffer("<//");
+        return plain.toString();
     }
 
     /**
      * Returns the tallest glyph in the row under the tags in effect: strip height in texture mode,
      * font height in border mode, otherwise 0. The tag stack is not restored.
      */
-    private int measureHeight(String content, int offset, int styles, byte dfaIndex) {
-        int length;
+    private int measureHeight(String content, int offset, int styles, byte bufferIndex) {
         int maxHeight = 0;
         int tagIndex = 0;
         int innerOffset = offset;
         int currHeight;
-        int styleTmp = styles;
 
         for (int i = 0; i < content.length(); ++i) {
             while (tagIndex < TOTAL_TAGS &&
-                    innerOffset >= (tagFlags[dfaIndex][tagIndex] & TAG_LENGTH_MASK)) {
-                processTag(tagFlags[dfaIndex][tagIndex], tagName[dfaIndex][tagIndex], styles, dfaIndex);
+                    innerOffset >= (tagFlags[bufferIndex][tagIndex] & TAG_LENGTH_MASK)) {
+                processTag(tagFlags[bufferIndex][tagIndex], tagName[bufferIndex][tagIndex], styles, bufferIndex);
                 ++tagIndex;
             }
             ++innerOffset;
-            styles = styleTmp;
             if ((styles & TextLayout.TEXT_TEXTURE) == TextLayout.TEXT_TEXTURE) {
-                Image temp = (Image) ((Object[]) cache.get(tag))[3];
-                if (temp != null) {
-                    currHeight = temp.getHeight();
+                Image strip = (Image) ((Object[]) cache.get(tag))[3];
+                if (strip != null) {
+                    currHeight = strip.getHeight();
                 } else {
                     currHeight = 0;
                 }
@@ -609,9 +574,7 @@ public final class TextLayout {
      * bits, which applyFont reads as plain and small.
      */
     public static Integer makeColor(int textType, int styles, int rgb) {
-        Integer value = new Integer(0 | rgb & COLOR_PALETTE_MASK);
-
-        return value;
+        return new Integer(rgb & COLOR_PALETTE_MASK);
     }
     public static final int TEXT_LEFT = 0x20;
     public static final int TEXT_RIGHT = 0x40;
@@ -622,7 +585,7 @@ public final class TextLayout {
     public static final int TEXT_BACKGROUND = 0x800;
     private static final int TOTAL_ROWS_PER_BUFFER = 30;
     private static final int TOTAL_TAGS = 30;
-    private static final int mppcBuffers = 4;
+    private static final int TOTAL_BUFFERS = 4;
     private static final int COLOR_PALETTE_MASK = 0x00ffffff;
     private static final int TAG_STYLE_MASK = 0x0f000000;
     private static final int TAG_SIZE_MASK = 0xf0000000;

@@ -69,20 +69,20 @@ public final class CampaignScreen extends MenuScreen
                 int cursorX = textX - cursorWidth - 5;
                 graphics.drawImage(cursorImage, cursorX, rowTop, 0);
 
-                graphics.drawImage(game.getImage("menu_line"), TextLayout.cursorIndex, rowTop + cursorOffset + lineHeight, 33);
+                graphics.drawImage(game.getImage("menu_line"), TextLayout.centerX, rowTop + cursorOffset + lineHeight, 33);
 
                 // Above 110 px of remaining rows, two mb0/mb1 copies are drawn above and below the
                 // line. Otherwise one copy is drawn, vertically centred.
                 if((items.length - range[0]) * lineHeight > 110)
                 {
-                    graphics.drawImage(game.getImage("mb0"), cursorX - 4, TextLayout.pendingFlag, 32 | 8);
-                    graphics.drawImage(game.getImage("mb0"), cursorX - 4, TextLayout.pendingFlag, 16 | 8);
-                    graphics.drawImage(game.getImage("mb1"), TextLayout.viewWidth - cursorX + 4, TextLayout.pendingFlag, 32 | 4);
-                    graphics.drawImage(game.getImage("mb1"), TextLayout.viewWidth - cursorX + 4, TextLayout.pendingFlag, 16 | 4);
+                    graphics.drawImage(game.getImage("mb0"), cursorX - 4, TextLayout.centerY, 32 | 8);
+                    graphics.drawImage(game.getImage("mb0"), cursorX - 4, TextLayout.centerY, 16 | 8);
+                    graphics.drawImage(game.getImage("mb1"), TextLayout.viewWidth - cursorX + 4, TextLayout.centerY, 32 | 4);
+                    graphics.drawImage(game.getImage("mb1"), TextLayout.viewWidth - cursorX + 4, TextLayout.centerY, 16 | 4);
                 } else
                 {
-                    graphics.drawImage(game.getImage("mb0"), cursorX - 4, TextLayout.pendingFlag, 8 | 2);
-                    graphics.drawImage(game.getImage("mb1"), TextLayout.viewWidth - cursorX + 4, TextLayout.pendingFlag, 4 | 2);
+                    graphics.drawImage(game.getImage("mb0"), cursorX - 4, TextLayout.centerY, 8 | 2);
+                    graphics.drawImage(game.getImage("mb1"), TextLayout.viewWidth - cursorX + 4, TextLayout.centerY, 4 | 2);
                 }
             } else
             if(items[index].equals(StringTable.getString(20)))
@@ -103,9 +103,9 @@ public final class CampaignScreen extends MenuScreen
         if(items.length > visibleRows)
         {
             if(range[0] + visibleRows < items.length)
-                drawArrow(graphics, TextLayout.cursorIndex - vertArrowWidth, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowDown);
+                drawArrow(graphics, TextLayout.centerX - vertArrowWidth, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowDown);
             if(range[0] > 0)
-                drawArrow(graphics, TextLayout.cursorIndex, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowUp);
+                drawArrow(graphics, TextLayout.centerX, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowUp);
         }
     }
 
@@ -129,7 +129,7 @@ public final class CampaignScreen extends MenuScreen
                     extraResKey = "ui_cbge";
                     bgImage = game.getImage(extraResKey);
                 }
-                scrollYOffset = TextLayout.pendingFlag + 50;
+                scrollYOffset = TextLayout.centerY + 50;
                 if(subMode == 3)
                     scrollXOffset = topHeight + boldFont.getHeight();
                 else
@@ -339,7 +339,7 @@ public final class CampaignScreen extends MenuScreen
                     String lines[] = StringTable.wrapText(10, TextLayout.viewWidth, font);
                     itemCount = lines.length;
                     for(int index = 0; index < itemCount; index++)
-                        graphics.drawString(lines[index], TextLayout.cursorIndex, topHeight + 24 + 18 + lineHeight * (scrollOffset + index), 17);
+                        graphics.drawString(lines[index], TextLayout.centerX, topHeight + 24 + 18 + lineHeight * (scrollOffset + index), 17);
 
                     if(itemCount > scrollLimit)
                     {
@@ -347,9 +347,9 @@ public final class CampaignScreen extends MenuScreen
                         // scrollLimit + 1). Example: 20 lines with scrollLimit 12 leave the arrow
                         // visible down to offset -9.
                         if(scrollOffset > -(itemCount - scrollLimit + 1))
-                            drawArrow(graphics, TextLayout.cursorIndex - vertArrowWidth, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowDown);
+                            drawArrow(graphics, TextLayout.centerX - vertArrowWidth, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowDown);
                         if(scrollOffset < 0)
-                            drawArrow(graphics, TextLayout.cursorIndex, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowUp);
+                            drawArrow(graphics, TextLayout.centerX, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowUp);
                     }
                 } else
                 {
@@ -373,9 +373,9 @@ public final class CampaignScreen extends MenuScreen
                     if(itemCount > scrollLimit)
                     {
                         if(scrollOffset > -(itemCount - scrollLimit + 1))
-                            drawArrow(graphics, TextLayout.cursorIndex - vertArrowWidth, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowDown);
+                            drawArrow(graphics, TextLayout.centerX - vertArrowWidth, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowDown);
                         if(scrollOffset < 0)
-                            drawArrow(graphics, TextLayout.cursorIndex, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowUp);
+                            drawArrow(graphics, TextLayout.centerX, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowUp);
                     }
                 }
             }
@@ -820,7 +820,7 @@ public final class CampaignScreen extends MenuScreen
                 graphics.setColor(textColor);
                 graphics.setFont(font);
                 int questionY = TextLayout.viewHeight / 2 - lineHeight;
-                graphics.drawString(StringTable.getString(36), TextLayout.cursorIndex, questionY, 17);
+                graphics.drawString(StringTable.getString(36), TextLayout.centerX, questionY, 17);
                 int answerY = questionY + 2 * lineHeight;
                 String yesText = StringTable.getString(37);
                 int yesWidth = font.stringWidth(yesText);
@@ -991,9 +991,9 @@ public final class CampaignScreen extends MenuScreen
         {
             // This block reads range[0], so a non-null rowsData here expects a non-null range.
             if(range[0] + visible - 1 < rowsData.length)
-                drawArrow(graphics, TextLayout.cursorIndex - vertArrowWidth, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowDown);
+                drawArrow(graphics, TextLayout.centerX - vertArrowWidth, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowDown);
             if(range[0] > 0)
-                drawArrow(graphics, TextLayout.cursorIndex, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowUp);
+                drawArrow(graphics, TextLayout.centerX, TextLayout.viewHeight - vertArrowHeight - vertArrowHeight / 2, arrowUp);
         }
     }
 
@@ -1008,7 +1008,7 @@ public final class CampaignScreen extends MenuScreen
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, TextLayout.viewWidth, TextLayout.viewHeight);
         if(background != null)
-            graphics.drawImage(background, TextLayout.cursorIndex, 64, 17);
+            graphics.drawImage(background, TextLayout.centerX, 64, 17);
         // -2 hides both the top image and the header. -1 shows the top image without a header.
         if(topShift != -2)
             graphics.drawImage(topImage, (TextLayout.viewWidth - topImage.getWidth()) / 2, 0, 0);
@@ -1054,7 +1054,7 @@ public final class CampaignScreen extends MenuScreen
 
     private static void drawWaiting(Graphics graphics, String label, int statusY)
     {
-        graphics.drawImage(game.getImage("ui_cbge"), TextLayout.cursorIndex, 64, 17);
+        graphics.drawImage(game.getImage("ui_cbge"), TextLayout.centerX, 64, 17);
         Image anim;
         anim = game.getImage("ui_waitani");
         int animW = 30;
@@ -1090,7 +1090,7 @@ public final class CampaignScreen extends MenuScreen
     // Restarts the text crawl from its start value once it has scrolled out.
     void resetScroll()
     {
-        scrollYOffset = TextLayout.pendingFlag + 50;
+        scrollYOffset = TextLayout.centerY + 50;
     }
 
     public static void drawArrow(Graphics graphics, int x, int y, int direction)
@@ -1149,9 +1149,9 @@ public final class CampaignScreen extends MenuScreen
     }
 
     @Override
-    public final void onCancel(byte mode)
+    public final void onPause(byte mode)
     {
-    	super.onCancel(mode);
+    	super.onPause(mode);
     	return;
     }
 
@@ -1203,21 +1203,21 @@ public final class CampaignScreen extends MenuScreen
     {
         // The title is drawn top-centred. The flags sit 4 px outside the text on each side, fact2
         // to the left and fact1 to the right.
-        graphics.drawString(text, TextLayout.cursorIndex, topHeight, 17);
+        graphics.drawString(text, TextLayout.centerX, topHeight, 17);
         int startX = font.stringWidth(text) / 2 + 4;
-        graphics.drawImage(game.getImage("fact2_flag"), TextLayout.cursorIndex - startX, topHeight, 8 | 0x10);
-        graphics.drawImage(game.getImage("fact1_flag"), TextLayout.cursorIndex + startX, topHeight, 4 | 0x10);
+        graphics.drawImage(game.getImage("fact2_flag"), TextLayout.centerX - startX, topHeight, 8 | 0x10);
+        graphics.drawImage(game.getImage("fact1_flag"), TextLayout.centerX + startX, topHeight, 4 | 0x10);
     }
     
     public static void drawButtons(Graphics graphics, int topY, int bottomY)
     {
         // Three copies, at the centre and 53 px to each side. The top row hangs below topY and the
         // bottom row sits above bottomY.
-        graphics.drawImage(game.getImage("mb2"), TextLayout.cursorIndex, topY, 0x10 | 1);
-        graphics.drawImage(game.getImage("mb2"), TextLayout.cursorIndex - 53, topY, 8 | 0x10);
-        graphics.drawImage(game.getImage("mb2"), TextLayout.cursorIndex + 53, topY, 4 | 0x10);
-        graphics.drawImage(game.getImage("mb3"), TextLayout.cursorIndex, bottomY, 1 | 0x20);
-        graphics.drawImage(game.getImage("mb3"), TextLayout.cursorIndex - 53, bottomY, 8 | 0x20);
-        graphics.drawImage(game.getImage("mb3"), TextLayout.cursorIndex + 53, bottomY, 4 | 0x20);
+        graphics.drawImage(game.getImage("mb2"), TextLayout.centerX, topY, 0x10 | 1);
+        graphics.drawImage(game.getImage("mb2"), TextLayout.centerX - 53, topY, 8 | 0x10);
+        graphics.drawImage(game.getImage("mb2"), TextLayout.centerX + 53, topY, 4 | 0x10);
+        graphics.drawImage(game.getImage("mb3"), TextLayout.centerX, bottomY, 1 | 0x20);
+        graphics.drawImage(game.getImage("mb3"), TextLayout.centerX - 53, bottomY, 8 | 0x20);
+        graphics.drawImage(game.getImage("mb3"), TextLayout.centerX + 53, bottomY, 4 | 0x20);
     }
 }

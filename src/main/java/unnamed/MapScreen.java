@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen controller for the map: it reacts to state events in matches, keys in matches(int, byte),
- * drawing layers in drawItem, and command menu callbacks in onNotify, onCancel and onSelect.
+ * drawing layers in drawItem, pause and resume in onPause and onResume, and command menu callbacks
+ * in onNotify.
  * Almost all of its state is static, so every instance and every other class that touches these
  * fields sees one shared game.
  */
@@ -2063,26 +2064,26 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 paramG.setColor(menuIndex == 0 ? -4523 : -820);
                                 // Anchor 17 is TOP | HCENTER in Graphics. The entry equal to
                                 // menuIndex is drawn in the first colour.
-                                paramG.drawString(StringTable.getString(44), core.TextLayout.cursorIndex, top, 17);
+                                paramG.drawString(StringTable.getString(44), core.TextLayout.centerX, top, 17);
                                 int lineY = top + lineHeight;
                                 paramG.setColor(menuIndex == 1 ? -4523 : -820);
-                                paramG.drawString(StringTable.getString(45), core.TextLayout.cursorIndex, lineY, 17);
+                                paramG.drawString(StringTable.getString(45), core.TextLayout.centerX, lineY, 17);
                                 lineY += lineHeight;
                                 paramG.setColor(menuIndex == 2 ? -4523 : -820);
                                 paramG.drawString(StringTable.getString(30) + " "
                                         + (SoundPlayer.isMusicEnabled() ? StringTable.getString(31)
                                                 : StringTable.getString(32)),
-                                        core.TextLayout.cursorIndex, lineY, 17);
+                                        core.TextLayout.centerX, lineY, 17);
                                 lineY += lineHeight;
                                 paramG.setColor(menuIndex == 3 ? -4523 : -820);
-                                paramG.drawString(StringTable.getString(42), core.TextLayout.cursorIndex, lineY, 17);
+                                paramG.drawString(StringTable.getString(42), core.TextLayout.centerX, lineY, 17);
                                 lineY += lineHeight;
                                 if (screenType == 2) {
                                     paramG.setColor(menuIndex == 4 ? -4523 : -820);
-                                    paramG.drawString(StringTable.getString(46), core.TextLayout.cursorIndex, lineY, 17);
+                                    paramG.drawString(StringTable.getString(46), core.TextLayout.centerX, lineY, 17);
                                     lineY += lineHeight;
                                     paramG.setColor(menuIndex == 5 ? -4523 : -820);
-                                    paramG.drawString(StringTable.getString(43), core.TextLayout.cursorIndex, lineY, 17);
+                                    paramG.drawString(StringTable.getString(43), core.TextLayout.centerX, lineY, 17);
                                 }
                                 break;
                             }
@@ -2121,18 +2122,18 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 int visibleHeight = GameView.getInstance().viewHeight - 20 - 48;
                                 paramG.setClip(0, 0, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
                                 paramG.setColor(-16777216);
-                                paramG.fillRect(core.TextLayout.cursorIndex - CampaignScreen.vertArrowWidth,
+                                paramG.fillRect(core.TextLayout.centerX - CampaignScreen.vertArrowWidth,
                                         GameView.getInstance().viewHeight - 28, CampaignScreen.vertArrowWidth << 1, 28);
                                 // Arrows are shown only when the text is taller than the visible
                                 // area and there is room to scroll that way.
                                 if (scrollOffset > 0 && scrollPos > visibleHeight) {
-                                    CampaignScreen.drawArrow(paramG, core.TextLayout.cursorIndex - CampaignScreen.vertArrowWidth,
+                                    CampaignScreen.drawArrow(paramG, core.TextLayout.centerX - CampaignScreen.vertArrowWidth,
                                             GameView.getInstance().viewHeight - 25, CampaignScreen.arrowUp);
                                 }
                                 if (scrollOffset < scrollMax
                                         - (GameView.getInstance().viewHeight - 20 - 48 - (MenuScreen.lineHeight << 1))
                                         && scrollPos > visibleHeight) {
-                                    CampaignScreen.drawArrow(paramG, core.TextLayout.cursorIndex,
+                                    CampaignScreen.drawArrow(paramG, core.TextLayout.centerX,
                                             GameView.getInstance().viewHeight - 25, CampaignScreen.arrowDown);
                                 }
                                 break;
@@ -2145,12 +2146,12 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 // With centerY 160 and line height 15, the box top is 160 - 52 =
                                 // 108, the fill starts at 98 with a height of 100, and three lines
                                 // start at 160 - 37 plus a quarter of the small font's height.
-                                int boxTop = core.TextLayout.pendingFlag - lineHeight * 7 / 2;
+                                int boxTop = core.TextLayout.centerY - lineHeight * 7 / 2;
                                 paramG.setColor(-16777216);
                                 paramG.fillRect(0, boxTop - 10, core.TextLayout.viewWidth, lineHeight * 5 + 25);
                                 drawFrame(paramG, boxTop - 10 - 18, boxTop - 10 + lineHeight * 5 + 25 + 18, true);
                                 localb.drawText(paramG, null, CampaignScreen.margin,
-                                        core.TextLayout.pendingFlag - lineHeight * (lineCount + 2) / 2
+                                        core.TextLayout.centerY - lineHeight * (lineCount + 2) / 2
                                                 + Font.getFont(0, 0, 8).getHeight() / 4,
                                         core.TextLayout.viewWidth - (CampaignScreen.margin << 1), lineHeight * lineCount,
                                         textStyle | 0x1000, (byte) 0);
@@ -2419,7 +2420,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         }
     }
 
-    public final void onCancel(byte paramByte) {
+    public final void onPause(byte paramByte) {
         dispatchOrders();
         GameView.getInstance().redrawAll = true;
         // State 5 with a result set turns the four flags off and stays put, states 6, 42, 45 and
@@ -2453,7 +2454,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         game.notifyState((byte) 54);
     }
 
-    public final void onSelect(byte paramByte) {
+    public final void onResume(byte paramByte) {
         switch (paramByte) {
             // Without a result, case 5 falls through to default and opens the pause menu. The
             // listed dialog states only get the four flags set.

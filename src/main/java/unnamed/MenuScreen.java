@@ -651,7 +651,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 					// SecurityException returns to state 27.
 					MIDlet.instance.platformRequest(siteUrl);
 					SoundPlayer.stop();
-					MIDlet.resumeScreen();
+					MIDlet.stopScreen();
 				} catch (ConnectionNotFoundException e) {
 					e.printStackTrace();
 				} catch (SecurityException e2) {
@@ -1372,7 +1372,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 		return null;
 	}
 
-	public final void onSelect(byte v) {
+	public final void onResume(byte v) {
 		paused = false;
 		// GameFlow.paused follows this screen's pause only for v 13 while Progress.gameType is 1.
 		if (v == 13 && Progress.gameType == 1) {
@@ -1383,7 +1383,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 		MIDlet.screen.repaint();
 	}
 
-	public void onCancel(byte v) {
+	public void onPause(byte v) {
 		paused = true;
 		dragDir = 0;
 		if (v == 13 && Progress.gameType == 1) {

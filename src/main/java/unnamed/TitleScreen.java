@@ -187,7 +187,7 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
                 } else if (Bootstrap.isActiveState(phase)) {
                     SoundPlayer.stop();
                     SplashController.enableLink();
-                    MIDlet.resumeScreen();
+                    MIDlet.stopScreen();
                 }
             }
             case PHASE_TITLE -> {
@@ -313,7 +313,7 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
             case PHASE_LOAD -> {
                 if (Bootstrap.isActiveState(phase)) {
                     switch (SplashController.updateLoad(true)) {
-                        case 0 -> MIDlet.resumeScreen();
+                        case 0 -> MIDlet.stopScreen();
                         case 1 -> gameState.setFlag((byte) 0, true);
                         default -> { }
                     }
@@ -327,13 +327,13 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
     }
 
     // Leaves the paused state and resumes the splash controller.
-    public final void onSelect(byte option) {
+    public final void onResume(byte option) {
         paused = false;
         SplashController.resume();
     }
 
     // Enters the paused state so the title blink stops, and pauses the splash controller.
-    public final void onCancel(byte bottomVisible) {
+    public final void onPause(byte bottomVisible) {
         paused = true;
         SplashController.pause();
     }
@@ -354,12 +354,12 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
                 if (frame < 250) {
 
                     // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT, 36 and 40 are BOTTOM|LEFT and
-                    // BOTTOM|RIGHT. Two copies therefore meet at x = cursorIndex along both the
+                    // BOTTOM|RIGHT. Two copies therefore meet at x = centerX along both the
                     // top and bottom edges.
-                    g.drawImage(titleBarImage, core.TextLayout.cursorIndex, 0, 20);
-                    g.drawImage(titleBarImage, core.TextLayout.cursorIndex, 0, 24);
-                    g.drawImage(titleBarImage, core.TextLayout.cursorIndex, core.TextLayout.viewHeight, 36);
-                    g.drawImage(titleBarImage, core.TextLayout.cursorIndex, core.TextLayout.viewHeight, 40);
+                    g.drawImage(titleBarImage, core.TextLayout.centerX, 0, 20);
+                    g.drawImage(titleBarImage, core.TextLayout.centerX, 0, 24);
+                    g.drawImage(titleBarImage, core.TextLayout.centerX, core.TextLayout.viewHeight, 36);
+                    g.drawImage(titleBarImage, core.TextLayout.centerX, core.TextLayout.viewHeight, 40);
 
                 }
 
@@ -483,9 +483,9 @@ public final class TitleScreen implements core.MenuListener, core.InputCheck {
                 // Prompt is visible 30 of every 40 ticks.
                 if (tick % 40 < 30) {
                     g.setColor(0xD7BE9E);
-                    // y is 1.5 times pendingFlag, so 160 gives 240. Anchor 17 is TOP|HCENTER
-                    // around cursorIndex.
-                    g.drawString(StringTable.getString(3), core.TextLayout.cursorIndex, core.TextLayout.pendingFlag + (core.TextLayout.pendingFlag >> 1), 17);
+                    // y is 1.5 times centerY, so 160 gives 240. Anchor 17 is TOP|HCENTER
+                    // around centerX.
+                    g.drawString(StringTable.getString(3), core.TextLayout.centerX, core.TextLayout.centerY + (core.TextLayout.centerY >> 1), 17);
                 }
             }
             default -> { }
