@@ -155,7 +155,7 @@ public final class GridMenu extends Widget {
                     int cell = selectedCell - 1;
                     int column = cell % 3 * (GameView.getInstance().columns / 3);
                     int row = cell / 3 * (GameView.getInstance().rows / 3);
-                    MapScreen.cancelAction();
+                    MapScreen.stopFollowing();
                     this.gameBoard.setCamera(column * GameView.tileWidth, row * GameView.tileHeight);
                     this.gameBoard.setCursor(column * GameView.tileWidth + (this.gameBoard.viewWidth >> 1),
                             row * GameView.tileHeight + (this.gameBoard.viewHeight >> 1));

@@ -96,7 +96,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * Sized for the most units a map holds (30), as the screen is kept for later matches.
      * updateWorld indexes this array by every position in units.
      */
-    private boolean[] unitWasVisible = new boolean[30];
+    private boolean[] unitWasHidden = new boolean[30];
     public static boolean fullRedraw = false;
     public static long elapsed;
     public static long startTime = 0L;
@@ -187,8 +187,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             (selectedUnit = (Unit) units.elementAt(0)).notifyListener();
                         }
                         game.notifyState((byte) 5);
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -442,14 +442,14 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     }
                     menuIndex = 0;
                     touchHeld = false;
-                    boolean bool = true;
+                    boolean drawOnce = true;
                     if (Progress.gameType == 0) {
-                        bool = false;
+                        drawOnce = false;
                     }
-                    game.setFlag((byte) 0, bool);
-                    game.setFlag((byte) 2, bool);
-                    game.setFlag((byte) 1, bool);
-                    game.setFlag((byte) 4, bool);
+                    game.setFlag((byte) 0, drawOnce);
+                    game.setFlag((byte) 2, drawOnce);
+                    game.setFlag((byte) 1, drawOnce);
+                    game.setFlag((byte) 4, drawOnce);
                     GameView.getInstance().redrawAll = true;
                     break;
                 }
@@ -606,30 +606,30 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     singleTargetPending = false;
                 }
                 for (int index = 0; index < units.size(); index++) {
-                    Unit localUnit;
-                    if ((localUnit = (Unit) units.elementAt(index)).alive) {
+                    Unit unit;
+                    if ((unit = (Unit) units.elementAt(index)).alive) {
                         // A pending order is queued once and then cleared. Attack-move is used
                         // while Cursor.instance.clicking is set, a plain move otherwise. Positions are cast
                         // to short, so map coordinates must fit in -32768 to 32767.
-                        if (localUnit.isIdle()) {
+                        if (unit.isIdle()) {
                             if (Cursor.instance.clicking) {
-                                Progress.getInstance().issueAttack((short) index, (short) localUnit.x,
-                                        (short) localUnit.y, (short) localUnit.getAttack(),
-                                        (short) localUnit.getDefense(), false);
+                                Progress.getInstance().issueAttack((short) index, (short) unit.x,
+                                        (short) unit.y, (short) unit.getAttack(),
+                                        (short) unit.getDefense(), false);
                             } else {
-                                Progress.getInstance().moveUnit((short) index, (short) localUnit.x,
-                                        (short) localUnit.y, (short) localUnit.getAttack(),
-                                        (short) localUnit.getDefense(), false);
+                                Progress.getInstance().moveUnit((short) index, (short) unit.x,
+                                        (short) unit.y, (short) unit.getAttack(),
+                                        (short) unit.getDefense(), false);
                             }
-                            localUnit.markIdle();
+                            unit.markIdle();
                         }
                         // Live positions are used in liveMode and stored UnitState values in mode
                         // 0; in any other view mode the minimap is left unchanged.
                         if (GameView.viewMode == GameView.liveMode) {
-                            GameView.getInstance().updateMinimap(localUnit.level, localUnit.getTargetX(),
-                                    localUnit.getTargetY());
+                            GameView.getInstance().updateMinimap(unit.level, unit.getTargetX(),
+                                    unit.getTargetY());
                         } else if (GameView.viewMode == 0) {
-                            GameView.getInstance().updateMinimap(localUnit.level, UnitState.getValue(index, 16777228),
+                            GameView.getInstance().updateMinimap(unit.level, UnitState.getValue(index, 16777228),
                                     UnitState.getValue(index, 16777229));
                         }
                     }
@@ -665,25 +665,24 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 }
                 int player = SessionState.detectMode();
                 for (int index = 0; index < units.size(); index++) {
-                    Unit localUnit;
-                    if ((localUnit = (Unit) units.elementAt(index)).alive) {
-                        GameView.getInstance().updateUnit(localUnit, fogUpdate);
+                    Unit unit;
+                    if ((unit = (Unit) units.elementAt(index)).alive) {
+                        GameView.getInstance().updateUnit(unit, fogUpdate);
                     } else {
-                        localUnit.moveTo(localUnit.x, localUnit.y, false);
+                        unit.moveTo(unit.x, unit.y, false);
                     }
-                    // Despite the array's name, each slot stores the last isHidden result for that
-                    // unit. Only a change triggers a redraw, and only when the unit is within 16
-                    // pixels of the view. x >> 4 turns pixels into 16-pixel cells, so x = 100
-                    // gives cell 6.
-                    if (unitWasVisible[index] != GameView.getInstance().isHidden(localUnit.x, localUnit.y, player)) {
-                        unitWasVisible[index] = GameView.getInstance().isHidden(localUnit.x, localUnit.y, player);
-                        if (localUnit.x > GameView.cameraX - 16
-                                && localUnit.x < GameView.cameraX + GameView.getInstance().viewWidth + 16
-                                && localUnit.y > GameView.cameraY - 16
-                                && localUnit.y < GameView.cameraY + GameView.getInstance().viewHeight + 16) {
-                            GameView.getInstance().invalidate((localUnit.x >> 4) + localUnit.boundLeft,
-                                    (localUnit.y >> 4) + localUnit.boundTop, (localUnit.x >> 4) + localUnit.boundRight,
-                                    (localUnit.y >> 4) + localUnit.boundBottom);
+                    // Each slot stores the last isHidden result for that unit. Only a change
+                    // triggers a redraw, and only when the unit is within 16 pixels of the view.
+                    // x >> 4 turns pixels into 16-pixel cells, so x = 100 gives cell 6.
+                    if (unitWasHidden[index] != GameView.getInstance().isHidden(unit.x, unit.y, player)) {
+                        unitWasHidden[index] = GameView.getInstance().isHidden(unit.x, unit.y, player);
+                        if (unit.x > GameView.cameraX - 16
+                                && unit.x < GameView.cameraX + GameView.getInstance().viewWidth + 16
+                                && unit.y > GameView.cameraY - 16
+                                && unit.y < GameView.cameraY + GameView.getInstance().viewHeight + 16) {
+                            GameView.getInstance().invalidate((unit.x >> 4) + unit.boundLeft,
+                                    (unit.y >> 4) + unit.boundTop, (unit.x >> 4) + unit.boundRight,
+                                    (unit.y >> 4) + unit.boundBottom);
                         }
                     }
                 }
@@ -691,7 +690,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     GameView.getInstance().endFogUpdate();
                 }
                 int found = 0;
-                Unit localUnit1 = null;
+                Unit building = null;
                 // Once a result is set, building 0, or building 1 when setting (3, 20) is 1, is
                 // forced into view as the shown unit. found = 1 then skips the cursor hit test
                 // below.
@@ -702,12 +701,12 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         buildingIndex = 1;
                     }
                     if (GameView.getInstance().isBuildingAlive(buildingIndex)) {
-                        localUnit1 = (Unit) buildings.elementAt(buildingIndex);
+                        building = (Unit) buildings.elementAt(buildingIndex);
                         found = 1;
-                        localUnit1.hovered = true;
+                        building.hovered = true;
                         hasTarget = true;
-                        localUnit1.notifyListener();
-                        ScreenManager.getInstance().setData(localUnit1);
+                        building.notifyListener();
+                        ScreenManager.getInstance().setData(building);
                     } else {
                         ScreenManager.getInstance().refreshScreen();
                     }
@@ -715,35 +714,35 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 // Buildings with an index of 2 or more are always tested; 0 and 1 only while
                 // alive. The loop stops at the first building hit by the cursor.
                 for (int index = 0; index < buildings.size() && found == 0; index++) {
-                    if ((localUnit1 = (Unit) buildings.elementAt(index)).level >= 2
+                    if ((building = (Unit) buildings.elementAt(index)).level >= 2
                             || GameView.getInstance().isBuildingAlive(index)) {
-                        localUnit1.moveTo(localUnit1.x, localUnit1.y, false);
-                        boolean wasHighlighted = localUnit1.hovered;
-                        localUnit1.hovered = false;
+                        building.moveTo(building.x, building.y, false);
+                        boolean wasHighlighted = building.hovered;
+                        building.hovered = false;
                         if (found == 0) {
                             // The cursor box is compared in world coordinates. A building hidden
                             // from the player never counts as a hit.
-                            if (localUnit1.overlapsRect(Cursor.posX + GameView.getInstance().cameraX,
+                            if (building.overlapsRect(Cursor.posX + GameView.getInstance().cameraX,
                                     Cursor.posY + GameView.getInstance().cameraY, Cursor.hitWidth, Cursor.hitHeight)
-                                    && !GameView.getInstance().isHidden(localUnit1.x, localUnit1.y,
+                                    && !GameView.getInstance().isHidden(building.x, building.y,
                                             SessionState.detectMode())) {
                                 found = 1;
-                                localUnit1.hovered = true;
+                                building.hovered = true;
                                 hasTarget = true;
-                                if (localUnit1.nearTower && index < 2) {
+                                if (building.nearTower && index < 2) {
                                     Cursor.setState((byte) 2);
-                                } else if (localUnit1.nearTower
+                                } else if (building.nearTower
                                         && (CellStore.readCell(index, 2) == 2 || CellStore.readCell(index, 2) == 3)) {
                                     short level = CellStore.readCell(index, 7);
                                     // An upgrade is allowed while the level is below config value
                                     // 38 minus 1. If that value is 3, levels 0 and 1 can still be
-                                    // upgraded. selectUnit applies the same limit.
+                                    // upgraded. toggleUpgrade applies the same limit.
                                     if (level < SessionState.getInstance().getGameData().counts[38] - 1) {
                                         Cursor.setState((byte) 7);
                                     } else {
                                         Cursor.setState((byte) 2);
                                     }
-                                } else if (localUnit1.nearTower && localUnit1.isRanged()) {
+                                } else if (building.nearTower && building.isRanged()) {
                                     Cursor.setState((byte) 8);
                                 } else if (index < 2 || CellStore.readCell(index, 2) != 4) {
                                     Cursor.setState((byte) 1);
@@ -751,24 +750,24 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 // While targeting with the command panel open, hovering does not
                                 // change the shown unit.
                                 if (!targeting || !ScreenManager.getInstance().boardScreen.isActive()) {
-                                    localUnit1.notifyListener();
-                                    ScreenManager.getInstance().setData(localUnit1);
+                                    building.notifyListener();
+                                    ScreenManager.getInstance().setData(building);
                                 }
                             }
                         }
                         // Buildings 0 and 1 are redrawn using their base bounds, all others using
                         // their area bounds.
-                        if (wasHighlighted != localUnit1.hovered || localUnit1.kindChanged()) {
-                            if (localUnit1.level < 2) {
-                                GameView.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.healthBarLeft,
-                                        (localUnit1.y >> 4) + localUnit1.healthBarTop,
-                                        (localUnit1.x >> 4) + localUnit1.healthBarRight,
-                                        (localUnit1.y >> 4) + localUnit1.healthBarBottom);
-                            } else if (localUnit1.level > 1) {
-                                GameView.getInstance().invalidate((localUnit1.x >> 4) + localUnit1.tileLeft,
-                                        (localUnit1.y >> 4) + localUnit1.tileTop,
-                                        (localUnit1.x >> 4) + localUnit1.tileRight,
-                                        (localUnit1.y >> 4) + localUnit1.tileBottom);
+                        if (wasHighlighted != building.hovered || building.kindChanged()) {
+                            if (building.level < 2) {
+                                GameView.getInstance().invalidate((building.x >> 4) + building.healthBarLeft,
+                                        (building.y >> 4) + building.healthBarTop,
+                                        (building.x >> 4) + building.healthBarRight,
+                                        (building.y >> 4) + building.healthBarBottom);
+                            } else if (building.level > 1) {
+                                GameView.getInstance().invalidate((building.x >> 4) + building.tileLeft,
+                                        (building.y >> 4) + building.tileTop,
+                                        (building.x >> 4) + building.tileRight,
+                                        (building.y >> 4) + building.tileBottom);
                             }
                         }
                     }
@@ -784,16 +783,16 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 }
                 // A hovered building takes priority over units; only when none is hovered are
                 // units tested.
-                if ((hoverUnit = hasTarget ? localUnit1 : null) == null) {
+                if ((hoverUnit = hasTarget ? building : null) == null) {
                     Unit hovered = null;
                     targetFound = false;
                     for (int index = 0; index < units.size(); index++) {
-                        Unit localUnit;
-                        if ((localUnit = (Unit) units.elementAt(index)) != null && localUnit.alive) {
-                            int unitX = localUnit.x;
-                            int unitY = localUnit.y;
-                            boolean wasHighlighted = localUnit.hovered;
-                            localUnit.hovered = false;
+                        Unit unit;
+                        if ((unit = (Unit) units.elementAt(index)) != null && unit.alive) {
+                            int unitX = unit.x;
+                            int unitY = unit.y;
+                            boolean wasHighlighted = unit.hovered;
+                            unit.hovered = false;
                             // Only the first unit that matches is highlighted, but the loop keeps
                             // going to clear old highlights on the rest. A match must be inside
                             // the view and visible, and the cursor must overlap either the
@@ -804,12 +803,12 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     && unitY > GameView.cameraY
                                     && unitY < GameView.cameraY + viewHeight
                                     && !GameView.getInstance().isHidden(unitX, unitY, SessionState.detectMode())
-                                    && (Cursor.sprite.collidesWith(localUnit.bodySpriteAlt, false)
-                                            && (localUnit.state & 8) != 0
-                                            || Cursor.sprite.collidesWith(localUnit.bodySprite, false)
-                                                    && localUnit.isBusy())) {
-                                hovered = localUnit;
-                                localUnit.hovered = true;
+                                    && (Cursor.sprite.collidesWith(unit.bodySpriteAlt, false)
+                                            && (unit.state & 8) != 0
+                                            || Cursor.sprite.collidesWith(unit.bodySprite, false)
+                                                    && unit.isBusy())) {
+                                hovered = unit;
+                                unit.hovered = true;
                                 targetFound = true;
                                 if (hovered.nearTower) {
                                     Cursor.setState((byte) 2);
@@ -817,10 +816,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     Cursor.setState((byte) 1);
                                 }
                             }
-                            if (wasHighlighted != localUnit.hovered) {
-                                GameView.getInstance().invalidate((unitX >> 4) + localUnit.boundLeft,
-                                        (unitY >> 4) + localUnit.boundTop, (unitX >> 4) + localUnit.boundRight,
-                                        (unitY >> 4) + localUnit.boundBottom);
+                            if (wasHighlighted != unit.hovered) {
+                                GameView.getInstance().invalidate((unitX >> 4) + unit.boundLeft,
+                                        (unitY >> 4) + unit.boundTop, (unitX >> 4) + unit.boundRight,
+                                        (unitY >> 4) + unit.boundBottom);
                             }
                         }
                     }
@@ -919,8 +918,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             // Redraws are flushed once per frame. Any exception drops the rest of the frame after
             // its stack trace is printed.
             GameView.getInstance().flush();
-        } catch (Exception localException2) {
-            localException2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1110,11 +1109,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             if (scriptHandled != 0) {
                 return true;
             }
-            boolean bool = false;
+            boolean handled = false;
             if (ScreenManager.getInstance() != null && state == 5) {
-                bool = ScreenManager.getInstance().handleKey(keyState);
+                handled = ScreenManager.getInstance().handleKey(keyState);
             }
-            if (bool) {
+            if (handled) {
                 return true;
             }
             Bootstrap current;
@@ -1177,15 +1176,15 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             groupTargetPending = false;
                             cycleActive = true;
                             for (int index = 0; index < units.size(); index++) {
-                                Unit localUnit;
-                                if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.nearTower
-                                        && localUnit.x >= GameView.cameraX
-                                        && localUnit.x <= GameView.cameraX + viewWidth
-                                        && localUnit.y >= GameView.cameraY
-                                        && localUnit.y <= GameView.cameraY + viewHeight) {
-                                    addSelectAll(true);
-                                    localUnit.notifyListener();
-                                    selectedUnit = localUnit;
+                                Unit unit;
+                                if ((unit = (Unit) units.elementAt(index)).alive && unit.nearTower
+                                        && unit.x >= GameView.cameraX
+                                        && unit.x <= GameView.cameraX + viewWidth
+                                        && unit.y >= GameView.cameraY
+                                        && unit.y <= GameView.cameraY + viewHeight) {
+                                    startNewSelection(true);
+                                    unit.notifyListener();
+                                    selectedUnit = unit;
                                     // Setting the index past the end stops the loop after the
                                     // first match.
                                     index = units.size();
@@ -1200,13 +1199,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             // is 0. The loop runs at most units.size() steps, so each unit is
                             // checked once.
                             next = next < units.size() - 1 ? next + 1 : 0;
-                            Unit localUnit2;
-                            if ((localUnit2 = (Unit) units.elementAt(next)).nearTower
-                                    && localUnit2.x >= GameView.cameraX
-                                    && localUnit2.x <= GameView.cameraX + viewWidth
-                                    && localUnit2.y >= GameView.cameraY
-                                    && localUnit2.y <= GameView.cameraY + viewHeight && !localUnit2.selected
-                                    && localUnit2.alive) {
+                            Unit nextUnit;
+                            if ((nextUnit = (Unit) units.elementAt(next)).nearTower
+                                    && nextUnit.x >= GameView.cameraX
+                                    && nextUnit.x <= GameView.cameraX + viewWidth
+                                    && nextUnit.y >= GameView.cameraY
+                                    && nextUnit.y <= GameView.cameraY + viewHeight && !nextUnit.selected
+                                    && nextUnit.alive) {
                                 // skipFirst, set by addToSelection, keeps the current selection
                                 // for one step instead of clearing it.
                                 if (!skipFirst) {
@@ -1214,9 +1213,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     clearVector(selection);
                                 }
                                 skipFirst = false;
-                                addSelectAll(true);
-                                localUnit2.notifyListener();
-                                selectedUnit = localUnit2;
+                                startNewSelection(true);
+                                nextUnit.notifyListener();
+                                selectedUnit = nextUnit;
                                 index = units.size();
                             }
                         }
@@ -1228,7 +1227,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         Cursor.clickCounter = 0;
                         redrawSelectionBox();
                         deselectAll();
-                        addSelectAll(true);
+                        startNewSelection(true);
                         resetSelection();
                         byte startMode;
                         // targetMode 1 is what a key release leaves behind, and the cycle treats
@@ -1248,38 +1247,38 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             targetMode = (byte) (targetMode >= 5 ? 2 : targetMode + 1);
                             refreshNeeded = true;
                             for (int index = 0; index < units.size(); index++) {
-                                Unit localUnit1;
-                                if ((localUnit1 = (Unit) units.elementAt(index)).alive && localUnit1.nearTower
-                                        && localUnit1.x >= GameView.getInstance().cameraX
-                                        && localUnit1.x <= GameView.getInstance().cameraX + viewWidth
-                                        && localUnit1.y >= GameView.getInstance().cameraY
-                                        && localUnit1.y <= GameView.getInstance().cameraY + viewHeight) {
+                                Unit unit;
+                                if ((unit = (Unit) units.elementAt(index)).alive && unit.nearTower
+                                        && unit.x >= GameView.getInstance().cameraX
+                                        && unit.x <= GameView.getInstance().cameraX + viewWidth
+                                        && unit.y >= GameView.getInstance().cameraY
+                                        && unit.y <= GameView.getInstance().cameraY + viewHeight) {
                                     int matchesKind = 0;
                                     switch (targetMode) {
                                         case 2:
-                                            if (localUnit1.getFrameIndex() != 0 && localUnit1.getFrameIndex() != 4
-                                                    && localUnit1.getFrameIndex() != 8) {
+                                            if (unit.getFrameIndex() != 0 && unit.getFrameIndex() != 4
+                                                    && unit.getFrameIndex() != 8) {
                                                 break;
                                             }
                                             matchesKind = 1;
                                             break;
                                         case 3:
-                                            if (localUnit1.getFrameIndex() != 1 && localUnit1.getFrameIndex() != 5
-                                                    && localUnit1.getFrameIndex() != 9) {
+                                            if (unit.getFrameIndex() != 1 && unit.getFrameIndex() != 5
+                                                    && unit.getFrameIndex() != 9) {
                                                 break;
                                             }
                                             matchesKind = 1;
                                             break;
                                         case 4:
-                                            if (localUnit1.getFrameIndex() != 2 && localUnit1.getFrameIndex() != 6
-                                                    && localUnit1.getFrameIndex() != 10) {
+                                            if (unit.getFrameIndex() != 2 && unit.getFrameIndex() != 6
+                                                    && unit.getFrameIndex() != 10) {
                                                 break;
                                             }
                                             matchesKind = 1;
                                             break;
                                         case 5:
-                                            if (localUnit1.getFrameIndex() != 3 && localUnit1.getFrameIndex() != 7
-                                                    && localUnit1.getFrameIndex() != 11) {
+                                            if (unit.getFrameIndex() != 3 && unit.getFrameIndex() != 7
+                                                    && unit.getFrameIndex() != 11) {
                                                 break;
                                             }
                                             matchesKind = 1;
@@ -1288,8 +1287,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                             break;
                                     }
                                     if (matchesKind != 0) {
-                                        localUnit1.notifyListener();
-                                        selectedUnit = localUnit1;
+                                        unit.notifyListener();
+                                        selectedUnit = unit;
                                         selectedAny = 1;
                                         refreshNeeded = false;
                                         addToSelection(selectedUnit.level, selection);
@@ -1303,21 +1302,21 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // stays true.
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(262144)) {
                         deselectAll();
-                        addSelectAll(true);
+                        startNewSelection(true);
                         resetSelection();
                         ScriptPlayer.skipFlag = true;
                         refreshNeeded = true;
                         for (int index = 0; index < units.size(); index++) {
-                            Unit localUnit;
-                            if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.nearTower
-                                    && localUnit.x >= GameView.getInstance().cameraX
-                                    && localUnit.x <= GameView.getInstance().cameraX + viewWidth
-                                    && localUnit.y >= GameView.getInstance().cameraY
-                                    && localUnit.y <= GameView.getInstance().cameraY + viewHeight) {
+                            Unit unit;
+                            if ((unit = (Unit) units.elementAt(index)).alive && unit.nearTower
+                                    && unit.x >= GameView.getInstance().cameraX
+                                    && unit.x <= GameView.getInstance().cameraX + viewWidth
+                                    && unit.y >= GameView.getInstance().cameraY
+                                    && unit.y <= GameView.getInstance().cameraY + viewHeight) {
                                 refreshNeeded = false;
-                                localUnit.notifyListener();
-                                selectedUnit = localUnit;
-                                addToSelection(localUnit.level, selection);
+                                unit.notifyListener();
+                                selectedUnit = unit;
+                                addToSelection(unit.level, selection);
                             }
                         }
                         break;
@@ -1338,7 +1337,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         redrawSelectionBox();
                         if (selectedUnit != null && selectedUnit.alive && selectedUnit.selected) {
                             centerOnSelected();
-                            toggleFlash();
+                            toggleFollow();
                         }
                         break;
                     }
@@ -1367,7 +1366,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         // A hovered building with an index above 1 is upgraded, or its production
                         // is cancelled, instead of being used as a target.
                         if (hasTarget && hoverUnit.level > 1) {
-                            selectUnit(hoverUnit);
+                            toggleUpgrade(hoverUnit);
                             break;
                         }
                         if (!targetFound && !hasTarget) {
@@ -1447,13 +1446,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             clearVector(selection);
                             groupTargetPending = false;
                             cycleActive = true;
-                            addSelectAll(true);
+                            startNewSelection(true);
                             ((Unit) units.elementAt(hoverUnit.level)).notifyListener();
                             selectedUnit = hoverUnit;
                             skipFirst = false;
                             break;
                         }
-                        // Buildings with an index above 1 were handled by selectUnit above, so
+                        // Buildings with an index above 1 were handled by toggleUpgrade above, so
                         // this branch is reached for own buildings 0 and 1. Selected units then
                         // take the cursor as their target on the next frame.
                         if (hasTarget && hoverUnit.nearTower) {
@@ -1530,7 +1529,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(16)) {
                         resetSelectionAll();
                         if (hasTarget && hoverUnit.level > 1) {
-                            selectUnit(hoverUnit);
+                            toggleUpgrade(hoverUnit);
                             break;
                         }
                         if (!targetFound && !hasTarget) {
@@ -1595,7 +1594,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             clearVector(selection);
                             groupTargetPending = false;
                             cycleActive = true;
-                            addSelectAll(true);
+                            startNewSelection(true);
                             ((Unit) units.elementAt(hoverUnit.level)).notifyListener();
                             selectedUnit = hoverUnit;
                             skipFirst = false;
@@ -1673,29 +1672,29 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(4)) {
                         showDetails = !showDetails;
                         updateDetails();
-                        boolean bool2 = true;
+                        boolean drawOnce = true;
                         if (Progress.gameType == 0) {
-                            bool2 = false;
+                            drawOnce = false;
                         }
                         GameView.getInstance().redrawAll = true;
                         game.setFlag((byte) 0, true);
                         game.setFlag((byte) 2, true);
                         game.setFlag((byte) 1, true);
-                        game.setFlag((byte) 4, bool2);
+                        game.setFlag((byte) 4, drawOnce);
                         break;
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(8)) {
                         showDetails = !showDetails;
                         updateDetails();
-                        boolean bool2 = true;
+                        boolean drawOnce = true;
                         if (Progress.gameType == 0) {
-                            bool2 = false;
+                            drawOnce = false;
                         }
                         GameView.getInstance().redrawAll = true;
                         game.setFlag((byte) 0, true);
                         game.setFlag((byte) 2, true);
                         game.setFlag((byte) 1, true);
-                        game.setFlag((byte) 4, bool2);
+                        game.setFlag((byte) 4, drawOnce);
                         break;
                     }
                     // Confirming while showDetails is set resumes timing and ends the session.
@@ -1728,15 +1727,15 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (menuIndex < 0) {
                             menuIndex = lastIndex;
                         }
-                        boolean bool2 = true;
+                        boolean drawOnce = true;
                         if (Progress.gameType == 0) {
-                            bool2 = false;
+                            drawOnce = false;
                         }
                         GameView.getInstance().redrawAll = true;
                         game.setFlag((byte) 0, true);
                         game.setFlag((byte) 2, true);
                         game.setFlag((byte) 1, true);
-                        game.setFlag((byte) 4, bool2);
+                        game.setFlag((byte) 4, drawOnce);
                         break;
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(2)) {
@@ -1745,15 +1744,15 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         if (menuIndex > lastIndex) {
                             menuIndex = 0;
                         }
-                        boolean bool2 = true;
+                        boolean drawOnce = true;
                         if (Progress.gameType == 0) {
-                            bool2 = false;
+                            drawOnce = false;
                         }
                         GameView.getInstance().redrawAll = true;
                         game.setFlag((byte) 0, true);
                         game.setFlag((byte) 2, true);
                         game.setFlag((byte) 1, true);
-                        game.setFlag((byte) 4, bool2);
+                        game.setFlag((byte) 4, drawOnce);
                         break;
                     }
                     if ((keyState & 1) == 1 && core.GameCanvas.isKeyPressed(570441744)) {
@@ -1779,15 +1778,15 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 break;
                             case 2: {
                                 SoundPlayer.setMusicEnabled(!SoundPlayer.isMusicEnabled());
-                                boolean bool2 = true;
+                                boolean drawOnce = true;
                                 if (Progress.gameType == 0) {
-                                    bool2 = false;
+                                    drawOnce = false;
                                 }
                                 GameView.getInstance().redrawAll = true;
                                 game.setFlag((byte) 0, true);
                                 game.setFlag((byte) 2, true);
                                 game.setFlag((byte) 1, true);
-                                game.setFlag((byte) 4, bool2);
+                                game.setFlag((byte) 4, drawOnce);
                                 break;
                             }
                             case 3:
@@ -1853,8 +1852,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 return true;
             }
             return false;
-        } catch (Exception localException1) {
-            localException1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return true;
         }
     }
@@ -1880,20 +1879,19 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             // pauseStart is 0 until the first animated frame or the first pause, so nothing is
             // added then.
             if (pauseStart > 0L) {
-                long l1 = System.currentTimeMillis() - pauseStart;
-                pausedTotal += l1;
+                long pausedFor = System.currentTimeMillis() - pauseStart;
+                pausedTotal += pausedFor;
             }
             paused = false;
             if (Progress.gameType == 1) {
                 // shift all running timers so the paused time is not counted
-                long l2 = System.currentTimeMillis();
-                Progress.getInstance().lastUpdate = l2;
-                lastTime = l2;
-                Progress.getInstance().world.updater.startTime = l2;
+                long now = System.currentTimeMillis();
+                Progress.getInstance().lastUpdate = now;
+                lastTime = now;
+                Progress.getInstance().world.updater.startTime = now;
                 // Effect creation times are set to now, which restarts their age.
                 for (int index = 0; index < ScreenManager.getInstance().screens.size(); index++) {
-                    Widget localWidget;
-                    (localWidget = (Widget) ScreenManager.getInstance().screens.elementAt(index)).creationTime = l2;
+                    ((Widget) ScreenManager.getInstance().screens.elementAt(index)).creationTime = now;
                 }
                 ScreenManager.getInstance().resultScreen.lastTimeMillis = System.currentTimeMillis();
             }
@@ -1912,15 +1910,15 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             selStartY = GameView.cursorY;
         }
         for (int index = 0; index < units.size(); index++) {
-            Unit localUnit;
-            if ((localUnit = (Unit) units.elementAt(index)).alive && localUnit.nearTower
-                    && localUnit.x - GameView.getInstance().cameraX >= Cursor.posX - Cursor.clickCounter
-                    && localUnit.x - GameView.getInstance().cameraX <= Cursor.posX + Cursor.clickCounter
-                    && localUnit.y - GameView.getInstance().cameraY >= Cursor.posY - Cursor.clickCounter
-                    && localUnit.y - GameView.getInstance().cameraY <= Cursor.posY + Cursor.clickCounter) {
-                localUnit.notifyListener();
-                selectedUnit = localUnit;
-                addToSelection(localUnit.level, selection);
+            Unit unit;
+            if ((unit = (Unit) units.elementAt(index)).alive && unit.nearTower
+                    && unit.x - GameView.getInstance().cameraX >= Cursor.posX - Cursor.clickCounter
+                    && unit.x - GameView.getInstance().cameraX <= Cursor.posX + Cursor.clickCounter
+                    && unit.y - GameView.getInstance().cameraY >= Cursor.posY - Cursor.clickCounter
+                    && unit.y - GameView.getInstance().cameraY <= Cursor.posY + Cursor.clickCounter) {
+                unit.notifyListener();
+                selectedUnit = unit;
+                addToSelection(unit.level, selection);
             }
         }
         redrawSelectionBox();
@@ -1949,27 +1947,27 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * Only non-hero buildings with an index above 1 react. A building being upgraded has its
      * upgrade cancelled; otherwise it is upgraded while below the level limit.
      */
-    private static void selectUnit(Unit paramUnit) {
-        if (!paramUnit.isHero && paramUnit.level > 1) {
-            if (paramUnit.isRanged()) {
-                Progress.getInstance().cancelProduction((byte) paramUnit.getLevel());
-                GameView.getInstance().invalidate((paramUnit.x >> 4) + paramUnit.tileLeft,
-                        (paramUnit.y >> 4) + paramUnit.tileTop, (paramUnit.x >> 4) + paramUnit.tileRight,
-                        (paramUnit.y >> 4) + paramUnit.tileBottom);
+    private static void toggleUpgrade(Unit building) {
+        if (!building.isHero && building.level > 1) {
+            if (building.isRanged()) {
+                Progress.getInstance().cancelProduction((byte) building.getLevel());
+                GameView.getInstance().invalidate((building.x >> 4) + building.tileLeft,
+                        (building.y >> 4) + building.tileTop, (building.x >> 4) + building.tileRight,
+                        (building.y >> 4) + building.tileBottom);
                 return;
             }
-            short level = CellStore.readCell((byte) paramUnit.getLevel(), 7);
+            short level = CellStore.readCell((byte) building.getLevel(), 7);
             if (level < SessionState.getInstance().getGameData().counts[38] - 1) {
-                Progress.getInstance().upgrade((byte) paramUnit.getLevel());
+                Progress.getInstance().upgrade((byte) building.getLevel());
             }
         }
     }
 
-    private static void toggleFlash() {
+    private static void toggleFollow() {
         followSelected = !followSelected;
     }
 
-    public static void cancelAction() {
+    public static void stopFollowing() {
         followSelected = false;
     }
 
@@ -1977,7 +1975,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * Layer 1 draws the board, projectiles, cursor and selection box; layer 2 draws ScreenManager;
      * layer 4 draws the overlay of each dialog state. Layer 0 draws nothing.
      */
-    public final boolean drawItem(Graphics paramG, byte layer, byte state) {
+    public final boolean drawItem(Graphics g, byte layer, byte state) {
         try {
             Bootstrap current;
             (current = game).enabled = false;
@@ -1992,13 +1990,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 case 58:
                     if (layer != 0) {
                         if (layer == 1) {
-                            paramG.setClip(0, 0, GameView.getInstance().viewWidth, GameView.getInstance().viewHeight);
-                            GameView.getInstance().paint(paramG);
+                            g.setClip(0, 0, GameView.getInstance().viewWidth, GameView.getInstance().viewHeight);
+                            GameView.getInstance().paint(g);
                             if (animateProjectiles) {
                                 if (!GameView.getInstance().isOverlayShown()) {
                                     for (Projectile projectile = Projectile.head; projectile != null;
                                             projectile = projectile.next) {
-                                        projectile.paint(paramG);
+                                        projectile.paint(g);
                                     }
                                 }
                             }
@@ -2007,25 +2005,25 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             if (!GameView.getInstance().isOverlayShown()
                                     && (!targeting || !ScreenManager.getInstance().boardScreen.isActive())
                                     && !cutsceneActive && !ScriptPlayer.inAction) {
-                                Cursor.instance.paint(paramG);
+                                Cursor.instance.paint(g);
                             }
                             int radius;
                             // The box is drawn around the anchor in screen coordinates and is 2 *
                             // radius on each side.
                             if ((radius = Cursor.clickCounter) > 0) {
-                                paramG.setStrokeStyle(1);
-                                paramG.setColor(16737792);
-                                paramG.drawRect(selStartX - GameView.cameraX - radius,
+                                g.setStrokeStyle(1);
+                                g.setColor(16737792);
+                                g.drawRect(selStartX - GameView.cameraX - radius,
                                         selStartY - GameView.cameraY - radius, radius << 1, radius << 1);
-                                paramG.setStrokeStyle(0);
+                                g.setStrokeStyle(0);
                             }
                             // The clip is restored to the full screen so that later layers are not
                             // cut to the board.
-                            paramG.setClip(0, 0, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
+                            g.setClip(0, 0, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
                             break;
                         }
                         if (layer == 2) {
-                            ScreenManager.getInstance().paint(paramG);
+                            ScreenManager.getInstance().paint(g);
                             break;
                         }
                         // States 41, 48 and 54 skip the message box while a cutscene runs.
@@ -2044,9 +2042,9 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     break;
                             }
                             if (state == 54) {
-                                paramG.setFont(font);
+                                g.setFont(font);
                                 lineHeight = font.getHeight();
-                                paramG.setColor(-16777216);
+                                g.setColor(-16777216);
                                 int top;
                                 if (screenType == 2) {
                                     // The box holds six rows with 10 pixels of padding above and
@@ -2054,47 +2052,47 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     // board height 261 and line height 15, top is 85 and the fill
                                     // starts at 75 with a height of 110.
                                     top = (GameView.getInstance().viewHeight - lineHeight * 6) / 2;
-                                    paramG.fillRect(0, top - 10, core.TextLayout.viewWidth, lineHeight * 6 + 20);
-                                    drawFrame(paramG, top - 10 - 18, top - 10 + lineHeight * 6 + 20 + 18, true);
+                                    g.fillRect(0, top - 10, core.TextLayout.viewWidth, lineHeight * 6 + 20);
+                                    drawFrame(g, top - 10 - 18, top - 10 + lineHeight * 6 + 20 + 18, true);
                                 } else {
                                     top = (GameView.getInstance().viewHeight - (lineHeight << 2)) / 2;
-                                    paramG.fillRect(0, top - 10, core.TextLayout.viewWidth, (lineHeight << 2) + 20);
-                                    drawFrame(paramG, top - 10 - 18, top - 10 + (lineHeight << 2) + 20 + 18, true);
+                                    g.fillRect(0, top - 10, core.TextLayout.viewWidth, (lineHeight << 2) + 20);
+                                    drawFrame(g, top - 10 - 18, top - 10 + (lineHeight << 2) + 20 + 18, true);
                                 }
-                                paramG.setColor(menuIndex == 0 ? -4523 : -820);
+                                g.setColor(menuIndex == 0 ? -4523 : -820);
                                 // Anchor 17 is TOP | HCENTER in Graphics. The entry equal to
                                 // menuIndex is drawn in the first colour.
-                                paramG.drawString(StringTable.getString(44), core.TextLayout.centerX, top, 17);
+                                g.drawString(StringTable.getString(44), core.TextLayout.centerX, top, 17);
                                 int lineY = top + lineHeight;
-                                paramG.setColor(menuIndex == 1 ? -4523 : -820);
-                                paramG.drawString(StringTable.getString(45), core.TextLayout.centerX, lineY, 17);
+                                g.setColor(menuIndex == 1 ? -4523 : -820);
+                                g.drawString(StringTable.getString(45), core.TextLayout.centerX, lineY, 17);
                                 lineY += lineHeight;
-                                paramG.setColor(menuIndex == 2 ? -4523 : -820);
-                                paramG.drawString(StringTable.getString(30) + " "
+                                g.setColor(menuIndex == 2 ? -4523 : -820);
+                                g.drawString(StringTable.getString(30) + " "
                                         + (SoundPlayer.isMusicEnabled() ? StringTable.getString(31)
                                                 : StringTable.getString(32)),
                                         core.TextLayout.centerX, lineY, 17);
                                 lineY += lineHeight;
-                                paramG.setColor(menuIndex == 3 ? -4523 : -820);
-                                paramG.drawString(StringTable.getString(42), core.TextLayout.centerX, lineY, 17);
+                                g.setColor(menuIndex == 3 ? -4523 : -820);
+                                g.drawString(StringTable.getString(42), core.TextLayout.centerX, lineY, 17);
                                 lineY += lineHeight;
                                 if (screenType == 2) {
-                                    paramG.setColor(menuIndex == 4 ? -4523 : -820);
-                                    paramG.drawString(StringTable.getString(46), core.TextLayout.centerX, lineY, 17);
+                                    g.setColor(menuIndex == 4 ? -4523 : -820);
+                                    g.drawString(StringTable.getString(46), core.TextLayout.centerX, lineY, 17);
                                     lineY += lineHeight;
-                                    paramG.setColor(menuIndex == 5 ? -4523 : -820);
-                                    paramG.drawString(StringTable.getString(43), core.TextLayout.centerX, lineY, 17);
+                                    g.setColor(menuIndex == 5 ? -4523 : -820);
+                                    g.drawString(StringTable.getString(43), core.TextLayout.centerX, lineY, 17);
                                 }
                                 break;
                             }
                             if (state == 58) {
                                 // The top 20 and bottom 48 pixels stay outside the text clip;
                                 // matches(int, byte) and the scroll limit use the same margins.
-                                paramG.setClip(0, 0, core.TextLayout.viewWidth, GameView.getInstance().viewHeight - 20);
-                                paramG.setColor(-16777216);
-                                paramG.fillRect(0, 0, core.TextLayout.viewWidth, GameView.getInstance().viewHeight - 20);
-                                drawFrame(paramG, 0, GameView.getInstance().viewHeight - 28, false);
-                                paramG.setClip(0, 20, core.TextLayout.viewWidth, GameView.getInstance().viewHeight - 20 - 48);
+                                g.setClip(0, 0, core.TextLayout.viewWidth, GameView.getInstance().viewHeight - 20);
+                                g.setColor(-16777216);
+                                g.fillRect(0, 0, core.TextLayout.viewWidth, GameView.getInstance().viewHeight - 20);
+                                drawFrame(g, 0, GameView.getInstance().viewHeight - 28, false);
+                                g.setClip(0, 20, core.TextLayout.viewWidth, GameView.getInstance().viewHeight - 20 - 48);
                                 MenuScreen.setClip(0, GameView.getInstance().viewHeight);
                                 String text;
                                 if (menuOption == 0) {
@@ -2109,7 +2107,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     text = StringTable.getString(17);
                                 }
                                 if (scrollPos == 0) {
-                                    MenuScreen.drawMarkup(paramG, text, 5, 20);
+                                    MenuScreen.drawMarkup(g, text, 5, 20);
                                     scrollPos = MenuScreen.measureTextHeight();
                                     // A scrollPos of 0 is the cue to measure. The first paint
                                     // after entering state 58 draws the text unscrolled and stores
@@ -2117,23 +2115,23 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                     // text that measures 0 is measured again on every frame.
                                     scrollMax = scrollPos - MenuScreen.lineHeight;
                                 } else {
-                                    MenuScreen.drawMarkupAt(paramG, text, 5, 20 - scrollOffset, false);
+                                    MenuScreen.drawMarkupAt(g, text, 5, 20 - scrollOffset, false);
                                 }
                                 int visibleHeight = GameView.getInstance().viewHeight - 20 - 48;
-                                paramG.setClip(0, 0, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
-                                paramG.setColor(-16777216);
-                                paramG.fillRect(core.TextLayout.centerX - CampaignScreen.vertArrowWidth,
+                                g.setClip(0, 0, core.TextLayout.viewWidth, core.TextLayout.viewHeight);
+                                g.setColor(-16777216);
+                                g.fillRect(core.TextLayout.centerX - CampaignScreen.vertArrowWidth,
                                         GameView.getInstance().viewHeight - 28, CampaignScreen.vertArrowWidth << 1, 28);
                                 // Arrows are shown only when the text is taller than the visible
                                 // area and there is room to scroll that way.
                                 if (scrollOffset > 0 && scrollPos > visibleHeight) {
-                                    CampaignScreen.drawArrow(paramG, core.TextLayout.centerX - CampaignScreen.vertArrowWidth,
+                                    CampaignScreen.drawArrow(g, core.TextLayout.centerX - CampaignScreen.vertArrowWidth,
                                             GameView.getInstance().viewHeight - 25, CampaignScreen.arrowUp);
                                 }
                                 if (scrollOffset < scrollMax
                                         - (GameView.getInstance().viewHeight - 20 - 48 - (MenuScreen.lineHeight << 1))
                                         && scrollPos > visibleHeight) {
-                                    CampaignScreen.drawArrow(paramG, core.TextLayout.centerX,
+                                    CampaignScreen.drawArrow(g, core.TextLayout.centerX,
                                             GameView.getInstance().viewHeight - 25, CampaignScreen.arrowDown);
                                 }
                                 break;
@@ -2147,10 +2145,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 // 108, the fill starts at 98 with a height of 100, and three lines
                                 // start at 160 - 37 plus a quarter of the small font's height.
                                 int boxTop = core.TextLayout.centerY - lineHeight * 7 / 2;
-                                paramG.setColor(-16777216);
-                                paramG.fillRect(0, boxTop - 10, core.TextLayout.viewWidth, lineHeight * 5 + 25);
-                                drawFrame(paramG, boxTop - 10 - 18, boxTop - 10 + lineHeight * 5 + 25 + 18, true);
-                                localb.drawText(paramG, null, CampaignScreen.margin,
+                                g.setColor(-16777216);
+                                g.fillRect(0, boxTop - 10, core.TextLayout.viewWidth, lineHeight * 5 + 25);
+                                drawFrame(g, boxTop - 10 - 18, boxTop - 10 + lineHeight * 5 + 25 + 18, true);
+                                localb.drawText(g, null, CampaignScreen.margin,
                                         core.TextLayout.centerY - lineHeight * (lineCount + 2) / 2
                                                 + Font.getFont(0, 0, 8).getHeight() / 4,
                                         core.TextLayout.viewWidth - (CampaignScreen.margin << 1), lineHeight * lineCount,
@@ -2158,11 +2156,11 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                                 // State 45 always shows the next icon, and the back icon only when
                                 // the script has earlier pages.
                                 if (state == 45) {
-                                    CampaignScreen.drawArrow(paramG, core.TextLayout.viewWidth - 2 - CampaignScreen.margin,
+                                    CampaignScreen.drawArrow(g, core.TextLayout.viewWidth - 2 - CampaignScreen.margin,
                                             boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.sideArrowHeight,
                                             CampaignScreen.arrowRight);
                                     if (ScreenManager.getInstance().resultScreen.savedScripts.size() > 0) {
-                                        CampaignScreen.drawArrow(paramG, 2,
+                                        CampaignScreen.drawArrow(g, 2,
                                                 boxTop - 10 + lineHeight * 5 + 23 - CampaignScreen.sideArrowHeight,
                                                 CampaignScreen.arrowLeft);
                                     }
@@ -2178,8 +2176,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 return true;
             }
             return false;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return true;
         }
     }
@@ -2208,23 +2206,23 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             cycleActive = false;
         }
         if (followSelected) {
-            toggleFlash();
+            toggleFollow();
         }
     }
 
     /**
      * Clears every unit's selected flag and redraws those on screen. hoverUnit may be a building,
      * which is not in units, so it is cleared separately. refreshNeeded makes the next
-     * addSelectAll start an empty selection.
+     * startNewSelection start an empty selection.
      */
     private static void deselectAll() {
         for (int index = 0; index < units.size(); index++) {
-            Unit localUnit;
-            (localUnit = (Unit) units.elementAt(index)).selected = false;
-            if (localUnit.isOnScreen()) {
-                GameView.getInstance().invalidate((localUnit.x >> 4) + localUnit.boundLeft,
-                        (localUnit.y >> 4) + localUnit.boundTop, (localUnit.x >> 4) + localUnit.boundRight,
-                        (localUnit.y >> 4) + localUnit.boundBottom);
+            Unit unit;
+            (unit = (Unit) units.elementAt(index)).selected = false;
+            if (unit.isOnScreen()) {
+                GameView.getInstance().invalidate((unit.x >> 4) + unit.boundLeft,
+                        (unit.y >> 4) + unit.boundTop, (unit.x >> 4) + unit.boundRight,
+                        (unit.y >> 4) + unit.boundBottom);
             }
         }
         dispatchOrders();
@@ -2254,26 +2252,25 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * An index of -1 or a null vector does nothing. A unit already in the vector is not added
      * twice, but skipFirst is still set and the selection is still shown.
      */
-    private static void addToSelection(int paramInt, Vector paramVector) {
+    private static void addToSelection(int index, Vector selection) {
         boolean exists = false;
-        if (paramInt != -1 && paramVector != null) {
-            paramVector.size();
-            if (paramVector.contains((Unit) units.elementAt(paramInt))) {
+        if (index != -1 && selection != null) {
+            if (selection.contains(units.elementAt(index))) {
                 exists = true;
             }
             if (!exists) {
-                paramVector.addElement((Unit) units.elementAt(paramInt));
+                selection.addElement(units.elementAt(index));
             }
             skipFirst = true;
-            ScreenManager.getInstance().setList(paramVector, false);
+            ScreenManager.getInstance().setList(selection, false);
         }
     }
 
     /**
      * Besides emptying the vector, this drops the chosen group and resets the selection flags.
      */
-    private static void clearVector(Vector paramVector) {
-        paramVector.removeAllElements();
+    private static void clearVector(Vector selection) {
+        selection.removeAllElements();
         selectedGroup = -1;
         groupChanged = false;
         skipFirst = false;
@@ -2284,7 +2281,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
      * Acts only once after a deselectAll, while refreshNeeded is set: it clears the box and the
      * selection so that a new one can be built.
      */
-    private void addSelectAll(boolean paramBoolean) {
+    private void startNewSelection(boolean all) {
         if (refreshNeeded) {
             refreshNeeded = false;
             Cursor.clickCounter = 0;
@@ -2296,33 +2293,33 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         }
     }
 
-    public final void onNotify(InputEvent paramInputEvent) {
+    public final void onNotify(InputEvent event) {
         if (targeting) {
-            if (CommandPanel.lastSelection != paramInputEvent.command) {
+            if (CommandPanel.lastSelection != event.command) {
                 // first press previews the command, a second press on the same entry runs it
                 CommandPanel.clearInfo();
-                CommandPanel.lastSelection = paramInputEvent.command;
+                CommandPanel.lastSelection = event.command;
                 int faction = SessionState.getSlotLimit(SessionState.detectMode());
                 // Ids 1 to 4 use mode 1, 5 and 7 use mode 3, and 6 uses mode 2. The ability index
                 // is always the id minus 1. lastKey -2 means nothing is previewed, so the next
                 // press previews again.
-                switch (paramInputEvent.command) {
+                switch (event.command) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        if (UnitState.hasBit(faction, paramInputEvent.command - 1)) {
-                            CommandPanel.showInfo((byte) 1, (byte) paramInputEvent.command);
+                        if (UnitState.hasBit(faction, event.command - 1)) {
+                            CommandPanel.showInfo((byte) 1, (byte) event.command);
                         }
                         break;
                     case 5:
                     case 7:
-                        if (UnitState.hasBit(faction, paramInputEvent.command - 1)) {
-                            CommandPanel.showInfo((byte) 3, (byte) paramInputEvent.command);
+                        if (UnitState.hasBit(faction, event.command - 1)) {
+                            CommandPanel.showInfo((byte) 3, (byte) event.command);
                         }
                         break;
                     case 6:
-                        if (UnitState.hasBit(faction, paramInputEvent.command - 1)) {
+                        if (UnitState.hasBit(faction, event.command - 1)) {
                             CommandPanel.showInfo((byte) 2, (byte) 6);
                         }
                         break;
@@ -2340,7 +2337,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 int flags;
                 // Pressing key 262144 starts the hold timer that updateWorld checks; releasing it
                 // cancels the hold.
-                if (((flags = paramInputEvent.flags) & 1) == 1 && core.GameCanvas.isKeyPressed(262144)) {
+                if (((flags = event.flags) & 1) == 1 && core.GameCanvas.isKeyPressed(262144)) {
                     touchStart = System.currentTimeMillis();
                     touchHeld = true;
                     return;
@@ -2353,8 +2350,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 CommandPanel.lastSelection = -2;
                 // A second press on the same entry runs the command; the last key is cleared so
                 // that the following press previews again.
-                int command = paramInputEvent.command;
-                int flags = paramInputEvent.flags;
+                int command = event.command;
+                int flags = event.flags;
                 CommandPanel.clearInfo();
                 int faction = SessionState.getSlotLimit(SessionState.detectMode());
                 switch (command) {
@@ -2420,13 +2417,13 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         }
     }
 
-    public final void onPause(byte paramByte) {
+    public final void onPause(byte state) {
         dispatchOrders();
         GameView.getInstance().redrawAll = true;
         // State 5 with a result set turns the four flags off and stays put, states 6, 42, 45 and
         // 48 turn them on, and 41 is left alone. Any other state, including state 5 during play,
         // pauses and opens the menu.
-        switch (paramByte) {
+        switch (state) {
             case 5:
                 if (SessionState.getSlotBonus() != 0) {
                     game.setFlag((byte) 0, false);
@@ -2454,8 +2451,8 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         game.notifyState((byte) 54);
     }
 
-    public final void onResume(byte paramByte) {
-        switch (paramByte) {
+    public final void onResume(byte state) {
+        switch (state) {
             // Without a result, case 5 falls through to default and opens the pause menu. The
             // listed dialog states only get the four flags set.
             case 5:
@@ -2479,18 +2476,18 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         game.setFlag((byte) 4, true);
     }
 
-    private static void drawFrame(Graphics paramGraphics, int top, int bottom, boolean withBars) {
+    private static void drawFrame(Graphics g, int top, int bottom, boolean withBars) {
         if (withBars) {
             for (int index = 0; index < 10; index++) {
                 // Ten bars at 24-pixel steps start at x 0 through 216. Anchor 36 is BOTTOM | LEFT,
                 // so the upper bars end at top + 18; anchor 20 is TOP | LEFT, so the lower bars
                 // start at bottom - 18.
-                paramGraphics.drawImage(game.getImage("bb1"), index * 24, top + 18, 36);
+                g.drawImage(game.getImage("bb1"), index * 24, top + 18, 36);
             }
             for (int index = 0; index < 10; index++) {
-                paramGraphics.drawImage(game.getImage("bb2"), index * 24, bottom - 18, 20);
+                g.drawImage(game.getImage("bb2"), index * 24, bottom - 18, 20);
             }
         }
-        CampaignScreen.drawButtons(paramGraphics, top, bottom);
+        CampaignScreen.drawButtons(g, top, bottom);
     }
 }

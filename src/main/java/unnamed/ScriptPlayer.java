@@ -2394,7 +2394,7 @@ public final class ScriptPlayer extends Widget
             // to 260 in 16 steps, step 4 gives 140.
             int dx = fromX + ((toX - fromX) * step) / total;
             int dy = fromY + ((toY - fromY) * step) / total;
-            MapScreen.cancelAction();
+            MapScreen.stopFollowing();
             // Scrolls so that (dx, dy) sits at the view centre.
             GameView.getInstance().setCamera(dx - (GameView.getInstance().viewWidth >> 1),
                     dy - (GameView.getInstance().viewHeight >> 1));
