@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Bootstrap extends core.AbstractScreen {
     public Hashtable imageCache = new Hashtable();
-    private Image m_imgCurr;
+    private Image currentImage;
 
     protected final void update() {
         resetRowCount(6);
@@ -225,8 +225,8 @@ public final class Bootstrap extends core.AbstractScreen {
      * and cache the same file twice. A null path throws from the Hashtable lookup.
      */
     public final Image getImage(String path) {
-        this.m_imgCurr = ((Image) this.imageCache.get(path));
-        if (this.m_imgCurr == null) {
+        this.currentImage = ((Image) this.imageCache.get(path));
+        if (this.currentImage == null) {
             StringBuffer stringBuffer = new StringBuffer();
             try {
                 // Prefixes the path into /res, e.g. "a" -> "/res/a", "/img/a" -> "/res/img/a", and
@@ -244,19 +244,19 @@ public final class Bootstrap extends core.AbstractScreen {
                 // ".pal" paths go through ImageLoader and get no ".png" suffix. Any other name
                 // without ".png" gets one, e.g. "a" -> "/res/a.png".
                 if (path.endsWith(".pal")) {
-                    this.m_imgCurr = ImageLoader.loadImage(stringBuffer.toString());
+                    this.currentImage = ImageLoader.loadImage(stringBuffer.toString());
                 } else {
                     if (!path.endsWith(".png")) {
                         stringBuffer.append(".png");
                     }
-                    this.m_imgCurr = Image.createImage(stringBuffer.toString());
+                    this.currentImage = Image.createImage(stringBuffer.toString());
                 }
-                this.imageCache.put(path, this.m_imgCurr);
+                this.imageCache.put(path, this.currentImage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return this.m_imgCurr;
+        return this.currentImage;
     }
 
     /**
@@ -276,7 +276,7 @@ public final class Bootstrap extends core.AbstractScreen {
      */
     public final void loadImage(String path) {
         StringBuffer stringBuffer = new StringBuffer();
-        this.m_imgCurr = null;
+        this.currentImage = null;
         try {
             if (!path.startsWith("/res/")) {
                 if (path.startsWith("/res")) {
@@ -288,8 +288,8 @@ public final class Bootstrap extends core.AbstractScreen {
                 }
             }
             stringBuffer.append(path).append(".png");
-            this.m_imgCurr = Image.createImage(stringBuffer.toString());
-            this.imageCache.put(path, this.m_imgCurr);
+            this.currentImage = Image.createImage(stringBuffer.toString());
+            this.imageCache.put(path, this.currentImage);
         } catch (Exception e) {
             e.printStackTrace();
         }

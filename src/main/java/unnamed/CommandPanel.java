@@ -23,7 +23,7 @@ public final class CommandPanel extends Widget {
 	 * Bar top while hidden. hiddenY lies barHeight pixels above this, and paint clips to the band
 	 * between them, so the bar only shows once it slides up.
 	 */
-	private static int baseY = ScreenManager.MODE_A - 59;
+	private static int baseY = ScreenManager.VIEW_HEIGHT - 59;
 	private static int hiddenY;
 	private int state = 0;
 	private Image[] icons;
@@ -409,7 +409,7 @@ public final class CommandPanel extends Widget {
 			g.drawImage(
 					((Bootstrap) core.GameCanvas.scene)
 							.getImage("btm_arrow"),
-					ScreenManager.MODE_B,
+					ScreenManager.VIEW_WIDTH,
 					GameScreen.counter
 							+ 2, Graphics.BOTTOM
 							| Graphics.RIGHT);
@@ -506,7 +506,7 @@ public final class CommandPanel extends Widget {
 		}
 
 		// Back to the full screen for the decorations outside the bar.
-		g.setClip(0, 0, ScreenManager.MODE_B, ScreenManager.MODE_A);
+		g.setClip(0, 0, ScreenManager.VIEW_WIDTH, ScreenManager.VIEW_HEIGHT);
 		g.drawImage(((Bootstrap) core.GameCanvas.scene).getImage("btm_C"),
 				64, GameScreen.counter, Graphics.TOP
 						| Graphics.LEFT);
@@ -684,7 +684,7 @@ public final class CommandPanel extends Widget {
 		}
 		costIconA = ((Bootstrap) core.GameCanvas.scene).getImage(key);
 		costIconB = ((Bootstrap) core.GameCanvas.scene).getImage(bidName);
-		// Allows 4 px per digit. With value 250, icons 16 wide and MODE_B 240, the total is
+		// Allows 4 px per digit. With value 250, icons 16 wide and VIEW_WIDTH 240, the total is
 		// 16+16+15+12+10 = 69 and infoX is 120-34 = 86. The 15 matches the three 5-pixel gaps
 		// paint leaves.
 		int textWidth = String.valueOf(infoValue).length()
@@ -697,6 +697,6 @@ public final class CommandPanel extends Widget {
 		} else if (costIconA != null) {
 			totalWidth = costIconA.getWidth();
 		}
-		infoX = (ScreenManager.MODE_B >> 1) - (totalWidth >> 1);
+		infoX = (ScreenManager.VIEW_WIDTH >> 1) - (totalWidth >> 1);
 	}
 }

@@ -22,12 +22,12 @@ public final class GameFlow implements InputCheck
 
     public final static int STAGE_UNSPECIFIED = 0;
 
-    public final static int STAGE_30 = 30;
-    public final static int STAGE_40 = 40;
-    public final static int STAGE_50 = 50;
-    public final static int STAGE_120 = 120;
-    public final static int STAGE_130 = 130;
-    public final static int STAGE_140 = 140;
+    public final static int STAGE_SELECTION = 30;
+    public final static int STAGE_CURSOR_FIRST = 40;
+    public final static int STAGE_CURSOR_SECOND = 50;
+    public final static int STAGE_GROUPS = 120;
+    public final static int STAGE_SCREENS = 130;
+    public final static int STAGE_DONE = 140;
 
     /** Current step of the resource loading sequence. */
     private static int stage = STAGE_UNSPECIFIED;
@@ -36,16 +36,16 @@ public final class GameFlow implements InputCheck
      * Runs the enter, active and exit handling of the given state.
      * Returns false while the state is active.
      */
-    public final boolean matches(byte sku, byte flags)
+    public final boolean matches(byte event, byte state)
     {
         // enabled starts false and is set true only by an active branch. So this returns false
         // while a state is active, and true for the enter and exit phases and for unlisted codes.
         boolean result = false;
         screen.enabled = result;
-        switch (flags)
+        switch (state)
         {
             case -1:
-                if (!Bootstrap.isEnterState(sku))
+                if (!Bootstrap.isEnterState(event))
                 {
                 }
                 break;
@@ -53,14 +53,14 @@ public final class GameFlow implements InputCheck
             // The chain runs 8 to 9, 9 to 10 once a rank count is nonzero, 10 to 11 on cached
             // value 3, 11 to 12 at once, 12 to 13 on value 4, and 14 to 3 on value 5.
             case 8:
-                if (Bootstrap.isEnterState(sku))
+                if (Bootstrap.isEnterState(event))
                 {
                     screen.setFlag((byte) 0, true);
                     screen.setFlag((byte) 4, false);
 
                     break;
                 }
-                else if (Bootstrap.isActiveState(sku))
+                else if (Bootstrap.isActiveState(event))
                 {
                     screen.enabled = true;
 
@@ -71,13 +71,13 @@ public final class GameFlow implements InputCheck
                 break;
 
             case 9:
-                if (Bootstrap.isEnterState(sku))
+                if (Bootstrap.isEnterState(event))
                 {
                     elapsed = 0L;
                     screen.setFlag((byte) 0, true);
                     screen.setFlag((byte) 4, false);
                 }
-                else if (Bootstrap.isActiveState(sku))
+                else if (Bootstrap.isActiveState(event))
                 {
                     screen.enabled = true;
                     MenuScreen.advanceFrame();
@@ -87,20 +87,20 @@ public final class GameFlow implements InputCheck
 
                     elapsed += GameCanvas.frameMillis;
                 }
-                else if(Bootstrap.isExitState(sku))
+                else if(Bootstrap.isExitState(event))
                 {
                 }
                 break;
 
             case 10:
-                if(Bootstrap.isEnterState(sku))
+                if(Bootstrap.isEnterState(event))
                 {
                     screen.setFlag((byte) 0, true);
                     screen.setFlag((byte) 4, false);
                     elapsed = 0;
                     Progress.getInstance().prepare();
                 }
-                else if (Bootstrap.isActiveState(sku))
+                else if (Bootstrap.isActiveState(event))
                 {
                     screen.enabled = true;
 
@@ -114,18 +114,18 @@ public final class GameFlow implements InputCheck
 
                     elapsed += GameCanvas.frameMillis;
                 }
-                else if(Bootstrap.isExitState(sku))
+                else if(Bootstrap.isExitState(event))
                 {
                 }
                 break;
 
             case 11:
-                if (Bootstrap.isEnterState(sku))
+                if (Bootstrap.isEnterState(event))
                 {
                     screen.setFlag((byte) 0, true);
                     screen.setFlag((byte) 4, false);
                 }
-                else if (Bootstrap.isActiveState(sku))
+                else if (Bootstrap.isActiveState(event))
                 {
                     screen.enabled = true;
 
@@ -136,11 +136,11 @@ public final class GameFlow implements InputCheck
                 break;
 
             case 12:
-                if (Bootstrap.isEnterState(sku))
+                if (Bootstrap.isEnterState(event))
                 {
                     Progress.getInstance().proceed();
                 }
-                else if (Bootstrap.isActiveState(sku))
+                else if (Bootstrap.isActiveState(event))
                 {
                     screen.enabled = true;
 
@@ -154,7 +154,7 @@ public final class GameFlow implements InputCheck
                 break;
 
             case 13:
-                if(Bootstrap.isEnterState(sku))
+                if(Bootstrap.isEnterState(event))
                 {
                     MapScreen.units = new Vector<>();
                     MapScreen.buildings = new Vector<>();
@@ -176,7 +176,7 @@ public final class GameFlow implements InputCheck
                     elapsed = 0;
                     ScriptPlayer.restoredFromSaved = false;
                 }
-                else if (Bootstrap.isActiveState(sku))
+                else if (Bootstrap.isActiveState(event))
                 {
                     screen.enabled = true;
 
@@ -218,17 +218,17 @@ public final class GameFlow implements InputCheck
 
                     screen.setFlag((byte) 0, true);
                 }
-                else if(Bootstrap.isExitState(sku))
+                else if(Bootstrap.isExitState(event))
                 {
                 }
                 break;
 
             case 14:
-                if (Bootstrap.isEnterState(sku))
+                if (Bootstrap.isEnterState(event))
                 {
                     Progress.getInstance().start();
                 }
-                else if (Bootstrap.isActiveState(sku))
+                else if (Bootstrap.isActiveState(event))
                 {
                     screen.enabled = true;
 
@@ -288,7 +288,7 @@ public final class GameFlow implements InputCheck
     /**
      * Always returns true.
      */
-    public final boolean matches(int keyUpdatesCode, byte flags)
+    public final boolean matches(int keyEvent, byte state)
     {
         screen.enabled = false;
 
@@ -308,45 +308,45 @@ public final class GameFlow implements InputCheck
             {
                 case STAGE_UNSPECIFIED:
                     MenuScreen.releaseImages();
-                    stage = STAGE_30;
+                    stage = STAGE_SELECTION;
 
                 break;
 
                 case 10:
-                    stage = GameFlow.STAGE_30;
+                    stage = GameFlow.STAGE_SELECTION;
                 break;
 
-                case GameFlow.STAGE_30:
+                case GameFlow.STAGE_SELECTION:
                     MapScreen.refreshNeeded = false;
                     // The ten slots stay null until stage 120 fills them.
                     MapScreen.groups = new Vector[10];
 
                     MapScreen.selection = new Vector<>();
 
-                    stage = GameFlow.STAGE_40;
+                    stage = GameFlow.STAGE_CURSOR_FIRST;
                 break;
 
-                case STAGE_40:
-                case STAGE_50:
+                case STAGE_CURSOR_FIRST:
+                case STAGE_CURSOR_SECOND:
                     // The cursor images are split over two calls so each frame loads only part of
                     // them.
-                    if(stage == STAGE_40)
+                    if(stage == STAGE_CURSOR_FIRST)
                     {
                         MapScreen.game.loadImage("c_idle");
                         MapScreen.game.loadImage("c_frn");
                         MapScreen.game.loadImage("c_hos");
                         MapScreen.game.loadImage("c_exfrn");
-                        stage = STAGE_50;
+                        stage = STAGE_CURSOR_SECOND;
                     }
-                    else if(stage == STAGE_50)
+                    else if(stage == STAGE_CURSOR_SECOND)
                     {
                         MapScreen.game.loadImage("c_exhos");
                         MapScreen.game.loadImage("c_click_ani");
-                        stage = STAGE_120;
+                        stage = STAGE_GROUPS;
                     }
                 break;
 
-                case STAGE_120:
+                case STAGE_GROUPS:
                     for(int i = 0; i < 10; ++i)
                     {
                         MapScreen.groups[i] = new Vector<>();
@@ -355,24 +355,24 @@ public final class GameFlow implements InputCheck
                     MapScreen.updateEnabled = true;
                     MapScreen.turnPending = false;
 
-                    stage = STAGE_130;
+                    stage = STAGE_SCREENS;
                 break;
 
-                case STAGE_130:
+                case STAGE_SCREENS:
                     MenuScreen.advanceFrame();         
                     ScreenManager gw = new ScreenManager();
                     if(ScreenManager.isLoadComplete())
                     {
                         mapReloaded = true;
                         gw.initScreens();
-                        stage = STAGE_140;
+                        stage = STAGE_DONE;
                     }
                 break;
             }
 
             // mapReloaded is true only on the call that reaches 140, so the next state is
             // announced once and stage returns to 0 for the next load.
-            if(mapReloaded && stage == STAGE_140)
+            if(mapReloaded && stage == STAGE_DONE)
             {
                 if(Progress.gameType == 0)
                     screen.notifyState((byte) 14);

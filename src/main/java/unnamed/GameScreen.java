@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * create() always builds a StatusHud.
  */
 public abstract class GameScreen extends Widget {
-    public static final int baseOffset = ScreenManager.MODE_A - 61;
+    public static final int baseOffset = ScreenManager.VIEW_HEIGHT - 61;
     public static int counter = 0;
     public static boolean enabled = true;
     public static final int[] colors = {0xff0000, 0xffaa00, 0xffff00, 0x00ff66};

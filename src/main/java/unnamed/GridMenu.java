@@ -33,7 +33,7 @@ public final class GridMenu extends Widget {
     private static int mapY;
     private static int frameColor = 16763904;
     private GameView gameBoard;
-    private static final int PREVIEW_Y = ScreenManager.MODE_A - 50;
+    private static final int PREVIEW_Y = ScreenManager.VIEW_HEIGHT - 50;
     private static int previewBoxWidth = GameView.getInstance().columns / 3;
     private static int previewBoxHeight = GameView.getInstance().rows / 3;
     private static int previewWidth = 1 * GameView.getInstance().columns;
@@ -44,7 +44,7 @@ public final class GridMenu extends Widget {
     public GridMenu(GameView board) {
         this.gameBoard = board;
         this.stamp = 26;
-        this.layer = ScreenManager.MODE_A - 272 - 5;
+        this.layer = ScreenManager.VIEW_HEIGHT - 272 - 5;
         // sideWidth and topHeight are set by the stage 10 image load. A menu built before that
         // places the map without the frame offset.
         mapX = this.stamp + sideWidth;
@@ -231,7 +231,7 @@ public final class GridMenu extends Widget {
             g.drawRect(188 + (GameView.cameraX >> 4) - 1, PREVIEW_Y + (GameView.cameraY >> 4) - 1,
                     previewBoxWidth + 2, previewBoxHeight + 2);
             // Restores the full-screen clip for later painting.
-            g.setClip(0, 0, ScreenManager.MODE_B, ScreenManager.MODE_A);
+            g.setClip(0, 0, ScreenManager.VIEW_WIDTH, ScreenManager.VIEW_HEIGHT);
         }
     }
 

@@ -117,7 +117,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 	static int clipRight;
 	static int clipBottom;
 	private static int textStartX;
-	private static int originX;
+	private static int originY;
 	private static int lineH;
 	private static boolean imageInline = false;
 	private int listCursor;
@@ -1406,8 +1406,8 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 			int startY, boolean bDraw) {
 		int savedColor = g.getColor();
 		int start = 0;
-		// originX keeps the starting y, not an x, for measureTextHeight().
-		originX = startY;
+		// originY keeps the starting y for measureTextHeight().
+		originY = startY;
 		textX = startX;
 		textY = startY;
 		textStartX = startX;
@@ -1420,7 +1420,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 
 			// without bDraw, drawing stops at the first line below the clip
 			if (i - start > 0
-					&& drawWrappedSegment_text(g, font, markup, start, i - start, bDraw)
+					&& drawWrappedSegment(g, font, markup, start, i - start, bDraw)
 					&& !bDraw)
 				return;
 
@@ -1479,7 +1479,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 						textY, 0);
 				textX = textStartX;
 				textY += icon.getHeight();
-			} else if (drawWrappedSegment_text(g, segmentFont, markup, contentStart,
+			} else if (drawWrappedSegment(g, segmentFont, markup, contentStart,
 					closeTag - contentStart, bDraw) && !bDraw) {
 				return;
 			}
@@ -1494,14 +1494,14 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 			Font segmentFont = font;
 			g.setColor(textColor);
 
-			drawWrappedSegment_text(g, segmentFont, markup, start, markup.length() - start, bDraw);
+			drawWrappedSegment(g, segmentFont, markup, start, markup.length() - start, bDraw);
 		}
 
 		g.setColor(savedColor);
 	}
 
 	// returns true once text runs below the clip bottom
-	private static boolean drawWrappedSegment_text(Graphics g, Font f, String s,
+	private static boolean drawWrappedSegment(Graphics g, Font f, String s,
 			int i, int n, boolean bDraw) {
 		// Draws n characters of s from index i, starting at textX and textY and leaving both where
 		// the text ends. Lines above clipTop are not drawn but still move textY down.
@@ -1517,7 +1517,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 		// moves to a new line. Whatever follows the last '|' is drawn the same way.
 		while ((delimC = s.indexOf("|", lbound)) != -1 && delimC >= lbound
 				&& delimC < i + n) {
-			if (drawWrappedSegment_text(g, f, s, lbound, delimC - lbound, bDraw)
+			if (drawWrappedSegment(g, f, s, lbound, delimC - lbound, bDraw)
 					&& !bDraw)
 				return true;
 
@@ -1529,7 +1529,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 
 		if (bFloating) {
 			if (lbound < i + n
-					&& drawWrappedSegment_text(g, f, s, lbound, n + i - lbound, bDraw)
+					&& drawWrappedSegment(g, f, s, lbound, n + i - lbound, bDraw)
 					&& !bDraw)
 				return true;
 			return false;
@@ -1623,11 +1623,11 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 			textX += width;
 		}
 		return false;
-	}// drawWrappedSegment_text
+	}// drawWrappedSegment
 
 	public static int measureTextHeight() {
 		// For example, startY 10, a final textY of 70 and lineH 12 give 72 pixels.
-		return textY - originX + lineH;
+		return textY - originY + lineH;
 	}// measureTextHeight(). returns total pixel height consumed by markup text.
 
 }

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenManager {
 
 	private static ScreenManager instance;
-    public static final int MODE_A = TextLayout.viewHeight;
-    public static final int MODE_B = TextLayout.viewWidth;
+    public static final int VIEW_HEIGHT = TextLayout.viewHeight;
+    public static final int VIEW_WIDTH = TextLayout.viewWidth;
     public Vector screens;
     Widget current;
     private Widget previous;

@@ -40,10 +40,10 @@ public final class SkirmishLevel extends Timer {
 	 * new table is shorter.
 	 */
 	private static byte scriptIndex = -1;
-	public short playerStat30;
-	public short playerStat29;
-	public short playerStat32;
-	public short playerStat31;
+	public short base1Y;
+	public short base1X;
+	public short base2Y;
+	public short base2X;
 	private byte[][] weightTable = {{15, 30, 40, 55},
 									{15, 25, 40, 60}};
 	private byte[][] costTable;
@@ -75,12 +75,12 @@ public final class SkirmishLevel extends Timer {
 			_b[1][3] = (byte)2;
 		costTable = _b;
 							  
-		int[] _i1 = new int[14];
-			_i1[1] = 0; 	_i1[2] = 10;	_i1[3] = 0;		_i1[4] = 20;
-			_i1[5] = 10;	_i1[6] = 40;	_i1[7] = 25;	_i1[8] = 60;
-			_i1[9] = 45;	_i1[10] = 80;	_i1[11] = 70;	_i1[12] = 100;
-			_i1[13] = 100;
-		curveTable = _i1;
+		int[] curve = new int[14];
+			curve[1] = 0; 	curve[2] = 10;	curve[3] = 0;		curve[4] = 20;
+			curve[5] = 10;	curve[6] = 40;	curve[7] = 25;	curve[8] = 60;
+			curve[9] = 45;	curve[10] = 80;	curve[11] = 70;	curve[12] = 100;
+			curve[13] = 100;
+		curveTable = curve;
 		
 		byte[][] _b1 = {{1, 2, 3, 4, 2},
 						{1, 2, 3, 4, 1},
@@ -231,18 +231,18 @@ public final class SkirmishLevel extends Timer {
 			sensorHandlers.addElement(ws);
 			// Sections 4 and 5 take a snapshot of these settings at load time; later changes are
 			// not picked up here.
-			playerStat31 = (short)SessionState.getInstance().getGameData().counts[31];
-			playerStat32 = (short)SessionState.getInstance().getGameData().counts[32];
-			playerStat29 = (short)SessionState.getInstance().getGameData().counts[29];
-			playerStat30 = (short)SessionState.getInstance().getGameData().counts[30];
+			base2X = (short)SessionState.getInstance().getGameData().counts[31];
+			base2Y = (short)SessionState.getInstance().getGameData().counts[32];
+			base1X = (short)SessionState.getInstance().getGameData().counts[29];
+			base1Y = (short)SessionState.getInstance().getGameData().counts[30];
 		} else if (section == 5) {
 			ScheduledPageLoader sf = new ScheduledPageLoader();
 			sf.configure(data, this);
 			sensorHandlers.addElement(sf);
-			playerStat31 = (short)SessionState.getInstance().getGameData().counts[31];
-			playerStat32 = (short)SessionState.getInstance().getGameData().counts[32];
-			playerStat29 = (short)SessionState.getInstance().getGameData().counts[29];
-			playerStat30 = (short)SessionState.getInstance().getGameData().counts[30];
+			base2X = (short)SessionState.getInstance().getGameData().counts[31];
+			base2Y = (short)SessionState.getInstance().getGameData().counts[32];
+			base1X = (short)SessionState.getInstance().getGameData().counts[29];
+			base1Y = (short)SessionState.getInstance().getGameData().counts[30];
 		}
 	}
 

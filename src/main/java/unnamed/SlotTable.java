@@ -78,27 +78,27 @@ public final class SlotTable {
                     // slotFlagsB.
                     if (team == 2) {
                         if (symbol == 1) {
-                            int data3 = SessionState.getInstance().getDataStore().getInt(3, 9);
-                            data3 &= ~0x20;
-                            SessionState.getInstance().getDataStore().setInt(3, 9, data3);
+                            int commandMask = SessionState.getInstance().getDataStore().getInt(3, 9);
+                            commandMask &= ~0x20;
+                            SessionState.getInstance().getDataStore().setInt(3, 9, commandMask);
                         } else {
-                            int data3 = SessionState.getInstance().getDataStore().getInt(3, 10);
-                            data3 &= ~0x20;
-                            SessionState.getInstance().getDataStore().setInt(3, 10, data3);
+                            int commandMask = SessionState.getInstance().getDataStore().getInt(3, 10);
+                            commandMask &= ~0x20;
+                            SessionState.getInstance().getDataStore().setInt(3, 10, commandMask);
                         }
                     } else if (team == 3) {
                         SessionState ds = SessionState.getInstance();
                         ds.slotFlagsA[symbol - 1]++;
                         if (ds.slotFlagsA[symbol - 1] >= ds.slotFlagsB[symbol - 1]) {
                             if (symbol == 1) {
-                                int data3 = SessionState.getInstance().getDataStore().getInt(3, 9);
-                                data3 &= ~0x10;
-                                SessionState.getInstance().getDataStore().setInt(3, 9, data3);
+                                int commandMask = SessionState.getInstance().getDataStore().getInt(3, 9);
+                                commandMask &= ~0x10;
+                                SessionState.getInstance().getDataStore().setInt(3, 9, commandMask);
                             } else {
                                 if (symbol == 2) {
-                                    int data3 = SessionState.getInstance().getDataStore().getInt(3, 10);
-                                    data3 &= ~0x10;
-                                    SessionState.getInstance().getDataStore().setInt(3, 10, data3);
+                                    int commandMask = SessionState.getInstance().getDataStore().getInt(3, 10);
+                                    commandMask &= ~0x10;
+                                    SessionState.getInstance().getDataStore().setInt(3, 10, commandMask);
                                 }
                             }
                         }

@@ -17,7 +17,7 @@ public final class ToastQueue extends Widget {
     public static final short itemKind = ToastItem.level;
     // show location
     private int leftX = 2;
-    private int bottomY = ScreenManager.MODE_A - 80 - 23;
+    private int bottomY = ScreenManager.VIEW_HEIGHT - 80 - 23;
     // top edge and height of the panel
     private int topY = bottomY - 54;
     private int height = 54;
@@ -120,7 +120,7 @@ public final class ToastQueue extends Widget {
                 transformed = true;
             }
         }
-        g.setClip(0, 0, ScreenManager.MODE_B, ScreenManager.MODE_A);
+        g.setClip(0, 0, ScreenManager.VIEW_WIDTH, ScreenManager.VIEW_HEIGHT);
         // While any toast slides, the panel is marked dirty so it is repainted next frame.
         if (transformed) {
             refreshClip();

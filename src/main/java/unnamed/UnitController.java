@@ -61,10 +61,10 @@ public final class UnitController extends Sequencer {
     public final void update(SkirmishLevel ai) {
         if (!initialized) {
             targets = new Vector();
-            ai.playerStat31 = (short) SessionState.getInstance().getGameData().counts[31];
-            ai.playerStat32 = (short) SessionState.getInstance().getGameData().counts[32];
-            ai.playerStat29 = (short) SessionState.getInstance().getGameData().counts[29];
-            ai.playerStat30 = (short) SessionState.getInstance().getGameData().counts[30];
+            ai.base2X = (short) SessionState.getInstance().getGameData().counts[31];
+            ai.base2Y = (short) SessionState.getInstance().getGameData().counts[32];
+            ai.base1X = (short) SessionState.getInstance().getGameData().counts[29];
+            ai.base1Y = (short) SessionState.getInstance().getGameData().counts[30];
             engaged = false;
             initialized = true;
             return;
@@ -82,11 +82,11 @@ public final class UnitController extends Sequencer {
             return;
         }
         // This is cell (0,3) as a percentage of the level table value; 20 against 100 gives 20. At
-        // or below range (25 once option 5 is set), the group falls back to playerStat29/30.
+        // or below range (25 once option 5 is set), the group falls back to base1X, base1Y.
         boolean lowHp = (CellStore.readCell(0, 3) * 100 / computeLevel(false, (byte) 0) <= ctrl.range);
         if (lowHp) {
-            short tx = ai.playerStat29;
-            short ty = ai.playerStat30;
+            short tx = ai.base1X;
+            short ty = ai.base1Y;
             for (int i = 0; i < targets.size(); i++) {
                 ShortValue tg = (ShortValue) targets.elementAt(i);
                 short ux = UnitState.getValue(tg.value, 16777228);
@@ -104,7 +104,7 @@ public final class UnitController extends Sequencer {
         if (!GameView.getInstance().isBuildingAlive(1)) {
             shouldPause = false;
         } else {
-            short exposed = ctrl.sumStrength(ai, ai.playerStat31, ai.playerStat32, ctrl.radius);
+            short exposed = ctrl.sumStrength(ai, ai.base2X, ai.base2Y, ctrl.radius);
             if (CellStore.readCell(1, 2) == 1 && exposed >= ctrl.computeLoad(ai, (byte) 1)) {
                 ai.paused = true;
             } else if (exposed < ctrl.computeLoad(ai, (byte) 1)) {
@@ -113,8 +113,8 @@ public final class UnitController extends Sequencer {
             shouldPause = ai.paused;
         }
         if (shouldPause) {
-            short tx = ai.playerStat31;
-            short ty = ai.playerStat32;
+            short tx = ai.base2X;
+            short ty = ai.base2Y;
             for (int i = 0; i < targets.size(); i++) {
                 ShortValue tg2 = (ShortValue) targets.elementAt(i);
                 short ux = UnitState.getValue(tg2.value, 16777228);
@@ -192,8 +192,8 @@ public final class UnitController extends Sequencer {
                 }
             }
             if (ctrl.retreating) {
-                short tx2 = ai.playerStat31;
-                short ty2 = ai.playerStat32;
+                short tx2 = ai.base2X;
+                short ty2 = ai.base2Y;
                 int safe = 0;
                 for (int i = 0; i < targets.size(); i++) {
                     ShortValue tg3 = (ShortValue) targets.elementAt(i);
@@ -252,8 +252,8 @@ public final class UnitController extends Sequencer {
                 }
             }
         } else if (ai.alertActive) {
-            short tx = ai.playerStat29;
-            short ty = ai.playerStat30;
+            short tx = ai.base1X;
+            short ty = ai.base1Y;
             for (int i = 0; i < targets.size(); i++) {
                 ShortValue tg6 = (ShortValue) targets.elementAt(i);
                 short ux = UnitState.getValue(tg6.value, 16777228);
