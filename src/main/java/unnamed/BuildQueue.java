@@ -34,11 +34,7 @@ public final class BuildQueue extends Sequencer implements MessageListener {
 			}
 		}
 		mover.addListener(this);
-		MapLayers layers;
-		short size;
-		slotValues = new byte[(size = (short) (layers = SessionState
-				.getInstance().getGameData()).counts[2])
-				>> 1];
+		slotValues = new byte[(short) SessionState.getInstance().getGameData().counts[2] >> 1];
 	}
 
 	public final void update(SkirmishLevel skirmish) {
@@ -51,40 +47,28 @@ public final class BuildQueue extends Sequencer implements MessageListener {
 		if (b) {
 			return;
 		}
-		for (int i4 = 0; i4 < skirmish.timerListeners.size(); i4++) {
-			skirmish.timerListeners.elementAt(i4);
-			Object placeholder = null;
-			int i5 = 2;
-			BuildQueue self = this;
-			MapLayers layers;
-			short size;
-			int i7 = (size = (short) (layers = SessionState.getInstance()
-					.getGameData()).counts[i5])
-					>> 1;
-			int i8 = i7 * 1;
-			int i9 = -1;
+		for (int i = 0; i < skirmish.timerListeners.size(); i++) {
+			int half = (short) SessionState.getInstance().getGameData().counts[2] >> 1;
+			int found = -1;
 			// Owner 2's units occupy the second half of the global indices. Take the first active,
 			// unmarked unit whose type is allowed; allowed is indexed by type-1, so types 1, 5 and
 			// 9 qualify.
-			for (int i10 = 0; i10 < i7; i10++) {
-				int i11;
-				if ((UnitState.isActive(i11 = i10 + i8))
-						&& (self.getSlotValue(i11)) == 0
-						&& self.allowed[(short) UnitState.getValue(i11,
-								16777221) - 1]) {
-					i9 = i11;
+			for (int j = 0; j < half; j++) {
+				int unit = j + half;
+				if (UnitState.isActive(unit) && getSlotValue(unit) == 0
+						&& allowed[UnitState.getValue(unit, 16777221) - 1]) {
+					found = unit;
 					break;
 				}
 			}
-			if (i9 != -1) {
-				setSlotValue(i9, (byte) 1);
+			if (found != -1) {
+				setSlotValue(found, (byte) 1);
 
-				byte b1 = (byte) i9;
 				if (UnitAI.slots != null)
-					for (int i13 = 0; i13 < UnitAI.slots.length; i13++) {
-						if (UnitAI.slots[i13] == 0) {
+					for (int j = 0; j < UnitAI.slots.length; j++) {
+						if (UnitAI.slots[j] == 0) {
 							// Stored as unit+1 so 0 can mean an empty UnitAI slot.
-							UnitAI.slots[i13] = (byte) (b1 + 1);
+							UnitAI.slots[j] = (byte) (found + 1);
 							break;
 						}
 					}
@@ -98,30 +82,22 @@ public final class BuildQueue extends Sequencer implements MessageListener {
 		if (skirmish.unitListeners.size() > 0) {
 			if ((skirmish.unitListeners != null)
 					&& (skirmish.unitListeners.size() > 0)) {
-				UnitController x1 = (UnitController) skirmish.unitListeners
+				UnitController controller = (UnitController) skirmish.unitListeners
 						.elementAt(0);
 
-				int i4 = 2;
-				BuildQueue self = this;
-				MapLayers layers;
-				short size;
-				int i6 = (size = (short) (layers = SessionState.getInstance()
-						.getGameData()).counts[i4])
-						>> 1;
-				int i7 = i6 * 1;
-				int i8 = -1;
-				for (int i9 = 0; i9 < i6; i9++) {
-					int i10;
-					if ((UnitState.isActive(i10 = i9 + i7))
-							&& (self.getSlotValue(i10)) == 0) {
-						i8 = i10;
+				int half = (short) SessionState.getInstance().getGameData().counts[2] >> 1;
+				int found = -1;
+				for (int j = 0; j < half; j++) {
+					int unit = j + half;
+					if (UnitState.isActive(unit) && getSlotValue(unit) == 0) {
+						found = unit;
 						break;
 					}
 				}
-				if (i8 != -1) {
-					setSlotValue(i8, (byte) 2);
+				if (found != -1) {
+					setSlotValue(found, (byte) 2);
 					UnitController.targets.addElement(new ShortValue(
-							(byte) i8, (byte) 0, x1.ownerId));
+							(byte) found, (byte) 0, controller.ownerId));
 				}
 			}
 		}
@@ -148,45 +124,42 @@ public final class BuildQueue extends Sequencer implements MessageListener {
 		// by 10 scales by 1024, so 30 becomes 30720. Since the elapsed times are never reset, each
 		// pair is checked once its time passes.
 		if (elapsedA > levelThresholdsA[levelIndexA + indexOffset] << 10) {
-			boolean telapsedA = false;
-			BuildQueue self = this;
+			boolean sent = false;
 
-			if (SessionState.getScoreCount(2) <= self.levelThresholdsA[self.levelIndexA]) {
+			if (SessionState.getScoreCount(2) <= levelThresholdsA[levelIndexA]) {
 				if (SlotTable.contains(2,
 						(byte) 3)) {
 					sendCommand(2,
 							(byte) 3, (byte) 5);
-					telapsedA = true;
+					sent = true;
 				}
-			} else if ((self.levelIndexA + self.levelStep) < self.levelThresholdsA.length) {
-				self.levelIndexA += self.levelStep;
+			} else if (levelIndexA + levelStep < levelThresholdsA.length) {
+				levelIndexA += levelStep;
 			}
-			if (telapsedA)
+			if (sent)
 				return;
 		}
 		if (elapsedB > levelThresholdsB[levelIndexB + indexOffset] << 10) {
-			boolean telapsedB = false;
-			BuildQueue self = this;
+			boolean sent = false;
 
-			if (SessionState.getExpCount(2) <= self.levelThresholdsB[self.levelIndexB]) {
+			if (SessionState.getExpCount(2) <= levelThresholdsB[levelIndexB]) {
 				if (SlotTable.contains(2,
 						(byte) 3)) {
 					sendCommand(2,
 							(byte) 3,
 							(byte) 7);
-					telapsedB = true;
+					sent = true;
 				}
-			} else if ((self.levelIndexB + self.levelStep) < self.levelThresholdsB.length) {
-				self.levelIndexB += self.levelStep;
+			} else if (levelIndexB + levelStep < levelThresholdsB.length) {
+				levelIndexB += levelStep;
 			}
-			if (telapsedB)
+			if (sent)
 				return;
 		}
 		// Script opcodes: 2 steps back, 4 skips, 5 takes arguments from byte 3 onward, and 6
 		// requests one build per tick until the arguments run out.
 		if (commandIndex < commands.length) {
-			byte command;
-			switch (command = commands[commandIndex][0]) {
+			switch (commands[commandIndex][0]) {
 			case 2:
 				commandIndex--;
 				return;
@@ -239,26 +212,21 @@ public final class BuildQueue extends Sequencer implements MessageListener {
 		case 3:
 			return;
 		case 4:
-			byte[] bytes;
-			byte unit;
-			if (UnitState.getOwner(unit = (bytes = (byte[]) payload)[0]) != 2)
+			byte unit = ((byte[]) payload)[0];
+			if (UnitState.getOwner(unit) != 2)
 				return;
 			setSlotValue(unit, (byte) 0);
 
-			byte unitCopy = unit;
 			if (UnitAI.slots != null) {
 				for (int i = 0; i < UnitAI.slots.length; i++) {
 					// Matches the unit+1 encoding used when the slot was filled.
-					if (UnitAI.slots[i] == (unitCopy + 1))
+					if (UnitAI.slots[i] == unit + 1)
 						UnitAI.slots[i] = 0;
 				}
 			}
-			byte unitCopy2 = unit;
 			if (UnitController.targets != null) {
 				for (int i = 0; i < UnitController.targets.size(); i++) {
-					ShortValue entry;
-					if ((entry = (ShortValue) UnitController.targets
-							.elementAt(i)).value == unitCopy2)
+					if (((ShortValue) UnitController.targets.elementAt(i)).value == unit)
 						UnitController.targets.removeElementAt(i);
 				}
 			}
@@ -287,50 +255,27 @@ public final class BuildQueue extends Sequencer implements MessageListener {
 
 	private void setSlotValue(int slot, byte value) {
 		int owner = UnitState.getOwner(slot);
-		MapLayers layers;
-		short size;
 		// Maps a global unit index to its owner-local mark. With 8 units per owner, unit 11 of
 		// owner 2 maps to index 3.
-		int offset = (owner - 1)
-				* ((size = (short) (layers = SessionState.getInstance()
-						.getGameData()).counts[2]) >> 1);
+		int offset = (owner - 1) * ((short) SessionState.getInstance().getGameData().counts[2] >> 1);
 		slotValues[slot - offset] = value;
 	}
 
 	private byte getSlotValue(int slot) {
 		int owner = UnitState.getOwner(slot);
-		MapLayers layers;
-		short size;
-		int offset = (owner - 1)
-				* ((size = (short) (layers = SessionState.getInstance()
-						.getGameData()).counts[2]) >> 1);
+		int offset = (owner - 1) * ((short) SessionState.getInstance().getGameData().counts[2] >> 1);
 		return slotValues[slot - offset];
 	}
 
 	private boolean hasFullSlots(int slot) {
-		MapLayers layers;
-		short size;
-		int i2 = (size = (short) (layers = SessionState.getInstance()
-				.getGameData()).counts[2]) >> 1;
-		int i3 = 2;
-		MapLayers layers2;
-		short size2;
-		int i5 = (size2 = (short) (layers2 = SessionState.getInstance()
-				.getGameData()).counts[2])
-				>> 1;
-		int i6 = (i3 - 1) * i5;
-		boolean telapsedA = false;
-		int i8 = 0;
-		for (int i9 = 0; i9 < i5; i9++) {
-			int i10;
-			if (UnitState.isActive(i10 = i9 + i6)) {
-				i8++;
+		int half = (short) SessionState.getInstance().getGameData().counts[2] >> 1;
+		int active = 0;
+		for (int i = 0; i < half; i++) {
+			if (UnitState.isActive(i + half)) {
+				active++;
 			}
 		}
 		// True only when every unit in owner 2's half is active.
-		if (i8 == i2) {
-			return true;
-		}
-		return false;
+		return active == half;
 	}
 }
