@@ -292,7 +292,7 @@ public final class GameFlow implements InputCheck
     {
         screen.enabled = false;
 
-        return (screen.enabled) ? false : true;
+        return !screen.enabled;
     }
 
     /** Performs one step of the resource loading per call. */

@@ -93,7 +93,6 @@ public final class GameSetupTask extends Timer {
         }
 
         // Set up the cells of both teams based on each team's rank.
-        GameView.getInstance();
         // Cell 0 belongs to team 1 and cell 1 to team 2. Rank 1 maps to 9, rank 2 to 10, and any
         // other rank to 13.
         switch (SessionState.getRankCount(1)) {
@@ -132,7 +131,6 @@ public final class GameSetupTask extends Timer {
         }
 
         if (MapScreen.screenType == 2 || MapScreen.busy) {
-            System.currentTimeMillis();
             if (Progress.scriptData != null) {
                 try {
                     // The data holds a record count followed by length-prefixed records.

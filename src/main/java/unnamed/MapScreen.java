@@ -547,7 +547,6 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 // A target request set by matches(int, byte) is applied on the following frame. Every
                 // selected hero takes the cursor's world position as its target.
                 if (groupTargetPending) {
-                    selection.size();
                     for (int index = 0; index < units.size(); index++) {
                         if (((Unit) units.elementAt(index)).selected && ((Unit) units.elementAt(index)).isHero) {
                             ((Unit) units.elementAt(index)).setAttack(GameView.cameraX + Cursor.posX);
@@ -1411,7 +1410,6 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             } else if (selection.size() > 0) {
                                 for (int index = 0; index < selection.size(); index++) {
                                     short unitIndex = ((Unit) selection.elementAt(index)).level;
-                                    selection.elementAt(index);
                                     short slot;
                                     if ((slot = Unit.getSlot(unitIndex)) == -1
                                             || target == 0 && slot != hoverUnit.getLevel()
@@ -1564,7 +1562,6 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             } else if (selection.size() > 0) {
                                 for (int index = 0; index < selection.size(); index++) {
                                     short unitIndex = ((Unit) selection.elementAt(index)).level;
-                                    selection.elementAt(index);
                                     short slot;
                                     if ((slot = Unit.getSlot(unitIndex)) == -1
                                             || target == 0 && slot != hoverUnit.getLevel()
@@ -1613,7 +1610,6 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     // 2.
                     if ((keyState & 2) == 2 && core.GameCanvas.isKeyReleased(434110991)) {
                         targetMode = 1;
-                        GameView.getInstance();
                         GameFlow.resetFlags();
                         if (refreshNeeded && selection.size() > 0) {
                             refreshNeeded = false;

@@ -10,7 +10,6 @@ public final class RegisterFile {
     private short[] sizes;
 
     public RegisterFile(short[] sizes, byte[] types) {
-        new StringBuffer();
         this.slots = new Object[sizes.length];
         this.sizes = sizes;
 

@@ -604,7 +604,6 @@ public final class ScriptPlayer extends Widget
                 if(elapsedMs > timeLimitMs)
                 {
                     commandDone = true;
-                    GameView.getInstance();
                     GameView.locked = false;
                 }
                 break;
@@ -1064,10 +1063,8 @@ public final class ScriptPlayer extends Widget
                 case 1:
                 case 30:
                     inAction = true;
-                    GameView.getInstance();
                     // The pan starts from the current camera centre.
                     startX = GameView.cameraX + (GameView.getInstance().viewWidth >> 1);
-                    GameView.getInstance();
                     startY = GameView.cameraY + (GameView.getInstance().viewHeight >> 1);
                     if(currentOp == 30)
                     {
@@ -1149,9 +1146,7 @@ public final class ScriptPlayer extends Widget
                             animName = "cc_death1";
                             break;
                     }
-                    GameView.getInstance();
                     anchorX = GameView.cameraX + (GameView.getInstance().viewWidth >> 1);
-                    GameView.getInstance();
                     anchorY = GameView.cameraY + (GameView.getInstance().viewHeight >> 1);
                     startX = anchorX;
                     startY = anchorY;
@@ -1170,10 +1165,8 @@ public final class ScriptPlayer extends Widget
                         sprite = new Sprite(image, spriteFrameW, spriteFrameH);
                         Sprite placed = sprite;
                         int posX = spriteX;
-                        GameView.getInstance();
                         int drawX = posX - GameView.cameraX;
                         int posY = spriteY;
-                        GameView.getInstance();
                         placed.setPosition(
                                 drawX,
                                 posY - GameView.cameraY);
@@ -1215,7 +1208,6 @@ public final class ScriptPlayer extends Widget
                 }
 
                 case 4:
-                    GameView.getInstance();
                     GameView.locked = true;
                     // doneFlags is static, shared by every instance, and never cleared in this
                     // class.
@@ -1608,10 +1600,8 @@ public final class ScriptPlayer extends Widget
                 }
 
                 case 29:
-                    GameView.getInstance();
                     MapScreen.lastX = GameView.cameraX
                             + (GameView.getInstance().viewWidth >> 1);
-                    GameView.getInstance();
                     MapScreen.lastY = GameView.cameraY
                             + (GameView.getInstance().viewHeight >> 1);
                     commandDone = true;
@@ -2273,13 +2263,11 @@ public final class ScriptPlayer extends Widget
                 {
                     Sprite placed = sprite;
                     int posX = spriteX;
-                    GameView.getInstance();
                     // facingIndex selects row 1 or 2 of the offsets, and frameIndex selects the
                     // entry in that row.
                     int drawX = posX - GameView.cameraX + shadowOffsetsX[facingIndex
                             - 1][frameIndex];
                     int posY = spriteY;
-                    GameView.getInstance();
                     placed.setPosition(
                                     drawX,
                                     posY - GameView.cameraY
@@ -2313,9 +2301,7 @@ public final class ScriptPlayer extends Widget
                             targetSlot - 1);
                     if(tCenter != null)
                     {
-                        GameView.getInstance();
                         int offsetX = GameView.cameraX;
-                        GameView.getInstance();
                         tCenter.paint(g, offsetX,
                                 GameView.cameraY);
                     }
@@ -2331,11 +2317,9 @@ public final class ScriptPlayer extends Widget
                     {
                         Sprite placed = sprite;
                         int posX = spriteX;
-                        GameView.getInstance();
                         int drawX = posX - GameView.cameraX + shadowOffsetsX[facingIndex
                                 - 1][i];
                         int posY = spriteY;
-                        GameView.getInstance();
                         placed.setPosition(
                                 drawX,
                                 posY - GameView.cameraY

@@ -52,7 +52,7 @@ public final class ShortQueue
 	
 	public final boolean isEmpty()
 	{
-		return size == 0 ? true : false;
+		return size == 0;
 	}
 	
 }

@@ -65,7 +65,6 @@ public final class ToastQueue extends Widget {
                 temp.slide();
             }
             next.startTime = System.currentTimeMillis();
-            System.currentTimeMillis();
             next.slide();
             active.addElement(next);
             queued.removeElement(next);

@@ -241,7 +241,6 @@ public final class Unit {
         if (this.alive) {
             this.x = x;
             this.y = y;
-            GameView.getInstance();
             if(this.state == 8) {
                 if(isMoving) {
                     this.pendingState = 4;

@@ -322,7 +322,6 @@ public final class UnitController extends Sequencer {
                     UnitState.getValue(t.value, 16777229);
                 }
             }
-            targets.size();
         }
     }
 

@@ -512,7 +512,6 @@ public final class UnitMover extends Timer {
             }
 
             if (states[unit] == 1) {
-               GameView.getInstance();
                if (GameView.canMove(unit)) {
                   setState(unit, (byte) 0);
                }
@@ -545,7 +544,6 @@ public final class UnitMover extends Timer {
                   }
                }
 
-               GameView.getInstance();
                if (GameView.canMove(unit)) {
                   setState(unit, (byte) 0);
                }
