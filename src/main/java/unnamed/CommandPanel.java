@@ -521,21 +521,21 @@ public final class CommandPanel extends Widget {
 
 	public final void setLeftArrow(boolean visible) {
 		leftArrowVisible = visible;
-		int i1 = (GameView.getInstance().viewWidth + GameView.cameraX >> 4)
+		int col = (GameView.getInstance().viewWidth + GameView.cameraX >> 4)
 				- 2;
-		int i2 = (GameView.getInstance().viewHeight + GameView.cameraY >> 4)
+		int row = (GameView.getInstance().viewHeight + GameView.cameraY >> 4)
 				- 2;
-		GameView.getInstance().invalidate(i1, i2, i1+2,
-				i2+2);
+		GameView.getInstance().invalidate(col, row, col+2,
+				row+2);
 	}
 
 	public final void setRightArrow(boolean visible) {
 		rightArrowVisible = visible;
-		int i1 = GameView.cameraX >> 4;
-		int i2 = (GameView.getInstance().viewHeight + GameView.cameraY >> 4)
+		int col = GameView.cameraX >> 4;
+		int row = (GameView.getInstance().viewHeight + GameView.cameraY >> 4)
 				- 2;
-		GameView.getInstance().invalidate(i1, i2, i1+2,
-				i2+2);
+		GameView.getInstance().invalidate(col, row, col+2,
+				row+2);
 	}
 
 	public final void setListener(InputEvent f) {
@@ -590,16 +590,16 @@ public final class CommandPanel extends Widget {
 		iconKeys = null;
 		barImage = null;
 		if (icons != null) {
-			for (int i1 = 0; i1 < icons.length; i1++) {
-				icons[i1] = null;
+			for (int i = 0; i < icons.length; i++) {
+				icons[i] = null;
 			}
 		}
 		icons = null;
 		iconNames = null;
-		for (int i1 = 0; i1 < 16; i1++) {
+		for (int i = 0; i < 16; i++) {
 			((Bootstrap) core.GameCanvas.scene)
 					.removeImage(new StringBuffer(String.valueOf(iconPrefix))
-							.append(i1 + 1).toString());
+							.append(i + 1).toString());
 		}
 		((Bootstrap) core.GameCanvas.scene).removeImage("cmdbar");
 		((Bootstrap) core.GameCanvas.scene).removeImage("cmd_toprim");

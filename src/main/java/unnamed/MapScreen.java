@@ -145,7 +145,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                             // clearFlash to state 6; otherwise an open pause or menu is closed and
                             // play returns to state 5.
                             if (!done) {
-                                if (SessionState.getSlotBonus() == 0) {
+                                if (SessionState.getGameOver() == 0) {
                                     done = true;
                                     if (paused) {
                                         resetPause();
@@ -271,7 +271,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append("<1b>").append(str).append("<1/b>");
-                    } else if (SessionState.getSlotBonus() != 0) {
+                    } else if (SessionState.getGameOver() != 0) {
                         if (win) {
                             textBuffer.delete(0, textBuffer.length()).append("<1y>").append(StringTable.getString(40))
                                     .append("<1/y>");
@@ -318,7 +318,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     current.enabled = true;
                     // With no result, the waiting message shows setting (1, 19) followed by "s".
                     // After a quit request it shows the countdown instead.
-                    if (SessionState.getSlotBonus() == 0) {
+                    if (SessionState.getGameOver() == 0) {
                         if (!quitRequested) {
                             textBuffer.delete(0, textBuffer.length()).append("<1b>").append(StringTable.getString(297))
                                     .append(SessionState.getInstance().getDataStore().getInt(1, 19)).append("s<1/b>");
@@ -343,7 +343,6 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                         }
                         break;
                     }
-                    SessionState.getSlotBonus();
                     break;
                 }
                 if (Bootstrap.isExitState(event) && ScreenManager.getInstance() != null
@@ -693,7 +692,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                 // Once a result is set, building 0, or building 1 when setting (3, 20) is 1, is
                 // forced into view as the shown unit. found = 1 then skips the cursor hit test
                 // below.
-                if (SessionState.getSlotBonus() != 0) {
+                if (SessionState.getGameOver() != 0) {
                     int team = SessionState.getInstance().getDataStore().getInt(3, 20);
                     int buildingIndex = 0;
                     if (team == 1) {
@@ -866,10 +865,10 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             // When setting (3, 20) is 1, result 1 or 3 starts the second cutscene; otherwise
             // result 1 or 3 starts the first. endingStarted makes the start happen once, and later
             // frames poll checkSession until the script finishes.
-            if (SessionState.getSlotBonus() != 0) {
+            if (SessionState.getGameOver() != 0) {
                 if (SessionState.getInstance().getDataStore().getInt(3, 20) == 1) {
-                    if (SessionState.getSlotBonus() != 1) {
-                        if (SessionState.getSlotBonus() == 3) {
+                    if (SessionState.getGameOver() != 1) {
+                        if (SessionState.getGameOver() == 3) {
                             if (!endingStarted) {
                                 endingStarted = true;
                                 startSecond(state);
@@ -883,14 +882,14 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
                     } else {
                         checkSession();
                     }
-                } else if (SessionState.getSlotBonus() == 1) {
+                } else if (SessionState.getGameOver() == 1) {
                     if (!endingStarted) {
                         endingStarted = true;
                         startFirst(state);
                     } else {
                         checkSession();
                     }
-                } else if (SessionState.getSlotBonus() == 3) {
+                } else if (SessionState.getGameOver() == 3) {
                     if (!endingStarted) {
                         endingStarted = true;
                         startFirst(state);
@@ -901,7 +900,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             }
             // In game type 0 the end condition starts the quit countdown that state 41 displays.
             // Setting (1, 0) is set to -7.
-            if (Progress.gameType == 0 && SessionState.getCachedValue() == 5 && SessionState.getSlotBonus() == 0
+            if (Progress.gameType == 0 && SessionState.getCachedValue() == 5 && SessionState.getGameOver() == 0
                     && Progress.checkEndCondition()) {
                 quitRequested = true;
                 Progress.pendingEnd = false;
@@ -910,7 +909,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             }
             // holding the touch for two seconds while targeting opens the quit dialog
             if (targeting && touchHeld && System.currentTimeMillis() - touchStart > 2000L
-                    && SessionState.getSlotBonus() == 0) {
+                    && SessionState.getGameOver() == 0) {
                 game.notifyState((byte) 48);
                 menuOpen = true;
             }
@@ -2421,7 +2420,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
         // pauses and opens the menu.
         switch (state) {
             case 5:
-                if (SessionState.getSlotBonus() != 0) {
+                if (SessionState.getGameOver() != 0) {
                     game.setFlag((byte) 0, false);
                     game.setFlag((byte) 2, false);
                     game.setFlag((byte) 1, false);
@@ -2452,7 +2451,7 @@ public final class MapScreen implements core.MenuListener, core.InputCheck, Tran
             // Without a result, case 5 falls through to default and opens the pause menu. The
             // listed dialog states only get the four flags set.
             case 5:
-                if (SessionState.getSlotBonus() != 0) {
+                if (SessionState.getGameOver() != 0) {
                     return;
                 }
             default:

@@ -1137,7 +1137,7 @@ public abstract class MenuScreen implements MenuListener, InputCheck {
 							.getDataStore();
 					// resultWon is recomputed only when getMatchType() is not 0. Otherwise it
 					// keeps its previous value.
-					if (SessionState.getSlotBonus() != 0) {
+					if (SessionState.getGameOver() != 0) {
 						if (r.getInt(3, 20) == 1
 								&& SessionState.detectMode() == 1)
 							resultWon = true;

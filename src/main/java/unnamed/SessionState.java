@@ -68,17 +68,17 @@ public final class SessionState {
      * This also restarts a session: it rebuilds the register file and zeroes the per-side arrays.
      * Clearing cachedState makes detectMode read the store again.
      */
-    public final void initialize(MapLayers g_g, ScreenLayout list) {
+    public final void initialize(MapLayers layers, ScreenLayout list) {
         cachedState = 0;
         this.listener = list;
-        gameData = g_g;
+        gameData = layers;
 
         // Entry counts per register slot. Slot 4 holds 19 entries per unit of settings[2]. Slot 6
         // holds 8 per entry, so settings[28] of 3 gives 40. Slot 9 gives each side four entries.
         short[] sz = {10,21,4,21,
-                (short) ((short) g_g.counts[2] * 19),
+                (short) ((short) layers.counts[2] * 19),
                 60,
-                (short) ((short) (g_g.counts[28] + 2) << 3),
+                (short) ((short) (layers.counts[28] + 2) << 3),
                 6,
                 6,
                 (short) (slotCount << 2)
@@ -129,13 +129,13 @@ public final class SessionState {
         dataStore.setShort(8, 0, (short) 2);
         dataStore.setShort(8, 1, (short) 1);
         dataStore.setShort(8, 4, (short) 1);
-        int n_s = 0;
+        int side = 0;
         // Side n uses entries n*4 and n*4+1 of slot 9, which means 0 and 1 for the first side and
         // 4 and 5 for the second.
-        while (n_s < slotCount) {
-            dataStore.setInt(9, n_s << 2, gameData.counts[14]);
-            dataStore.setInt(9, (n_s << 2) + 1, gameData.counts[19]);
-            ++n_s;
+        while (side < slotCount) {
+            dataStore.setInt(9, side << 2, gameData.counts[14]);
+            dataStore.setInt(9, (side << 2) + 1, gameData.counts[19]);
+            ++side;
         }
         // This runs last, after the store and gameData are in place.
         BattleSystem.getInstance().load(gameData);
@@ -188,43 +188,43 @@ public final class SessionState {
         return cachedState;
     }
 
-    public final static int getLevelCount(int mi) {
-        if (mi == 1) {
+    public final static int getLevelCount(int side) {
+        if (side == 1) {
             return SessionState.getInstance().dataStore.getInt(3, 1);
         }
         return SessionState.getInstance().dataStore.getInt(3, 2);
     }
 
-    public final static int getExpCount(int who) {
-        if (who == 1) {
+    public final static int getExpCount(int side) {
+        if (side == 1) {
             return SessionState.getInstance().dataStore.getInt(3, 3);
         }
         return SessionState.getInstance().dataStore.getInt(3, 4);
     }
 
-    public final static int getCapCount(int who) {
-        if (who == 1) {
+    public final static int getCapCount(int side) {
+        if (side == 1) {
             return SessionState.getInstance().dataStore.getInt(3, 5);
         }
         return SessionState.getInstance().dataStore.getInt(3, 6);
     }
 
-    public final static int getScoreCount(int who) {
-        if (who == 1) {
+    public final static int getScoreCount(int side) {
+        if (side == 1) {
             return SessionState.getInstance().dataStore.getInt(3, 7);
         }
         return SessionState.getInstance().dataStore.getInt(3, 8);
     }
 
-    public final static int getSideMax(int mi) {
-        if (mi == 1) {
+    public final static int getSideMax(int side) {
+        if (side == 1) {
             return CellStore.readCell(0, 3);
         }
         return CellStore.readCell(1, 3);
     }
 
-    public final static int getRankCount(int pp) {
-        if (pp == 1) {
+    public final static int getRankCount(int side) {
+        if (side == 1) {
             return SessionState.getInstance().dataStore.getInt(1, 3);
         }
         return SessionState.getInstance().dataStore.getInt(1, 4);
@@ -233,8 +233,8 @@ public final class SessionState {
     /**
      * Returns the opposite entry from getRankCount: side 1 reads index 4.
      */
-    public final static int getRankBonus(int who) {
-        if (who == 1) {
+    public final static int getRankBonus(int side) {
+        if (side == 1) {
             return SessionState.getInstance().dataStore.getInt(1, 4);
         }
         return SessionState.getInstance().dataStore.getInt(1, 3);
@@ -248,33 +248,32 @@ public final class SessionState {
      * Only sides 1 and 2 are counted; any other argument gives 0. Counting stops at the first
      * zero, so 3, 7, 0, 5 gives 2.
      */
-    public final static byte countFilledSlots(int sv_arg) {
-        byte vitY = 0;
+    public final static byte countFilledSlots(int side) {
+        byte count = 0;
         int slot = 0;
-        if (sv_arg > 0 && sv_arg < 3) {
+        if (side > 0 && side < 3) {
             int[] arr = (int[]) SessionState.getInstance().dataStore.getSlot(5);
             // count leading non-zero entries, at most 6
             while (slot < 6) {
-                int p1;
-                if ((p1 = arr[SlotTable.slotIndex(sv_arg, slot)]) == 0) break;
-                ++vitY;
+                if (arr[SlotTable.slotIndex(side, slot)] == 0) break;
+                ++count;
                 ++slot;
             }
-            return vitY;
+            return count;
         }
-        return vitY;
+        return count;
     }
 
-    public final static void setLevelValue(int mi, int val) {
-        if (mi == 1) {
+    public final static void setLevelValue(int side, int val) {
+        if (side == 1) {
             SessionState.getInstance().dataStore.setInt(3, 1, val);
             return;
         }
         SessionState.getInstance().dataStore.setInt(3, 2, val);
     }
 
-    public final static void setTimerValue(int who, int val) {
-        if (who == 1) {
+    public final static void setTimerValue(int side, int val) {
+        if (side == 1) {
             SessionState.getInstance().dataStore.setInt(3, 5, val);
             return;
         }
@@ -284,16 +283,16 @@ public final class SessionState {
     /**
      * The label index is 1 for side 2 and 0 otherwise; getLabelSecond uses the reverse.
      */
-    public final static String getLabelFirst(int zz) {
-        return (String) SessionState.getInstance().dataStore.getObject(0, zz == 2 ? 1 : 0);
+    public final static String getLabelFirst(int side) {
+        return (String) SessionState.getInstance().dataStore.getObject(0, side == 2 ? 1 : 0);
     }
 
-    public final static int getSlotBonus() {
+    public final static int getGameOver() {
         return SessionState.getInstance().dataStore.getInt(3, 19);
     }
 
-    public final static String getLabelSecond(int mi) {
-        return (String) SessionState.getInstance().dataStore.getObject(0, mi == 2 ? 0 : 1);
+    public final static String getLabelSecond(int side) {
+        return (String) SessionState.getInstance().dataStore.getObject(0, side == 2 ? 0 : 1);
     }
 
     public final static void updateCapA(int side) {
@@ -331,44 +330,44 @@ public final class SessionState {
     public int countH;
 
     /**
-     * zz values 3 down to 0 map to countA through countD for side 1, and countE through countH
-     * otherwise. Other zz values are ignored.
+     * kind values 3 down to 0 map to countA through countD for side 1, and countE through countH
+     * otherwise. Other kind values are ignored.
      */
-    public final void addCounter(int n_mi, int zz, int n_val) {
-        if (n_mi == 1) {
-            switch (zz) {
+    public final void addCounter(int side, int kind, int value) {
+        if (side == 1) {
+            switch (kind) {
                 case 3: {
-                    countA += n_val;
+                    countA += value;
                     break;
                 }
                 case 2: {
-                    countB += n_val;
+                    countB += value;
                     break;
                 }
                 case 1: {
-                    countC += n_val;
+                    countC += value;
                     break;
                 }
                 case 0: {
-                    countD += n_val;
+                    countD += value;
                 }
             }
         } else {
-            switch (zz) {
+            switch (kind) {
                 case 3: {
-                    countE += n_val;
+                    countE += value;
                     break;
                 }
                 case 2: {
-                    countF += n_val;
+                    countF += value;
                     break;
                 }
                 case 1: {
-                    countG += n_val;
+                    countG += value;
                     break;
                 }
                 case 0: {
-                    countH += n_val;
+                    countH += value;
                 }
             }
         }

@@ -646,7 +646,7 @@ public final class Unit {
                         if(onScreenNow && !this.attackFlag) {
                             if(!MapScreen.fullRedraw) {
                                 MapScreen.fullRedraw = true;
-                                if (SessionState.getSlotBonus() == 0 && System.currentTimeMillis() - MapScreen.startTime > 0L) {
+                                if (SessionState.getGameOver() == 0 && System.currentTimeMillis() - MapScreen.startTime > 0L) {
                                     MapScreen.startTime = System.currentTimeMillis();
                                     SoundPlayer.playSound(0 + (this.getFrameIndex() & 3));
                                 }
