@@ -142,7 +142,6 @@ public final class TextLayout {
         if ((styles & TextLayout.TEXT_TEXTURE) == TextLayout.TEXT_TEXTURE) {
             int lineOffset = 0, glyphXOffset = 0;
             for (row = start; row < numRows && row < numVisibleRows + start; ++row) {
-
                 currHeight = rowHeight[0][row];
                 lineOffset = 0;
                 for (int k = 0; k < row; ++k) {
